@@ -1,0 +1,24 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+final class Audio606532$16 implements Downloader.DownloadListener {
+    final Audio606532 this$0;
+    final AudioItem val$item;
+    
+    Audio606532$16(Audio606532 audio, AudioItem item) {
+      this$0 = audio;
+      val$item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+      this$0.showTrackInfo(val$item, result);
+    }
+  
+    @Override
+    public final void onDownloadError(String p_html, int err) {
+      // Only errors -3 and -1 keep the returned HTML; other codes are dropped without a message.
+      if (err == -3 || err == -1) {
+        this$0.lastBadHtml = p_html;
+      }
+    }
+  }
