@@ -33,18 +33,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 
 		// fitWithin is a bit set: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
 		// The default 0 sets neither, and onMeasure then defers to ImageView.
-		fitWidth = ((a.getInt(ResourceIds.Styleable.AspectRatioImageView_fitWithin, 0) & 1) == 1);
-		fitHeight = ((a.getInt(ResourceIds.Styleable.AspectRatioImageView_fitWithin, 0) & 2) == 2);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitWithin, 0) & 1) == 1);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitWithin, 0) & 2) == 2);
 		// -1 means no reference view, so the ancestor search is skipped.
 		referenceViewId =
-				a.getResourceId(ResourceIds.Styleable.AspectRatioImageView_referenceViewId, -1);
-		widthRatio = a.getFloat(ResourceIds.Styleable.AspectRatioImageView_widthRatio, 1);
-		heightRatio = a.getFloat(ResourceIds.Styleable.AspectRatioImageView_heightRatio, 1);
+				a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
