@@ -116,6 +116,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        File cacheDir = getExternalFilesDir(null);
+        AudioCacheMap.directory = new File(cacheDir != null ? cacheDir : getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The channel is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
@@ -493,9 +496,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isQueued(fromUri)) {
             return true;
         }
-        Notification notification = notificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String toFile = cacheMap.getPath(fromUri);
@@ -512,6 +512,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
             if (NetworkState.isConnected()) {
+                Notification notification = notificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The target directory is created before the path is built. mkdirs returns false
                 // when the directory exists, and that result is ignored.
@@ -630,6 +633,13 @@ public class AudioCacheService extends Service implements CacheBinding {
     public final void setLength(String uri, int length) {
         if (cacheMap != null) {
             cacheMap.setLength(uri, length);
+        }
+    }
+
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -777,10 +787,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        broadcastManager.sendBroadcast(new Intent()
-                                .setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.broadcast.ERROR")
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FILE", message));
+                        broadcastError(uri, message);
                     } else {
                         broadcastError();
                     }
