@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio606238 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     
     private static boolean initialized = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
     private int toolbarColor;       // The toolbar color of this activity
     private boolean playlistExpandable;     // True if the playlist is dynamic and is expanded automatically by this activity
     private boolean autoPlayPending;                // True if this instance was neither restored nor launched from a notification, so the first track should be played once the playlist is ready
@@ -84,7 +84,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;                // The SeekBar in the player control area used to select the current media time position
     private TextView trackTitleView;        // The TextView in the player control area containing the title of the currently playing track
     private String statusText;              // The last text used as the current track title
-    int appNameResId = -1;                  // The resource ID of the application name as returned by AppName.getResId
+    int appNameResId = -1;                  // The resource ID of the application name as returned by AppUtils.getAppNameResId
     private int pendingRequestCode = -1;        // The request code of a pending permission request, or -1 if there is none
     private int pendingTrackPosition = -1;      // The track position of a pending permission request, or -1 if there is none
     private PlayerType playerType = PlayerType.STREAM;  // The type of player to use
@@ -557,7 +557,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     int resId = R.drawable.ic_repeat_black_24dp;
                     repeatImageView.setImageDrawable(getResources().getDrawable(resId));
-                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -603,7 +603,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, buttonHandler).setNegativeButton(R.string.no, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
     
     private void updatePlayPauseButtons(boolean playing) {
@@ -742,7 +742,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         // be passed as an explicit color. Without a toolbar theme, activeColor keeps its previous
         // value, which starts as 0xDFFFFFFF.
         if (toolbarBackColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 toolbarBackColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 activeColor = toolbarBackColor;
@@ -756,7 +756,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         
         // Use the toolbar theme's color for rendering inactive items, if the toolbar theme is set
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
         }
@@ -1136,7 +1136,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             
             // The refresh action has already been added to the Action Bar - start the refresh progress
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         }
         else {
@@ -1148,7 +1148,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1545,7 +1545,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             text = buildTrackLabel(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1812,7 +1812,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the name resource has not been resolved yet.
         if (appNameResId == -1) {
-            appNameResId = AppName.getResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean isPendingItem = false;
         if (savedInstanceState != null) {
@@ -1893,7 +1893,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream type to "music"
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Get the rotation of this activity
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1918,19 +1918,19 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Now create and build the dialog
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both the button and a cancel clear showingTrackInfo, so a recreated
                         // activity does not treat the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
@@ -2009,7 +2009,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     
     @Override
@@ -2071,7 +2071,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
