@@ -39,7 +39,7 @@ public class Audio606238_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.FileLoadState.kCancelled;
+					playlistFile.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -180,10 +180,10 @@ public class Audio606238_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								expander.tracks = oldPlaylist.tracks;
-								expander.titles = oldPlaylist.titles;
-								expander.descriptions = oldPlaylist.descriptions;
-								expander.trackTypes = oldPlaylist.trackTypes;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.artwork = oldPlaylist.artwork;
 
 								playlist =
 										expander.expand(files, titles, descriptions, trackTypes)
@@ -249,13 +249,13 @@ public class Audio606238_PlaylistManager extends IntentService {
 		// cancel any unfinished load or expansion
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isParsing()) {
-					playlistFile.state = Playlist.PlaylistLoader.FileLoadState.kCancelled;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -302,7 +302,7 @@ public class Audio606238_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
