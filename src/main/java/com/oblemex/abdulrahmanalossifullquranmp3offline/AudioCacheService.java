@@ -112,6 +112,21 @@ public class AudioCacheService extends Service implements CacheBinding {
         return null;
     }
 
+    /**
+     * The cached file of a track in any registered map, or null: for the services that play or
+     * copy a track without knowing which screen's map holds it.
+     */
+    public static String getCachedPath(String uri) {
+        if (uri != null && cacheMaps != null) {
+            for (AudioCacheMap m : cacheMaps.values()) {
+                if (m.isCached(uri)) {
+                    return m.getPath(uri);
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -174,6 +174,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
+            else if (AudioCacheService.getCachedPath(item.uri) != null) {
+                player.setDataSource(AudioCacheService.getCachedPath(item.uri));
+            }
             else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
@@ -403,7 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && AudioCacheService.getCachedPath(currentItem.uri) == null;
     }
 
     /** Whether a pause for a transient loss of audio focus ends when the focus comes back. */

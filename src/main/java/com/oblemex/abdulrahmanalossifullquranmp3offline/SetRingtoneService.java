@@ -82,11 +82,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open((folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        if (cache == null || !cache.isCached(item.uri)) {
+        String path = AudioCacheService.getCachedPath(item.uri);
+        if (path == null) {
             throw new FileNotFoundException(item.uri);
         }
-        return new FileInputStream(cache.getPath(item.uri));
+        return new FileInputStream(path);
     }
 
     /**

@@ -105,10 +105,10 @@ public class SetRingtoneServiceTest {
         String url = "http://127.0.0.1/track_1.wav";
         cache.setPath(url, new File(dir, "track_1.wav").getPath());
         cache.setCached(url, true);
-        AudioCacheService.registerMap("audio_cache.dat", cache);
+        AudioCacheService.registerMap("Audio606238_cache.dat", cache);
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         Intent result = set(new AudioItem("", "", url, AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
-        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio606238_cache.dat", null);
         assertEquals(P + "RINGTONE_SET", result.getAction());
         assertArrayEquals(new byte[] {1, 2, 3}, defaultSound(RingtoneManager.TYPE_ALARM, new boolean[3]));
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
