@@ -65,7 +65,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances. isParentReachable asks it about this activity.
      */
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ReachabilityChecker activityHelper = new AndromoActivity.ReachabilityChecker();
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -78,7 +78,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced. matches() is checked against the
                 // old list, to see whether the service is still on this activity's playlist.
-                boolean reassignService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean reassignService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap. Both getters prefer the stored preference, so the user's
                 // shuffle and repeat choice overrides whatever the loaded file carries.
@@ -104,14 +104,14 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     // on this one. A foreign playlist in the service is left alone.
                     if (reassignService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
 
                     // A paused session of this playlist resumes the blinking time label after a
                     // reload.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -125,7 +125,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // Same sequence as PLAYLIST_LOADED, but without saving, since the manager saves
                 // after expanding (SAVE_AFTER_EXPANDING is true). The control refresh is also
                 // skipped.
-                boolean reassignService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean reassignService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
@@ -145,7 +145,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                     if (reassignService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -252,11 +252,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder carries a reference to the service, and get() may yield null. Every later
             // use is therefore guarded.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -267,13 +267,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // starting playback.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.matches(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -311,12 +311,12 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which index and store files this screen uses before any
             // cache request is made.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStoreName("Audio606506_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606506_cache.dat");
         }
 
         @Override
@@ -354,7 +354,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
 
             // A position of -1 means the service has none. The label then shows 0:00.
             if (pos != -1) {
@@ -445,7 +445,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = trackTitle;
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -480,10 +480,10 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             if (targetId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    audioIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
 
@@ -507,7 +507,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, previous and next move only the local
                 // selection.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
 
                 } else {
@@ -652,7 +652,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the station has not been resolved yet.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getAppNameResId(this);
         }
 
         boolean changingConfiguration = false;
@@ -726,12 +726,12 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, with no manager round trip. It uses the same key as expandPlaylist.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.key = "Audio606506/playlist_1045840_715513_606506";
-                builder = builder.withResources(this, R.array.Audio606506_track_files, R.array.Audio606506_track_titles, R.array.Audio606506_track_descriptions, R.array.Audio606506_track_types);
+                builder.path = "Audio606506/playlist_1045840_715513_606506";
+                builder = builder.fromResources(this, R.array.Audio606506_track_files, R.array.Audio606506_track_titles, R.array.Audio606506_track_descriptions, R.array.Audio606506_track_types);
                 builder.expansionMode = ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.sourceClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -741,7 +741,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -763,13 +763,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 // Both ways of closing clear showingTrackInfo, so the dialog is not reopened after
                 // the next recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -777,7 +777,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -785,7 +785,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -867,7 +867,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected reads back. Groups: 6 info, 1 ringtone (telephony only), 2
         // notification, 3 alarm, 4 share.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -900,7 +900,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -947,7 +947,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1168,18 +1168,27 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // For streams, metadata is fetched only when the uri is non-null and
                         // differs from lastErrorHtml. Otherwise the dialog opens with empty stream
                         // info.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataTask metadataTask = new MetadataTask(new StreamInfoCallback() {
+                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadCallback() {
 
                                 @Override
-                                public void streamInfoReceived(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int error) {
+                                    // An unreachable server or one without a status page is
+                                    // not asked again for the same stream.
+                                    if ((error == -3) || (error == -1)) {
+                                        lastErrorHtml = url;
+                                    }
                                 }
                             });
 
@@ -1192,21 +1201,21 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingTrackItem = item;
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
 
                             @Override
-                            public void remoteInfoRequestCompleted(String title, String description, String artist, String album, String year, String comment) {
+                            public void onTrackInfo(TrackInfo info) {
                                 pendingTrackItem = null;
                                 trackInfoTask = null;
 
                                 removeDialog(3);
 
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = item.title;
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoYear = (info != null) ? info.year : "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = description;
+                                trackInfoDescription = item.description;
 
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
@@ -1291,8 +1300,8 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title while a track is loaded, skipping the
                 // no_track placeholder. Then it falls back to the selected playlist item, and last
                 // to the station name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1300,7 +1309,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1309,15 +1318,15 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        AudioItem audioItem = playlist.getCurrent();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(audioItem);
                     }
                 }
 
                 // A last fallback to the station name keeps the shared text from being empty.
                 if (nowPlayingText.length() == 0) {
-                    final String stationTitle = StationInfo.getStationName(this, stationId);
+                    final String stationTitle = AppUtils.getAppName(this, stationId);
                     nowPlayingText = getString(R.string.listening_to, stationTitle);
                 }
 
@@ -1502,7 +1511,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. EXPANDED triggers a new expansion,
         // SAVED reloads with the 24-hour age limit, and any other status is left as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio606506_PlaylistManager.readStatus(this);
 
@@ -1725,10 +1734,10 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             // prepared.
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -1781,13 +1790,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.get(position);
+                            audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    final String stationTitle = StationInfo.getStationName(this, stationId);
+                                    final String stationTitle = AppUtils.getAppName(this, stationId);
                                     nowPlayingText = getString(R.string.listening_to, stationTitle);
                                 }
 
@@ -1813,9 +1822,9 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two separate codes from RequestCodes.next() keep the play and load
                             // PendingIntents distinct. PendingIntents that differ only in extras
                             // and share a request code would be treated as one.
@@ -1833,7 +1842,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
                             if (savedPlaylist != null) {
-                                playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", savedPlaylist.playlistId);
+                                playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", savedPlaylist.id);
                             }
 
                             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606506_PlaylistManager.getPrefix());
@@ -1852,7 +1861,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the service is started with a DOWNLOAD intent carrying
                                 // the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 
                                 } else {
                                     intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1874,9 +1883,9 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download only, with no autoplay. The bound service is used when
                             // there is one, otherwise an intent is sent.
                             if (audioCacheService != null) {
@@ -1897,10 +1906,10 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     // Cancelling requires a bound cache service. Without one the item is not
                     // consumed here.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1917,11 +1926,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this position is the service's current item in
                     // the same playlist.
-                    okToUpdate = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                    okToUpdate = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (okToUpdate) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1931,11 +1940,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    okToUpdate = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                    okToUpdate = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (okToUpdate) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1951,21 +1960,21 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the service to 0 only for its current item. The cached
                         // position is reset to 0 whenever the cache service is bound, so
                         // non-playing items can be rewound too.
-                        okToUpdate = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                        okToUpdate = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (okToUpdate) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
 
                             updated = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1982,11 +1991,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                                 return true;
                             }
 
@@ -2047,7 +2056,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2056,7 +2065,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -2065,14 +2074,14 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
 
                 // Leaves the service untouched when it holds a different playlist that does not
                 // match the new one, because it is playing something else. The shown callers
                 // assign playlist = newPlaylist before calling, so isSame(playlist) compares the
                 // service's list with newPlaylist itself.
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2080,16 +2089,16 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     // kept only while it still points at the item the service reports as current.
                     // Otherwise the item is looked up by identity, then by uri, and -1 leaves the
                     // new list's index unchanged.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if ((newIndex == -1) || !AudioItem.isSameItem(oldPlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(audioItem.uri);
+                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
 
                         } else {
@@ -2104,11 +2113,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state, so the list rows show playing or paused
                 // correctly after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2281,12 +2290,12 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean needPlay = playlist.matches(audioService.getPlaylist());
+                boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is still loading, or is paused on a different
                 // playlist. A paused session of this same playlist is not restarted. Both autoplay
                 // flags are cleared either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !needPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needPlay)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2294,9 +2303,9 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean needPlay = playlist.matches(audioService.getPlaylist());
+                boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !needPlay)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needPlay)) {
                     playTrack(0);
                 }
 
@@ -2309,11 +2318,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606506_PlaylistManager.class);
 
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.key = "Audio606506/playlist_1045840_715513_606506";
+        builder.path = "Audio606506/playlist_1045840_715513_606506";
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist plist = builder.build();
         // An empty placeholder is registered with the manager before the request is sent. The
         // arrays go by resource id, and the manager saves the result to the same JSON file that
@@ -2359,8 +2368,8 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
@@ -2388,7 +2397,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2400,7 +2409,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
 
         } else {
@@ -2412,14 +2421,14 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and branches on `which`.
      */
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 pickerBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder pickerBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        pickerBuilder.b(message);
-        pickerBuilder.a(okClickListener);
-        pickerBuilder.b(okClickListener);
-        pickerBuilder.a(cancelListener);
+        pickerBuilder.setMessage(message);
+        pickerBuilder.setPositiveButton(R.string.yes, okClickListener);
+        pickerBuilder.setNegativeButton(R.string.no, okClickListener);
+        pickerBuilder.setOnCancelListener(cancelListener);
 
-        pickerBuilder.a().show();
+        pickerBuilder.create().show();
     }
 
     private void requestStorageForRingtone(final int requestCode, final int position) {
@@ -2428,7 +2437,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 final String message = getString(R.string.file_save_permission_request);
@@ -2498,10 +2507,10 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         // devices without telephony.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio606506.this, message, Toast.LENGTH_LONG).show();
 
@@ -2592,17 +2601,17 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service when none was set, when it still shows
                     // the no_track placeholder, or when the view reference was dropped.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String timeText = null;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2882,7 +2891,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2933,7 +2942,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
 
                 } else {
-                    if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2966,7 +2975,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (res != 0) {
-                variant = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
+                variant = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, res));
                 activeColor = variant;
             }
 
@@ -2980,7 +2989,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (res != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeColor);
+            inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, res), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3089,8 +3098,8 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     if ((info != null) && (info != StreamInfo.empty())) {
                         final String newline = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 
                         } else {
                             trackInfoTitle = item.title;
@@ -3163,28 +3172,28 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // Off Wi-Fi, locked entries lose their cached flag and downloaded ones fall back
                 // to NONE, even when the file exists.
-                boolean allowDownload = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean allowDownload = NetworkState.isCachingAllowed();
+                boolean online = NetworkState.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean sameItem = item.matches(current);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem audioCache = activity.audioCacheService.getItem(uri);
 
-                                if (audioCache.locked) {
-                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.path != null) && (audioCache.path.length() > 0) && (new File(activity.audioCacheService.getFilePath(audioCache.path)).exists()));
+                                if (audioCache.cached) {
+                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.fileName != null) && (audioCache.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioCache.fileName)).exists()));
 
                                     if (!canCache) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -3192,13 +3201,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 } else if (audioCache.state == CacheState.DOWNLOADED) {
-                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.path != null) && (audioCache.path.length() > 0) && (new File(activity.audioCacheService.getFilePath(audioCache.path)).exists()));
+                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.fileName != null) && (audioCache.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioCache.fileName)).exists()));
 
                                     if (canCache) {
                                         activity.audioCacheService.setCached(uri, true);
 
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3208,13 +3217,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads resume only when online, and never for streams.
                                 if (online && (currentCacheState == CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if ((currentCacheState == CacheState.PLAYING) || (currentCacheState == CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !sameItem) {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3225,16 +3234,16 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
 
                                     updated = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3246,16 +3255,16 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     final int itemCount = activity.playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem audioCache = activity.audioCacheService.getItem(uri);
 
-                                if (audioCache.locked) {
-                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.path != null) && (audioCache.path.length() > 0) && (new File(activity.audioCacheService.getFilePath(audioCache.path)).exists()));
+                                if (audioCache.cached) {
+                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.fileName != null) && (audioCache.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioCache.fileName)).exists()));
 
                                     if (!canCache) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -3263,13 +3272,13 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 } else if (audioCache.state == CacheState.DOWNLOADED) {
-                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.path != null) && (audioCache.path.length() > 0) && (new File(activity.audioCacheService.getFilePath(audioCache.path)).exists()));
+                                    boolean canCache = (allowDownload && (activity.audioCacheService != null) && (audioCache.fileName != null) && (audioCache.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(audioCache.fileName)).exists()));
 
                                     if (canCache) {
                                         activity.audioCacheService.setCached(uri, true);
 
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     }
 
                                     updated = true;

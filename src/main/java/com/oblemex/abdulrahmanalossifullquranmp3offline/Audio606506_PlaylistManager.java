@@ -93,7 +93,7 @@ public class Audio606506_PlaylistManager extends IntentService
 	            // Taken before the header read, so time spent reading is not counted in the age.
 	            long now = System.currentTimeMillis();
 	            
-	            loader.readHeader(this, filename);
+	            loader.load(this, filename);
 	           
 	            if(!loader.isCancelled() && !loader.hasFailed()) 
 	            {
@@ -113,7 +113,7 @@ public class Audio606506_PlaylistManager extends IntentService
                               
 	                // FRESH is set and AudioService is told before onHandleIntent sends the loaded
 	                // broadcast.
-	                playlist = loader.readPlaylist(this);     
+	                playlist = loader.toPlaylist(this);     
 	                setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(playlist);
 	            }
@@ -171,14 +171,14 @@ public class Audio606506_PlaylistManager extends IntentService
 	        {    
 	            try 
 	            {
-	                loader.writePlaylist(this, filename);
+	                loader.save(this, filename);
 
 	                setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent); 
+                    broadcastManager.sendBroadcast(broadcastIntent); 
                     return;
 	            }
 	            catch (IOException e) { e.printStackTrace(); }
@@ -223,7 +223,7 @@ public class Audio606506_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent); 
+        broadcastManager.sendBroadcast(broadcastIntent); 
 	}
 	
     static Playlist getCurrentPlaylist() { return loadedPlaylist; }
@@ -265,7 +265,7 @@ public class Audio606506_PlaylistManager extends IntentService
 	    {
             if(this.loader != null)
             {
-                if(loader.isReading() || loader.isWriting())
+                if(loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
 	    }
@@ -323,7 +323,7 @@ public class Audio606506_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent); 
+                            broadcastManager.sendBroadcast(broadcastIntent); 
                         }
                     }
                     else
@@ -335,7 +335,7 @@ public class Audio606506_PlaylistManager extends IntentService
                         // inside loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent); 
+                        broadcastManager.sendBroadcast(broadcastIntent); 
                     }
                
                 }
@@ -383,6 +383,7 @@ public class Audio606506_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -392,7 +393,7 @@ public class Audio606506_PlaylistManager extends IntentService
                             
                             if(resources != null)
                             {
-                                this.expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(rootPlaylist.id, rootPlaylist.name);
                         
                                 if(expander != null)
                                 {    
@@ -402,9 +403,9 @@ public class Audio606506_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(playlistTrackTypesResID);
                                     expander.description = rootPlaylist.description;
                                     expander.author = rootPlaylist.author;
-                                    expander.coverImage = rootPlaylist.coverImage;
-                                    expander.genre = rootPlaylist.genre;
-                                    playlist = expander.setTracks(songs, titles, descriptions, trackTypes).build();
+                                    expander.artwork = rootPlaylist.artwork;
+                                    expander.category = rootPlaylist.category;
+                                    playlist = expander.expand(songs, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -431,7 +432,7 @@ public class Audio606506_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent); 
+                            broadcastManager.sendBroadcast(broadcastIntent); 
                         }
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
