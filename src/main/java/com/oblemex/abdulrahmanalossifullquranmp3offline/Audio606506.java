@@ -2292,7 +2292,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean needPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Plays only when the service is still loading, or is paused on a different
+                // Plays only when the service is stopped, or is paused on a different
                 // playlist. A paused session of this same playlist is not restarted. Both autoplay
                 // flags are cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !needPlay)) {

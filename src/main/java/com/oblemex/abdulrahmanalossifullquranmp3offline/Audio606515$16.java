@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606515$16
-  implements StreamInfoDownloader.DownloadCallback
+  implements MetadataTask.DownloadCallback
 {
   final Audio606515 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio606515$16
   }
 
   @Override
-  public final void onComplete(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
     this.this$0.showTrackInfo(this.val$item, streamInfo);
   }

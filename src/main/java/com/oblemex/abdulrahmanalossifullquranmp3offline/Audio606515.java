@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -114,7 +115,7 @@ public class Audio606515 extends AndromoActivity
                     // syncServicePlaylist returned without touching it.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -164,7 +165,7 @@ public class Audio606515 extends AndromoActivity
 
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -222,7 +223,7 @@ public class Audio606515 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -587,10 +588,10 @@ public class Audio606515 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -608,7 +609,7 @@ public class Audio606515 extends AndromoActivity
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM",
                             item);
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
+                            playlist.folder);
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -637,9 +638,9 @@ public class Audio606515 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
-                .b(message).a(listener).b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = alertDialog.a();
+                .setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
     }
 
@@ -700,7 +701,7 @@ public class Audio606515 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     // title is non-empty at this point, so the separating space is always added.
                     if (title.length() > 0) {
                         title += " ";
@@ -776,7 +777,7 @@ public class Audio606515 extends AndromoActivity
                 retval = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    retval = audioService.getShuffleModeValue();
+                    retval = audioService.getShuffleMode();
                 } else {
                     retval = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -836,8 +837,8 @@ public class Audio606515 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled on its own only when there is no local list or
-                // hasSameTracks reports a difference. Otherwise it keeps its current order.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                // hasSameOrder reports a difference. Otherwise it keeps its current order.
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -877,7 +878,7 @@ public class Audio606515 extends AndromoActivity
                 retval = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    retval = audioService.getRepeatModeValue();
+                    retval = audioService.getRepeatMode();
                 } else {
                     retval = Playlist.RepeatMode.OFF;
                 }
@@ -981,7 +982,7 @@ public class Audio606515 extends AndromoActivity
      * Called from the metadata task's listener. The dialog changes are posted to handler, and the
      * pending fields are cleared at once so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -996,14 +997,14 @@ public class Audio606515 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle += nl;
                             trackInfoTitle += nl;
-                            trackInfoTitle += trackInfo.getTitle();
+                            trackInfoTitle += trackInfo.getSongTitle();
                         }
                         // The stream text is built as status, listeners, peak, maximum and bitrate
                         // lines, joined by the platform line separator.
-                        shoutcast += getString(trackInfo.online != 0 ?
+                        shoutcast += getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += nl;
@@ -1045,21 +1046,21 @@ public class Audio606515 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                // If the service list is neither sameAs our current list nor isSamePlaylist with
+                Playlist.validate();
+                // If the service list is neither isEqualTo our current list nor isSamePlaylist with
                 // the new one, it is playing something else. The method returns and the service
                 // keeps its own list.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // Find the track the service is on within the new list, since
                     // the items could have been rearranged
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only while the item at that index
                     // still matches the service's current item. Otherwise the item is looked up in
                     // the new list, first as an item and then by URI. -1 means it wasn't found.
-                    if (newIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1083,7 +1084,7 @@ public class Audio606515 extends AndromoActivity
             // Reached when the service had no list or a matching one. In both cases it now gets
             // newList, and its startIndex is reset to 0.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1246,7 +1247,7 @@ public class Audio606515 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1306,16 +1307,16 @@ public class Audio606515 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = builder.withTracks(this,
+                builder.path = PLAYLIST_NAME;
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio606515_track_files,
                         R.array.Audio606515_track_titles,
                         R.array.Audio606515_track_descriptions,
                         R.array.Audio606515_track_types);
-                tracks.expansion = Playlist.ExpansionMode.AUTOMATIC;
-                tracks.shuffle = getShuffleMode();
-                tracks.repeat = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = getRepeatMode();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1340,7 +1341,7 @@ public class Audio606515 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1548,11 +1549,11 @@ public class Audio606515 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
 
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -1579,12 +1580,12 @@ public class Audio606515 extends AndromoActivity
                 // With our list active, prev and next go to the service. Otherwise only the
                 // highlighted track in our list moves and nothing plays.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1663,9 +1664,9 @@ public class Audio606515 extends AndromoActivity
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }
@@ -1716,12 +1717,12 @@ public class Audio606515 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null) {
                                 String message = formatTrackLabel(item1);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppUtils.getAppLabel(this, appLabelId));
+                                            AppUtils.getAppName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1749,8 +1750,8 @@ public class Audio606515 extends AndromoActivity
                 {
                     // Download the item and play it once it's downloaded
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
-                        if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(trackIndex);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // it isn't matched to an earlier one with an equal intent.
                             int requestCode = RequestCodes.next();
@@ -1764,17 +1765,17 @@ public class Audio606515 extends AndromoActivity
                                     0);
                             if (list != null) {
                                 playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID",
-                                        list.playlistId);
+                                        list.id);
                             }
                             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio606515_PlaylistManager.getPrefix());
+                                    Audio606515_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE",
                                         title);
                             }
                             // The play intent carries a PendingIntent that reloads the saved
                             // playlist file.
-                            Intent loadIntent = Audio606515_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio606515_PlaylistManager.buildLoadIntent(this,
                                     "Audio606515_playlist.json");
                             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1783,7 +1784,7 @@ public class Audio606515 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with an equivalent DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.uri, false, true, service);
+                                    audioCacheService.download(item1.uri, false, true, service);
                                 } else {
                                     Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1810,10 +1811,10 @@ public class Audio606515 extends AndromoActivity
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
-                        if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(trackIndex);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1830,7 +1831,7 @@ public class Audio606515 extends AndromoActivity
                 {
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -1852,13 +1853,13 @@ public class Audio606515 extends AndromoActivity
                 case 16:
                 {
                     // Pause and stop are sent only when the service plays our playlist and the
-                    // chosen track is playable.
+                    // chosen track is its current one.
                     if (audioService != null && playlist != null) {
                         boolean pause = playlist.isSamePlaylist(
-                                audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (pause) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1871,10 +1872,10 @@ public class Audio606515 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         boolean stop = playlist.isSamePlaylist(
-                                audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (stop) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1886,23 +1887,23 @@ public class Audio606515 extends AndromoActivity
                 case 18:
                 {
                     // On our active list the service seeks to 0. In both branches the track's
-                    // download priority becomes 0 when the cache service is bound, and the rows
+                    // playback position becomes 0 when the cache service is bound, and the rows
                     // are redrawn.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean forward = playlist.isSamePlaylist(
-                                audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                                audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (forward) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1921,10 +1922,10 @@ public class Audio606515 extends AndromoActivity
                     if (playlist != null) {
                         // Deletes the cached file, either directly or through a DELETE intent to
                         // the cache service.
-                        AudioItem item1 = playlist.itemAt(trackIndex);
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.delete(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
@@ -2009,8 +2010,8 @@ public class Audio606515 extends AndromoActivity
                 String message = "";
                 // Order of preference: the service's current title and shareable URI, then the
                 // label of our own current track, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlayingText);
@@ -2018,20 +2019,20 @@ public class Audio606515 extends AndromoActivity
 
                     // Add the URL of the current item if it can be shared
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item1.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        message = formatTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        message = formatTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppUtils.getAppLabel(this, appLabelId));
+                            AppUtils.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2132,21 +2133,21 @@ public class Audio606515 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info,
                         null);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on dismiss or cancel so a recreated activity doesn't
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = alertDialog.a();
+                AlertDialog dialog = alertDialog.create();
                 retval = dialog;
                 break;
             }
@@ -2350,46 +2351,13 @@ public class Audio606515 extends AndromoActivity
                 if (pendingItem != null) {
                     final AudioItem trackItem = pendingItem;
                     // Live streams get their info from the stream's metadata
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         String html = trackItem.uri;
                         // A URI equal to lastBadHtml skips the fetch and shows the dialog with no
                         // stream details.
                         if (isNewHtml(html)) {
                             pendingItem = trackItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onCompleted(final AudioItem item,
-                                                        final StreamInfo trackInfo) {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onNotPresent(AudioItem item,
-                                                         StreamInfo trackInfo) {
-                                    showTrackInfo(trackItem, StreamInfo.empty());
-                                }
-
-                                @Override
-                                public void onCancelled(AudioItem item,
-                                                        StreamInfo trackInfo) {
-                                    // A cancelled fetch shows nothing; the spinner's own cancel
-                                    // listener removes it.
-                                    pendingItem = null;
-                                    pendingTask = null;
-                                }
-
-                                @Override
-                                public void onParseError(AudioItem item,
-                                                         StreamInfo trackInfo) {
-                                    showTrackInfo(trackItem, StreamInfo.empty());
-                                }
-
-                                @Override
-                                public void onIOException(AudioItem item,
-                                                          StreamInfo trackInfo, final IOException e) {
-                                    showTrackInfo(trackItem, StreamInfo.empty());
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio606515$16(this, trackItem));
                             pendingTask = metadataTask;
                             metadataTask.execute(html);
                         } else {
@@ -2398,10 +2366,9 @@ public class Audio606515 extends AndromoActivity
                     } else {
                         pendingItem = trackItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onCompleted(final AudioItem item,
-                                                    final AssetInfo assetInfo) {
+                            public void onTrackInfo(final TrackInfo assetInfo) {
                                 pendingItem = null;
                                 pendingTask = null;
                                 if (handler != null) {
@@ -2412,9 +2379,9 @@ public class Audio606515 extends AndromoActivity
                                             removeDialog(3);
                                             showingTrackInfo = true;
                                             trackInfoTitle = trackItem.title;
-                                            trackInfoAlbum = assetInfo.getAlbumInfo();
-                                            trackInfoArtist = assetInfo.getArtistInfo();
-                                            trackInfoYear = assetInfo.getYearInfo();
+                                            trackInfoAlbum = (assetInfo != null) ? assetInfo.album : "";
+                                            trackInfoArtist = (assetInfo != null) ? assetInfo.artist : "";
+                                            trackInfoYear = (assetInfo != null) ? assetInfo.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
@@ -2424,41 +2391,9 @@ public class Audio606515 extends AndromoActivity
                                 }
                             }
 
-                            @Override
-                            public void onCancelled(AudioItem item,
-                                                    AssetInfo assetInfo) {
-                                pendingItem = null;
-                                pendingTask = null;
-                            }
-
-                            @Override
-                            public void onIOException(AudioItem item,
-                                                      AssetInfo assetInfo,
-                                                      final IOException e) {
-                                pendingItem = null;
-                                pendingTask = null;
-                                if (handler != null) {
-                                    // The dialogs have to be changed on the main thread
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
                         };
 
-                        if (trackItem.isAudioAsset()) {
+                        if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
@@ -2467,7 +2402,7 @@ public class Audio606515 extends AndromoActivity
                                 String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String path = playlist.folderPath;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2504,8 +2439,8 @@ public class Audio606515 extends AndromoActivity
                             }
                         } else {
                             // The item is a URL, which can take time to process
-                            DescriptionLoader loader = new DescriptionLoader(listener);
-                            // URL items go to DescriptionLoader with the same listener.
+                            RemoteInfoTask loader = new RemoteInfoTask(listener);
+                            // URL items go to RemoteInfoTask with the same listener.
                             pendingTask = loader;
                             loader.execute(trackItem.uri);
                         }
@@ -2583,7 +2518,7 @@ public class Audio606515 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -2593,7 +2528,7 @@ public class Audio606515 extends AndromoActivity
         // SAVED reloads the file with a one-day age, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio606515_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2636,7 +2571,7 @@ public class Audio606515 extends AndromoActivity
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2658,8 +2593,8 @@ public class Audio606515 extends AndromoActivity
         if (item != null && audioService != null) {
             // Sync to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio606515.this, audioService.getClass());
@@ -2697,7 +2632,7 @@ public class Audio606515 extends AndromoActivity
         // in as the item id.
         if (playlist != null && playlist.isValidIndex(index)) {
             // Add title information
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -2741,11 +2676,11 @@ public class Audio606515 extends AndromoActivity
         Playlist.PlaylistExpander pb = new Playlist
             .PlaylistExpander(this);
 
-        pb.name = PLAYLIST_NAME;
-        pb.expansion = Playlist.ExpansionMode.AUTOMATIC;
-        pb.shuffle = getShuffleMode();
-        pb.repeat = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.path = PLAYLIST_NAME;
+        pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        pb.shuffleMode = getShuffleMode();
+        pb.repeatMode = getRepeatMode();
+        pb.ownerClassName = getClass().getName();
         Playlist pl = pb.build();
         // The list goes into the manager's static slot before the EXPAND intent is sent.
         Audio606515_PlaylistManager.setCurrentPlaylist(pl);
@@ -2829,7 +2764,7 @@ public class Audio606515 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2840,7 +2775,7 @@ public class Audio606515 extends AndromoActivity
     private void startRefreshAnimation() {
         // Make the refresh icon spin, or remember to do so once it exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2873,8 +2808,8 @@ public class Audio606515 extends AndromoActivity
                     // If the list in the service is the same as ours then use it
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2882,8 +2817,8 @@ public class Audio606515 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Unlike refreshPlaylistView, autoplay here doesn't check the service's playback
@@ -2917,8 +2852,8 @@ public class Audio606515 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The index and storage file names are set on every connect.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStorageFile("Audio606515_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606515_cache.dat");
         }
 
         @Override
@@ -2949,7 +2884,7 @@ public class Audio606515 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means there is no position, and the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2981,17 +2916,17 @@ public class Audio606515 extends AndromoActivity
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title comes from the service only when none is showing yet or it shows
                     // the no-track text, so a message set by a broadcast stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Get position from service
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeCurrentText = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3106,20 +3041,20 @@ public class Audio606515 extends AndromoActivity
     private void applyThemeColor(int color) {
         if (color == -1) {
             // Take the color from the toolbar theme
-            int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context themedContext = ThemeUtils.themedContext(this, attr);
-                activeColor = ThemeUtils.accentColor(themedContext);
+                Resources.Theme themedContext = ThemeUtils.obtainTheme(this, attr);
+                activeColor = ThemeUtils.getIconColor(themedContext);
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, attr);
-            inactiveColor = ThemeUtils.contrastColor(themedContext, activeColor);
+            Resources.Theme themedContext = ThemeUtils.obtainTheme(this, attr);
+            inactiveColor = ThemeUtils.getDisabledIconColor(themedContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3187,8 +3122,8 @@ public class Audio606515 extends AndromoActivity
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 // Wi-Fi availability is what counts as connected for keeping items protected.
-                boolean connected = NetworkState.isWifiAvailable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkState.isCachingAllowed();
+                boolean allowDownload = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean useCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() serves as the current
@@ -3200,23 +3135,23 @@ public class Audio606515 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentlyPlaying = item.matches(currentItem);
 
                             // Keep the cache index in sync with the files in storage
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(uri);
+                                        activity.audioCacheService.getItem(uri);
                                 // A pinned item loses protection when offline or when its file is
                                 // gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!connected || activity.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.path)).exists()) {
-                                        activity.audioCacheService.setProtected(
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getPath(
+                                                    cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setCached(
                                                 uri, false);
                                         changed = true;
                                     }
@@ -3225,12 +3160,12 @@ public class Audio606515 extends AndromoActivity
                                     // its file present; otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (connected && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(
-                                                        cacheItem.path)).exists()) {
-                                            activity.audioCacheService.setProtected(uri, true);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getPath(
+                                                        cacheItem.fileName)).exists()) {
+                                            activity.audioCacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -3243,14 +3178,14 @@ public class Audio606515 extends AndromoActivity
                                 // STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!useCurrent || !currentlyPlaying)) {
                                     // The item isn't actually playing any more
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3272,7 +3207,7 @@ public class Audio606515 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3286,31 +3221,31 @@ public class Audio606515 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                        activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!connected || activity.audioCacheService == null ||
-                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachedPath(
-                                                    cacheItem.path)).exists()) {
-                                        activity.audioCacheService.setProtected(
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getPath(
+                                                    cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setCached(
                                                 uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (connected && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(
-                                                        cacheItem.path)).exists()) {
-                                            activity.audioCacheService.setProtected(uri, true);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getPath(
+                                                        cacheItem.fileName)).exists()) {
+                                            activity.audioCacheService.setCached(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

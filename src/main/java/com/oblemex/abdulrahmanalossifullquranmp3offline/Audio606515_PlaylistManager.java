@@ -109,7 +109,7 @@ public class Audio606515_PlaylistManager extends IntentService
 		{
 			// Taken before reading, so the time spent reading doesn't count toward the file's age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, filePath);
+			loader.load(this, filePath);
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// The load failed or was cancelled.
@@ -117,7 +117,7 @@ public class Audio606515_PlaylistManager extends IntentService
 			}
 			
 			// Check to see if this Playlist is too old, if requested.
-			long fileAgeMilliseconds = now - loader.fileTimestamp;
+			long fileAgeMilliseconds = now - loader.timestamp;
 			// A negative age means the timestamp lies in the future. Example: max 86400000 and a
 			// file stamped 25 hours ago gives an age of 90000000, so the file is STALE.
 			if ((maxFileAgeMilliseconds > 0) && ((fileAgeMilliseconds < 0) || (fileAgeMilliseconds > maxFileAgeMilliseconds)))
@@ -128,7 +128,7 @@ public class Audio606515_PlaylistManager extends IntentService
 			}
 			
 			// Load the file into an object that we can more easily use.
-			theList = loader.createPlaylist(this);
+			theList = loader.toPlaylist(this);
 			// Status and AudioService are updated here, before onHandleIntent() checks for a
 			// cancel and broadcasts.
 			setStatus(PlaylistStatus.FRESH);
@@ -207,8 +207,8 @@ public class Audio606515_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.writeFile(this, filePath);
-			// SAVED is set only after writeFile() returns. An IOException leaves the status at
+			loader.save(this, filePath);
+			// SAVED is set only after save() returns. An IOException leaves the status at
 			// SAVING, which the check below turns into ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -427,19 +427,19 @@ public class Audio606515_PlaylistManager extends IntentService
 						savePlaylistAfterExpanding = intent.getBooleanExtra(PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);							
 					}
 					
-					// A cancel that arrived before expansion skips the work. expandedList stays
-					// null, so the error branch below also runs.
+					// A cancel that arrived before expansion skips the work.
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, null, orignalList.id);
+						return;
 					}
 					else if (orignalList != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(orignalList.id, orignalList.title);
+							expander = new Playlist.PlaylistExpander(orignalList.id, orignalList.name);
 							if (expander != null)
 							{
 								String[] playlistFiles = resources.getStringArray(filesResId);
@@ -448,10 +448,8 @@ public class Audio606515_PlaylistManager extends IntentService
 								String[] trackTypeIds = resources.getStringArray(trackTypesResId);
 								
 								// Seed the new Playlist with data from the original Playlist.
-								expander.currentTrack = orignalList.currentTrack;
 								expander.shuffleMode = orignalList.shuffleMode;
 								expander.repeatMode = orignalList.repeatMode;
-								expander.trackPosition = orignalList.trackPosition;
 								
 								// Expand the items with the resource data.
 								expandedList = expander.expand(playlistFiles, titleResourceIds, descriptionResourceIds, trackTypeIds).build();
@@ -546,12 +544,12 @@ public class Audio606515_PlaylistManager extends IntentService
 		// A loader in use for saving is not cancelled, so a write in progress is not cut short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isStarted() || loader.isRunning()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}

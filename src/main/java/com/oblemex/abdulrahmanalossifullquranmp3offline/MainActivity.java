@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606506.class,
+            Audio606515.class,
     };
     static final int[] TITLES = {
             R.string.Audio606506_activity_title,
+            R.string.Audio606515_activity_title,
     };
 
     @Override
