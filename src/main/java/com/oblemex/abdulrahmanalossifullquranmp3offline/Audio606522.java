@@ -116,7 +116,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -136,7 +136,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                     } else {
                         // The service already has a playlist; adopt it if it is this one.
-                        if (currentPlaylist.hasSameId(servicePlaylist)) {
+                        if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             // From here on, currentPlaylist and the adapter both point at the
                             // service's object. Index changes made by the service therefore appear
                             // in the list.
@@ -176,15 +176,15 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheBinding cacheListener;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio606522_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606522_cache.dat");
         }
 
         @Override
@@ -361,7 +361,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app colour as not read yet.
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -423,8 +423,8 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 // with modes from preferences. Its id must match the one in expandPlaylist, so
                 // both sources count as the same playlist.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.id = "Audio606522/playlist_1045840_715513_606522";
-                PlaylistExpander expander = builder.addTracks(this,
+                builder.path = "Audio606522/playlist_1045840_715513_606522";
+                PlaylistExpander expander = builder.fromResources(this,
                     R.array.Audio606522_track_files,
                     R.array.Audio606522_track_titles,
                     R.array.Audio606522_track_descriptions,
@@ -432,7 +432,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 expander.expansionMode = ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.creator = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 currentPlaylist = expander.build();
                 setupAdapter();
             }
@@ -450,7 +450,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -491,8 +491,8 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.example.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -500,11 +500,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop a second registration if onStart runs again without an onStop.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -514,8 +514,8 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -525,11 +525,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -744,7 +744,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -772,9 +772,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
-                        "com.example.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX",
+                        "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX",
                         (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -812,7 +812,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(AdvanceReason.MANUAL);
+                    currentPlaylist.advance(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -946,7 +946,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appColor));
+                                    AppUtils.getAppName(this, appColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -989,7 +989,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             case 11:  // download and play
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                         // Two separate request codes keep the play intent and the load intent as
                         // distinct PendingIntents. PendingIntent matching ignores extras, so a
                         // reused code could return an older intent with stale extras.
@@ -1000,22 +1000,22 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
                         // The intent we'll use to play the file once it's downloaded
                         Intent service = new Intent(
-                            "com.example.abdulrahmanalossifullquranmp3offline.audio.action.PLAY",
+                            "com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.PLAY",
                             null,
                             this,
                             AudioService.class);
-                        service.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
+                        service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
                         service.putExtra(
-                            "com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE",
+                            "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE",
                             0);
                         if (playlist != null) {
-                            service.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
+                            service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         service.putExtra(
-                            "com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio606522_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
-                            service.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
+                            service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
                         }
 
                         // The play intent carries a pending playlist load, so playback can still
@@ -1024,7 +1024,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         intent = Audio606522_PlaylistManager
                             .createLoadIntent(this, "Audio606522_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
-                        service.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent pendingIntent =
                             PendingIntent.getService(this, reqCode, service, 0);
@@ -1041,14 +1041,14 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                                     pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                    "com.example.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
+                                    "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
-                                    "com.example.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT",
+                                    "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
 
                                 startService(downloadIntent);
@@ -1072,17 +1072,17 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             case 12:  // download
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             intent = new Intent(
-                                "com.example.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
+                                "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
+                            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -1116,7 +1116,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
             case 16:  // pause the current track
                 if (audioService != null && currentPlaylist != null &&
-                    currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
@@ -1132,7 +1132,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
             case 17:  // stop the current track
                 if (audioService != null && currentPlaylist != null &&
-                    currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                     currentPlaylist.isCurrentIndex(position))
                 {
                     audioService.startPosition = 0;
@@ -1152,7 +1152,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             case 18:  // rewind to the start
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
@@ -1160,14 +1160,14 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
+                            audioCacheService.setPlaybackPosition(
                                 currentPlaylist.getUri(position),
                                 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(
+                        audioCacheService.setPlaybackPosition(
                             currentPlaylist.getUri(position),
                             0);
 
@@ -1193,14 +1193,14 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = currentPlaylist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.delete(item.uri);
                         } else {
                             intent = new Intent(
-                                "com.example.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
+                                "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -1344,7 +1344,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1660,10 +1660,19 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows the basic info without a network call.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.Callback streamCallbacks = new MetadataTask.Callback() {
+                            MetadataTask.DownloadCallback streamCallbacks = new MetadataTask.DownloadCallback() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int error) {
+                                    // An unreachable server or one without a status page is
+                                    // not asked again for the same stream.
+                                    if (error == -1 || error == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -1678,10 +1687,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                            final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1695,14 +1703,13 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
 
-                                        // The tag title wins when it is non-empty. Otherwise the
-                                        // playlist title is used. Live-stream text is blanked
-                                        // because a file has none.
-                                        trackInfoTitle =
-                                            (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        // The playlist title is used, and the tags when the file
+                                        // has them. Live-stream text is blanked because a file
+                                        // has none.
+                                        trackInfoTitle = item.title;
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1798,9 +1805,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1810,7 +1817,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1818,7 +1825,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a();
+                    .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -1836,7 +1843,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return
             audioService != null && currentPlaylist != null &&
-            currentPlaylist.hasSameId(audioService.getPlaylist());
+            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1845,7 +1852,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cachedFileExists(Audio606522 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(activity.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1933,12 +1940,12 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent(
-            "com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.LOAD",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.LOAD",
             null,
             this,
             Audio606522_PlaylistManager.class);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         startService(intent);
     }
@@ -1949,11 +1956,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistToStorage() {
         Intent intent = new Intent(
-            "com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.SAVE",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.SAVE",
             null,
             this,
             Audio606522_PlaylistManager.class);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
         Audio606522_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
@@ -2039,11 +2046,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            // This must run before matches() is called; the comparison depends on this preparation
+            // This must run before isEqualTo() is called; the comparison depends on this preparation
             // step.
-            Playlist.prepareComparison();
-            if (! servicePlaylist.matches((Object) currentPlaylist)) {
-                if (! servicePlaylist.hasSameId(playlist)) {
+            Playlist.validate();
+            if (! servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (! servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -2067,7 +2074,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     playlist.setCurrentIndex(newTrack);
                 }
             }
-            playlist.playbackState = audioService.getState();
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlist);
@@ -2172,7 +2179,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         SharedPreferences prefs =
-            getSharedPreferences("com.example.abdulrahmanalossifullquranmp3offline.AudioActivity", MODE_PRIVATE);
+            getSharedPreferences("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2273,7 +2280,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 null,
                 this,
                 audioService.getClass());
-            intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
 
@@ -2307,7 +2314,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;   // will retry when action is added
@@ -2316,7 +2323,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2407,14 +2414,14 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         // it never interrupts playback of this list. autoPlayTrack is used up even when playback
         // does not start.
         if (autoPlayTrack >= 0) {
-            boolean sameList = currentPlaylist.hasSameId(audioService.getPlaylist());
+            boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
 
         } else if (autoPlayOnStart) {
-            boolean sameList = currentPlaylist.hasSameId(audioService.getPlaylist());
+            boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
@@ -2505,7 +2512,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 serviceList.shuffleMode = mode;
 
                 if (mode == ShuffleMode.SHUFFLE) {
-                    boolean equal = (currentPlaylist != null) ? serviceList.hasSameContent(currentPlaylist) : false;
+                    boolean equal = (currentPlaylist != null) ? serviceList.hasSameOrder(currentPlaylist) : false;
                     if (! equal) {
                         serviceList.shuffle();
                     }
@@ -2602,11 +2609,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        builder.setMessage(message)
+            .setPositiveButton(R.string.yes, listener)
+            .setNegativeButton(R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2629,7 +2636,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                             // The settings screen is opened for this app's package, so the user
                             // sees only this app's switch.
                             intent.setData(Uri.parse(
-                                "package:com.example.abdulrahmanalossifullquranmp3offline"));
+                                "package:com.oblemex.abdulrahmanalossifullquranmp3offline"));
                             startActivityForResult(intent, 50);
                             break;
 
@@ -2685,7 +2692,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         if (fgColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fgColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
+                fgColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
                 controlColor = fgColor;
             }
         } else {
@@ -2695,7 +2702,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemePrimaryColor(this, themeResId), controlColor);
+            indicatorColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
         }
 
         // Play button
@@ -2832,9 +2839,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -2874,10 +2881,10 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.STATE");
+            if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.STATE");
                 intent.getIntExtra(
-                    "com.example.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE",
+                    "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE",
                     0);
 
                 // The STATE extra must be present and must name a PlaybackState constant.
@@ -2937,15 +2944,15 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position =
-                        intent.getIntExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.SEEK_POSITION", 0);
+                        intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     // There is probably no track playing
                     trackTitle = getString(R.string.no_track);
@@ -2953,7 +2960,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     // The service still reports a stale now-playing text after it stops. In that
                     // case the title is blanked, unless it already shows the no-track text.
                     if (audioService != null &&
-                        audioService.getState() == PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null &&
                         ! statusText.equals(getString(R.string.no_track)))
                     {
@@ -2962,9 +2969,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(trackTitle);
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2983,9 +2990,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // do nothing
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR".equals(action)) {
                 // do nothing
             }
         }
@@ -3000,12 +3007,12 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             // replaced below, so this order must be kept. It is true only when the service exists
             // and either has no playlist or has one with this playlist's id. That also guarantees
             // audioService is non-null where the flag is used.
-            if ("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the new playlist if it has none or is on this one
                 boolean needsFreshPlaylist = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().hasSameId(currentPlaylist)))
+                        ! audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                 {
                     needsFreshPlaylist = false;
                 }
@@ -3043,23 +3050,23 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no usable saved playlist, so it is rebuilt from the resource arrays.
                 // The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the service gets the new playlist if it has none or is on this one
                 boolean needsFreshPlaylist = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().hasSameId(currentPlaylist)))
+                        ! audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                 {
                     needsFreshPlaylist = false;
                 }
@@ -3088,9 +3095,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS");
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant. valueOf throws for any
                     // other string. Only an expansion error stops the refresh spinner.
@@ -3134,18 +3141,18 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(canChange);
             }
 
-            boolean connected = NetworkState.isConnected();
-            boolean onWifi = NetworkState.isOnWifi();
+            boolean connected = NetworkState.isCachingAllowed();
+            boolean onWifi = NetworkState.isDownloadingAllowed();
             boolean playlistBeingPlayed;
             AudioItem currentItem;
             if (activity.audioService != null) {
                 playlistBeingPlayed =
-                    activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (playlistBeingPlayed) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     // With another playlist playing, an empty item stands in for the current item,
-                    // so isSame() is false for every row.
+                    // so matches() is false for every row.
                     currentItem = AudioItem.empty();
                 }
 
@@ -3161,9 +3168,9 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    boolean isCurrentItem = item.isSame(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
 
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // An entry marked cached stays cached only while the device is connected
                         // and the cache file exists. Otherwise the flag is cleared.
@@ -3182,7 +3189,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     // not cached, revert to normal uncached state
-                                    activity.audioCacheService.setState(uri, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                 }
                                 canChange = true;
                             }
@@ -3194,14 +3201,14 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         // items that cannot be downloaded.
                         if (onWifi && state == CacheState.QUEUED) {
                             // start queued downloads
-                            if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                activity.audioCacheService.startDownload(item.uri);
+                            if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             if (! playlistBeingPlayed || ! isCurrentItem) {
                                 // not being played now, clean up after ourselves
 
-                                activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                 canChange = true;
                             }
                         }
@@ -3214,15 +3221,15 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     canChange = true;
 
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     canChange = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 canChange = true;
                             }
                         }
@@ -3242,7 +3249,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
                     String uri = item.uri;
 
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
                             if (! (connected && cachedFileExists(activity, cacheItem.fileName))) {
@@ -3256,7 +3263,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     // not cached, revert to normal uncached state
-                                    activity.audioCacheService.setState(uri, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                 }
                                 canChange = true;
                             }
@@ -3295,33 +3302,33 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-            "com.example.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.EXPAND",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
             Audio606522_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Audio606522/playlist_1045840_715513_606522";
+        expander.path = "Audio606522/playlist_1045840_715513_606522";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creator = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio606522_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
-            "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio606522_track_files);
         intent.putExtra(
-            "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio606522_track_titles);
         intent.putExtra(
-            "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio606522_track_descriptions);
         intent.putExtra(
-            "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio606522_track_types);
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
-        intent.putExtra("com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606522_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();

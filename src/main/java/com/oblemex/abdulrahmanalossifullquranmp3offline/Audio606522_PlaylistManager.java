@@ -105,7 +105,7 @@ public class Audio606522_PlaylistManager extends IntentService {
      * constants rather than building keys from getActionPrefix().
      */
     private static final String EXTRA_PREFS_PREFIX =
-        "com.example.quranaudio.PlaylistManager";
+        "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager";
     private static final String EXTRA_FILENAME =
         EXTRA_PREFS_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_STATUS =
@@ -164,7 +164,7 @@ public class Audio606522_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.quranaudio.Audio606522.PlaylistManager.";
+        return "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -332,6 +332,7 @@ public class Audio606522_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
                         if (null != unexpanded) {
                             Resources res = getResources();
@@ -467,7 +468,7 @@ public class Audio606522_PlaylistManager extends IntentService {
                 storage.load(this, filename);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long fileAge = now - storage.lastModified;
+                    long fileAge = now - storage.timestamp;
 
                     if (maxAge > 0) {
                         // the fresh check is enabled if the maximum age is nonzero.

@@ -14,10 +14,12 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606506.class,
             Audio606515.class,
+            Audio606522.class,
     };
     static final int[] TITLES = {
             R.string.Audio606506_activity_title,
             R.string.Audio606515_activity_title,
+            R.string.Audio606522_activity_title,
     };
 
     @Override
