@@ -140,7 +140,7 @@ public class Audio606522_PlaylistManager extends IntentService {
      * in-memory field so other components can query it.
      */
     private static final String STATUS_PREFS_PREFIX =
-        "com.example.quranaudio.Audio606522.PlaylistManager";
+        "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606522.PlaylistManager";
     private static final String STATUS_KEY =
         "STATUS";
 

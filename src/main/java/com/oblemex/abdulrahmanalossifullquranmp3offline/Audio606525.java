@@ -175,7 +175,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		storageRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -453,7 +453,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				}
 				// Remote items get their uri appended after a space, e.g. "T (A) " followed by the
 				// uri.
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (baseText.length() > 0) {
 						baseText += " ";
 					}
@@ -517,7 +517,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled on its own unless it is this playlist
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -777,7 +777,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		// -1 means the app name id has not been resolved yet. It is used for the fallback share
 		// text.
 		if (appNameIndex == -1) {
-			appNameIndex = AppUtils.getAppNameId(this);
+			appNameIndex = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore state
@@ -838,8 +838,8 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The playlist is not expandable. Build it from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PLAYLIST_RESOURCE_ID;
-				expander = expander.addTracks(this, R.array.Audio606525_track_files, R.array.Audio606525_track_titles, R.array.Audio606525_track_descriptions, R.array.Audio606525_track_types);
+				expander.path = PLAYLIST_RESOURCE_ID;
+				expander = expander.fromResources(this, R.array.Audio606525_track_files, R.array.Audio606525_track_titles, R.array.Audio606525_track_descriptions, R.array.Audio606525_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -921,7 +921,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Unsupported stream type
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1081,12 +1081,12 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The legacy cache is imported before this activity's own cache file is selected.
-			// setCacheFile comes second so it is the file in use afterwards.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			// setCacheFilename comes second so it is the file in use afterwards.
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			
-			cacheService.importLegacyCache("audio_cache.dat");
-			cacheService.setCacheFile("Audio606525_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCacheFilename("Audio606525_cache.dat");
 		}
 
 		@Override
@@ -1103,7 +1103,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -1123,11 +1123,11 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				// service share one instance. A non-empty one that does not match is left playing
 				// untouched. Only a null or empty service playlist is replaced with ours.
 				if (existing != null && existing.size() != 0) {
-					boolean playlistsMatch = playlist.isSameAs(existing);
+					boolean playlistsMatch = playlist.isSamePlaylist(existing);
 					if (playlistsMatch) {
 						playlist = existing;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1136,8 +1136,8 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// auto play
@@ -1251,7 +1251,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	
@@ -1314,8 +1314,8 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", track);
@@ -1342,7 +1342,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int index = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -1385,7 +1385,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1433,7 +1433,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		String uniqueId = PLAYLIST_RESOURCE_ID;
 		Intent expandIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606525.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606525_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = uniqueId;
+		expander.path = uniqueId;
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1476,14 +1476,14 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			if (existing != null) {
 				Playlist.validate();
 				if (!existing.isEqualTo(playlist)) {
-					if (!existing.isSameAs(newPlaylist)) {
+					if (!existing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Prefer the service playlist's own index, but only while it still points at
 					// the item the service is playing. Otherwise look the playing item up in the
 					// new playlist, first as the same item, then by uri.
 					int currentIndex = existing.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameItems(existing.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(existing.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Use the index of the item the service is playing instead.
 						AudioItem itemPlaying = audioService.getCurrentItem();
 						if (itemPlaying != null) {
@@ -1503,11 +1503,11 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs whenever the service had a playlist, even when the index was not carried
 				// over, so the new playlist reports the player's real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1520,7 +1520,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Load the playlist
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1540,7 +1540,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -1565,7 +1565,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				// playlistsMatch is computed before playlist is reassigned below, so it compares
 				// the service's playlist with the previous one. Reordering these lines would
 				// compare it with the new one instead.
-				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistsMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1582,7 +1582,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistsMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1640,7 +1640,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean playlistsMatch;
 			if (autoPlayTrack >= 0) {
-				playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
@@ -1648,7 +1648,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
@@ -1679,12 +1679,12 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				// When caching is not allowed, every fileExists check below is false. Legacy
 				// entries are then dropped and DOWNLOADED entries reset to NONE even if their
 				// files exist.
-				boolean cacheAllowed = NetworkState.canUseCache();
-				boolean queuedCacheAllowed = NetworkState.canDownload();
+				boolean cacheAllowed = NetworkState.isCachingAllowed();
+				boolean queuedCacheAllowed = NetworkState.isDownloadingAllowed();
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
-					// isSameItem matches nothing in this one.
+					// matches finds nothing in this one.
 					AudioItem serviceItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Loop through each item in the playlist
@@ -1693,25 +1693,25 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uniqueId = trackItem.uri;
-							boolean isServiceAudioItem = trackItem.isSameItem(serviceItem);
-							boolean isCached = activity.cacheService.contains(uniqueId);
+							boolean isServiceAudioItem = trackItem.matches(serviceItem);
+							boolean isCached = activity.cacheService.hasItem(uniqueId);
 							if (isCached) {
-								CacheItem cacheInfo = activity.cacheService.getCacheItem(uniqueId);
+								CacheItem cacheInfo = activity.cacheService.getItem(uniqueId);
 
-								if (cacheInfo.legacy) {
+								if (cacheInfo.cached) {
 									// Remove a legacy cache entry whose file does not exist.
-									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists() : false;
+									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getPath(cacheInfo.fileName)).exists() : false;
 									if (!fileExists) {
 										activity.cacheService.setCached(uniqueId, false);
 										changed = true;
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									// Mark the item cached if its file exists, otherwise reset it.
-									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists() : false;
+									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getPath(cacheInfo.fileName)).exists() : false;
 									if (fileExists) {
 										activity.cacheService.setCached(uniqueId, true);
 									} else {
-										activity.cacheService.setState(uniqueId, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1721,14 +1721,14 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 								// the item is cacheable and not live. Otherwise it stays QUEUED
 								// for a later pass.
 								if (queuedCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										// Download the track
 										activity.cacheService.download(trackItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isServiceAudioItem)) {
 									// The track is no longer being played.
-									activity.cacheService.setState(uniqueId, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1736,13 +1736,13 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isServiceAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uniqueId, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uniqueId, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uniqueId, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1755,13 +1755,13 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uniqueId = trackItem.uri;
-							boolean isCached = activity.cacheService.contains(uniqueId);
+							boolean isCached = activity.cacheService.hasItem(uniqueId);
 							if (isCached) {
-								CacheItem cacheInfo = activity.cacheService.getCacheItem(uniqueId);
+								CacheItem cacheInfo = activity.cacheService.getItem(uniqueId);
 
-								if (cacheInfo.legacy) {
+								if (cacheInfo.cached) {
 									// Remove a legacy cache entry whose file does not exist.
-									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists() : false;
+									boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getPath(cacheInfo.fileName)).exists() : false;
 									if (!fileExists) {
 										activity.cacheService.setCached(uniqueId, false);
 										changed = true;
@@ -1770,11 +1770,11 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState cacheState = cacheInfo.state;
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										// Mark the item cached if its file exists, otherwise reset it.
-										boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getFilePath(cacheInfo.fileName)).exists() : false;
+										boolean fileExists = cacheAllowed && activity.cacheService != null && cacheInfo.fileName != null && cacheInfo.fileName.length() > 0 ? new File(activity.cacheService.getPath(cacheInfo.fileName)).exists() : false;
 										if (fileExists) {
 											activity.cacheService.setCached(uniqueId, true);
 										} else {
-											activity.cacheService.setState(uniqueId, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uniqueId, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2113,22 +2113,21 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_INFO:
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// Stream metadata is only fetched if this stream has not failed before.
 						if (isNewTrackInfo(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+							MetadataTask.DownloadCallback streamListener = new MetadataTask.DownloadCallback() {
 								@Override
-								public void onTrackInfo(StreamInfo info) {
+								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(trackItem, info);
 								}
 
 								@Override
-								public void onFailed() {
-									// Recorded before showing, so a repeat request on this stream
-									// skips the fetch.
+								public void onError(String url, int error) {
+									// Recorded before showing (onStreamInfo follows with no
+									// info), so a repeat request on this stream skips the fetch.
 									lastBadHtml = trackItem.uri;
-									showTrackInfo(trackItem, StreamInfo.empty());
 								}
 							};
 							MetadataTask task = new MetadataTask(streamListener);
@@ -2139,14 +2138,9 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+						TrackInfoListener trackListener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-
-							@Override
-							public void onFailed() {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(trackItem, StreamInfo.empty());
 							}
 						};
@@ -2209,10 +2203,10 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// reach its rows and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing by button or cancel clears the flag, so the dialog is not
@@ -2220,13 +2214,13 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_GETTING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2279,7 +2273,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playerState and currentTrack are written only when a playlist exists.
 						// listIndex is always written.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2298,7 +2292,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		// (86400000 ms). Any other status leaves it alone.
 		if (playlistExpandable) {
 			// Expand again if the playlist was last expanded, or reload it if it was saved.
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio606525_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2314,7 +2308,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			activeColor = textColor;
@@ -2325,7 +2319,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2420,7 +2414,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean waitForActionItem = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForActionItem = false;
 		}
 		startProgressWhenReady = waitForActionItem;
@@ -2428,7 +2422,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2525,7 +2519,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						contents = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (contents.length() > 0) {
 							contents += " ";
 						}
@@ -2685,7 +2679,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(playlistIndex);
 					if (selected != null) {
-						selected.source.isLive();
+						selected.type.isLiveStream();
 						pendingTrackItem = selected;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -2695,7 +2689,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			case 11: // Cache and play the track
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Create an intent to start playing the cached track.
 						int requestCode = RequestCodes.next();
 
@@ -2720,7 +2714,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 							// AUTOPLAY set.
 							if (cacheService != null) {
 								// Have the cache service fetch and then play the track.
-								cacheService.fetch(selectedItem.uri, false, true, pending);
+								cacheService.download(selectedItem.uri, false, true, pending);
 							} else {
 								// Queue the download through an intent to the cache service.
 								Intent serviceIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2742,7 +2736,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download the track
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri);
 						} else {
@@ -2759,7 +2753,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
 					if (selectedItem != null) {
-						cacheService.clear(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2771,16 +2765,16 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 16: // Pause track
 				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(playlistIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 17: // Stop track
 				if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(playlistIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -2792,15 +2786,15 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					// The current track is sought to 0 and its stored position reset. Any other
 					// track only has its stored position reset, which needs the cache service.
 					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(playlistIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(playlistIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(playlistIndex), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(playlistIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {

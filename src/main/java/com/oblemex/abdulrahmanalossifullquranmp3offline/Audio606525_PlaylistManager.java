@@ -62,11 +62,11 @@ public class Audio606525_PlaylistManager extends IntentService {
               // The clock is read before loading, so age is measured from the start of the load.
               final long currentTimeMilliSecs = System.currentTimeMillis();
               playlistLoader.load(this,filename);
-	          if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
+	          if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
 	        	  // A negative age, meaning a timestamp in the future, also counts as stale.
 	        	  // Example: with maxAge 86400000, a file stamped 25 h ago has age 90000000 and is
 	        	  // STALE.
-	        	  final long ageMilliSecs = currentTimeMilliSecs - playlistLoader.timestampMillis;
+	        	  final long ageMilliSecs = currentTimeMilliSecs - playlistLoader.timestamp;
 	        	  // If maxAgeMilliSecs > 0 then check the age of the file
 	        	  if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
 	        		  setStatus(PlaylistStatus.STALE);
@@ -221,11 +221,11 @@ public class Audio606525_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading or saving under another status is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -299,12 +299,13 @@ public class Audio606525_PlaylistManager extends IntentService {
 		    	 if (cancelled) {
 		    		 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		 broadcastError((String)null, playlist.id);
+		    		 return;
 		    	 }
 		    	 else if (playlist != null) {
 		 			 final Resources resources = getResources();
 					 if (resources != null) {
 					     playlistExpander = new Playlist.PlaylistExpander(
-					    		 playlist.id,playlist.title);
+					    		 playlist.id,playlist.name);
 					     if (playlistExpander != null) {
 					    	 final String[] audioFiles = resources.getStringArray(audioFilesResId);
 						     final String[] audioTitles = resources.getStringArray(audioTitlesResId);
@@ -312,10 +313,10 @@ public class Audio606525_PlaylistManager extends IntentService {
 						     final String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
 						     playlistExpander.author = playlist.author;
 						     playlistExpander.description = playlist.description;
-						     playlistExpander.image = playlist.image;
-						     playlistExpander.link = playlist.link;
+						     playlistExpander.artwork = playlist.artwork;
+						     playlistExpander.category = playlist.category;
 						     expandedPlaylist = 
-						         playlistExpander.addTracks(audioFiles,audioTitles,audioDescriptions,audioTrackTypes)
+						         playlistExpander.expand(audioFiles,audioTitles,audioDescriptions,audioTrackTypes)
 						         .build();
 					     }
 					 }
@@ -377,7 +378,7 @@ public class Audio606525_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 	    	cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
