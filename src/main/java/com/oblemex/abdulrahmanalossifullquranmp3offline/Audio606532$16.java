@@ -1,6 +1,6 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
-final class Audio606532$16 implements Downloader.DownloadListener {
+final class Audio606532$16 implements MetadataTask.DownloadCallback {
     final Audio606532 this$0;
     final AudioItem val$item;
     
@@ -10,12 +10,12 @@ final class Audio606532$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onStreamInfo(StreamInfo result) {
       this$0.showTrackInfo(val$item, result);
     }
   
     @Override
-    public final void onDownloadError(String p_html, int err) {
+    public final void onError(String p_html, int err) {
       // Only errors -3 and -1 keep the returned HTML; other codes are dropped without a message.
       if (err == -3 || err == -1) {
         this$0.lastBadHtml = p_html;

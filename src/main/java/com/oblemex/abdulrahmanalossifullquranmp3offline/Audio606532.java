@@ -259,11 +259,11 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 									   DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(R.string.yes, onClickListener)
+				.setNegativeButton(R.string.no, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -386,7 +386,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						title = "";
 				}
@@ -419,7 +419,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 				boolean applyList = (audioService != null &&
 										(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSameList(currentPlaylist)));
+										audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				// applyList was decided above against the previous currentPlaylist, before it is
 				// replaced below. Moving that line after the assignment would compare the
@@ -429,7 +429,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio606532_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio606532_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					currentPlaylist = playlist;
@@ -447,7 +447,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					if (applyList)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -455,7 +455,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						if (isPlayingThisPlaylist() &&
-								audioService.getState() == AudioService.PlaybackState.Paused)
+								audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							startBlinking();
 					}
 				}
@@ -470,12 +470,12 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				// Same decision as for PLAYLIST_LOADED, made before currentPlaylist is replaced.
 				boolean applyList = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameList(currentPlaylist)));
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio606532_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio606532_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					currentPlaylist = playlist;
@@ -489,7 +489,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					if (applyList)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -696,15 +696,15 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean network = NetworkState.isConnected();
+				boolean wifi = NetworkState.isCachingAllowed();
+				boolean network = NetworkState.isDownloadingAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
-					// When another list is playing, AudioItem.none() stands in for the current
+					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When another list is playing, AudioItem.empty() stands in for the current
 					// item.
-					AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int listCount = activity.currentPlaylist.size();
 					for (int n = 0; n < listCount && !isCancelled(); n++)
@@ -713,13 +713,13 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							// If we have a cache entry for this item...
 
-							if (activity.audioCacheService.hasCacheItem(fromUri))
+							if (activity.audioCacheService.hasItem(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								if (cacheItem.cached)
 								{
@@ -737,7 +737,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
@@ -749,7 +749,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 									// If the item was queued for download and we now have a network connection...
 
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -757,7 +757,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 								{
 									// The item was playing but is no longer the current item.
 
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -784,7 +784,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setState(fromUri, newState);
+								activity.audioCacheService.setStatus(fromUri, newState);
 								updated = true;
 							}
 						}
@@ -804,9 +804,9 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 						// If we have a cache entry for this item...
 
-						if (activity.audioCacheService.hasCacheItem(fromUri))
+						if (activity.audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.cached)
 							{
@@ -826,7 +826,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -888,8 +888,8 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			String eol = System.getProperty("line.separator");
 			// With stream metadata, the title shows as the item title, a blank line, then the
 			// stream's title. For example, "Station" and "Song" give "Station\n\nSong".
-			trackInfoTitle = (info.getTitle().length() > 0 ?
-					item.title + eol + eol + info.getTitle() : item.title);
+			trackInfoTitle = (info.getSongTitle().length() > 0 ?
+					item.title + eol + eol + info.getSongTitle() : item.title);
 
 			// Any non-zero status is shown as online.
 			info1.append(getString(info.status != 0 ?
@@ -917,7 +917,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared first so the finished request is neither saved with instance state nor treated
 		// as pending.
@@ -1012,13 +1012,13 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio606532_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = PLAYLIST_ID;
+		pe.path = PLAYLIST_ID;
 		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.className = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
-		Audio606532_PlaylistManager.setPlaylist(pe.build());
+		Audio606532_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio606532_track_files);
@@ -1078,7 +1078,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// service paused on this same list is left alone.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = currentPlaylist.isSameList(audioService.getPlaylist());
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(autoPlayTrack);
 
@@ -1087,7 +1087,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean isSame = currentPlaylist.isSameList(audioService.getPlaylist());
+				boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame)
 					playTrack(0);
 			}
@@ -1102,7 +1102,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands the playlist to the service. If the service holds a different list (not isSameList),
+	 * Hands the playlist to the service. If the service holds a different list (not isSamePlaylist),
 	 * the method returns without replacing it. If it holds another instance of the same list, the
 	 * service's current item is looked up in the new list, first by item and then by URI, so the
 	 * position in the list survives a reload. The service's playback state is copied across too.
@@ -1119,7 +1119,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 			if (!currentList.isEqualTo(currentPlaylist))
 			{
-				if (!currentList.isSameList(playlist))
+				if (!currentList.isSamePlaylist(playlist))
 					return;
 
 				int currentIndex = currentList.getCurrentIndex();
@@ -1146,11 +1146,11 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					playlist.setCurrentIndex(currentIndex);
 			}
 
-			playlist.state = audioService.getState();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void startRefreshAnimation()
@@ -1162,7 +1162,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 	}
@@ -1170,7 +1170,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshPending = false;
 	}
@@ -1188,7 +1188,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && currentPlaylist != null &&
-				currentPlaylist.isSameList(audioService.getPlaylist()));
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 							(statusText == null || statusText.equals(getString(R.string.no_track))))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 from the service means the position is unknown, which is shown as 0:00.
 					if (position != -1)
 					{
@@ -1397,8 +1397,8 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable list that the manager reports as unsaved is saved before leaving.
-		if (playlistExpandable && !Audio606532_PlaylistManager.isSaved(this))
+		// An expandable list is saved before leaving, unless the manager is saving or expanding it.
+		if (playlistExpandable && !Audio606532_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheUpdateTask != null)
@@ -1450,7 +1450,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed over through Audio606532_PlaylistManager before the SAVE intent
 		// is sent. Only the filename travels in the intent.
-		Audio606532_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio606532_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		startService(intent);
 	}
@@ -1471,7 +1471,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				if (isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					startBlinking();
 			}
 
@@ -1487,15 +1487,15 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				// with ours.
 				if (listToModify != null && listToModify.size() != 0)
 				{
-					if (currentPlaylist.isSameList(listToModify))
+					if (currentPlaylist.isSamePlaylist(listToModify))
 					{
 						// If our current instance matches the one that the service has,
 						// use the service's instance.
 
 						currentPlaylist = listToModify;
 
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1505,8 +1505,8 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Auto-play runs here when the list was ready before the service connected.
@@ -1656,9 +1656,9 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1683,7 +1683,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
 			return;
@@ -1800,7 +1800,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() == 0)
 						{
 							shareText = getString(R.string.listening_to,
-									AppInfo.getAppName(this, appId));
+									AppUtils.getAppName(this, appId));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1847,7 +1847,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 						retrievalIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID",
 								capturedPlaylist.id);
 					retrievalIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio606532_PlaylistManager.getPrefix());
+							Audio606532_PlaylistManager.getActionPrefix());
 
 					if (capturedTitle != null && !(capturedTitle.isEmpty()))
 						retrievalIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", capturedTitle);
@@ -1873,7 +1873,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 						{
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent with AUTOPLAY set.
-							audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+							audioCacheService.download(selectedItem.uri, false, true, playIntent);
 						}
 						else
 						{
@@ -1910,7 +1910,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(selectedItem.uri);
+						audioCacheService.download(selectedItem.uri);
 					}
 					else
 					{
@@ -1952,11 +1952,11 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// Pause the track at this position if it is the current one.
 
 			if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSameList(audioService.getPlaylist()) &&
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 					currentPlaylist.isCurrentIndex(trackIndex))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1968,11 +1968,11 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// Stop the track if it is the current one.
 
 			if (audioService != null && currentPlaylist != null &&
-					currentPlaylist.isSameList(audioService.getPlaylist()) &&
+					currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 					currentPlaylist.isCurrentIndex(trackIndex))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1988,11 +1988,11 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 				// The current track is also rewound in the player. Any other track only has its
 				// stored position reset.
-				if (currentPlaylist.isSameList(audioService.getPlaylist()) &&
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 						currentPlaylist.isCurrentIndex(trackIndex))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Wipe out the stored position so that it will play
 					// from the start.
@@ -2001,14 +2001,14 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+						audioCacheService.setPlaybackPosition(currentPlaylist.getUri(trackIndex), 0);
 					}
 
 					updated = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(currentPlaylist.getUri(trackIndex), 0);
+					audioCacheService.setPlaybackPosition(currentPlaylist.getUri(trackIndex), 0);
 					updated = true;
 				}
 
@@ -2028,7 +2028,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteFile(selectedItem.uri);
+						audioCacheService.delete(selectedItem.uri);
 					}
 					else
 					{
@@ -2078,7 +2078,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2143,7 +2143,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (currentPlaylist != null)
 				{
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2224,7 +2224,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist != null)
 					{
-						ed.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+						ed.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
 						ed.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
 					}
 
@@ -2326,7 +2326,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private CacheUpdateTask cacheUpdateTask;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private CacheBinding cacheObserver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -2358,7 +2358,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					final String title;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2431,7 +2431,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 				b.append(title);
 
-				if (item.hasLink())
+				if (item.hasShareableUri())
 				{
 					// If there is already a name in the text, append
 					// a space.
@@ -2465,7 +2465,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCacheFilename("Audio606532_cache.dat");
 		}
 
@@ -2545,9 +2545,9 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		// it.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio606532_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio606532_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2616,7 +2616,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppUtils.getAppNameResId(this);
 
 		// The local flag is also true when a track info request was pending at save time, so that
 		// restore also loads with no maximum age.
@@ -2664,8 +2664,8 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		// recreated activity does not restart playback.
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-		// Nothing is built or loaded here when the manager already has a playlist.
-		if (!Audio606532_PlaylistManager.hasPlaylist(this))
+		// Nothing is built or loaded here while the manager is loading or expanding the playlist.
+		if (!Audio606532_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio606532_track_types,
 					R.array.Audio606532_track_files);
@@ -2683,14 +2683,14 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built at once from the resource arrays and shown
 				// immediately.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander loaded = pe.loadResources(this, R.array.Audio606532_track_files,
+				pe.path = PLAYLIST_ID;
+				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio606532_track_files,
 						R.array.Audio606532_track_titles,
 						R.array.Audio606532_track_descriptions, R.array.Audio606532_track_types);
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 
 				currentPlaylist = loaded.build();
 
@@ -2756,9 +2756,9 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2775,7 +2775,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 						{
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		}
 		case DIALOG_GETTING_TRACK_INFO:
 		{
@@ -3011,16 +3011,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 
-					MetadataTask.Callback callback = new MetadataTask.Callback()
-					{
-						@Override
-						public void onStreamInfo(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
-
-					MetadataTask task = new MetadataTask(callback);
+					MetadataTask task = new MetadataTask(new Audio606532$16(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{ item.uri });
 					return;
@@ -3034,10 +3025,10 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// restore it.
 			pendingTrackInfoItem = item;
 
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+			TrackInfoListener callback = new TrackInfoListener()
 			{
 				@Override
-				public void onTrackInfo(final String title, final String album, final String artist, final String year)
+				public void onTrackInfo(final TrackInfo info)
 				{
 					if (handler != null)
 					{
@@ -3050,12 +3041,12 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-								// A track without an embedded title falls back to the playlist
-								// title.
-								trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								// The playlist title is shown, with the file's tags when it
+								// has them.
+								trackInfoTitle = item.title;
+								trackInfoAlbum = (info != null ? info.album : "");
+								trackInfoArtist = (info != null ? info.artist : "");
+								trackInfoYear = (info != null ? info.year : "");
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 
@@ -3136,7 +3127,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCachedFile(String uri)
 	{
 		return (audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getLocalPath(uri)).exists());
+				new File(audioCacheService.getPath(uri)).exists());
 	}
 
 	private void requestWriteSettings(final int soundType, final int trackIndex)
@@ -3352,7 +3343,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
@@ -3368,7 +3359,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			if (shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appId));
+						AppUtils.getAppName(this, appId));
 			}
 
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3466,7 +3457,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyles(this, themeId));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		}
 		else
@@ -3481,7 +3472,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyles(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
 		}
 
 		ImageView imageView;

@@ -96,21 +96,21 @@ public class Audio606532_PlaylistManager extends IntentService {
 
 			try {
 				long durationStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						if (maxFileAgeMillis > 0) {
 							// A negative age (saved time later than now) also counts as stale.
 							// Example: max 86400000 and saved 90000000 ms ago gives STALE.
-							long fileAgeMillis = durationStart - loader.savedTimeMillis;
+							long fileAgeMillis = durationStart - loader.timestamp;
 							if (fileAgeMillis < 0 || fileAgeMillis > maxFileAgeMillis) {
 								setStatus(PlaylistStatus.STALE);
 								return null;
 							}
 						}
 
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -257,7 +257,7 @@ public class Audio606532_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while a save is in progress, but an expansion is
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
@@ -332,6 +332,7 @@ public class Audio606532_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -345,7 +346,7 @@ public class Audio606532_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expander.imageUrl = playlist.imageUrl;
+									expander.artwork = playlist.artwork;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

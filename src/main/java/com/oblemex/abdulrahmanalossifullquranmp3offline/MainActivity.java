@@ -16,12 +16,14 @@ public class MainActivity extends AppCompatActivity {
             Audio606515.class,
             Audio606522.class,
             Audio606525.class,
+            Audio606532.class,
     };
     static final int[] TITLES = {
             R.string.Audio606506_activity_title,
             R.string.Audio606515_activity_title,
             R.string.Audio606522_activity_title,
             R.string.Audio606525_activity_title,
+            R.string.Audio606532_activity_title,
     };
 
     @Override
