@@ -317,6 +317,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             // cache request is made.
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606506_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1592,6 +1593,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. Nulling the field
@@ -1661,6 +1663,11 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2260,6 +2267,16 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -2276,6 +2293,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

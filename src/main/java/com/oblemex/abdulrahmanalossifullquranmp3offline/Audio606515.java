@@ -1485,6 +1485,7 @@ public class Audio606515 extends AndromoActivity
                     null, Audio606515.this, AudioService.class);
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered in onStop. onStop nulls the field, so
@@ -2080,6 +2081,10 @@ public class Audio606515 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2702,6 +2707,16 @@ public class Audio606515 extends AndromoActivity
         startRefreshAnimation();
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter once and afterwards just points it at the new list. It then restores the
      * saved scroll position and handles autoplay.
@@ -2725,6 +2740,7 @@ public class Audio606515 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
@@ -2854,6 +2870,7 @@ public class Audio606515 extends AndromoActivity
             // The index and storage file names are set on every connect.
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606515_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -185,6 +185,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606522_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -495,6 +496,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -578,6 +580,11 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2374,6 +2381,16 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter once and afterwards only swaps its playlist. The scroll restore uses the
      * row index saved by savePlaybackState.
@@ -2397,6 +2414,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

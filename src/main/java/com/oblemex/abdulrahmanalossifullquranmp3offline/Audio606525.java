@@ -961,6 +961,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, Audio606525.this, AudioService.class);
 			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null so
@@ -1087,6 +1088,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCacheFilename("Audio606525_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1609,6 +1611,16 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	
 	
 	
+	/** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * The adapter is created once. Later calls swap in the new playlist and keep the adapter.
 	 */
@@ -1626,6 +1638,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -1869,6 +1882,10 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioReceiver != null) {

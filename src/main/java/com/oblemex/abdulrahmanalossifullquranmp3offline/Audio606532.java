@@ -1038,6 +1038,16 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
+	/** Starts the CacheUpdateTask again, now that the playlist or the cache service has changed. */
+	private void syncCache()
+	{
+		if (cacheUpdateTask != null)
+			cacheUpdateTask.cancel(true);
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
+	}
+
 	private void refreshList()
 	{
 		if (recyclerView == null)
@@ -1058,6 +1068,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
+		syncCache();
 
 		// Restore the previous scroll position.
 
@@ -1335,6 +1346,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers live only between onStart and onStop. Each filter's actions must match the
@@ -1414,6 +1426,12 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -2467,6 +2485,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCacheFilename("Audio606532_cache.dat");
+			syncCache();
 		}
 
 		@Override
