@@ -75,7 +75,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;   // Receives messages sent from the SetRingtoneService
     private PlaylistManagerReceiver playlistReceiver;   // Receives messages sent from the PlaylistManager
     private CacheSyncTask cacheTask;            // The task that synchronizes the audio cache state with the playlist
-    private CacheStatus cacheStatus;           // Cleared when the AudioCacheService disconnects
+    private CacheBinding cacheStatus;           // Cleared when the AudioCacheService disconnects
     private Playlist playlist;              // The Playlist used by this activity
     private TextView currentTimeView;       // The TextView in the player control area containing the current media time position
     private TextView totalTimeView;     // The TextView in the player control area containing the total media time
@@ -121,7 +121,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
-            if ((audioService != null) && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 // Player is paused, start blinking
                 if (blinkTimer != null) {
@@ -146,7 +146,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         // flag are reset to 0/false, as on every hand-off to the service in this
                         // class.
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     // AudioService returned a null or empty playlist, so initialize it with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the default autoplay of track 0. Both are cleared so a later reconnection does
@@ -194,8 +194,9 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The playlist cache file name is specific to this activity; the audio cache file name
             // is not.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio606238_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606238_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -406,7 +407,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
         infoTask = null;
@@ -632,7 +633,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False with no cache service or an empty name; otherwise the cache file must exist on
         // disk.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getPath(fileName)).exists();
     }
     
     private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
@@ -682,8 +683,8 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (p != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service that holds a different playlist is left untouched. This returns
                     // before setPlaylist, so that other playback is not replaced.
                     if (!servicePlaylist.isSamePlaylist(p)) {
@@ -700,7 +701,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = p.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = p.indexOf(item.uri);
+                                currentTrack = p.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -714,7 +715,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied even when the two playlists already match.
-                p.playerState = audioService.getState();
+                p.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet, so the service always ends up
             // holding p.
@@ -821,7 +822,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // soundType here is always one of the three RingtoneManager types, so
                     // getSoundTypeName does not throw.
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -877,7 +878,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             // Got the item at the specified index of the adapter
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -985,6 +986,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Restore the saved list scroll position
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1098,7 +1100,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     
                     // Save the playlist state
                     if (playlist != null) {
-                        settings.putString("playerState", playlist.playerState.name());
+                        settings.putString("playerState", playlist.playbackState.name());
                         // currentTrack can be -1 when the playlist has no current track;
                         // playerState is stored by enum name.
                         settings.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1161,7 +1163,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             // Enable player controls if we're playing this playlist
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // Max and progress are both in milliseconds, the units of getDuration and
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1229,6 +1231,16 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+    
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
     
     private void savePlaylistToService() {
@@ -1402,7 +1414,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null) {
                     // When this playlist is not playing, Previous and Next only move the selection
                     // and redraw the list.
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1420,7 +1432,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1577,7 +1589,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackPosition);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1591,7 +1603,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackPosition)) {
                     // Acts only on the row of the track the service is playing from this playlist.
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1604,7 +1616,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackPosition)) {
                     // Acts only on the row of the track the service is playing from this playlist.
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1623,7 +1635,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
 
                         // This is the current track
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
@@ -1647,7 +1659,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackPosition);
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         
                         // Have the service download the requested file
                         if (cacheService != null) {
@@ -1674,7 +1686,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
 
                         // Have the service delete the requested file
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.delete(item2.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1701,7 +1713,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackPosition);
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         
                         // Download the requested file and play it when the download has completed
                         int pendingIntentKey = RequestCodes.next();
@@ -2050,7 +2062,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 // With an active player, the share text is the now-playing text plus the item's
                 // shareable URI. Otherwise it is the label of the playlist's current track. If
                 // both give nothing, the app name is used.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     
                     // The player is active
                     String title = audioService.getNowPlayingText();
@@ -2325,7 +2337,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 // pendingItem is restored from the bundle after a rotation, so preparing dialog 3
                 // again restarts retrieval for it.
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live-stream metadata is fetched only when the URI differs from
                         // lastBadHtml. Otherwise the info dialog opens at once with no stream
                         // details.
@@ -2333,13 +2345,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                             
                             // Start a task and download the stream metadata
                             pendingItem = item;
-                            TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
-                                @Override
-                                public final void onTrackInfoReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(taskCallback);
+                            MetadataTask task = new MetadataTask(new Audio606238$16(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2351,10 +2357,11 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         
                         // Track is not a live stream - retrieve the track metadata
                         pendingItem = item;
-                        TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback() {
+                        // The dialog shows the title and description; the tags are not shown.
+                        TrackInfoListener taskCallback = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2583,6 +2590,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start, then unregistered and set to null in
         // onStop, so registrations stay balanced.
@@ -2657,6 +2665,10 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2756,7 +2768,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updatePlayerControls();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         
                         // Player is paused, start blinking
                         if (blinkTimer != null) {
@@ -2939,7 +2951,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     
                     // The player is stopped, so clear the title
                     nowPlayingText = "";
@@ -2990,19 +3002,19 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
 
                             // Check whether the current item is the current track
-                            boolean sameItem = item.isSame(currentItem);
+                            boolean sameItem = item.matches(currentItem);
 
                             // Check whether the audio cache service knows anything about this playlist item
-                            if (activity.cacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // An available entry loses that flag if caching is now disallowed
                                 // or its file is gone. A DOWNLOADED entry without the flag becomes
                                 // available if its file exists, and otherwise drops back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
 
                                     // Make sure the file is still in the cache
                                     if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3010,10 +3022,10 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
 
                                     // The track has been downloaded, check whether the file is in the cache
                                     if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -3025,14 +3037,14 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                                 if (downloadingAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Download queued files that are not live streams
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlaying || !sameItem)) {
 
                                     // No longer playing, update the cache state
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3051,7 +3063,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(fromUri, playState);
+                                activity.cacheService.setStatus(fromUri, playState);
                                 cacheChanged = true;
                             }
                         }
@@ -3065,23 +3077,23 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.hasEntry(uriString)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                                if (cacheItem.cached) {
                                     if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uriString, false);
+                                    activity.cacheService.setCached(uriString, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uriString, true);
+                                        activity.cacheService.setCached(uriString, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

@@ -1,0 +1,278 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+/**
+ * Every job of a player screen, on the screen that the launcher opens. A screen's test is a
+ * subclass that names the screen class; its resources are found by the class's simple name
+ * (AudioNNNNNN_track_titles, ...), its assets in assets/AudioNNNNNN/, its saved playlist in
+ * AudioNNNNNN_playlist.json. Every URL of the playlist points at a server that the test runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PlayerScreenTest {
+    private static final byte[] FILE = new byte[4000];
+
+    private final Class<? extends AndromoActivity> screenClass;
+    private final String name;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private HttpServer server;
+    private String[] files;
+    private String[] titles;
+    private String[] types;
+    private AudioService player;
+    private AudioCacheService cache;
+    private AndromoActivity screen;
+
+    protected PlayerScreenTest(Class<? extends AndromoActivity> screenClass) {
+        this.screenClass = screenClass;
+        this.name = screenClass.getSimpleName();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, FILE.length);
+            exchange.getResponseBody().write(FILE);
+            exchange.close();
+        });
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        files = app.getResources().getStringArray(array("_track_files"));
+        titles = app.getResources().getStringArray(array("_track_titles"));
+        types = app.getResources().getStringArray(array("_track_types"));
+        savePlaylist(titles.length);
+        player = host.bind(AudioService.class);
+        cache = host.bind(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private int array(String suffix) {
+        return app.getResources().getIdentifier(name + suffix, "array", app.getPackageName());
+    }
+
+    /** The playlist's id and asset folder. */
+    private String folder() {
+        return name + "/playlist_1045840_715513_" + name.substring("Audio".length());
+    }
+
+    /** Saves the screen's first n tracks as its PlaylistManager would, with every URL at the server. */
+    private void savePlaylist(int n) throws Exception {
+        Playlist playlist = new Playlist.PlaylistExpander(folder(), name).expand(Arrays.copyOf(files, n),
+                Arrays.copyOf(titles, n), Arrays.copyOf(app.getResources().getStringArray(array("_track_descriptions")), n),
+                Arrays.copyOf(types, n)).build();
+        for (int i = 0; i < n; i++) {
+            playlist.getItem(i).uri = uri(i);
+        }
+        new Playlist.PlaylistLoader(playlist).save(app, name + "_playlist.json");
+    }
+
+    /** The track's file in the assets, or its URL at the server. */
+    private String uri(int track) {
+        return types[track].equals("ASSET") ? files[track]
+                : "http://127.0.0.1:" + server.getAddress().getPort() + "/" + Uri.parse(files[track]).getLastPathSegment();
+    }
+
+    private int firstTrack(String type) {
+        int track = Arrays.asList(types).indexOf(type);
+        assertTrue("no " + type + " track", track >= 0);
+        return track;
+    }
+
+    /** Opens the screen by the launcher's own click, as the system would, and waits for its rows. */
+    private AndromoActivity launch(int rows) {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = launcher.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
+        return screen;
+    }
+
+    private RecyclerView recycler() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    /** The row of a track, scrolled into view. */
+    private View row(int track) {
+        recycler().scrollToPosition(track);
+        host.runUntil(() -> recycler().getLayoutManager().findViewByPosition(track) != null);
+        return recycler().getLayoutManager().findViewByPosition(track);
+    }
+
+    private String rowTitle(int track) {
+        return ((TextView) row(track).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Chooses the item of a group in a row's context menu, as a long press and a tap would. */
+    private void contextItem(int track, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(track).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no item of group " + group, chosen);
+        screen.onContextItemSelected(chosen);
+    }
+
+    /** Chooses an item of the app bar's menu. */
+    private void menu(int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    @Test
+    public void showsTheRowsAndPlaysTheFirstTrack() {
+        launch(titles.length);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], rowTitle(i));
+        }
+        host.runUntil(() -> player.isPlaying());
+        assertEquals(titles[0], player.getCurrentItem().title);
+    }
+
+    @Test
+    public void rowTapPlaysIt() {
+        launch(titles.length);
+        row(1).performClick();
+        host.runUntil(() -> player.isPlaying() && titles[1].equals(player.getCurrentItem().title));
+    }
+
+    @Test
+    public void pauseAndNext() {
+        launch(titles.length);
+        host.runUntil(() -> player.isPlaying());
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> player.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.next).performClick();
+        host.runUntil(() -> player.isPlaying() && titles[1].equals(player.getCurrentItem().title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAreKept() {
+        launch(titles.length);
+        host.runUntil(() -> player.isPlaying());
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        launch(titles.length);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void showsTheTrackInfoOfAnAssetTrack() {
+        launch(titles.length);
+        int row = firstTrack("ASSET");
+        contextItem(row, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(titles[row], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void setsANotificationSound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch(titles.length);
+        int row = firstTrack("ASSET");
+        contextItem(row, 2);
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        byte[] expected;
+        try (InputStream in = app.getAssets().open(folder() + "/" + files[row])) {
+            expected = in.readAllBytes();
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))) {
+            assertArrayEquals(expected, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void sharesATrackAndFromTheAppBar() {
+        launch(titles.length);
+        contextItem(0, 4);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+        menu(R.id.share);
+        assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void downloadsAndDeletesARemoteTrack() {
+        launch(titles.length);
+        int row = firstTrack("REMOTE");
+        String uri = uri(row);
+        contextItem(row, 12);
+        host.runUntil(() -> cache.isCached(uri) && new File(cache.getPath(uri)).exists());
+        File file = new File(cache.getPath(uri));
+        contextItem(row, 19);
+        host.runUntil(() -> !cache.isCached(uri) && !file.exists());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylist() throws Exception {
+        savePlaylist(1);
+        launch(1);
+        menu(R.id.refresh);
+        host.runUntil(() -> recycler().getAdapter().getItemCount() == titles.length);
+        assertEquals(titles[titles.length - 1], rowTitle(titles.length - 1));
+    }
+
+    @Test
+    public void goesToTheCurrentTrack() {
+        launch(titles.length);
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
