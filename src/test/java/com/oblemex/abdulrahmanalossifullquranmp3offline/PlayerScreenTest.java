@@ -2,7 +2,6 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,14 +124,13 @@ public abstract class PlayerScreenTest {
     }
 
     /** Opens the screen by the launcher's own click, as the system would, and waits for its rows. */
-    private AndromoActivity launch(int rows) {
+    private void launch(int rows) {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
-        return screen;
     }
 
     private RecyclerView recycler() {
@@ -216,8 +214,9 @@ public abstract class PlayerScreenTest {
         launch(titles.length);
         int row = firstTrack("ASSET");
         contextItem(row, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        // Dialog 2, the track info, holds title_text; dialog 3 is the progress shown meanwhile.
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals(titles[row], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 

@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Starts the app in its host here, Robolectric, and prints what the launcher shows, then opens
  * the first listed screen by the launcher's click and prints its title, its rows and what the
  * player plays. The host's part alone is done here: it runs the services that the app starts,
- * binds to AudioService to read its state, and its media player takes any file as one of ten
+ * binds to AudioService to read its state (and to AudioCacheService, so that the intents started
+ * for either reach its bound instance), and its media player takes any file as one of ten
  * minutes. Not a test: run by the README's start command alone (`mvn test -Dtest=StartApp`).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class StartApp {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Host host = new Host();
         AudioService player = host.bind(AudioService.class);
+        host.bind(AudioCacheService.class);
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = launcher.findViewById(android.R.id.list);
         System.out.println("== " + launcher.getTitle() + " ==");
