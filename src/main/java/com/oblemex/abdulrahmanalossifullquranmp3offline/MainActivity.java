@@ -12,6 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
+            Audio606238.class,
             Audio606506.class,
             Audio606515.class,
             Audio606522.class,
@@ -19,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606532.class,
     };
     static final int[] TITLES = {
+            R.string.Audio606238_activity_title,
             R.string.Audio606506_activity_title,
             R.string.Audio606515_activity_title,
             R.string.Audio606522_activity_title,
