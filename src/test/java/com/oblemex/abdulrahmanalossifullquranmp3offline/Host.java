@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,22 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+
+    /**
+     * A new run of the app has a new LocalBroadcastManager. The support library keeps it in a
+     * static field, which outlives a test: without this, the receivers of earlier tests' screens
+     * and services, which never end, would act on this test's broadcasts.
+     */
+    Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Binds to a service, before the app starts, so that the app binds to the same instance. */
     <S extends Service> S bind(Class<S> cls) {
