@@ -201,7 +201,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only when there is a title; without one, the branch below
                 // uses the uri in place of the title.
-                if (trackItem.isShareable())
+                if (trackItem.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -236,7 +236,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission == PackageManager.PERMISSION_GRANTED)
         {
             // Codes 1, 2 and 3 map to ringtone, notification and alarm. The same numbers serve as
@@ -460,7 +460,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 // switch.
                 case ALL_TRACKS:
                     Drawable repeatDrawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setImageDrawable(repeatDrawable);
                     imageView.setColorFilter(tint);
                     tint = this.primaryColor;
@@ -516,12 +516,12 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(R.string.yes, listener)
+               .setNegativeButton(R.string.no, listener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -639,10 +639,10 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         // theme, primaryColor keeps its previous value.
         if (toolbarColor == 0xFFFFFFFF)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+                this.primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -651,12 +651,12 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // tintColor dims the shuffle and repeat icons when they are off. With no toolbar theme
             // it equals primaryColor.
-            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), this.primaryColor);
+            this.tintColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -786,8 +786,8 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            // Each manual play resets the retry counter and turns auto-resume off, as the other
+            this.audioService.startPosition = 0;
+            // Each manual play resets the start position and turns auto-resume off, as the other
             // play paths here do.
             this.audioService.setAutoResume(false);
 
@@ -1115,7 +1115,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
 
@@ -1139,7 +1139,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1294,9 +1294,9 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             Playlist oldServicePlaylist = this.audioService.getPlaylist();
             if (oldServicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.validate();
 
-                if (!oldServicePlaylist.matches(this.playlist))
+                if (!oldServicePlaylist.isEqualTo(this.playlist))
                 {
                     // A service on a different playlist is left untouched and keeps its own list.
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
@@ -1334,7 +1334,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1441,7 +1441,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
         if (this.listenerId == -1)
         {
-            this.listenerId = AppLabel.getLabelId(this);
+            this.listenerId = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfoOnRotation = false;
@@ -1498,7 +1498,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio606563/playlist_1045840_715513_606563";
-                builder = builder.loadTracks(this, R.array.Audio606563_track_files, R.array.Audio606563_track_titles, R.array.Audio606563_track_descriptions, R.array.Audio606563_track_types);
+                builder = builder.fromResources(this, R.array.Audio606563_track_files, R.array.Audio606563_track_titles, R.array.Audio606563_track_descriptions, R.array.Audio606563_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1526,7 +1526,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1551,7 +1551,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     // Resumes at the playlist's current index, or at 0 with no playlist.
                     int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
 
@@ -1590,7 +1590,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -1615,7 +1615,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -1666,7 +1666,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1682,7 +1682,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null)
         {
@@ -1796,7 +1796,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                 shareString = buildListeningText(trackItem);
                                 if (shareString.length() == 0)
                                 {
-                                    listenerString = AppLabel.getLabel(this, this.listenerId);
+                                    listenerString = AppUtils.getAppName(this, this.listenerId);
                                     shareString = getString(R.string.listening_to, listenerString);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1910,7 +1910,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.queueDownload(downloadItem.uri);
+                                this.audioCacheService.download(downloadItem.uri);
                             }
                             else
                             {
@@ -1950,7 +1950,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber);
                         if (isCurrentTrack)
                         {
-                            this.audioService.retryCount = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(pauseIntent);
@@ -1965,7 +1965,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber);
                         if (isCurrentTrack2)
                         {
-                            this.audioService.retryCount = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(stopIntent);
@@ -1980,7 +1980,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber);
                         if (isCurrentTrack2)
                         {
-                            this.audioService.retryCount = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
 
@@ -1989,13 +1989,13 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             // is reset.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackNumber), 0);
+                                this.audioCacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
                             }
                             handled = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackNumber), 0);
+                            this.audioCacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
                             handled = true;
                         }
 
@@ -2017,7 +2017,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
+                                this.audioCacheService.delete(deleteItem.uri);
                             }
                             else
                             {
@@ -2109,7 +2109,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2194,7 +2194,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isShareable())
+                        if (audioItem.hasShareableUri())
                         {
                             if (listeningText.length() > 0)
                             {
@@ -2213,7 +2213,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningText.length() == 0)
                 {
-                    String listenerString = AppLabel.getLabel(this, this.listenerId);
+                    String listenerString = AppUtils.getAppName(this, this.listenerId);
                     listeningText = getString(R.string.listening_to, listenerString);
                 }
 
@@ -2533,10 +2533,10 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public void onClick(DialogInterface dialog, int which)
@@ -2546,7 +2546,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public void onCancel(DialogInterface dialog)
@@ -2555,7 +2555,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                            }
                        });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT_ID:
@@ -2822,18 +2822,22 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        TrackInfoHandler handler = new TrackInfoHandler()
+                        MetadataTask.DownloadCallback handler = new MetadataTask.DownloadCallback()
                         {
-                            public void handleTrackInfo(StreamInfo result, String html)
+                            public void onError(String html, int error)
+                            {
+                            }
+
+                            public void onStreamInfo(StreamInfo result)
                             {
                                 removeDialog(Audio606563.DIALOG_TRACK_INFO_WAIT_ID);
                                 showTrackInfo(item, result);
 
-                                // An empty result records html so a later request for it skips the
-                                // fetch. Any real result clears the record.
+                                // An empty result records the uri so a later request for it skips
+                                // the fetch. Any real result clears the record.
                                 if ((result == null) || (result == StreamInfo.empty()))
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = item.uri;
                                 }
                                 else
                                 {
@@ -2853,14 +2857,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 else // Item is not a live stream (could be a local or remote file).
                 {
                     this.pendingTrackItem = item;
-                    TrackInfoHandler handler = new TrackInfoHandler()
-                    {
-                        public void handleTrackInfo(StreamInfo result, String html)
-                        {
-                            removeDialog(Audio606563.DIALOG_TRACK_INFO_WAIT_ID);
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener handler = new Audio606563$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -3024,7 +3021,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    if ((oldServicePlaylist != null) && (oldServicePlaylist.getCount() != 0))
+                    if ((oldServicePlaylist != null) && (oldServicePlaylist.size() != 0))
                     {
                         // When the service already holds a non-empty copy of the same playlist,
                         // the activity adopts the service's instance. Both then share one current
@@ -3034,7 +3031,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(oldServicePlaylist))
                         {
                             playlist = oldServicePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (playlistAdapter != null)
@@ -3046,7 +3043,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -3085,8 +3082,8 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             audioCacheService = binder;
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio606563_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606563_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -3115,8 +3112,8 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean wifiConnected = NetworkState.isCachingAllowed();
+                boolean allowDownloads = NetworkState.isDownloadingAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3124,7 +3121,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     // When the service holds another playlist, rows are compared against
                     // AudioItem.empty() instead of the playing item.
                     AudioItem curTrack = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int max = activity.playlist.getCount();
+                    int max = activity.playlist.size();
                     for (int i = 0; i < max; i++)
                     {
                         if (isCancelled())
@@ -3139,14 +3136,14 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fromUri = item.uri;
-                        boolean currentTrack = item.isSameAs(curTrack);
+                        boolean currentTrack = item.matches(curTrack);
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri))
+                        if (activity.audioCacheService.hasItem(fromUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // A pinned entry stays pinned only while wifi is connected and its
                             // file still exists on disk.
-                            if (cacheItem.pinned) // Cache is pinned.
+                            if (cacheItem.cached) // Cache is pinned.
                             {
                                 boolean removePinned = true;
                                 if (wifiConnected)
@@ -3156,7 +3153,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                         String filename = cacheItem.fileName;
                                         if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String path = activity.audioCacheService.getCachePath(filename);
+                                            String path = activity.audioCacheService.getPath(filename);
                                             File file = new File(path);
                                             if (file.exists())
                                             {
@@ -3168,7 +3165,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                                 if (removePinned)
                                 {
-                                    activity.audioCacheService.setPinned(fromUri, false);
+                                    activity.audioCacheService.setCached(fromUri, false);
                                     changedList = true;
                                 }
                             }
@@ -3184,7 +3181,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                         String filename = cacheItem.fileName;
                                         if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String path = activity.audioCacheService.getCachePath(filename);
+                                            String path = activity.audioCacheService.getPath(filename);
                                             File file = new File(path);
                                             if (file.exists())
                                             {
@@ -3196,11 +3193,11 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                                 if (pinned)
                                 {
-                                    activity.audioCacheService.setPinned(fromUri, true);
+                                    activity.audioCacheService.setCached(fromUri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changedList = true;
                             }
@@ -3212,7 +3209,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             {
                                 if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                 {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3221,7 +3218,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                 // current track on this playlist; any other becomes STOPPED.
                                 if ((!currentPlaylist) || (!currentTrack))
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changedList = true;
                                 }
                             }
@@ -3235,18 +3232,18 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changedList = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changedList = true;
                             }
                         }
@@ -3256,7 +3253,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the pin reconciliation runs; play states are left as
                     // they are.
-                    int max = activity.playlist.getCount();
+                    int max = activity.playlist.size();
                     for (int i = 0; i < max; i++)
                     {
                         if (isCancelled())
@@ -3271,13 +3268,13 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fromUri = item.uri;
-                        if (!activity.audioCacheService.hasCacheItem(fromUri))
+                        if (!activity.audioCacheService.hasItem(fromUri))
                         {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.pinned) // Cache is pinned.
+                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (cacheItem.cached) // Cache is pinned.
                         {
                             boolean removePinned = true;
                             if (wifiConnected)
@@ -3287,7 +3284,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                     String filename = cacheItem.fileName;
                                     if ((filename != null) && (filename.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getCachePath(filename);
+                                        String path = activity.audioCacheService.getPath(filename);
                                         File file = new File(path);
                                         if (file.exists())
                                         {
@@ -3299,7 +3296,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                             if (removePinned)
                             {
-                                activity.audioCacheService.setPinned(fromUri, false);
+                                activity.audioCacheService.setCached(fromUri, false);
                                 changedList = true;
                             }
                         }
@@ -3313,7 +3310,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                                     String filename = cacheItem.fileName;
                                     if ((filename != null) && (filename.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getCachePath(filename);
+                                        String path = activity.audioCacheService.getPath(filename);
                                         File file = new File(path);
                                         if (file.exists())
                                         {
@@ -3325,11 +3322,11 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
                             if (pinned)
                             {
-                                activity.audioCacheService.setPinned(fromUri, true);
+                                activity.audioCacheService.setCached(fromUri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             changedList = true;
                         }
@@ -3483,7 +3480,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(Audio606563.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3542,7 +3539,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylistMatches)
                     {
                         audioService.setPlaylist(Audio606563.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

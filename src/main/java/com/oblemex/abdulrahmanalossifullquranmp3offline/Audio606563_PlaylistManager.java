@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,35 +32,35 @@ public class Audio606563_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent,
 	 * hence volatile. Once set, it stays true for this instance.
 	 */
 	private volatile boolean cancelled;
 
-	static final String ACTION_LOAD = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.action.CANCEL";
 
-	static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_PLAYLIST_LOADED = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_EXPANDED = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_SAVED = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_ERROR = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_PLAYLIST_NOT_LOADED = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_PLAYLIST_LOADED = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_PLAYLIST_EXPANDED = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_PLAYLIST_SAVED = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_ERROR = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFERENCES_NAME = "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager";
 
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
@@ -68,7 +69,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 
 
 	public static String getPackagePrefix() {
-		return "com.example.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.";
+		return "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606563.PlaylistManager.";
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -124,7 +125,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -132,7 +133,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled here. Only a read, or a write begun outside
 		// SAVING, is stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
 				fileTask.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
@@ -215,13 +216,14 @@ public class Audio606563_PlaylistManager extends IntentService {
 			if (cancelled) {
 				Audio606563_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 
 					this.expandTask = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.name);
 
 					if (this.expandTask != null) {
 						final String[] originalFilenames = resources.getStringArray(filesResId);
@@ -230,13 +232,13 @@ public class Audio606563_PlaylistManager extends IntentService {
 						final String[] originalTrackTypes = resources.getStringArray(trackTypesResId);
 
 						this.expandTask.description = currentPlaylist.description;
-						this.expandTask.genre = currentPlaylist.genre;
+						this.expandTask.category = currentPlaylist.category;
 						this.expandTask.author = currentPlaylist.author; 
 						this.expandTask.artwork = currentPlaylist.artwork;
 						
 						Playlist.PlaylistExpander result = this.expandTask.expand(originalFilenames, 
 								originalTitles, originalDescriptions, originalTrackTypes);
-						expanded = result.toPlaylist();
+						expanded = result.build();
 					}
 				}
 
@@ -317,7 +319,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 				// Age is measured from when this load began. For example, with a max age of
 				// 86,400,000, a file stamped 90,000,000 ms earlier is STALE and is not read.
 				long loadStart = System.currentTimeMillis();
-				fileTask.openFile(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long age = loadStart - fileTask.timestamp;
 					// A negative age means a timestamp in the future, and it is also treated as
@@ -326,7 +328,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						retrievedPlaylist = fileTask.readPlaylist(this);
+						retrievedPlaylist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(retrievedPlaylist);
@@ -361,7 +363,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileTask.writeFile(this, fileName);
+			fileTask.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -382,7 +384,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -391,7 +393,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -403,7 +405,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setLoadedPlaylist(expandedPlaylist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -411,7 +413,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -428,7 +430,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
