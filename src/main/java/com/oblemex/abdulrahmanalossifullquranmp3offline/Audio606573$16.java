@@ -1,8 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 /**
- * Download callback bound to one item; a successful result is handed to the owner through
- * access$3300.
+ * Download callback bound to one item; the result is handed to the owner's showTrackInfo.
  */
 final class Audio606573$16 implements MetadataTask.DownloadCallback {
     final Audio606573 owner;
@@ -10,22 +9,22 @@ final class Audio606573$16 implements MetadataTask.DownloadCallback {
     Audio606573$16(Audio606573  outer, AudioItem val) { owner = outer; item = val; }
 
     @Override
-    public final void onDownloaded(StreamInfo streamFiles)
+    public final void onStreamInfo(StreamInfo streamFiles)
     {
-        Audio606573.access$3300(owner, item, streamFiles);
+        owner.showTrackInfo(item, streamFiles);
     }
 
     @Override
-    public final void onFailed(String fileUrl, int reason) {
+    public final void onError(String fileUrl, int reason) {
         switch (reason)
         {
         default:
             return;
 
-        // Only reasons -1 and -3 record the URL in failedUrl; all others are ignored.
+        // Only reasons -1 and -3 record the URL in lastBadHtml; all others are ignored.
         case -1:
         case -3:
-            owner.failedUrl = fileUrl;
+            owner.lastBadHtml = fileUrl;
             return;
         }
     }

@@ -10,31 +10,31 @@ final class Audio606573$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         owner.removeDialog(3);
-        Audio606573.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
 
         // Fill in the fields shown by the track info dialog
         owner.infoTitle = item.title;
 
-        // With no track info, artist, album and genre become empty strings rather than null.
+        // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null)
         {
             owner.infoArtist = trackInfo.artist;
             owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.infoYear = trackInfo.year;
         }
         else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
-        owner.infoExtra = "";
-        owner.infoPath = item.path;
-        Audio606573.access$5100(owner);
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.infoScrollY = 0;
 
         // Mark the track info as loaded
-        owner.trackInfoLoaded = true;
-        Audio606573.access$5500(owner);
+        owner.showingTrackInfo = true;
         // Shown only after every info field has been set.
         owner.showDialog(2);
     }

@@ -101,7 +101,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					// Restart the paused-time blink if the service is sitting paused on this list.
@@ -152,7 +152,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh animation whether or not a playlist came back.
@@ -219,7 +219,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayControls(true);
 						stopBlink();
 						if (seekBar != null)
@@ -345,7 +345,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			{
 				// File existence is checked only on Wi-Fi. Off Wi-Fi, found stays false, so every
 				// kept item is marked not kept and every downloaded item is reset to NONE.
-				boolean network = NetworkState.isWifi();
+				boolean network = NetworkState.isCachingAllowed();
 				boolean connected = NetworkState.isConnected();
 				
 				if (activity.audioService != null)
@@ -354,12 +354,12 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another list, comparing against an empty item
 					// means no track here counts as current.
-					AudioItem currentAudioItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.Empty());
+					AudioItem currentAudioItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					
 					int count = activity.currentPlaylist.size();
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++)
 					{
-						AudioItem audioItem = activity.currentPlaylist.itemAt(trackIndex);
+						AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -374,21 +374,21 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 								CacheItem thisCacheItem = activity.cacheService.getItem(uri);
 								
 								// A kept item whose file can't be confirmed loses its kept flag.
-								if (thisCacheItem.kept)
+								if (thisCacheItem.cached)
 								{
 									found = false;
 									if (network)
 									{
-										if (activity.cacheService != null && thisCacheItem.path != null && thisCacheItem.path.length() > 0)
+										if (activity.cacheService != null && thisCacheItem.fileName != null && thisCacheItem.fileName.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachePath(thisCacheItem.path);
+											String filePath = activity.cacheService.getPath(thisCacheItem.fileName);
 											File file = new File(filePath);
 											found = file.exists();
 										}
 									}
 									if (!found)
 									{
-										activity.cacheService.setKept(uri, false);
+										activity.cacheService.setCached(uri, false);
 										reload = true;
 									}
 								}
@@ -397,17 +397,17 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 									found = false;
 									if (network)
 									{
-										if (activity.cacheService != null && thisCacheItem.path != null && thisCacheItem.path.length() > 0)
+										if (activity.cacheService != null && thisCacheItem.fileName != null && thisCacheItem.fileName.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachePath(thisCacheItem.path);
+											String filePath = activity.cacheService.getPath(thisCacheItem.fileName);
 											File file = new File(filePath);
 											found = file.exists();
 										}
 									}
 									if (found)
-										activity.cacheService.setKept(uri, true);
+										activity.cacheService.setCached(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									reload = true;
 								}
 								
@@ -427,7 +427,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!samePlaylist || !currentAudioTrack)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										reload = true;
 									}
 								}
@@ -441,14 +441,14 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									reload = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									reload = true;
 								}
 							}
@@ -460,7 +460,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					int count = activity.currentPlaylist.size();
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++)
 					{
-						AudioItem audioItem = activity.currentPlaylist.itemAt(trackIndex);
+						AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -468,21 +468,21 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean found = false;
 								CacheItem thisCacheItem = activity.cacheService.getItem(uri);
-								if (thisCacheItem.kept)
+								if (thisCacheItem.cached)
 								{
 									found = false;
 									if (network)
 									{
-										if (activity.cacheService != null && thisCacheItem.path != null && thisCacheItem.path.length() > 0)
+										if (activity.cacheService != null && thisCacheItem.fileName != null && thisCacheItem.fileName.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachePath(thisCacheItem.path);
+											String filePath = activity.cacheService.getPath(thisCacheItem.fileName);
 											File file = new File(filePath);
 											found = file.exists();
 										}
 									}
 									if (!found)
 									{
-										activity.cacheService.setKept(uri, false);
+										activity.cacheService.setCached(uri, false);
 										reload = true;
 									}
 								}
@@ -491,9 +491,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 									found = false;
 									if (network)
 									{
-										if (activity.cacheService != null && thisCacheItem.path != null && thisCacheItem.path.length() > 0)
+										if (activity.cacheService != null && thisCacheItem.fileName != null && thisCacheItem.fileName.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachePath(thisCacheItem.path);
+											String filePath = activity.cacheService.getPath(thisCacheItem.fileName);
 											// Same instance: index and state are already shared,
 											// so only the playback state below is copied.
 											File file = new File(filePath);
@@ -501,9 +501,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (found)
-										activity.cacheService.setKept(uri, true);
+										activity.cacheService.setCached(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									reload = true;
 								}
 							}
@@ -560,8 +560,8 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Holds the text passed to onMetadataFailed. isNewHtml compares a stream URI against it, and a
-	 * match skips the metadata fetch for that stream.
+	 * Holds the stream URL that Audio606573$16 records on failure. isNewHtml compares a stream
+	 * URI against it, and a match skips the metadata fetch for that stream.
 	 */
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -678,7 +678,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		
 		boolean showingTrackInfoFirstTime = false;
 		
@@ -741,15 +741,15 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must match the key used in expandPlaylist so both build the same playlist
 				// identity.
-				expander.key = "Audio606573/playlist_1045840_715513_606573";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio606573_track_files
+				expander.path = "Audio606573/playlist_1045840_715513_606573";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio606573_track_files
 								, R.array.Audio606573_track_titles
 								, R.array.Audio606573_track_descriptions
 								, R.array.Audio606573_track_types);
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 	    		currentPlaylist = resourceExpander.build();
 				refreshList();
 			}
@@ -764,7 +764,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		}
 		// Makes the hardware volume keys adjust music volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the initial state of the display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1077,16 +1077,16 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         	String trackInfo = "";
         	// Shares the service's now-playing title when it has a track. Otherwise it uses the
         	// current item of this list. A redirect item adds its URI.
-        	if (audioService != null && audioService.hasTrack())
+        	if (audioService != null && audioService.isPrepared())
         	{
-        		String trackTitle = audioService.getNowPlayingTitle();
+        		String trackTitle = audioService.getNowPlayingText();
         		if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
         			trackInfo = getString(R.string.listening_to, trackTitle);
 
         		AudioItem audioItem = audioService.getCurrentItem();
         		if (audioItem != null)
         		{
-	        		if (audioItem.isRedirect())
+	        		if (audioItem.hasShareableUri())
 	        		{
 	        			if (trackInfo.length() > 0)
 		        			trackInfo += " ";
@@ -1100,13 +1100,13 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
                 int index = currentPlaylist.getCurrentIndex();
             	if (index != -1)
             	{
-            		audioItem = currentPlaylist.currentItem();
+            		audioItem = currentPlaylist.getCurrentItem();
                 	trackInfo = getListeningText(audioItem);
             	}
             }
         	// Falls back to the app label when nothing else gave text.
         	if (trackInfo.length() == 0)
-    			trackInfo = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+    			trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
      		Intent intent = new Intent(Intent.ACTION_SEND);
      		intent.setType("text/plain");
      		intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1241,9 +1241,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
             // The view is inflated each time the dialog is created. onPrepareDialog fills it.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dlg = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1470,56 +1470,17 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     					// Keeps the item stored, so a rotation mid-fetch restarts it through
     					// onSaveInstanceState.
     					pendingItem = audioItem;
-    					MetadataCallback callback = new MetadataCallback()
-    					{
-    						@Override
-    						public void onMetadataReceived(StreamInfo streamInfo)
-    						{
-    							showTrackInfo(audioItem, streamInfo);
-    						}
-
-    						@Override
-    						public void onMetadataFailed(String html)
-    						{
-    							lastBadHtml = html;
-    							showTrackInfo(audioItem, StreamInfo.none());
-    						}
-    					};
-    					MetadataTask task = new MetadataTask(callback);
+    					MetadataTask task = new MetadataTask(new Audio606573$16(this, audioItem));
     					trackInfoTask = task;
     					task.execute(new String[] {audioItem.uri});
     				}
     				else
-    					showTrackInfo(audioItem, StreamInfo.none());
+    					showTrackInfo(audioItem, StreamInfo.empty());
     			}
     			else
     			{
 					pendingItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfoRead(String title, String album, String artist, String year)
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							infoTitle = title;
-							infoAlbum = album;
-							infoArtist = artist;
-							infoYear = year;
-							infoShoutcast = "";
-							infoDescription = audioItem.description;
-							infoScrollY = 0;
-							showingTrackInfo = true;
-							removeDialog(3);
-							showDialog(2);
-						}
-
-						@Override
-						public void onTrackInfoFailed()
-						{
-							showTrackInfo(audioItem, StreamInfo.none());
-						}
-					};
+					TrackInfoListener callback = new Audio606573$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1545,7 +1506,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable()
 								{
 									@Override
-									public void run() { showTrackInfo(audioItem, StreamInfo.none()); }
+									public void run() { showTrackInfo(audioItem, StreamInfo.empty()); }
 								});
 						}
 					}
@@ -1575,7 +1536,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch callbacks. The fields are cleared at once and the UI work is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
     	trackInfoTask = null;
     	pendingItem = null;
@@ -1587,18 +1548,18 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 					String infoText = "";
-					// none() is compared by identity. Only a real StreamInfo adds the listener and
+					// empty() is compared by identity. Only a real StreamInfo adds the listener and
 					// bitrate lines.
-					if (streamInfo != null && streamInfo != StreamInfo.none())
+					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String CRLF = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0)
-							infoTitle = audioItem.title + CRLF + CRLF + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0)
+							infoTitle = audioItem.title + CRLF + CRLF + streamInfo.getSongTitle();
 						else
 							infoTitle = audioItem.title;
 						// Any nonzero online value reads as online.
-						infoText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF;
-						infoText += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + CRLF;
+						infoText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF;
+						infoText += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + CRLF;
 						infoText += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + CRLF;
 						infoText += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + CRLF;
 						infoText += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1647,10 +1608,10 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1)
 		{
 			int themeResId;
-			themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
+				color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
 		        activeColor = color;
 			}
 		}
@@ -1661,9 +1622,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		// theme gives an icon color.
 		inactiveColor = activeColor;
 		int themeResId;
-		themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			inactiveColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
 
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
 		if (playButtonView != null)
@@ -1717,7 +1678,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binding)
 		{
-			audioService = (AudioService)((ServiceBinder)binding).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binding).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -1739,8 +1700,8 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackOffset = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else 
 				{
@@ -1750,8 +1711,8 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist.isSamePlaylist(servicePlaylist))
 					{
 						currentPlaylist = servicePlaylist;
-						audioService.trackOffset = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1793,11 +1754,11 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binding)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binding).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binding).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is loaded before this screen's own index.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadIndex("Audio606573_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCacheFilename("Audio606573_cache.dat");
 		}
 		
 		@Override
@@ -1822,7 +1783,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			{
 				String artistName = audioItem.artist;
 				String albumTitle = audioItem.album;
-				String streamName = audioItem.shoutcast;
+				String streamName = audioItem.year;
 
 				boolean hasArtist = false;
 				if (artistName != null && artistName.length() > 0)
@@ -1860,7 +1821,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					trackTitle = builder.toString();
 				}
 			
-				if (audioItem.isRedirect())
+				if (audioItem.hasShareableUri())
 					listeningText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				else
 					listeningText = trackTitle;
@@ -1887,8 +1848,8 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.trackOffset = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", index);
@@ -1947,7 +1908,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -1956,11 +1917,11 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null 
 							|| statusText.equals(getString(R.string.no_track)))
 					{
-						String trackTitle = audioService.getNowPlayingTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 				
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time = "0:00";
 					// -1 means the position is unknown and shows as 0:00. The duration follows the
 					// same rule.
@@ -2051,7 +2012,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				return;
 			
 			
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
@@ -2091,11 +2052,11 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				, getApplicationContext()
 				, Audio606573_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio606573/playlist_1045840_715513_606573";
+		expander.path = "Audio606573/playlist_1045840_715513_606573";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// A fresh playlist is registered with the manager before the expand starts, using the same
 		// key as onCreate.
 		Audio606573_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2156,9 +2117,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         	{
         		boolean isSamePlaylist = false;
         		isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-	        	// The requested track plays only when audioService.isActive(), or when the service
+	        	// The requested track plays only when audioService.isStopped(), or when the service
 	        	// is paused on a different list. The request is consumed either way.
-	        	if (audioService.isActive() 
+	        	if (audioService.isStopped() 
 	        			|| (audioService.isPaused() && !isSamePlaylist))
 		        	playTrack(autoPlayTrack);
         		autoPlayTrack = -1;
@@ -2170,7 +2131,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         			return;
         		boolean isSamePlaylist = false;
         		isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-	        	if (audioService.isActive() 
+	        	if (audioService.isStopped() 
 	        			|| (audioService.isPaused() && !isSamePlaylist))
 		        	playTrack(0);
         	}
@@ -2233,7 +2194,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 						
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays from the list's current index, or from 0 without a list.
@@ -2258,7 +2219,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev:
 					if (isPlayingCurrentPlaylist())
 			    	{
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			    	}
 					else
 					{
@@ -2336,7 +2297,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     	// animation later.
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		enableStart = false;
     	}
     	progressPending = enableStart;
@@ -2345,7 +2306,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
     }
 
@@ -2414,7 +2375,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     		// The service's list is reshuffled only when its tracks differ from this list's, or
     		// when this screen has no list.
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-    			if (currentPlaylist != null ? !servicePlaylist.sameTracks(currentPlaylist) : true)
+    			if (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)
     				servicePlaylist.shuffle();
     	}
 		updateShuffleIcon(shuffleMode);
@@ -2441,7 +2402,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
       		{
     			case ALL_TRACKS:
     				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			       	imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			       	imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			       	imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			       	break;
     			case ONE_TRACK:
@@ -2505,7 +2466,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 		{
 	        if (currentPlaylist.isValidIndex(trackIndex))
-	        	audioItem = currentPlaylist.itemAt(trackIndex);
+	        	audioItem = currentPlaylist.getItem(trackIndex);
 			if (audioItem != null)
 			{
 				
@@ -2670,13 +2631,13 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isSameInstance(currentPlaylist))
+				Playlist.validate();
+				if (!servicePlaylist.isEqualTo(currentPlaylist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2694,7 +2655,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2715,9 +2676,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
     {
     	new AlertDialog.Builder(this)
-    		.b(message)
-            .a(confirmListener)
-            .b(confirmListener)
+    		.setMessage(message)
+            .setPositiveButton(R.string.yes, confirmListener)
+            .setNegativeButton(R.string.no, confirmListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2728,7 +2689,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	{
     	if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
     	{
-			AudioItem audioItem = currentPlaylist.itemAt(position);
+			AudioItem audioItem = currentPlaylist.getItem(position);
 	        if (audioItem != null)
 	        {
 	        	menu.setHeaderTitle(audioItem.title);
@@ -2775,12 +2736,12 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			    	
 	            	if (currentPlaylist != null)
 	                {
-	                	audioItem = currentPlaylist.itemAt(position);
+	                	audioItem = currentPlaylist.getItem(position);
 	                	if (audioItem != null)
 	                	{
 		                	trackInfo = getListeningText(audioItem);
 		                	if (trackInfo.length() == 0)
-		                		trackInfo = getString(R.string.listening_to, AppUtils.getLabel(this, accentColor));
+		                		trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 		         			intent = new Intent(Intent.ACTION_SEND);
 		         			intent.setType("text/plain");
 		         			intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2822,7 +2783,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			{
 	            if (currentPlaylist != null)
 	            {
-	            	AudioItem audioItem = currentPlaylist.itemAt(position);
+	            	AudioItem audioItem = currentPlaylist.getItem(position);
 	            	if (audioItem != null)
 				    	if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				    	{
@@ -2846,13 +2807,13 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		    	PendingIntent autoPlayIntent = null;
 			    if (currentPlaylist != null)
 			    {
-			    	AudioItem audioItem = currentPlaylist.itemAt(position);
+			    	AudioItem audioItem = currentPlaylist.getItem(position);
 			    	if (audioItem != null)
 					   	if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					   	{
            					// Two separate request codes keep the load and play PendingIntents
            					// from matching each other.
-           					int requestCode = RequestCodes.nextCode();
+           					int requestCode = RequestCodes.next();
 	
            					Playlist playlist = currentPlaylist;
            					String title = audioItem.title;
@@ -2863,20 +2824,20 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		                    resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
 		                    resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 		                    if (playlist != null)
-		                    	resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.playlistId);
+		                    	resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
 		                    resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606573_PlaylistManager.getActionPrefix());
 		                    if (title != null && !title.isEmpty())
 		                    	resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
 				    		
 		        			Intent playlistLoadTaskIntent = Audio606573_PlaylistManager.createLoadIntent(this, "Audio606573_playlist.json");
 		        			resultIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT"
-		        					, PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadTaskIntent, 0));
+		        					, PendingIntent.getService(this, RequestCodes.next(), playlistLoadTaskIntent, 0));
 				    		
 		        	        autoPlayIntent = PendingIntent.getService(this, requestCode, resultIntent, 0);
 		        	        if (autoPlayIntent != null)
 		        	        {
                     			if (cacheService != null)
-                    				cacheService.enqueue(audioItem.uri, false, true, autoPlayIntent);
+                    				cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                     			else
                     			{
                     				intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null
@@ -2902,9 +2863,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	if (currentPlaylist != null && cacheService != null)
 		        {
-	        		AudioItem audioItem = currentPlaylist.itemAt(position);
+	        		AudioItem audioItem = currentPlaylist.getItem(position);
 	        		if (audioItem != null)
-	        			cacheService.cancel(audioItem.uri);
+	        			cacheService.cancelDownload(audioItem.uri);
 		        }
 	            break;
 		    }
@@ -2922,10 +2883,10 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	        			audioService != null 
 	        			&& currentPlaylist != null
 	        			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-	        			&& currentPlaylist.isActiveIndex(position))
+	        			&& currentPlaylist.isCurrentIndex(position))
     	        {
-                	audioService.trackOffset = 0;
-			    	audioService.setAutoplay(false);
+                	audioService.startPosition = 0;
+			    	audioService.setAutoResume(false);
     				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     				startService(intent);
     	        }
@@ -2935,10 +2896,10 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	        			audioService != null 
 	        			&& currentPlaylist != null
 	        			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-	        			&& currentPlaylist.isActiveIndex(position))
+	        			&& currentPlaylist.isCurrentIndex(position))
     	        {
-                	audioService.trackOffset = 0;
-			    	audioService.setAutoplay(false);
+                	audioService.startPosition = 0;
+			    	audioService.setAutoResume(false);
     				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     				startService(intent);
     	        }
@@ -2948,22 +2909,22 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		    	boolean cacheListChanged = false;
 	            if (audioService != null && currentPlaylist != null)
 	            {
-		        	// The active track is rewound as well as prioritised. Any other row is only
-		        	// moved to the front of the cache queue.
+		        	// The active track is rewound and its saved position reset. Any other row only
+		        	// has its saved position reset.
 		        	if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-		        			&& currentPlaylist.isActiveIndex(position))
+		        			&& currentPlaylist.isCurrentIndex(position))
 	    	        {
-	                	audioService.trackOffset = 0;
-			    	    audioService.setAutoplay(false);
+	                	audioService.startPosition = 0;
+			    	    audioService.setAutoResume(false);
 			    	    audioService.seekTo(0);
 
 	    	            if (cacheService != null)
-	    	            	cacheService.prioritize(currentPlaylist.uriAt(position), 0);
+	    	            	cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
 	    	            cacheListChanged = true;
 	    	        }
 	            	else if (cacheService != null)
     	            {
-    	            	cacheService.prioritize(currentPlaylist.uriAt(position), 0);
+    	            	cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
     	            	cacheListChanged = true;
     	            }
 		    		
@@ -2980,7 +2941,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     		{
 		    	if (currentPlaylist != null)
 		        {
-	    			AudioItem audioItem = currentPlaylist.itemAt(position);
+	    			AudioItem audioItem = currentPlaylist.getItem(position);
 	    			if (audioItem != null)
 	    			{
 		    			if (cacheService != null)
@@ -3003,7 +2964,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			{
 	            if (currentPlaylist != null)
 	            {
-	            	AudioItem audioItem = currentPlaylist.itemAt(position);
+	            	AudioItem audioItem = currentPlaylist.getItem(position);
 		        	if (audioItem != null)
 		        	{
 		        		boolean playingLiveStream = audioItem.type.isLiveStream();
@@ -3246,7 +3207,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 		// Reloads the banner when the base class signals a delayed ad load.
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 //</editor-fold>

@@ -96,7 +96,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 				// The time is taken before reading so the read time does not count toward the age.
 				long timeBeforeLoading = System.currentTimeMillis();
 
-				loadTask.readFile(this, filename);
+				loadTask.load(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					if (maxAge > 0) {
 						long age = timeBeforeLoading - loadTask.timestamp;
@@ -109,7 +109,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loadTask.createPlaylist(this);
+					playlist = loadTask.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// This runs before onHandleIntent assigns currentPlaylist.
@@ -158,7 +158,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 
         if (loadTask != null) {
             try {
-				loadTask.writeFile(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -166,7 +166,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,10 +240,10 @@ public class Audio606573_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A write is not cancelled while the status is SAVING, so destroying the service does not
 		// interrupt a save in progress.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting()))
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
 			loadTask.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 
-        if (saveTask != null && (saveTask.isStarted() || saveTask.isRunning()))
+        if (saveTask != null && (saveTask.isPending() || saveTask.isRunning()))
         	saveTask.cancel();
 
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -295,7 +295,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -327,6 +327,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					Resources resources = getResources();
@@ -339,14 +340,12 @@ public class Audio606573_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(resDescriptionsId);
 							String[] trackTypeStrings = resources.getStringArray(resTrackTypesId);
 
-							// Copying position and modes keeps playback state across the
-							// expansion.
-							saveTask.path = oldPlaylist.path;
-							saveTask.currentTrack = oldPlaylist.currentTrack;
-							saveTask.repeat = oldPlaylist.repeat;
-							saveTask.shuffle = oldPlaylist.shuffle;
+							// Copying the folder and modes keeps them across the expansion.
+							saveTask.path = oldPlaylist.folder;
+							saveTask.repeatMode = oldPlaylist.repeatMode;
+							saveTask.shuffleMode = oldPlaylist.shuffleMode;
 							
-							expandedPlaylist = saveTask.addTracks(files, titles, descriptions, trackTypeStrings).build();
+							expandedPlaylist = saveTask.expand(files, titles, descriptions, trackTypeStrings).build();
 						}
 					}
 				}
@@ -367,7 +366,7 @@ public class Audio606573_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The status then goes from EXPANDED to SAVING, and then to SAVED or

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606563.class,
+            Audio606573.class,
     };
     static final int[] TITLES = {
             R.string.Audio606563_activity_title,
+            R.string.Audio606573_activity_title,
     };
 
     @Override
