@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606563$16
-  implements StreamInfoDownloader.DownloadCallback
+  implements MetadataTask.DownloadCallback
 {
   final Audio606563 this$0;
   final AudioItem val$track;
@@ -13,10 +13,10 @@ final class Audio606563$16
   }
 
   @Override
-  public final void onDownloaded(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Hands the downloaded stream info for this track to the outer Audio606563.
-    Audio606563.access$3300(this.this$0, this.val$track, paramStreamInfo);
+    this.this$0.showTrackInfo(this.val$track, paramStreamInfo);
   }
 
   @Override

@@ -307,7 +307,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first so the wait dialog's cancel listener and a recreated activity no longer
         // treat a fetch as running.
@@ -2822,30 +2822,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        MetadataTask.DownloadCallback handler = new MetadataTask.DownloadCallback()
-                        {
-                            public void onError(String html, int error)
-                            {
-                            }
-
-                            public void onStreamInfo(StreamInfo result)
-                            {
-                                removeDialog(Audio606563.DIALOG_TRACK_INFO_WAIT_ID);
-                                showTrackInfo(item, result);
-
-                                // An empty result records the uri so a later request for it skips
-                                // the fetch. Any real result clears the record.
-                                if ((result == null) || (result == StreamInfo.empty()))
-                                {
-                                    lastBadHtml = item.uri;
-                                }
-                                else
-                                {
-                                    lastBadHtml = null;
-                                }
-                            }
-                        };
-                        MetadataTask newTask = new MetadataTask(handler);
+                        MetadataTask newTask = new MetadataTask(new Audio606563$16(this, item));
                         this.currentTrackTask = newTask;
                         newTask.execute(item.uri);
                     }

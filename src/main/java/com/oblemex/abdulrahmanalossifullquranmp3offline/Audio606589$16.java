@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606589$16
-  implements Downloader.DownloadListener
+  implements MetadataTask.DownloadCallback
 {
   final Audio606589 owner;
   final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio606589$16
   }
 
   @Override
-  public final void onComplete(DownloadResult result)
+  public final void onStreamInfo(StreamInfo result)
   {
-    Audio606589.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606589$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio606589 owner;
   final AudioItem item;
@@ -12,10 +12,11 @@ final class Audio606589$17
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata metadata)
+  public final void onTrackInfo(TrackInfo metadata)
   {
     this.owner.removeDialog(3);
-    Audio606589.access$5300(this.owner);
+    this.owner.infoTask = null;
+    this.owner.pendingItem = null;
     // The title and description always come from the item. Only artist, album and year depend on
     // the metadata.
     this.owner.trackTitle = item.title;
@@ -34,10 +35,9 @@ final class Audio606589$17
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = item.description;
-    Audio606589.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     // The flag is set before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
-    Audio606589.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

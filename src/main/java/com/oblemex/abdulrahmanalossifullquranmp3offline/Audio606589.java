@@ -168,7 +168,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           // broadcast to SetRingtoneReceiver.
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
@@ -256,7 +256,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlaying = "";
             }
@@ -321,7 +321,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         }
         // For shareable items, the uri follows after one space, for example "T (A) " followed by
         // the uri.
-        if (item.isUrlShareable()) {
+        if (item.hasShareableUri()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -366,7 +366,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audio606589_PlaylistManager.getPlaylist();
+        Playlist list = Audio606589_PlaylistManager.getLoadedPlaylist();
         if (list != null) {
           // The loaded list replaces the activity's list, but repeat and shuffle are taken from
           // preferences. So the saved modes always win over whatever came with the list.
@@ -380,10 +380,10 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           updatePlayerUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -396,7 +396,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audio606589_PlaylistManager.getPlaylist();
+        Playlist list = Audio606589_PlaylistManager.getLoadedPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -407,7 +407,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner stops whether or not an expanded list was returned.
@@ -435,8 +435,8 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && list != null) {
       Playlist asService = audioService.getPlaylist();
       if (asService != null) {
-        Playlist.prepare();
-        if (!asService.contentEquals((Object)playlist)) {
+        Playlist.validate();
+        if (!asService.isEqualTo((Object)playlist)) {
           if (!asService.isSamePlaylist(list)) {
             return;
           }
@@ -445,7 +445,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           // item itself, then its uri. If all three fail, the position stays -1 and the list's
           // index is left alone.
           int position = asService.getCurrentIndex();
-          if (position == -1 || !AudioItem.isSame(asService.getItem(position), audioService.getCurrentItem())) {
+          if (position == -1 || !AudioItem.areSame(asService.getItem(position), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               position = list.indexOf(nowPlaying);
@@ -462,20 +462,20 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         }
         // The service's state is copied onto the list, so savePlaylistState persists what the
         // player is really doing.
-        list.playerState = audioService.getState();
+        list.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(list);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this);
-    adb.b(message);
-    adb.a(onClickListener);
-    adb.b(onClickListener);
-    adb.a(onCancelListener);
-    android.support.v7.app.c dialog = adb.a();
+    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+    adb.setMessage(message);
+    adb.setPositiveButton(R.string.yes, onClickListener);
+    adb.setNegativeButton(R.string.no, onClickListener);
+    adb.setOnCancelListener(onCancelListener);
+    android.support.v7.app.AlertDialog dialog = adb.create();
     dialog.show();
   }
 
@@ -524,7 +524,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     if (trackItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
         Intent request = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         request.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
@@ -558,11 +558,11 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder)iBinder;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.start();
           }
@@ -573,7 +573,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           Playlist asService = audioService.getPlaylist();
           if (asService == null || asService.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
           } else {
             if (playlist.isSamePlaylist(asService)) {
@@ -581,7 +581,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // service's instance. Both sides then share one object, so current index, order and
               // state stay in step.
               playlist = asService;
-              audioService.errorCount = 0;
+              audioService.startPosition = 0;
               audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -617,10 +617,10 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
       ServiceBinder cacheBinder = (ServiceBinder)iBinder;
-      cacheService = (AudioCacheService)cacheBinder.service.get();
+      cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
       cacheBound = true;
-      cacheService.setIndexFileName("audio_cache.dat");
-      cacheService.setPlaylistFileName("Audio606589_cache.dat");
+      cacheService.mergeCache("audio_cache.dat");
+      cacheService.setCacheFilename("Audio606589_cache.dat");
     }
 
     @Override
@@ -679,7 +679,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * service's local path.
    */
   private boolean isCachedFileAvailable(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -696,8 +696,8 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
 
       if (activity.playlist != null && activity.cacheService != null) {
         // The network conditions are read once per pass, not once per item.
-        boolean cacheUsable = NetworkState.isCacheUsable();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheUsable = NetworkState.isCachingAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadingAllowed();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -711,8 +711,8 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.matches(current);
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // An entry flagged as cached loses the flag when the cache is unusable or its file
                 // is gone. A DOWNLOADED entry without the flag gains it if the file exists, or
                 // drops back to NONE.
@@ -726,7 +726,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                       activity.cacheService.setCached(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -736,11 +736,11 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
                 // non-cacheable items are never downloaded.
                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.startDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!(playingThis && isCurrent)) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -749,10 +749,10 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // not it was in the cache index.
               if (playingThis && isCurrent) {
                 if (activity.audioService.isPlaying()) {
-                  activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -769,8 +769,8 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(ix);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (!(cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setCached(uri, false);
@@ -782,7 +782,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
                     if (cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                       activity.cacheService.setCached(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
                   } else {
                     continue;
@@ -1006,7 +1006,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPlaylistItemClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions mean no row and are ignored.
     if (position < 0) {
       return;
@@ -1022,7 +1022,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * getItemId and dispatches on the group id.
    */
   @Override
-  public void populateContextMenu(ContextMenu contextMenu, int position) {
+  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1054,7 +1054,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
           Intent request = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The play button resumes the playlist's current row, or row 0 when there is no
           // playlist.
@@ -1090,7 +1090,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             text = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrlShareable()) {
+          if (item1 != null && item1.hasShareableUri()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1158,7 +1158,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           text = formatTrackText(item1);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+          text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1217,7 +1217,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id holds the playlist position set in populateContextMenu. -1, or an unknown group,
+    // The item id holds the playlist position set in onCreateContextMenu. -1, or an unknown group,
     // goes to the superclass.
     int position = item.getItemId();
     if (position != -1) {
@@ -1241,7 +1241,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               if (item1 != null) {
                 shareText = formatTrackText(item1);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                  shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               if (list != null) {
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", list.id);
               }
-              intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606589_PlaylistManager.getPrefix());
+              intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606589_PlaylistManager.getActionPrefix());
               if (!(title == null || title.isEmpty())) {
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
               }
@@ -1325,7 +1325,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
               if (pending != null) {
                 if (cacheService != null) {
-                  cacheService.queueDownload(ai.uri, false, true, pending);
+                  cacheService.download(ai.uri, false, true, pending);
                 } else {
                   service = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", ai.uri);
@@ -1347,7 +1347,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             AudioItem ai = playlist.getItem(position);
             if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(ai.uri);
+                cacheService.download(ai.uri);
               } else {
                 Intent service = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", ai.uri);
@@ -1362,7 +1362,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
-              cacheService.deleteCachedCopy(ai.uri);
+              cacheService.cancelDownload(ai.uri);
             }
           }
           break;
@@ -1373,7 +1373,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // list.
               if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(position)) {
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   Intent request = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(request);
@@ -1388,7 +1388,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (playlist.isCurrentIndex(position)) {
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   Intent request = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(request);
@@ -1410,11 +1410,11 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // The playing track seeks to 0. The cache's saved position is reset for any row, so
               // the next play starts from the beginning.
               if (isPlayingThisTrack) {
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(position), 0);
+                  cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1423,7 +1423,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
                 }
               } else {
                 if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(position), 0);
+                  cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             AudioItem ai = playlist.getItem(position);
             if (ai != null) {
               if (cacheService != null) {
-                cacheService.deleteQueueData(ai.uri);
+                cacheService.delete(ai.uri);
               } else {
                 Intent service = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", ai.uri);
@@ -1513,17 +1513,17 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int defaultColor) {
     if (defaultColor == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
+        activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
       }
     } else {
       activeColor = defaultColor;
     }
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+      inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, theme), activeColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1630,21 +1630,21 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
       case TRACK_INFO_DIALOG:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this);
-        adb.a(R.string.track_info_dialog_title);
-        adb.a(trackInfoView);
-        adb.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+        adb.setTitle(R.string.track_info_dialog_title);
+        adb.setView(trackInfoView);
+        adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialogInterface, int i) {
             showingTrackInfo = false;
           }
         });
-        adb.a(new DialogInterface.OnCancelListener() {
+        adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(final DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.c dialog = adb.a();
+        android.support.v7.app.AlertDialog dialog = adb.create();
         return dialog;
       default:
         return super.onCreateDialog(id);
@@ -1804,20 +1804,16 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else if (id == METADATA_DIALOG) {
-      // Starts the fetch that matches the item type. A live stream uses RemoteInfoTask, unless its
+      // Starts the fetch that matches the item type. A live stream uses MetadataTask, unless its
       // uri matches lastBadHtml, in which case it gets empty info. Assets use AssetInfoTask, and
-      // anything else uses MediaInfoTask. Every path ends in showTrackInfo or in removing the
+      // anything else uses RemoteInfoTask. Every path ends in showTrackInfo or in removing the
       // dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
-              public void onResult(StreamInfo info, String html) {
-                showTrackInfo(item, info);
-              }
-            });
+            MetadataTask remoteInfoTask = new MetadataTask(new Audio606589$16(this, item));
             infoTask = remoteInfoTask;
             remoteInfoTask.execute(new String[]{item.uri});
           } else {
@@ -1825,17 +1821,13 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-            public void onResult(StreamInfo result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoListener listener = new Audio606589$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             infoTask = assetInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               // Example: folder "a/b" and uri "t.mp3" give "a/b/t.mp3". A null or empty folder
               // leaves the uri alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1857,7 +1849,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            MediaInfoTask mediaInfoTask = new MediaInfoTask(listener);
+            RemoteInfoTask mediaInfoTask = new RemoteInfoTask(listener);
             infoTask = mediaInfoTask;
             mediaInfoTask.execute(new String[]{item.uri});
           }
@@ -1879,7 +1871,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * task and pending item are cleared first, so onSaveInstanceState no longer sees a fetch in
    * progress.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1900,7 +1892,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             trackAlbum = "";
             trackArtist = "";
             trackYear = "";
-            trackShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
             trackShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1948,7 +1940,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean wait = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       wait = false;
     }
     startProgressWhenReady = wait;
@@ -1956,7 +1948,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2109,7 +2101,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2183,7 +2175,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2249,14 +2241,14 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606589.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606589_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-    expander.assetFolder = "Audio606589/playlist_1045840_715513_606589";
+    expander.path = "Audio606589/playlist_1045840_715513_606589";
     expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
     expander.shuffleMode = shuffleMode;
     Playlist.RepeatMode repeatMode = getRepeatMode();
     expander.repeatMode = repeatMode;
-    expander.ownerClass = getClass().getName();
-    Audio606589_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio606589_PlaylistManager.setLoadedPlaylist(expander.build());
     expandIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606589_track_files);
     expandIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606589_track_titles);
     expandIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606589_track_descriptions);
@@ -2310,7 +2302,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.initialize();
+      AdManager.refresh();
       // An expanded list is expanded again. A saved one is reloaded once it is older than
       // PLAYLIST_REFRESH_INTERVAL.
       PlaylistStatus status = Audio606589_PlaylistManager.getStatus(this);
@@ -2341,7 +2333,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606589.PlaylistManager.action.SAVE", null, this, Audio606589_PlaylistManager.class);
     saveIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606589_playlist.json");
-    Audio606589_PlaylistManager.setPlaylist(playlist);
+    Audio606589_PlaylistManager.setLoadedPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2629,7 +2621,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameRes == -1) {
-      appNameRes = AppInfo.getAppNameRes(this);
+      appNameRes = AppUtils.getAppNameResId(this);
     }
 
     boolean shownDialog = false;
@@ -2668,21 +2660,21 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
 
     // While the manager is busy, no second load is started. The refresh spinner is restored if an
     // expansion is in progress.
-    if (!Audio606589_PlaylistManager.isWorking(this)) {
+    if (!Audio606589_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio606589_track_types, R.array.Audio606589_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         loadPlaylist(shownDialog || showingTrackInfo ? 0L : PLAYLIST_REFRESH_INTERVAL);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Audio606589/playlist_1045840_715513_606589";
+        expander.path = "Audio606589/playlist_1045840_715513_606589";
         expander = expander.fromResources(this, R.array.Audio606589_track_files, R.array.Audio606589_track_titles, R.array.Audio606589_track_descriptions, R.array.Audio606589_track_types);
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }

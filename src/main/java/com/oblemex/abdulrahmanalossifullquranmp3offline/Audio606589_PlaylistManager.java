@@ -156,7 +156,7 @@ public class Audio606589_PlaylistManager extends IntentService {
                     // A negative age means a timestamp in the future, which counts as stale unless
                     // maxAge <= 0 turns the check off.
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -329,7 +329,7 @@ public class Audio606589_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -381,7 +381,7 @@ public class Audio606589_PlaylistManager extends IntentService {
                     // Stored before sending, so receivers can fetch it with getLoadedPlaylist.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     // broadcast a notice to listeners that playlist was not loaded
@@ -402,7 +402,7 @@ public class Audio606589_PlaylistManager extends IntentService {
                 Playlist playlist = loadedPlaylist;
                 // Expanding requires an earlier successful load or setLoadedPlaylist.
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist, such as the
                     // default 0.
@@ -426,14 +426,15 @@ public class Audio606589_PlaylistManager extends IntentService {
                     // Checks only for a cancel that arrived before expanding started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // get resources holding the playlist content arrays
                         Resources resources = getResources();
                         if (resources != null) {
                             // create an expander for the loaded playlist
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.playlistName);
+                                    playlist.id, playlist.name);
                             if (expander != null) {
 
                                 // get array of playlist content details
@@ -443,12 +444,10 @@ public class Audio606589_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 // pass loaded playlist details to expanded playlist
-                                expander.directory = playlist.directory;
-                                // Location and key fields carry over so the expanded playlist
-                                // refers to the same storage as the loaded one.
-                                expander.baseName = playlist.baseName;
-                                expander.storageKey = playlist.storageKey;
-                                expander.cacheKey = playlist.cacheKey;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
 
                                 // expand playlist into an object from arrays of raw strings
                                 playlistExpanded = expander.expand(
@@ -482,7 +481,7 @@ public class Audio606589_PlaylistManager extends IntentService {
                         // Replaces the stored playlist, so a later ACTION_SAVE writes the expanded
                         // version.
                         loadedPlaylist = playlistExpanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
 

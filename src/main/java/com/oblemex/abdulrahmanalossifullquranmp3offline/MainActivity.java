@@ -14,10 +14,12 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606563.class,
             Audio606573.class,
+            Audio606589.class,
     };
     static final int[] TITLES = {
             R.string.Audio606563_activity_title,
             R.string.Audio606573_activity_title,
+            R.string.Audio606589_activity_title,
     };
 
     @Override
