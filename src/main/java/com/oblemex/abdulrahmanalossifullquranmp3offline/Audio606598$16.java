@@ -4,7 +4,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
  * Receives the stream info of an audio item, and keeps the text of a failed
  * request.
  */
-final class Audio606598$16 implements StreamInfoFetcher.DownloadCallback {
+final class Audio606598$16 implements MetadataTask.DownloadCallback {
 	final /*synthetic*/ Audio606598 outer;
 	final /*synthetic*/ AudioItem val$audioItem;
 
@@ -15,11 +15,11 @@ Audio606598$16(Audio606598  outer, AudioItem i) {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Audio606598.access$3300(this.outer, this.val$audioItem, streamInfo);
+		this.outer.showTrackInfo(this.val$audioItem, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only the -3 and -1 codes keep the returned text.
 		if (responseCode != -3 && responseCode != -1) {
 			return;

@@ -188,7 +188,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     metadataDetails += ")";
                     title = metadataTitle + metadataDetails;
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -215,7 +215,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(final int permissionRequestCode, int trackIndex) {
         pendingRequestCode = permissionRequestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -278,7 +278,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     /**
      * item must not be null, because its title, description and uri are read without a check.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         // Clearing these first keeps onSaveInstanceState from saving a fetch that has already
         // finished, and keeps the progress dialog's cancel listener from cancelling a finished
         // task.
@@ -301,8 +301,8 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (finalInfo.getTitle().length() > 0) {
-                            trackInfoTitle = finalItem.title + line + line + finalInfo.getTitle();
+                        if (finalInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + line + line + finalInfo.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
@@ -396,7 +396,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     methodResult = accentColor;
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case OFF: {
@@ -447,12 +447,12 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 x = new android.support.v7.app.c.a_2(this);
-        x.b(message);
-        x.a(listener);
-        x.b(listener);
-        x.a(cancelListener);
-        android.support.v7.app.c dlg = x.a();
+        android.support.v7.app.AlertDialog.Builder x = new android.support.v7.app.AlertDialog.Builder(this);
+        x.setMessage(message);
+        x.setPositiveButton(R.string.yes, listener);
+        x.setNegativeButton(R.string.no, listener);
+        x.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dlg = x.create();
         dlg.show();
     }
 
@@ -491,7 +491,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
      * the path the service returns.
      */
     private boolean cachedFileExists(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -545,13 +545,13 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // When the service's list is not equal to this activity's current playlist, it
                 // must be the same list as newPlaylist, or the method returns and the service
                 // keeps what it plays. When it is equal, the index remapping below is skipped. In
                 // both cases newPlaylist is handed over afterwards.
                 if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's current track into newPlaylist. The service's own
@@ -583,9 +583,9 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service with no playlist yet gets newPlaylist directly. Every handover resets
-            // retryCount to 0.
+            // startPosition to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -614,17 +614,17 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int colorPrimary) {
         if (colorPrimary == (-1)) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = (colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId)));
+                accentColor = (colorPrimary = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId)));
             }
         } else {
             accentColor = colorPrimary;
         }
         tintColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            tintColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -687,7 +687,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString((R.string.unable_to_set_live_stream), getSoundTypeName(type)), 1);
                         toast.show();
                     } else {
@@ -738,12 +738,12 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null) {
             if (audioService != null) {
-                // The list is handed over and the retry count reset before the play intent is
+                // The list is handed over and the start position reset before the play intent is
                 // sent. The intent is sent with startService, so playback does not depend on this
                 // activity staying bound.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = (0);
-                audioService.setResumePlayback(false);
+                audioService.startPosition = (0);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", index);
@@ -825,12 +825,12 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606598_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio606598/playlist_1045840_715513_606598";
+        expander.path = "Audio606598/playlist_1045840_715513_606598";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio606598_PlaylistManager.setPlaylist(expander.build());
+        Audio606598_PlaylistManager.setCurrentPlaylist(expander.build());
         // These four arrays describe the tracks at matching positions. Playlist.isExpandable in
         // onCreate also uses the types and files arrays.
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606598_track_files);
@@ -868,7 +868,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             // A list that is already playing or paused here is never restarted. The flags are
             // cleared even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
                     playTrack(autoPlayTrack);
                 }
@@ -876,7 +876,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else {
                 if (autoPlayOnStart) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
                         playTrack(0);
                     }
@@ -967,7 +967,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1000,7 +1000,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         progressVisible = startProgress;
@@ -1008,7 +1008,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressVisible = false;
     }
@@ -1101,7 +1101,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606598_playlist.json");
         // As in expandPlaylist, the list goes through the manager's static slot before the service
         // starts. The intent carries only the file name.
-        Audio606598_PlaylistManager.setPlaylist(playlist);
+        Audio606598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1129,7 +1129,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1222,7 +1222,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = (0);
+                    audioService.startPosition = (0);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
@@ -1249,7 +1249,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the list's
                 // own position and redraw it. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1268,7 +1268,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1314,7 +1314,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean methodResult = false;
-        // The item id is the track position, as passed to menu.add in onItemContextMenu. The group
+        // The item id is the track position, as passed to menu.add in onCreateContextMenu. The group
         // id chooses the action.
         final int itemIndex = item.getItemId();
         if (itemIndex != -1) {
@@ -1381,8 +1381,8 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if ((playlistItem != null) && playlistItem.isDownloadable()) {
-                            boolean isLiveStream = playlistItem.trackType.isLive();
+                        if ((playlistItem != null) && playlistItem.isCacheable()) {
+                            boolean isLiveStream = playlistItem.type.isLiveStream();
                             // Live streams are never downloaded. Items that are not downloadable
                             // are skipped without a message.
                             if (!isLiveStream) {
@@ -1399,7 +1399,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                 if (p != null) {
                                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", p.id);
                                 }
-                                String prefix = Audio606598_PlaylistManager.getPrefix();
+                                String prefix = Audio606598_PlaylistManager.getActionPrefix();
                                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                                 if ((title != null) && (!title.isEmpty())) {
                                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
@@ -1418,7 +1418,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                     // download is asked for through a DOWNLOAD intent, with the
                                     // auto-play intent attached.
                                     if (cacheService != null) {
-                                        cacheService.requestDownload(playlistItem.uri, false, true, autoPlayIntent);
+                                        cacheService.download(playlistItem.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", playlistItem.uri);
@@ -1439,8 +1439,8 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(itemIndex);
-                        if ((playlistItem != null) && playlistItem.isDownloadable()) {
-                            boolean isLiveStream = playlistItem.trackType.isLive();
+                        if ((playlistItem != null) && playlistItem.isCacheable()) {
+                            boolean isLiveStream = playlistItem.type.isLiveStream();
                             if (!isLiveStream) {
                                 if (cacheService != null) {
                                     cacheService.download(playlistItem.uri);
@@ -1478,10 +1478,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         // Pause acts only when the chosen row is the current track of the list the
                         // service is playing. Any other row does nothing, and the item still
                         // counts as handled.
-                        didPlay = (playlist.isSameAs(currentPlaylist) && (playlist.isCurrent(itemIndex)));
+                        didPlay = (playlist.isSamePlaylist(currentPlaylist) && (playlist.isCurrentIndex(itemIndex)));
                         if (didPlay) {
-                            audioService.retryCount = (0);
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = (0);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1493,10 +1493,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     boolean didStop = false;
                     if ((audioService != null) && (playlist != null)) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        didStop = (playlist.isSameAs(currentPlaylist) && (playlist.isCurrent(itemIndex)));
+                        didStop = (playlist.isSamePlaylist(currentPlaylist) && (playlist.isCurrentIndex(itemIndex)));
                         if (didStop) {
-                            audioService.retryCount = (0);
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = (0);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1512,18 +1512,18 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         // The bookmark is reset to 0 in both branches. When the row is the track
                         // that is playing, playback also seeks to 0. Without a bound cache
                         // service, a row that is not playing gets no reset and no redraw.
-                        didStop = (playlist.isSameAs(currentPlaylist) && (playlist.isCurrent(itemIndex)));
+                        didStop = (playlist.isSamePlaylist(currentPlaylist) && (playlist.isCurrentIndex(itemIndex)));
                         if (didStop) {
-                            audioService.retryCount = (0);
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = (0);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getUri(itemIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                             }
                             resetBookmark = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getUri(itemIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                                 resetBookmark = true;
                             }
                         }
@@ -1555,7 +1555,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_SHOW_WHILE_FETCHING);
                         }
@@ -1669,7 +1669,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, the list is either loaded from its saved file
         // (expandable lists) or built at once from the resource arrays. When the manager is
         // already busy, the result arrives later through PlaylistManagerReceiver.
-        if (!Audio606598_PlaylistManager.isRunning(Audio606598.this)) {
+        if (!Audio606598_PlaylistManager.isLoadingOrExpanding(Audio606598.this)) {
             playlistExpandable = Playlist.isExpandable(Audio606598.this, R.array.Audio606598_track_types, R.array.Audio606598_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1678,8 +1678,8 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || alreadyGettingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio606598/playlist_1045840_715513_606598";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio606598_track_files, R.array.Audio606598_track_titles, R.array.Audio606598_track_descriptions, R.array.Audio606598_track_types);
+                expander.path = "Audio606598/playlist_1045840_715513_606598";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio606598_track_files, R.array.Audio606598_track_titles, R.array.Audio606598_track_descriptions, R.array.Audio606598_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1702,7 +1702,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio606598.this, adLayout);
+        AdManager.loadContentAd(Audio606598.this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1720,19 +1720,19 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio606598.this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio606598.this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_SHOW_WHILE_FETCHING: {
@@ -1798,7 +1798,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(Audio606598.this, adLayout);
+        AdManager.loadContentAd(Audio606598.this, adLayout);
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        haveShoutcastInfo = audioItem.hasWebUri();
+                        haveShoutcastInfo = audioItem.hasShareableUri();
                         if (haveShoutcastInfo) {
                             if (text.length() > 0) {
                                 text += " ";
@@ -2122,7 +2122,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, a uri already recorded in lastBadHtml skips the network
                     // request and shows the info with empty stream data. startTask is cleared, so
                     // live items never reach the asset or remote tasks below.
-                    if (finalItem.trackType.isLive()) {
+                    if (finalItem.type.isLiveStream()) {
                         startTask = false;
                         if (!isNewHtml(finalItem.uri)) {
                             // Already known to have no metadata. Don't waste time and data checking again.
@@ -2131,30 +2131,14 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                             // Worth checking again for new metadata.
                             pendingItem = finalItem;
 
-                            MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public void onResult(StreamInfo response) {
-                                    if ((response == null) || (response == StreamInfo.empty())) {
-                                        // No metadata. Remember the uri so it isn't checked again.
-                                        lastBadHtml = finalItem.uri;
-                                    }
-                                    showTrackInfo(finalItem, response);
-                                }
-                            };
-
-                            TrackInfoTask task = new MetadataTask(callback);
+                            TrackInfoTask task = new MetadataTask(new Audio606598$16(this, finalItem));
                             infoTask = task;
                             task.execute(new String[]{finalItem.uri});
                         }
                     }
                     if (startTask) {
                         pendingItem = finalItem;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public void onResult(StreamInfo response) {
-                                showTrackInfo(finalItem, response);
-                            }
-                        };
+                        TrackInfoListener metadataCallback = new Audio606598$17(this, finalItem);
                         if (finalItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataCallback);
                             infoTask = task;
@@ -2409,7 +2393,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop only when it is expandable and no save is already running.
         if (playlistExpandable) {
-            if (!Audio606598_PlaylistManager.isSaving(this)) {
+            if (!Audio606598_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2464,7 +2448,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The service can come back null from the binder's reference, so every use below
             // checks for it.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -2483,10 +2467,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     // over the service's instance, so both sides share one current index and one
                     // playback state. When the service plays a different list, neither side
                     // changes.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = (0);
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = (0);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2496,8 +2480,8 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one is given this activity's list, so
                     // the play controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = (0);
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = (0);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the plain
                 // auto-play of track 0. Whichever path runs first, here or refreshPlaylistView,
@@ -2529,10 +2513,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference may be null. The cache data is loaded from audio_cache.dat
             // first, and only then is Audio606598_cache.dat set as the cache file.
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio606598_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606598_cache.dat");
         }
 
         @Override
@@ -2607,12 +2591,12 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the service is currently playing the playlist, make sure we set the service to the loaded playlist.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist()).isSameAs(playlist)));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist()).isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes from a static slot in the manager, not from the
                 // broadcast intent. A null there means nothing changes in this activity.
-                Playlist p = Audio606598_PlaylistManager.getPlaylist();
+                Playlist p = Audio606598_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2627,7 +2611,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = (0);
+                        audioService.startPosition = (0);
                     }
                     refreshControls();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -2644,10 +2628,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service is currently playing the playlist, make sure we set the service to the loaded playlist.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist()).isSameAs(playlist)));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist()).isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio606598_PlaylistManager.getPlaylist();
+                Playlist p = Audio606598_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2658,7 +2642,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = (0);
+                        audioService.startPosition = (0);
                     }
                 }
                 hideRefreshProgress();
@@ -2804,10 +2788,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cache = CacheSettings.isCachingEnabled();
-                boolean queue = CacheSettings.isQueueEnabled();
+                boolean cache = NetworkState.isCachingAllowed();
+                boolean queue = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one, so no row here matches it.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,22 +2800,22 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentlyPlaying = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean currentlyPlaying = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone. An item marked DOWNLOADED without the flag gets the flag
                                 // back when the file exists, or is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2839,7 +2823,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when queuing is on, and only
                                 // for downloadable tracks that are not live.
                                 if (queue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Attempt to download the queued item.
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2847,7 +2831,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING is left only on the item the service
                                     // really plays. Every other item goes back to STOPPED.
                                     if ((!isPlaying) || (!currentlyPlaying)) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2857,13 +2841,13 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             // The app is streaming this track.
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         dirty = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -2877,18 +2861,18 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -56,8 +56,8 @@ public class Audio606598_PlaylistManager extends IntentService {
 	 */
 	private static Playlist s_currentPlaylist;
 
-	private volatile Playlist.PlaylistFile m_loader;
-	private volatile Playlist.Expander m_expander;
+	private volatile Playlist.PlaylistLoader m_loader;
+	private volatile Playlist.PlaylistExpander m_expander;
 	/**
 	 * Volatile because a cancel is handled on the main thread in onStartCommand while
 	 * onHandleIntent runs on the worker thread.
@@ -108,7 +108,7 @@ public class Audio606598_PlaylistManager extends IntentService {
 		if (this.m_status != PlaylistStatus.SAVING) {
 			if (this.m_loader != null) {
 				if (this.m_loader.isRunning() || this.m_loader.isPending())
-					this.m_loader.state = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+					this.m_loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
 
@@ -127,7 +127,7 @@ public class Audio606598_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.m_cancelled = true;
 				if (this.m_loader != null)
-					this.m_loader.state = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+					this.m_loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				if (this.m_expander != null)
 					this.m_expander.cancel();
 				stopSelf();
@@ -247,12 +247,12 @@ public class Audio606598_PlaylistManager extends IntentService {
 					if (this.m_cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, currentPlaylist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.m_expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							this.m_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (this.m_expander != null) {
 								final String[] filesData = resources.getStringArray(filesResId);
 								final String[] titlesData = resources.getStringArray(titlesResId);
@@ -260,13 +260,11 @@ public class Audio606598_PlaylistManager extends IntentService {
 										descriptionsResId);
 								final String[] trackTypesData = resources.getStringArray
 										(trackTypesResId);
-								// The fields shift by one level: folder becomes baseFolder,
-								// subfolder becomes folder and path becomes name.
-								this.m_expander.baseFolder = currentPlaylist.folder;
-								this.m_expander.folder = currentPlaylist.subfolder;
-								this.m_expander.name = currentPlaylist.path;
-								this.m_expander.extra = currentPlaylist.extra;
-								expandedPlaylist = this.m_expander.setTrackData(filesData, titlesData,
+								this.m_expander.description = currentPlaylist.description;
+								this.m_expander.author = currentPlaylist.author;
+								this.m_expander.category = currentPlaylist.category;
+								this.m_expander.artwork = currentPlaylist.artwork;
+								expandedPlaylist = this.m_expander.expand(filesData, titlesData,
 										descriptionsData, trackTypesData).build();
 							}
 							else
@@ -331,13 +329,13 @@ public class Audio606598_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist localData = null;
 
-		this.m_loader = new Playlist.PlaylistFile();
+		this.m_loader = new Playlist.PlaylistLoader();
 		if (this.m_loader != null) {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				this.m_loader.open(this, filename);
-				if (!this.m_loader.isCancelled() && !this.m_loader.isFailed()) {
+				this.m_loader.load(this, filename);
+				if (!this.m_loader.isCancelled() && !this.m_loader.hasFailed()) {
 					final long age = now - this.m_loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example: with maxAge
 					// 86400000, a file from 25 hours ago has age 90000000, so it is STALE and is
@@ -345,7 +343,7 @@ public class Audio606598_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						localData = this.m_loader.readPlaylist(this);
+						localData = this.m_loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is passed on; stale, missing and failed loads
 						// return null.
@@ -371,13 +369,13 @@ public class Audio606598_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 
-			this.m_loader = new Playlist.PlaylistFile(playlist);
+			this.m_loader = new Playlist.PlaylistLoader(playlist);
 
 			if (this.m_loader == null)
 				return;
 
 			try {
-				this.m_loader.write(this, filename);
+				this.m_loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent saved = new Intent();

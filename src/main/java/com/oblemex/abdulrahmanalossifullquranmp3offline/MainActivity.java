@@ -15,11 +15,13 @@ public class MainActivity extends AppCompatActivity {
             Audio606563.class,
             Audio606573.class,
             Audio606589.class,
+            Audio606598.class,
     };
     static final int[] TITLES = {
             R.string.Audio606563_activity_title,
             R.string.Audio606573_activity_title,
             R.string.Audio606589_activity_title,
+            R.string.Audio606598_activity_title,
     };
 
     @Override
