@@ -3,7 +3,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 /**
  * Callback bound to one AudioItem; stream info is passed on together with that item.
  */
-final class Audio606606$16 implements StreamInfoDownloader.DownloadCallback {
+final class Audio606606$16 implements MetadataTask.DownloadCallback {
 	private final AudioItem m_item;
 	final Audio606606 this$0;
 
@@ -14,7 +14,7 @@ final class Audio606606$16 implements StreamInfoDownloader.DownloadCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Audio606606.access$3300(this$0, m_item, streaminfo);
+		this$0.showTrackInfo(m_item, streaminfo);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio606606 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.
+     * -1 means not resolved yet; onCreate fills it from AppUtils.
      */
     int themeColor = -1;
 
@@ -158,12 +158,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder. updatePlaybackUi and the checks below tolerate a
             // null result.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -175,7 +175,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance. Both then share one current index and state, and what is
                     // playing is not replaced.
-                    if (playlist.matches(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
@@ -223,10 +223,10 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio606606_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606606_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     itemText += ")";
                 }
                 // Streams append their URI after a space, so the shared text carries the address.
-                if (item.isStream())
+                if (item.hasShareableUri())
                 {
                     if (itemText.length() > 0)
                     {
@@ -433,7 +433,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
-                "com.example.audioapp.Audio606606.PlaylistManager.action.LOAD",
+                "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio606606_PlaylistManager.class
@@ -441,8 +441,8 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
 
         // The same file name is used by savePlaylist, expandPlaylist and the load intent in
         // onContextItemSelected; all of them must agree.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -495,7 +495,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Cleared first, so the progress dialog's cancel listener finds no task and
         // onSaveInstanceState stops saving the item.
@@ -534,40 +534,6 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
             showTrackInfo(item, StreamInfo.empty());
-        }
-    }
-
-    final class MetadataCallback implements MetadataTask.Callback
-    {
-        private AudioItem item;
-
-        MetadataCallback(AudioItem audioItem)
-        {
-            item = audioItem;
-        }
-
-        @Override
-        public void onStreamInfo(StreamInfo streamInfo)
-        {
-            // A null result is replaced by the empty info, so fillTrackInfo takes its no-metadata
-            // branch.
-            showTrackInfo(item, (streamInfo != null) ? streamInfo : StreamInfo.empty());
-        }
-    }
-
-    final class TrackInfoCallback implements TrackInfoTask.Callback
-    {
-        private AudioItem item;
-
-        TrackInfoCallback(AudioItem audioItem)
-        {
-            item = audioItem;
-        }
-
-        @Override
-        public void onTrackInfo(StreamInfo streamInfo)
-        {
-            showTrackInfo(item, (streamInfo != null) ? streamInfo : StreamInfo.empty());
         }
     }
 
@@ -615,7 +581,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is shuffled only if it doesn't already share its order with
                 // the activity's list, so one order isn't shuffled twice.
-                shouldBuildShuffle = (playlist != null) ? (! servicePlaylist.sharesOrderWith(playlist)) : true;
+                shouldBuildShuffle = (playlist != null) ? (! servicePlaylist.hasSameOrder(playlist)) : true;
             }
             if (shouldBuildShuffle)
             {
@@ -660,7 +626,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatButton.setColorFilter(primaryColor);
                 tint = primaryTint;
                 break;
@@ -707,9 +673,9 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     {
 
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -775,7 +741,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void requestWriteSettings(int type, int trackIndex)
@@ -793,7 +759,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 {
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:com.example.audioapp"));
+                    intent.setData(Uri.parse("package:com.oblemex.abdulrahmanalossifullquranmp3offline"));
 
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                     break;
@@ -845,11 +811,11 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         // plain white cannot be passed explicitly.
         if (primaryColor == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme the previous primaryTint stays, initially the 87% white.
             if (theme != 0)
             {
-                primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
         else
@@ -859,10 +825,10 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         // Secondary defaults to primary and differs only when a toolbar theme supplies a secondary
         // colour.
         secondaryTint = primaryTint;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryTint);
+            secondaryTint = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, theme), primaryTint);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -948,9 +914,9 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    serviceIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
+                    serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                 }
             }
@@ -1010,7 +976,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         this,
                         audioService.getClass());
 
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
                 // Dropping the cached view makes the next updatePlaybackUi take the title from the
@@ -1092,7 +1058,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent(
-                "com.example.audioapp.Audio606606.PlaylistManager.action.EXPAND",
+                "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio606606_PlaylistManager.class
@@ -1100,7 +1066,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // The same name is used for the resource-built playlist in onCreate.
-        builder.name = "Audio606606/playlist_1045840_715513_606606";
+        builder.path = "Audio606606/playlist_1045840_715513_606606";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1109,13 +1075,13 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         // starts.
         Audio606606_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606606_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606606_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606606_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606606_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606606_track_files);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606606_track_titles);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606606_track_descriptions);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606606_track_types);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1156,7 +1122,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             boolean shouldStart;
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only when the service is stopped, or paused on a different playlist. It
                 // never interrupts something playing, nor a paused track of this same playlist.
                 shouldStart = audioService.isStopped() || ((audioService.isPaused()) && (! samePlaylist));
@@ -1170,7 +1136,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 // Without pending autoplay there is nothing to start, and shouldAutoPlay is
                 // already false.
                 if (! shouldAutoPlay) return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 shouldStart = audioService.isStopped() || ((audioService.isPaused()) && (! samePlaylist));
                 if (shouldStart) playTrack(0);
             }
@@ -1186,13 +1152,13 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // When the service's playlist equals the activity's, the new playlist is handed
                 // over without moving its index.
                 if (! servicePlaylist.isEqualTo(playlist))
                 {
                     // A service holding some other playlist is left untouched.
-                    if (! servicePlaylist.matches(newPlaylist)) return;
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list.
@@ -1222,7 +1188,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even if no
                 // matching track was found.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1232,7 +1198,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.example.audioapp.AudioActivity", MODE_PRIVATE);
+                "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1311,7 +1277,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1329,7 +1295,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -1366,7 +1332,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1376,7 +1342,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1490,12 +1456,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         Intent intent = new Intent(
-                "com.example.audioapp.Audio606606.PlaylistManager.action.SAVE",
+                "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio606606_PlaylistManager.class
         );
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
+        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606606_playlist.json");
 
         // The manager takes the playlist from its static slot, set before the service is started.
         Audio606606_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1507,7 +1473,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null)
         {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -1516,14 +1482,14 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         // Blinking is only stopped once the time view has been looked up.
         if ((blinker != null) && (currentTimeView != null))
         {
-            blinker.stopBlinking();
+            blinker.stop();
             // The blinker may stop on an invisible phase, so the label is forced visible.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1533,7 +1499,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for an invalid position.
         if ((playlist == null) || (! playlist.isValidIndex(position))) return;
@@ -1579,10 +1545,10 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (!isCurrentPlaylistPlaying()) return;
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.STATE");
+                intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
@@ -1623,23 +1589,23 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String newText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String newText = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.NOW_PLAYING_TEXT");
                 if ((newText != null) && (newText.length() != 0))
                 {
                     // While stopped, incoming text is blanked unless the title still reads
                     // no-track, in line with the Stopped case above.
-                    boolean stopped = (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped);
+                    boolean stopped = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
                     if (stopped)
                     {
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
@@ -1655,12 +1621,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(getString(R.string.no_track));
                 }
             }
-            else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -1681,9 +1647,9 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+                "com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1693,14 +1659,14 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before playlist is replaced below, so it compares the service's
                 // playlist with the previous one. Moving it after the assignment changes the
                 // result.
                 boolean forceReplace =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Stored preferences override whatever modes the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1732,23 +1698,23 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
                     }
                 }
             }
-            else if ("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist, so it is built again from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean forceReplace =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1775,12 +1741,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 // Stops the spinner even when the manager returned no playlist.
                 stopRefreshSpinner();
             }
-            else if ("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.audioapp.Audio606606.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name.
@@ -1826,12 +1792,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isCachingAllowed();
                 boolean downloading = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean fromPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean fromPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist no item is treated as running; the
                     // checks below also require fromPlaylist.
                     AudioItem runningItem = fromPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1845,8 +1811,8 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isRunning = item.isSameAs(runningItem);
-                            if (activity.cacheService.contains(uri))
+                            boolean isRunning = item.matches(runningItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -1872,7 +1838,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -1881,16 +1847,16 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                                 // downloadable, non-live items.
                                 if (downloading && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && ((! fromPlaylist) || (! isRunning)))
                                 {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // running one is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -1901,12 +1867,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     CacheItem.CacheState newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(uri, newState);
+                                    activity.cacheService.setStatus(uri, newState);
                                     update = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -1924,7 +1890,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -1945,7 +1911,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2189,8 +2155,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(item);
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Audio606606$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2199,7 +2164,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(item);
+                TrackInfoListener callback = new Audio606606$17(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2207,7 +2172,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetsUri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if ((audioFolder != null) && (! "".equals(audioFolder)))
                         {
                             // The folder prefixes the asset path: folder "audio" and URI "t1.mp3"
@@ -2286,9 +2251,9 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -2312,7 +2277,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position, which onCreateItemMenu passes as the id; the group id
+        // The item id is the track position, which onCreateContextMenu passes as the id; the group id
         // selects the action.
         int id = item.getItemId();
         // -1 is not a track position and goes to the superclass.
@@ -2380,7 +2345,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         if (shareBody.length() == 0)
                         {
                             shareBody = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppUtils.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2420,7 +2385,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(id);
-                if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
                 {
                     // Separate request codes keep the two PendingIntents from matching each other
                     // or an earlier one, since extras don't count when PendingIntents are
@@ -2429,23 +2394,23 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
                     String newTitle = audioItem.title;
                     Intent playActionIntent = new Intent(
-                            "com.example.audioapp.audio.action.PLAY",
+                            "com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.PLAY",
                             null,
                             Audio606606.this,
                             AudioService.class
                     );
-                    playActionIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", id);
-                    playActionIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", id);
+                    playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
                     {
-                        playActionIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+                        playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
                     }
-                    playActionIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio606606_PlaylistManager.getPrefix());
+                    playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606606_PlaylistManager.getPrefix());
                     if (newTitle != null)
                     {
                         if (! newTitle.isEmpty())
                         {
-                            playActionIntent.putExtra("com.example.audioapp.extra.TITLE", newTitle);
+                            playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", newTitle);
                         }
                     }
 
@@ -2453,7 +2418,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     Intent playlistLoadIntent = Audio606606_PlaylistManager.createLoadIntent(this, playlistFilename);
                     // The playlist load intent is packed into the play intent, so the audio
                     // service receives a way to load this activity's playlist file.
-                    playActionIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                    playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                     PendingIntent intent = PendingIntent.getService(
                             this,
@@ -2474,13 +2439,13 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Intent serviceIntent = new Intent(
-                                "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                        serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                        serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", intent);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", intent);
                         startService(serviceIntent);
                     }
                     getAnalyticsEventName();
@@ -2492,18 +2457,18 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(id);
-                if ((audioItem != null) && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
+                if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.startDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     }
                     else
                     {
-                        Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                        Intent serviceIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
                         // Same request as the bound path, without autoplay.
-                        serviceIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
                 }
@@ -2532,7 +2497,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             // Pause only acts on the row that is the current track of the service's matching
             // playlist; other rows do nothing.
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
@@ -2547,7 +2512,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
@@ -2565,7 +2530,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             {
                 // Resets the saved position to 0. For the service's current track it also seeks to
                 // the start.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 boolean reloadNeeded = false;
                 if (samePlaylist)
                 {
@@ -2574,7 +2539,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getUri(id), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                     }
                     reloadNeeded = true;
                 }
@@ -2584,7 +2549,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     // redrawn.
                     if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getUri(id), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         reloadNeeded = true;
                     }
                 }
@@ -2607,12 +2572,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteCachedFile(audioItem.uri);
+                        cacheService.delete(audioItem.uri);
                     }
                     else
                     {
-                        Intent serviceIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                        Intent serviceIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -2689,7 +2654,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -2751,7 +2716,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio606606/playlist_1045840_715513_606606";
+                builder.path = "Audio606606/playlist_1045840_715513_606606";
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
@@ -2791,7 +2756,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Audio606606.this, contentAdLayout);
+        AdManager.loadContentAd(Audio606606.this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2814,41 +2779,41 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         {
             bindingRequested = true;
             Intent intent = new Intent(
-                    "com.example.audioapp.audio.action.START",
+                    "com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START",
                     null,
                     Audio606606.this,
                     AudioService.class
             );
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only between the two.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio606606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio606606.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606606.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2943,8 +2908,8 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 );
                 // Without a playlist, index 0 is sent.
                 int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                playActionIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", currentTrack);
-                playActionIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", currentTrack);
+                playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                 startService(playActionIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2995,7 +2960,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 // list's selection; nothing plays.
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -3022,7 +2987,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -3251,7 +3216,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     shareBody = getString(R.string.listening_to, playingText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isStream())
+                if ((currentItem != null) && currentItem.hasShareableUri())
                 {
                     if (shareBody.length() > 0) shareBody += " ";
                     shareBody += currentItem.uri;
@@ -3263,7 +3228,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             }
             if (shareBody.length() == 0)
             {
-                shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                shareBody = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3306,7 +3271,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio606606_PlaylistManager.readStatus(this);
             // EXPANDED runs expansion again and SAVED reloads with the one-day limit (86,400,000
             // ms). Other statuses change nothing.
@@ -3466,6 +3431,6 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(Audio606606.this, contentAdLayout);
+        AdManager.loadContentAd(Audio606606.this, contentAdLayout);
     }
 }

@@ -105,8 +105,8 @@ public class Audio606606_PlaylistManager extends IntentService {
                 // Age is measured from this moment, before opening, so time spent opening does not
                 // count toward the file's age.
                 final long startTime = System.currentTimeMillis();
-                playlistIo.open(this, filename);
-                if (!playlistIo.isCancelled() && !playlistIo.hasError())
+                playlistIo.load(this, filename);
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
                 {
                     // Can either request a specific age limit of a cache file in
                     // milliseconds, or disable the feature by communicating
@@ -128,7 +128,7 @@ public class Audio606606_PlaylistManager extends IntentService {
                     }
                     if (useCache)
                     {
-                        playlist = playlistIo.read(this);
+                        playlist = playlistIo.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only when the stored file is actually read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -288,9 +288,9 @@ public class Audio606606_PlaylistManager extends IntentService {
         // abandoned midway.
         if ((status != PlaylistStatus.SAVING) && (playlistIo != null))
         {
-            if (playlistIo.isLoading() || playlistIo.isSaving())
+            if (playlistIo.isPending() || playlistIo.isRunning())
             {
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
         }
         if (expander != null)
@@ -404,12 +404,13 @@ public class Audio606606_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     } else if (previousPlaylist != null)
                     {
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
                             if (expander != null)
                             {
                                 final String[] files = res.getStringArray(filesResId);
@@ -419,13 +420,13 @@ public class Audio606606_PlaylistManager extends IntentService {
 
                                 // Metadata is carried over from the previous playlist before
                                 // expand() so the new playlist keeps the same author, description,
-                                // album and artwork.
+                                // category and artwork.
                                 expander.author = previousPlaylist.author;
                                 expander.description = previousPlaylist.description;
-                                expander.album = previousPlaylist.album;
+                                expander.category = previousPlaylist.category;
                                 expander.artwork = previousPlaylist.artwork;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -495,7 +496,7 @@ public class Audio606606_PlaylistManager extends IntentService {
             {
                 // The state is set directly so the loader reports isCancelled() to the load branch
                 // of onHandleIntent.
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
             if (expander != null)
             {

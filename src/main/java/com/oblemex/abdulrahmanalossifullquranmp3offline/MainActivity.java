@@ -16,12 +16,14 @@ public class MainActivity extends AppCompatActivity {
             Audio606573.class,
             Audio606589.class,
             Audio606598.class,
+            Audio606606.class,
     };
     static final int[] TITLES = {
             R.string.Audio606563_activity_title,
             R.string.Audio606573_activity_title,
             R.string.Audio606589_activity_title,
             R.string.Audio606598_activity_title,
+            R.string.Audio606606_activity_title,
     };
 
     @Override
