@@ -12,6 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
+            Audio606238.class,
             Audio606563.class,
             Audio606573.class,
             Audio606589.class,
@@ -19,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606606.class,
     };
     static final int[] TITLES = {
+            R.string.Audio606238_activity_title,
             R.string.Audio606563_activity_title,
             R.string.Audio606573_activity_title,
             R.string.Audio606589_activity_title,
