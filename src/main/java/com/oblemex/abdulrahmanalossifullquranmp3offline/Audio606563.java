@@ -918,6 +918,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        syncCache();
 
         // Restores the row saved by savePlaylistPosition under "listIndex"; the default 0 is the
         // top.
@@ -1250,6 +1251,18 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache()
+    {
+        if (this.cacheSyncTask != null)
+        {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private void savePlaylist()
@@ -2300,6 +2313,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop; the null checks keep it
@@ -2433,6 +2447,12 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -3061,6 +3081,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606563_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName name)

@@ -865,6 +865,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					, this, AudioService.class);
 			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and removed in onStop, so broadcasts are handled only
 		// between onStart and onStop.
@@ -923,6 +924,11 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -1759,6 +1765,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is loaded before this screen's own index.
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCacheFilename("Audio606573_cache.dat");
+			syncCache();
 		}
 		
 		@Override
@@ -2070,6 +2077,16 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
+	/** Starts the SyncCacheTask again, now that the playlist or the cache service has changed. */
+	private void syncCache()
+	{
+		if (syncTask != null)
+			syncTask.cancel(true);
+		syncTask = new SyncCacheTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	private void savePlaylist()
 	{
 		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606573.PlaylistManager.action.SAVE", null, this, Audio606573_PlaylistManager.class);
@@ -2101,6 +2118,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         	if (adapter != null)
         		adapter.setPlaylist(currentPlaylist);
         }
+        syncCache();
 
         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)

@@ -621,6 +621,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.mergeCache("audio_cache.dat");
       cacheService.setCacheFilename("Audio606589_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -2330,6 +2331,16 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * The list is handed over through the static setter before the service starts, because the
    * service reads it from there.
    */
+  /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+  private void syncCache() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
+
   private void savePlaylist() {
     Intent saveIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606589.PlaylistManager.action.SAVE", null, this, Audio606589_PlaylistManager.class);
     saveIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606589_playlist.json");
@@ -2364,6 +2375,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    syncCache();
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int index = prefs.getInt("listIndex", 0);
@@ -2478,6 +2490,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
@@ -2532,6 +2545,10 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -855,6 +855,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first row saved by savePlaybackState, or row 0 when nothing was saved.
@@ -1094,6 +1095,16 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
+    }
+
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void savePlaylist() {
@@ -2348,6 +2359,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, Audio606598.this, AudioService.class);
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, Audio606598.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay paired.
@@ -2406,6 +2418,10 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2517,6 +2533,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606598_cache.dat");
+            syncCache();
         }
 
         @Override

@@ -227,6 +227,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606606_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1105,6 +1106,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        syncCache();
         // getPreferences is private to this activity class. It is separate from the named file in
         // getPrefs, which holds the shuffle and repeat modes.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1451,6 +1453,18 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void savePlaylist()
@@ -2786,6 +2800,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             );
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, Audio606606.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so broadcasts are handled
         // only between the two.
@@ -2847,6 +2862,11 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset together with serviceBound, so the next onStart binds again.
             bindingRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
