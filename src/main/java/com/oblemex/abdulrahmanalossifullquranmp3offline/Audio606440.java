@@ -166,7 +166,7 @@ public class Audio606440 extends AndromoActivity
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
 					{
@@ -221,7 +221,7 @@ public class Audio606440 extends AndromoActivity
 				// Computed before `playlist` is replaced below, because it compares the service's
 				// list with the list shown until now. It is also true when the service holds no
 				// playlist at all, so the freshly loaded list gets handed over in that case too.
-				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before `playlist` changes. The saved preference wins over
 				// whatever modes the loaded file carried, and the two assignments below apply it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -250,7 +250,7 @@ public class Audio606440 extends AndromoActivity
 					// re-evaluated against it.
 					bindPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -261,7 +261,7 @@ public class Audio606440 extends AndromoActivity
 			}
 			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio606440_PlaylistManager.getCurrentPlaylist();
@@ -336,11 +336,11 @@ public class Audio606440 extends AndromoActivity
 				return new Boolean(anyChanged);
 			}
 
-			boolean allowDownloads = NetworkState.allowDownloads();
-			boolean allowStreaming = NetworkState.allowStreaming();
+			boolean allowDownloads = NetworkState.isCachingAllowed();
+			boolean allowStreaming = NetworkState.isDownloadingAllowed();
 			if (activity.audioService != null)
 			{
-				boolean serviceMatchesList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean serviceMatchesList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem serviceTrack = serviceMatchesList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int listCount = activity.playlist.size();
@@ -350,8 +350,8 @@ public class Audio606440 extends AndromoActivity
 					if (item != null)
 					{
 						String uri = item.uri;
-						boolean isServiceTrack = item.isSameAs(serviceTrack);
-						if (activity.audioCacheService.contains(uri))
+						boolean isServiceTrack = item.matches(serviceTrack);
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -373,7 +373,7 @@ public class Audio606440 extends AndromoActivity
 								boolean downloadedFound = allowDownloads && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (! downloadedFound)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
@@ -388,7 +388,7 @@ public class Audio606440 extends AndromoActivity
 							{
 								if (item.isCacheable() && ! item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (queuedState == CacheItem.CacheState.PLAYING || queuedState == CacheItem.CacheState.STREAMING)
@@ -399,7 +399,7 @@ public class Audio606440 extends AndromoActivity
 								// first.
 								if (! serviceMatchesList || ! isServiceTrack)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									anyChanged = true;
 								}
 							}
@@ -413,18 +413,18 @@ public class Audio606440 extends AndromoActivity
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									anyChanged = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									anyChanged = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								anyChanged = true;
 							}
 						}
@@ -442,7 +442,7 @@ public class Audio606440 extends AndromoActivity
 					if (item != null)
 					{
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri))
+						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
@@ -459,7 +459,7 @@ public class Audio606440 extends AndromoActivity
 								boolean downloadedFound = allowDownloads && activity.isCachedFileAvailable(cacheItem.fileName);
 								if (! downloadedFound)
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
@@ -577,7 +577,7 @@ public class Audio606440 extends AndromoActivity
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			bindPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -590,11 +590,11 @@ public class Audio606440 extends AndromoActivity
 				// alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -606,7 +606,7 @@ public class Audio606440 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.setAutoResume(false);
 				}
 				// Auto-play waits until the service is connected. An explicit track takes
 				// precedence over the default first track, and both flags are cleared so it fires
@@ -644,8 +644,8 @@ public class Audio606440 extends AndromoActivity
 
 			// These cache file names must match what other users of the cache service expect. The
 			// per-activity file is kept apart from the global one.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio606440_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.setCacheFilename("Audio606440_cache.dat");
 		}
 
 		@Override
@@ -657,7 +657,7 @@ public class Audio606440 extends AndromoActivity
 	};
 
 	// Toggles the current time text on and off while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -774,7 +774,7 @@ public class Audio606440 extends AndromoActivity
 					trackTitle = temp;
 				}
 
-				if (audioItem.isShareableLink())
+				if (audioItem.hasShareableUri())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -985,7 +985,7 @@ public class Audio606440 extends AndromoActivity
 	}
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Needs a bound cache service. A null or empty name counts as missing.
@@ -993,7 +993,7 @@ public class Audio606440 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 	// Hands the loaded playlist to the service, keeping the service's current track when it plays the same list.
 	private void syncServicePlaylist(Playlist albumPlaylist)
@@ -1003,12 +1003,12 @@ public class Audio606440 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.validate();
 				// This compares against the `playlist` field, not the argument. Callers assign the
 				// field first, so both are the same list here.
-				if (! servicePlaylist.matches(playlist))
+				if (! servicePlaylist.isEqualTo(playlist))
 				{
-					if (! servicePlaylist.isSameList(albumPlaylist))
+					if (! servicePlaylist.isSamePlaylist(albumPlaylist))
 					{
 						return;
 					}
@@ -1039,7 +1039,7 @@ public class Audio606440 extends AndromoActivity
 				}
 				// The new list inherits the service's playback state, so row states stay correct
 				// after the swap.
-				albumPlaylist.playbackState = audioService.getState();
+				albumPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(albumPlaylist);
 			audioService.startPosition = 0;
@@ -1254,7 +1254,7 @@ public class Audio606440 extends AndromoActivity
 
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getAttributeColor(Audio606440.this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(Audio606440.this, R.attr.colorPrimary);
 					img.setColorFilter(primaryColor);
 					img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1268,12 +1268,12 @@ public class Audio606440 extends AndromoActivity
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(Audio606440.this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(Audio606440.this)
+			.setMessage(message)
+			.setPositiveButton(R.string.yes, okListener)
+			.setNegativeButton(R.string.no, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	/**
@@ -1285,7 +1285,7 @@ public class Audio606440 extends AndromoActivity
 		this.pendingRequestCode = requestCode;
 		this.pendingPermissionTrack = itemNum;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1423,10 +1423,10 @@ public class Audio606440 extends AndromoActivity
 	{
 		if (bgColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1435,10 +1435,10 @@ public class Audio606440 extends AndromoActivity
 		}
 
 		indicatorColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+			indicatorColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -1526,7 +1526,7 @@ public class Audio606440 extends AndromoActivity
 				}
 
 				// The asset folder is passed so the ringtone service can find asset-backed tracks.
-				String fromDir = playlist.assetFolder;
+				String fromDir = playlist.folder;
 
 				Intent intent = new Intent(Audio606440.this, SetRingtoneService.class);
 				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1684,7 +1684,7 @@ public class Audio606440 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the service is idle, or paused on another list. It
 				// never interrupts playback of this list.
 				if (audioService.isStopped() || (audioService.isPaused() && ! servicePlaylistMatches))
@@ -1697,7 +1697,7 @@ public class Audio606440 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! servicePlaylistMatches))
 				{
 					playTrack(0);
@@ -1736,9 +1736,9 @@ public class Audio606440 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = startTime;
-			audioService.setResuming(false);
+			audioService.setAutoResume(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, Audio606440.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio606440.this, audioService.getClass());
 			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackNum);
 			startService(intent);
 
@@ -1765,7 +1765,7 @@ public class Audio606440 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1776,7 +1776,7 @@ public class Audio606440 extends AndromoActivity
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1788,14 +1788,14 @@ public class Audio606440 extends AndromoActivity
 		// The expander settings, including the current modes, travel through the manager's static
 		// current-playlist slot, which must be set before startService.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio606440/playlist_1045840_715513_606440";
+		expander.path = "Audio606440/playlist_1045840_715513_606440";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		Playlist.ShuffleMode mode = getShuffleMode();
 		expander.shuffleMode = mode;
 		Playlist.RepeatMode r = getRepeatMode();
 		expander.repeatMode = r;
 		String managerId = getClass().getName();
-		expander.managerClassName = managerId;
+		expander.ownerClassName = managerId;
 		Playlist localPlaylist = expander.build();
 
 		Audio606440_PlaylistManager.setCurrentPlaylist(localPlaylist);
@@ -1910,8 +1910,8 @@ public class Audio606440 extends AndromoActivity
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
-			trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-				? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle()
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
 				: item.title;
 
 			String status = getString(streamInfo.status != 0
@@ -1950,7 +1950,7 @@ public class Audio606440 extends AndromoActivity
 	 * that created the activity. The task and item are cleared first, so a later cancel or state
 	 * save does not restart the request.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		currentTask = null;
 		gettingTrackItem = null;
@@ -1995,7 +1995,7 @@ public class Audio606440 extends AndromoActivity
 	 * appears only on devices with a telephony radio.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemNum)
+	public final void onCreateContextMenu(ContextMenu menu, int itemNum)
 	{
 		if (playlist == null)
 		{
@@ -2116,7 +2116,7 @@ public class Audio606440 extends AndromoActivity
 					// or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio606440.this, audioService.getClass());
 					int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackNumber);
 					intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
@@ -2129,7 +2129,7 @@ public class Audio606440 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, Audio606440.this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2137,7 +2137,7 @@ public class Audio606440 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Audio606440.this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2145,7 +2145,7 @@ public class Audio606440 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio606440.this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2172,7 +2172,7 @@ public class Audio606440 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, Audio606440.this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -2241,7 +2241,7 @@ public class Audio606440 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id holds the track index, as set in onCreateItemContextMenu. An id of -1 means
+		// The item id holds the track index, as set in onCreateContextMenu. An id of -1 means
 		// the item is not a track entry.
 		int trackNum = item.getItemId();
 		if (trackNum == -1)
@@ -2417,7 +2417,7 @@ public class Audio606440 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -2444,11 +2444,11 @@ public class Audio606440 extends AndromoActivity
 					{
 						// Pause and stop act only when this row is the service's current track in
 						// this list.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
 						{
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
-							Intent intent = new Intent(audioService.getActionPause(), null, Audio606440.this, audioService.getClass());
+							audioService.setAutoResume(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, Audio606440.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2460,11 +2460,11 @@ public class Audio606440 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum))
 						{
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
-							Intent intent = new Intent(audioService.getActionStop(), null, Audio606440.this, audioService.getClass());
+							audioService.setAutoResume(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, Audio606440.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2477,7 +2477,7 @@ public class Audio606440 extends AndromoActivity
 					if (playlist != null)
 					{
 						boolean serviceIsPlaying;
-						if (playlist.isSameList(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackNum))
 						{
 							serviceIsPlaying = true;
@@ -2489,16 +2489,16 @@ public class Audio606440 extends AndromoActivity
 						if (serviceIsPlaying)
 						{
 							audioService.startPosition = 0;
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.resetItem(playlist.getItemUri(trackNum), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemUri(trackNum), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(trackNum), 0);
 							// From here on the flag means a row was reset and the list must be
 							// redrawn, not that the service is playing.
 							serviceIsPlaying = true;
@@ -2524,7 +2524,7 @@ public class Audio606440 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackNum);
 					if (audioItem != null)
 					{
-						audioCacheService.release(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2628,7 +2628,7 @@ public class Audio606440 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean staleCache = false;
@@ -2698,14 +2698,14 @@ public class Audio606440 extends AndromoActivity
 				// A list that is not expandable is built directly from the resource arrays, with
 				// no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio606440/playlist_1045840_715513_606440";
+				expander.path = "Audio606440/playlist_1045840_715513_606440";
 				expander = expander.fromResources
 					(this, R.array.Audio606440_track_files, R.array.Audio606440_track_titles, R.array.Audio606440_track_descriptions, R.array.Audio606440_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				String managerId = this.getClass().getName();
-				expander.managerClassName = managerId;
+				expander.ownerClassName = managerId;
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2745,10 +2745,10 @@ public class Audio606440 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2758,7 +2758,7 @@ public class Audio606440 extends AndromoActivity
 							Audio606440.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2766,7 +2766,7 @@ public class Audio606440 extends AndromoActivity
 							Audio606440.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				{
@@ -2883,7 +2883,7 @@ public class Audio606440 extends AndromoActivity
 				retValue = true;
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, Audio606440.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Audio606440.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2951,7 +2951,7 @@ public class Audio606440 extends AndromoActivity
 							sharedText = getString(R.string.listening_to, new Object[] { trackTitle });
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						boolean isLink = audioItem != null && audioItem.isShareableLink();
+						boolean isLink = audioItem != null && audioItem.hasShareableUri();
 						if (isLink)
 						{
 							if (sharedText.length() > 0)
@@ -3227,21 +3227,7 @@ public class Audio606440 extends AndromoActivity
 						if (isNewHtml(item.uri))
 						{
 							gettingTrackItem = item;
-							TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-							{
-								@Override
-								public void onTrackInfo(StreamInfo streamInfo)
-								{
-									if (streamInfo != null)
-									{
-										// A non-null result clears the bad-URI record, so the next
-										// request fetches again.
-										lastBadHtml = null;
-									}
-									showTrackInfo(item, streamInfo);
-								}
-							};
-							MetadataTask task = new MetadataTask(callback);
+							MetadataTask task = new MetadataTask(new Audio606440$16(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3253,17 +3239,17 @@ public class Audio606440 extends AndromoActivity
 					else
 					{
 						gettingTrackItem = item;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo(StreamInfo streamInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								if (streamInfo != null)
+								if (trackInfo != null)
 								{
 									lastBadHtml = null;
 								}
 
-								showTrackInfo(item, streamInfo);
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 						if (! item.isAsset())
@@ -3279,7 +3265,7 @@ public class Audio606440 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String assetDir = playlist.assetFolder;
+								String assetDir = playlist.folder;
 								String path;
 								// Asset tracks are opened from the playlist's asset folder when
 								// one is set, or from the asset root otherwise.

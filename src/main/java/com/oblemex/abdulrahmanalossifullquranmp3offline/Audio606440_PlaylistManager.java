@@ -176,7 +176,7 @@ public class Audio606440_PlaylistManager extends IntentService {
 
                 // cancel current work safely
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -274,12 +274,13 @@ public class Audio606440_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
 
                     if (res != null) {
                         // expand the current playlist
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (this.expander != null) {
                             // load string arrays using given resource ids
@@ -289,15 +290,15 @@ public class Audio606440_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // copy the settings of the current playlist
-                            this.expander.mode = playlist.mode;
-                            this.expander.flags = playlist.flags;
-                            this.expander.index = playlist.index;
-                            this.expander.position = playlist.position;
+                            this.expander.shuffleMode = playlist.shuffleMode;
+                            this.expander.repeatMode = playlist.repeatMode;
+                            this.expander.expansionMode = playlist.expansionMode;
+                            this.expander.ownerClassName = playlist.ownerClassName;
 
                             // expand
                             newPlaylist = this.expander
-                                    .setResourceArrays(files, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -360,8 +361,8 @@ public class Audio606440_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel unsaved loading
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoadingOrCanceling() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+                this.loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
         }
 
@@ -408,7 +409,7 @@ public class Audio606440_PlaylistManager extends IntentService {
 
                 // Cancellation or a loader error returns null without changing the status, which
                 // stays LOADING.
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return newPlaylist;
                 }
 
