@@ -16,7 +16,7 @@ final class Audio606445$16 implements MetadataTask.DownloadCallback {
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Audio606445.access$3300(this$0, val$item, streaminfo);
+        this$0.showTrackInfo(val$item, streaminfo);
     }
 
     /**

@@ -89,10 +89,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED".equals(action)) {
 
-				final String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				final String stateName = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.STATE");
+				intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for a name that is not a PlaybackState
 				// constant and NullPointerException when the extra is missing, so the sender must
 				// always include a valid state name.
@@ -102,7 +102,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					{
 						if (Audio606445.this.audioService != null)	{
-							Audio606445.this.setTrackTitle(Audio606445.this.audioService.getCurrentTitle());
+							Audio606445.this.setTrackTitle(Audio606445.this.audioService.getNowPlayingText());
 						}
 
 						Audio606445.this.updatePlayPauseButtons(true);
@@ -156,12 +156,12 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (Audio606445.this.seekBar != null) {
 					// Positions use the same unit as the seek bar maximum, which updatePlaybackUi
 					// sets from getDuration.
-					final int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.SEEK_POSITION", 0);
 
 					// Update the seekbar
 					Audio606445.this.seekBar.setProgress(position);
@@ -170,9 +170,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					Audio606445.this.setCurrentTimeText(timeString);
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.NOW_PLAYING_TEXT");
 				// A null or empty text falls back to the "no track" placeholder.
 				if (title == null || title.length() == 0) {
 					title = Audio606445.this.getString(R.string.no_track);
@@ -190,11 +190,11 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 				Audio606445.this.setTrackTitle(title);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
 
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio606445.this.setTrackTitle(errorMessage);
 				}
@@ -214,10 +214,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -229,14 +229,14 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Computed before this.playlist is replaced, so the check compares the service
 				// against the playlist that was on screen. A service that has no playlist yet also
 				// counts as playing this one, so it is handed the newly loaded list below.
 				boolean isPlayingThisPlaylist =	Audio606445.this.audioService != null
 					&& (Audio606445.this.audioService.getPlaylist() == null
-						|| Audio606445.this.audioService.getPlaylist().isSameAs(Audio606445.this.playlist));
+						|| Audio606445.this.audioService.getPlaylist().isSamePlaylist(Audio606445.this.playlist));
 
 				// Get the status of the current repeat and shuffle mode
 				final Playlist.RepeatMode repeatMode = Audio606445.this.getRepeatMode();
@@ -265,7 +265,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 						Audio606445.this.audioService.setPlaylist(Audio606445.this.playlist);
 						// startIndex is reset to 0 together with every setPlaylist call in this
 						// class.
-						Audio606445.this.audioService.startIndex = 0;
+						Audio606445.this.audioService.startPosition = 0;
 					}
 
 					// Update the playback UI to make sure the status text is still valid
@@ -280,15 +280,15 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If we didn't load cached resources, load up the new playlist resources
 				Audio606445.this.expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean isPlayingThisPlaylist =	Audio606445.this.audioService != null
 					&& (Audio606445.this.audioService.getPlaylist() == null
-						|| Audio606445.this.audioService.getPlaylist().isSameAs(Audio606445.this.playlist));
+						|| Audio606445.this.audioService.getPlaylist().isSamePlaylist(Audio606445.this.playlist));
 
 				final Playlist.RepeatMode repeatMode = Audio606445.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio606445.this.getShuffleMode();
@@ -310,18 +310,18 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						Audio606445.this.audioService.setPlaylist(Audio606445.this.playlist);
-						Audio606445.this.audioService.startIndex = 0;
+						Audio606445.this.audioService.startPosition = 0;
 					}
 				}
 
 				// The refresh indicator is hidden even when no playlist arrived.
 				Audio606445.this.hideRefreshAction();
 			}
-			else if ("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			}
-			else if ("com.example.audioapp.Audio606445.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stateName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String stateName = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus constant.
 					final PlaylistStatus state = PlaylistStatus.valueOf(stateName);
@@ -390,18 +390,18 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (item.hasDetails()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else {
 				// No title!
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -500,10 +500,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylistFromFile(long maxAgeMilliSecs) {
 		final String FILENAME = "Audio606445_playlist.json";
 
-		Intent intent = new Intent("com.example.audioapp.Audio606445.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.action.LOAD",
 				null, this, Audio606445_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", FILENAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", FILENAME);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		this.startService(intent);
 	}
 
@@ -518,15 +518,15 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			final String newline = System.getProperty("line.separator");
 
-			if (streamInfo.getServerName().length() > 0) {
-				this.trackInfoTitle = item.title + newline + newline + streamInfo.getServerName();
+			if (streamInfo.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
 			}
 			else {
 				this.trackInfoTitle = item.title;
 			}
 
 			// Status info
-			this.trackInfoShoutcast = Audio606445.this.getString(streamInfo.online == 0
+			this.trackInfoShoutcast = Audio606445.this.getString(streamInfo.status == 0
 					? R.string.metadata_status_offline
 					: R.string.metadata_status_online) + newline;
 
@@ -562,7 +562,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 * on the thread that built the activity. The pending task and item are cleared first, so a
 	 * later onSaveInstanceState does not store a request that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
 
@@ -579,7 +579,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 					// Raise the dialog
 					Audio606445.this.showDialog(DIALOG_TRACK_INFO);
-					Audio606445.this.hasNewHtml(item.url);
+					Audio606445.this.hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -587,11 +587,11 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(R.string.yes, onClickListener)
+			.setNegativeButton(R.string.no, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -712,7 +712,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			default:
@@ -771,7 +771,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		return this.audioCacheService != null
 			&& path != null
 			&& path.length() > 0
-			&& new File(this.audioCacheService.getFullPath(path)).exists();
+			&& new File(this.audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -804,7 +804,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						permissionIntent.setData(Uri.parse("package:com.example.audioapp"));
+						permissionIntent.setData(Uri.parse("package:com.oblemex.abdulrahmanalossifullquranmp3offline"));
 						startActivityForResult(permissionIntent, PERMISSION_REQUEST_ID_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -834,19 +834,19 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.validate();
 				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -863,7 +863,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -875,9 +875,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+				color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
 				this.activeColor = color;
 			}
 		}
@@ -886,9 +886,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		}
 		this.inactiveColor = this.activeColor;
 
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
 		}
 
 		// Play button
@@ -954,7 +954,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					: (AudioItem)null;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -967,9 +967,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 				}
@@ -1019,12 +1019,12 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoAdvance(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setAutoResume(false);
 
 			final Intent playNormalIntent = new Intent(this.audioService.getPlayAction(),
 				null, Audio606445.this, this.audioService.getClass());
-			playNormalIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+			playNormalIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
 
 			this.startService(playNormalIntent);
 
@@ -1053,7 +1053,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(Audio606445.this, (LinearLayout)Audio606445.this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Audio606445.this, (LinearLayout)Audio606445.this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1110,11 +1110,11 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		final String FILENAME = "Audio606445_playlist.json";
 
 		// Send a command to the expander service
-		final Intent intent = new Intent("com.example.audioapp.Audio606445.PlaylistManager.action.EXPAND",
+		final Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio606445_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio606445/playlist_1045840_715513_606445";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio606445/playlist_1045840_715513_606445";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -1122,12 +1122,12 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 		Audio606445_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606445_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606445_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606445_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606445_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", FILENAME);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606445_track_files);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606445_track_titles);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606445_track_descriptions);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606445_track_types);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", FILENAME);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		this.startService(intent);
 
@@ -1153,7 +1153,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		else {
 			final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(this.playlist);
+				adapter.setPlaylist(this.playlist);
 			}
 		}
 
@@ -1167,8 +1167,8 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isActive()
+				final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused()
 							&& !isSamePlaylist)) {
 					this.playTrackAt(this.autoPlayTrack);
@@ -1182,8 +1182,8 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					// Nothing to auto-play; autoPlayPending is already false on this path.
 					return;
 				}
-				final boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isActive()
+				final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped()
 						|| (this.audioService.isPaused()
 							&& !isSamePlaylist)) {
 					this.playTrackAt(0);
@@ -1198,7 +1198,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 * own preferences used for list position and track.
 	 */
 	private SharedPreferences getPrefs() {
-		final String PREF_FILE = "com.example.audioapp.AudioActivity";
+		final String PREF_FILE = "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioActivity";
 		return this.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 	}
 
@@ -1274,7 +1274,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return this.audioService != null
 			&& (this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist()));
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1305,7 +1305,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 		}
 		else {
@@ -1325,7 +1325,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -1337,7 +1337,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPrepared()) {
 					// The seek bar maximum is the track duration, so positions from the service
 					// can be set directly as progress.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1346,10 +1346,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					if (this.titleView == null
 							|| this.statusText == null
 							|| this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getCurrentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int currentTime = this.audioService.getPosition();
+					int currentTime = this.audioService.getCurrentPosition();
 					String timeString;
 					// A position of -1 is shown as 0:00.
 					if (currentTime != -1) {
@@ -1446,9 +1446,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		final String FILENAME = "Audio606445_playlist.json";
 
 		// Send a command to the playlist manager service
-		final Intent intent = new Intent("com.example.audioapp.Audio606445.PlaylistManager.action.SAVE",
+		final Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.action.SAVE",
 			null, this, Audio606445_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", FILENAME);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", FILENAME);
 		Audio606445_PlaylistManager.setCurrentPlaylist(Audio606445.this.playlist);
 		this.startService(intent);
 	}
@@ -1519,15 +1519,15 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			// If there's no playlist, or no cache service, don't do anything
 			if (this.audio.playlist != null && this.audio.audioCacheService != null) {
 
-				boolean isWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean isWifi = NetworkState.isCachingAllowed();
+				boolean isConnected = NetworkState.isDownloadingAllowed();
 
 				// If there's an audio service, get the state of the playlist and
 				// current item
 				if (this.audio.audioService != null) {
 					// When the service plays another playlist, the current item is the empty item,
 					// so no entry here matches as the current track.
-					final boolean isPlayingThisPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 					// Get the current item (if any)
 					final AudioItem currentItem = isPlayingThisPlaylist
 						?
@@ -1546,25 +1546,25 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
-						boolean isCurrentTrack = item.isSameItem(currentItem);
+						String url = item.uri;
+						boolean isCurrentTrack = item.matches(currentItem);
 
 						// If this URL has a cache entry, check the current status
-						if (this.audio.audioCacheService.hasCacheEntry(url)) {
-							final CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
-							if (cacheItem.keep) {
-								if (!isWifi || !this.audio.isCachedFile(cacheItem.path)) {
-									this.audio.audioCacheService.setAutoPlay(url, false);
+						if (this.audio.audioCacheService.hasItem(url)) {
+							final CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
+							if (cacheItem.cached) {
+								if (!isWifi || !this.audio.isCachedFile(cacheItem.fileName)) {
+									this.audio.audioCacheService.setCached(url, false);
 									changed = true;
 								}
 							}
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && this.audio.isCachedFile(cacheItem.path)) {
-										this.audio.audioCacheService.setAutoPlay(url, true);
+									if (isWifi && this.audio.isCachedFile(cacheItem.fileName)) {
+										this.audio.audioCacheService.setCached(url, true);
 									}
 									else {
-										this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+										this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1575,15 +1575,15 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 							// Download any items queued up for download
 							if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()) {
-									this.audio.audioCacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									this.audio.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrentTrack)) {
 								// Not the current track of the playing playlist any more
-								this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+								this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1592,15 +1592,15 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist && isCurrentTrack) {
 							if (this.audio.audioService.isPlaying()) {
 								if (this.audio.audioService.isStreaming()) {
-									this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+									this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+									this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (this.audio.audioService.isPaused()) {
-								this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+								this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1613,23 +1613,23 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					for (currentIndex = 0; currentIndex < size && !this.isCancelled(); ++currentIndex) {
 						AudioItem item = this.audio.playlist.getItem(currentIndex);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// If this URL has a cache entry, check the current status
-							if (this.audio.audioCacheService.hasCacheEntry(url)) {
-								final CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
-									if (!isWifi || !this.audio.isCachedFile(cacheItem.path)) {
-										this.audio.audioCacheService.setAutoPlay(url, false);
+							if (this.audio.audioCacheService.hasItem(url)) {
+								final CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
+									if (!isWifi || !this.audio.isCachedFile(cacheItem.fileName)) {
+										this.audio.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (isWifi && this.audio.isCachedFile(cacheItem.path)) {
-											this.audio.audioCacheService.setAutoPlay(url, true);
+										if (isWifi && this.audio.isCachedFile(cacheItem.fileName)) {
+											this.audio.audioCacheService.setCached(url, true);
 										}
 										else {
-											this.audio.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+											this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1670,7 +1670,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 	// Member variables
 	private static boolean debugLogging = true;
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -1695,7 +1695,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	// Track object we're requesting info for
 	AudioItem pendingTrackItem;
 	// Metadata download task
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	// Last HTML that could not be parsed
 	volatile String lastBadHtml;
 	// Whether or not this playlist is expandable
@@ -1711,7 +1711,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSummary cacheSummary;
+	private CacheBinding cacheSummary;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1758,7 +1758,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Audio606445.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Audio606445.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio606445.this.serviceBound = true;
 			Audio606445.this.updatePlaybackUi();
 
@@ -1773,23 +1773,23 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			if (Audio606445.this.playlist != null && Audio606445.this.audioService != null) {
 				Playlist serviceList = Audio606445.this.audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (Audio606445.this.playlist.isSameAs(serviceList)) {
+					if (Audio606445.this.playlist.isSamePlaylist(serviceList)) {
 						// Use the playlist of the service from now on
 						Audio606445.this.playlist = serviceList;
-						Audio606445.this.audioService.startIndex = 0;
-						Audio606445.this.audioService.setAutoAdvance(false);
+						Audio606445.this.audioService.startPosition = 0;
+						Audio606445.this.audioService.setAutoResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)Audio606445.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				}
 				else {
 					// If there's no service list yet, set it
 					Audio606445.this.audioService.setPlaylist(Audio606445.this.playlist);
-					Audio606445.this.audioService.startIndex = 0;
-					Audio606445.this.audioService.setAutoAdvance(false);
+					Audio606445.this.audioService.startPosition = 0;
+					Audio606445.this.audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent is played before the generic
@@ -1823,12 +1823,12 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Audio606445.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Audio606445.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio606445.this.cacheBound = true;
 
 			// Set the index and cache file
-			Audio606445.this.audioCacheService.setIndexFile("audio_cache.dat");
-			Audio606445.this.audioCacheService.setCacheFile("Audio606445_cache.dat");
+			Audio606445.this.audioCacheService.mergeCache("audio_cache.dat");
+			Audio606445.this.audioCacheService.setCacheFilename("Audio606445_cache.dat");
 		}
 
 		@Override
@@ -1865,7 +1865,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			if (Audio606445.this.audioService != null) {
 				SeekBar bar = Audio606445.this.seekBar;
 				if (bar != null) {
-					final int currentTime = Audio606445.this.audioService.getPosition();
+					final int currentTime = Audio606445.this.audioService.getCurrentPosition();
 					if (currentTime != -1) {
 						bar.setProgress(currentTime);
 						// Current time/total time
@@ -1954,7 +1954,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppUtils.getThemeIndex(this);
+			this.themeIndex = AppUtils.getAppNameResId(this);
 		}
 
 		boolean gotTrackInfo = false;
@@ -2016,9 +2016,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Simple APK resource
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio606445/playlist_1045840_715513_606445";
-				Playlist.Builder playlistBuilder = builder.setResources(this, R.array.Audio606445_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio606445/playlist_1045840_715513_606445";
+				Playlist.PlaylistExpander playlistBuilder = builder.fromResources(this, R.array.Audio606445_track_files,
 						R.array.Audio606445_track_titles, R.array.Audio606445_track_descriptions,
 						R.array.Audio606445_track_types);
 
@@ -2048,7 +2048,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Create the content ad
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2193,20 +2193,20 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				// Add the track title and URL for track sharing
 				String songDescription = "";
 				if (Audio606445.this.audioService != null
-						&& Audio606445.this.audioService.hasTrack()) {
+						&& Audio606445.this.audioService.isPrepared()) {
 
-					final String title = Audio606445.this.audioService.getCurrentTitle();
+					final String title = Audio606445.this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						songDescription = this.getString(R.string.listening_to, title);
 					}
 
 					// See if we have any current item in the audio service
 					AudioItem currentItem = Audio606445.this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasDetails()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (songDescription.length() > 0) {
 							songDescription += " ";
 						}
-						songDescription += currentItem.url;
+						songDescription += currentItem.uri;
 					}
 				}
 				else if (Audio606445.this.playlist != null
@@ -2217,7 +2217,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 				if (songDescription.length() == 0) {
 					songDescription = Audio606445.this.getString(R.string.listening_to,
-							AppUtils.getThemeColor(this, Audio606445.this.themeIndex));
+							AppUtils.getAppName(this, Audio606445.this.themeIndex));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2318,22 +2318,22 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio606445.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio606445.this.showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			progressDialog = new ProgressDialog(this);
@@ -2536,32 +2536,20 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Showing the progress dialog is what starts the fetch. Live streams are queried with
-			// StreamInfoTask, but only when their URL differs from lastBadHtml; otherwise the
+			// MetadataTask, but only when their URL differs from lastBadHtml; otherwise the
 			// dialog opens with empty stream info. Assets are read through an asset file
-			// descriptor, and all other items go through XmlResponseTask. Every task reports back
+			// descriptor, and all other items go through RemoteInfoTask. Every task reports back
 			// through showTrackInfo.
 			final AudioItem trackItem = Audio606445.this.pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.stream.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// Only fetch the stream info if it's different from the last bad one
-					if (this.hasNewHtml(trackItem.url)) {
+					if (this.hasNewHtml(trackItem.uri)) {
 						Audio606445.this.pendingTrackItem = trackItem;
 
-						MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-							@Override
-							public void onProgressUpdate(final Integer value) {
-							}
-
-							@Override
-							public void onPostExecute(final StreamInfo streamInfo) {
-								Audio606445.this.showTrackInfo(trackItem, streamInfo);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(callback);
+						MetadataTask task = new MetadataTask(new Audio606445$16(this, trackItem));
 						Audio606445.this.pendingTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 						return;
 					}
 					this.showTrackInfo(trackItem, StreamInfo.empty());
@@ -2570,23 +2558,19 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 				Audio606445.this.pendingTrackItem = trackItem;
 
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 
 					@Override
-					public void onProgressUpdate(final Integer value) {
-					}
-
-					@Override
-					public void onPostExecute(final StreamInfo streamInfo) {
-						Audio606445.this.showTrackInfo(trackItem, streamInfo);
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						Audio606445.this.showTrackInfo(trackItem, StreamInfo.empty());
 					}
 				};
 
 				if (trackItem.isAsset()) {
-					XmlAssetResponseTask task = new XmlAssetResponseTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					Audio606445.this.pendingTask = task;
 					try {
-						String fileName = trackItem.url;
+						String fileName = trackItem.uri;
 						String folder = Audio606445.this.playlist.folder;
 						String pathName;
 						// The asset path is relative to the playlist folder when it has one. For
@@ -2621,9 +2605,9 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				XmlResponseTask task = new XmlResponseTask(callback);
+				RemoteInfoTask task = new RemoteInfoTask(callback);
 				Audio606445.this.pendingTask = task;
-				task.execute(new String[] { trackItem.url });
+				task.execute(new String[] { trackItem.uri });
 			}
 			else {
 				if (Audio606445.this.handler != null) {
@@ -2803,19 +2787,19 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		// Bind to the audio service
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			final Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			final Intent startIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
 
 			// Listen for playback updates and update the play/pause
-			final IntentFilter serviceFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			serviceFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			serviceFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			serviceFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			serviceFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			final IntentFilter serviceFilter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR");
 			// This makes sure this applies to an Intent that doesn't specify
 			// a component name
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2828,8 +2812,8 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 
 			// Listen for results of setting the ringtone
-			final IntentFilter serviceFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			serviceFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			final IntentFilter serviceFilter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR");
 
 			// This makes sure this applies to an Intent that doesn't specify
 			// a component name
@@ -2843,11 +2827,11 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver == null) {
 
 			// Listen for results of loading or expanding the playlist
-			final IntentFilter serviceFilter = new IntentFilter("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			serviceFilter.addAction("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			serviceFilter.addAction("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			serviceFilter.addAction("com.example.audioapp.Audio606445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			serviceFilter.addAction("com.example.audioapp.Audio606445.PlaylistManager.broadcast.ERROR");
+			final IntentFilter serviceFilter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			serviceFilter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606445.PlaylistManager.broadcast.ERROR");
 
 			// This makes sure this applies to an Intent that doesn't specify
 			// a component name
@@ -3016,7 +3000,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			if (Audio606445.this.playlist != null) {
 				AudioItem clickItem = Audio606445.this.playlist.getItem(itemId);
 				if (clickItem != null) {
-					clickItem.stream.isLive();
+					clickItem.type.isLiveStream();
 
 					Audio606445.this.pendingTrackItem = clickItem;
 					Audio606445.this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3068,7 +3052,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 						String songDescription = Audio606445.this.buildTrackLabel(itemInfo);
 						if (songDescription.length() == 0) {
 							songDescription = Audio606445.this.getString(R.string.listening_to,
-									AppUtils.getThemeColor(this, Audio606445.this.themeIndex));
+									AppUtils.getAppName(this, Audio606445.this.themeIndex));
 						}
 
 						// Build the intent
@@ -3096,7 +3080,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when it's ready
 			if (Audio606445.this.playlist != null) {
 				AudioItem clickItem = Audio606445.this.playlist.getItem(itemId);
-				if (clickItem != null && clickItem.isCacheable() && !clickItem.stream.isLive()) {
+				if (clickItem != null && clickItem.isCacheable() && !clickItem.type.isLiveStream()) {
 					// Fresh request codes keep each PendingIntent distinct; getService with the
 					// same code and an equal intent would return the existing one.
 					final int newRequestCode = RequestCodes.next();
@@ -3104,38 +3088,38 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					String title = clickItem.title;
 
 					// Fire off an explicit intent
-					Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+					Intent playIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.PLAY",
 						null, Audio606445.this, AudioService.class);
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
 					if (playlist != null) {
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
 					}
 
-					playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio606445_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+						playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
 					}
 
 					// Build the intent that reloads the current playlist
 					Intent reloadIntent = Audio606445_PlaylistManager.createLoadIntent(Audio606445.this, "Audio606445_playlist.json");
-					playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(Audio606445.this, RequestCodes.next(), reloadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService(Audio606445.this, newRequestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (Audio606445.this.audioCacheService != null) {
-							Audio606445.this.audioCacheService.enqueue(clickItem.url, false, true, playPendingIntent);
+							Audio606445.this.audioCacheService.download(clickItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							// Fire off an explicit intent
-							Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", clickItem.url);
-							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
+							downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", clickItem.uri);
+							downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", playPendingIntent);
 							this.startService(downloadIntent);
 						}
 
@@ -3153,16 +3137,16 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_AUDIO_DOWNLOAD:
 			if (Audio606445.this.playlist != null) {
 				AudioItem clickItem = Audio606445.this.playlist.getItem(itemId);
-				if (clickItem != null && clickItem.isCacheable() && !clickItem.stream.isLive()) {
+				if (clickItem != null && clickItem.isCacheable() && !clickItem.type.isLiveStream()) {
 					if (Audio606445.this.audioCacheService != null) {
-						Audio606445.this.audioCacheService.download(clickItem.url);
+						Audio606445.this.audioCacheService.download(clickItem.uri);
 					}
 					else {
 						// Fire off an explicit intent
-						Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
 							null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", clickItem.url);
-						downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", clickItem.uri);
+						downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
 					}
 				}
@@ -3172,7 +3156,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			if (Audio606445.this.playlist != null && Audio606445.this.audioCacheService != null) {
 				AudioItem clickItem = Audio606445.this.playlist.getItem(itemId);
 				if (clickItem != null) {
-					Audio606445.this.audioCacheService.cancel(clickItem.url);
+					Audio606445.this.audioCacheService.cancelDownload(clickItem.uri);
 				}
 			}
 			break;
@@ -3184,10 +3168,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_AUDIO_PAUSE:
 			if (Audio606445.this.audioService != null && Audio606445.this.playlist != null
-					&& Audio606445.this.playlist.isSameAs(Audio606445.this.audioService.getPlaylist())
-					&& Audio606445.this.playlist.isEnabledAt(itemId)) {
-				Audio606445.this.audioService.startIndex = 0;
-				Audio606445.this.audioService.setAutoAdvance(false);
+					&& Audio606445.this.playlist.isSamePlaylist(Audio606445.this.audioService.getPlaylist())
+					&& Audio606445.this.playlist.isCurrentIndex(itemId)) {
+				Audio606445.this.audioService.startPosition = 0;
+				Audio606445.this.audioService.setAutoResume(false);
 
 				Intent pauseIntent = new Intent(Audio606445.this.audioService.getPauseAction(),
 					null, Audio606445.this, Audio606445.this.audioService.getClass());
@@ -3197,10 +3181,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_AUDIO_STOP:
 			if (Audio606445.this.audioService != null && Audio606445.this.playlist != null
-					&& Audio606445.this.playlist.isSameAs(Audio606445.this.audioService.getPlaylist())
-					&& Audio606445.this.playlist.isEnabledAt(itemId)) {
-				Audio606445.this.audioService.startIndex = 0;
-				Audio606445.this.audioService.setAutoAdvance(false);
+					&& Audio606445.this.playlist.isSamePlaylist(Audio606445.this.audioService.getPlaylist())
+					&& Audio606445.this.playlist.isCurrentIndex(itemId)) {
+				Audio606445.this.audioService.startPosition = 0;
+				Audio606445.this.audioService.setAutoResume(false);
 
 				Intent stopIntent = new Intent(Audio606445.this.audioService.getStopAction(),
 					null, Audio606445.this, Audio606445.this.audioService.getClass());
@@ -3212,23 +3196,23 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			// Move the selected item back to the beginning
 			if (Audio606445.this.audioService != null && Audio606445.this.playlist != null) {
 				boolean processed = false;
-				boolean onCurrentTrack = Audio606445.this.playlist.isSameAs(Audio606445.this.audioService.getPlaylist())
-					&& Audio606445.this.playlist.isEnabledAt(itemId);
+				boolean onCurrentTrack = Audio606445.this.playlist.isSamePlaylist(Audio606445.this.audioService.getPlaylist())
+					&& Audio606445.this.playlist.isCurrentIndex(itemId);
 
 				// On the current track the service seeks to 0 as well; otherwise only the cached
 				// position is reset.
 				if (onCurrentTrack) {
-					Audio606445.this.audioService.startIndex = 0;
-					Audio606445.this.audioService.setAutoAdvance(false);
+					Audio606445.this.audioService.startPosition = 0;
+					Audio606445.this.audioService.setAutoResume(false);
 					Audio606445.this.audioService.seekTo(0);
 
 					if (Audio606445.this.audioCacheService != null) {
-						Audio606445.this.audioCacheService.setPosition(Audio606445.this.playlist.getUrl(itemId), 0);
+						Audio606445.this.audioCacheService.setPlaybackPosition(Audio606445.this.playlist.getUri(itemId), 0);
 					}
 					processed = true;
 				}
 				else if (Audio606445.this.audioCacheService != null) {
-					Audio606445.this.audioCacheService.setPosition(Audio606445.this.playlist.getUrl(itemId), 0);
+					Audio606445.this.audioCacheService.setPlaybackPosition(Audio606445.this.playlist.getUri(itemId), 0);
 					processed = true;
 				}
 				if (processed) {
@@ -3244,13 +3228,13 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				AudioItem clickItem = Audio606445.this.playlist.getItem(itemId);
 				if (clickItem != null) {
 					if (Audio606445.this.audioCacheService != null) {
-						Audio606445.this.audioCacheService.delete(clickItem.url);
+						Audio606445.this.audioCacheService.delete(clickItem.uri);
 					}
 					else {
 						// Fire off an explicit intent
-						Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", clickItem.url);
+						deleteIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", clickItem.uri);
 						this.startService(deleteIntent);
 					}
 				}
@@ -3278,18 +3262,18 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 					// Update the service playlist
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 
 					// Now play the item
 					Intent playIntent = new Intent(this.audioService.getPlayAction(),
 						null, this, this.audioService.getClass());
 					// Start at the current track
-					playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", this.playlist != null
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", this.playlist != null
 							?
 							this.playlist.getCurrentIndex()
 							:
 							0);
-					playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 					this.startService(playIntent);
 
 					this.getAnalyticsEvent();
@@ -3313,13 +3297,13 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
 
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(),
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(),
 						null, this, this.audioService.getClass());
 					this.startService(prevIntent);
 				}
 				else if (this.playlist != null) {
 
-					this.playlist.playPrevious();
+					this.playlist.previous();
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {

@@ -268,12 +268,13 @@ public class Audio606445_PlaylistManager extends IntentService
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
 						String[] expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes;
 						expander = new Playlist.PlaylistExpander(
-						  currentPlaylist.id, currentPlaylist.title);
+						  currentPlaylist.id, currentPlaylist.name);
 						if(expander != null) {
 							expandedFiles = resources
 							  .getStringArray(lastExpandedFilesResId);
@@ -285,13 +286,13 @@ public class Audio606445_PlaylistManager extends IntentService
 							  .getStringArray(lastExpandedTrackTypesResId);
 							// Only the tracks come from resources; the playlist metadata is copied
 							// from the current playlist.
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
-							playlist = expander.setTracks(expandedFiles
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.artwork = currentPlaylist.artwork;
+							playlist = expander.expand(expandedFiles
 							  , expandedTitles, expandedDescriptions, expandedTrackTypes)
-							  .expand();
+							  .build();
 						}
 					}
 				}
@@ -409,19 +410,19 @@ public class Audio606445_PlaylistManager extends IntentService
 				// The time is taken before opening, so the time spent opening does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.hasFailed())
 					return result;
 				// For example, a file modified 2 h ago with a 24 h limit is FRESH. A limit of 0 or
 				// less skips the check. A file dated in the future counts as STALE when a limit is
 				// set.
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				if(maxAgeMillis > 0
 				  && (fileAge < 0 || fileAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					// result remains null
 				} else {
-					result = loader.read(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
