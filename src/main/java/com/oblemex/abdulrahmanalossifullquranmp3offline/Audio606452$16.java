@@ -39,9 +39,9 @@ final class Audio606452$16 implements MetadataTask.DownloadCallback
 	 * @param streamInfo Received stream info.
 	 */
 	@Override
-	public final void onResult(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		Audio606452.access$3300(fx, item, streamInfo);
+		fx.showStreamInfo(item, streamInfo);
 	}
 
 	/**
@@ -56,7 +56,7 @@ final class Audio606452$16 implements MetadataTask.DownloadCallback
 		switch (errStatus)
 		{
 			// Any other status leaves lastStatusHtml unchanged, so an earlier message stays in
-			// place. Successful results never touch it here; they go to access$3300 with the item.
+			// place. Successful results never touch it here; they go to showStreamInfo with the item.
 			case -3:
 			case -1:
 				fx.lastStatusHtml = error;

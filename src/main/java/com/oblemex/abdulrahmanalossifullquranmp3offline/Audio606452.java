@@ -138,7 +138,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     /**
      * Each tick flips the current-time label between visible and invisible. It runs while paused,
@@ -159,7 +159,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The later null checks on audioService cover the case where the binder yields no
             // service object.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // refreshControls runs before any playlist is handed over. If the service already
             // plays another playlist, the controls are disabled and show the no-track text.
@@ -180,12 +180,12 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     // off means nothing plays until a play intent arrives.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(audioServicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -223,10 +223,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName(CACHE_INDEX_FILENAME);
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_INDEX_FILENAME);
+            audioCacheService.setCacheFilename(CACHE_FILENAME);
         }
 
         @Override
@@ -263,7 +263,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             int pos;
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     // -1 means no position is known. The label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -295,10 +295,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             boolean change = false;
             Playlist activityPlaylist = activity.playlist;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWiFi = NetworkState.isCachingAllowed();
+                boolean isOnline = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current one, so that no row matches it as the current track.
                     AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -307,21 +307,21 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matchesTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentTrack = item.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry stays pinned only on Wi-Fi with its file
                                     // still on disk. In every other case it is unpinned.
                                     if (!(isWiFi && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWiFi && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -329,12 +329,12 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when online and only for
                                 // non-live sources. A live stream has no file to fetch.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasSource() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistLoaded || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     change = true;
                                 }
                             }
@@ -357,7 +357,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 change = true;
                             }
                         }
@@ -368,21 +368,21 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (isWiFi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWiFi && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 change = true;
@@ -441,7 +441,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     // button already shows.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTimeBlink();
@@ -552,7 +552,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. The service is reset only when it is bound and either
                 // has no playlist or already plays one matching ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     mustResetCurrent = false;
                 }
                 // The modes are read before the playlist is replaced, so the old playlist still
@@ -574,7 +574,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (mustResetCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
@@ -595,7 +595,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             } else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 mustResetCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     mustResetCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -611,7 +611,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (mustResetCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the manager returned a playlist.
@@ -686,8 +686,8 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 // Handing over our playlist replaces whatever the service was playing. The track
                 // to play travels in the TRACK_INDEX extra, not in startIndex.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", playlistIndex);
                 startService(intent);
@@ -710,7 +710,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void resetSeekBar() {
@@ -794,7 +794,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so getPosition values map straight
                     // onto it.
                     seekBar.setMax(audioService.getDuration());
@@ -802,9 +802,9 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     // so an error or now-playing text is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String trackTime;
                     // -1 means the service knows no position or duration, and the label then shows
                     // 0:00.
@@ -940,7 +940,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -996,14 +996,14 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             // manager round trip, and shown at once.
             if (!this.playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withTracks(this,
+                expander.path = PLAYLIST_KEY;
+                expander = expander.fromResources(this,
                         R.array.Audio606452_track_files, R.array.Audio606452_track_titles,
                         R.array.Audio606452_track_descriptions, R.array.Audio606452_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             } else {
@@ -1046,7 +1046,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         if (audioCacheService != null) {
             if (fileName != null) {
                 if (fileName.length() > 0) {
-                    f = new File(audioCacheService.getCachedPath(fileName));
+                    f = new File(audioCacheService.getPath(fileName));
                     if (f.exists()) {
                         result = true;
                     }
@@ -1365,7 +1365,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio606452.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1405,7 +1405,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, clickListener).setNegativeButton(R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1418,11 +1418,11 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606452.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio606452_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio606452_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RESOURCE_ID);
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", TRACK_ITEMS_RESOURCE_ID);
@@ -1484,7 +1484,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 description = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1526,7 +1526,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or paused
                 // on a different playlist. A paused track of this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
@@ -1539,7 +1539,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
                     playTrackAt(0);
                 }
@@ -1626,7 +1626,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.podcastMode = PodcastPreferences.getPodcastMode(this);
+        this.podcastMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent startIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null,
@@ -1681,7 +1681,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio606452_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1780,7 +1780,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -1789,7 +1789,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1863,7 +1863,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -1872,7 +1872,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarTheme2), this.activeColor);
         }
         final ImageView controlPlayIcon = (ImageView) findViewById(R.id.play);
         if (controlPlayIcon != null) {
@@ -1928,11 +1928,11 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.resetIds();
+                    Playlist.validate();
                     // When the service already holds this very instance, only the playback state
                     // is copied below. The index search is skipped.
-                    if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                        if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
@@ -1940,7 +1940,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         // service is actually playing. Otherwise the current item is located in
                         // the new playlist, first by item and then by URI. Index -1 means it was
                         // not found, and the current index is then left unchanged.
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             index = -1;
                             if (currentItem != null) {
@@ -1959,7 +1959,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     playlist.playbackState = this.audioService.getPlaybackState();
                 }
                 this.audioService.setPlaylist(playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
             }
         }
     }
@@ -2000,7 +2000,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         // it was playing. It starts at this playlist's current index, or 0 without
                         // a playlist.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio606452.this, this.audioService.getClass());
                         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
@@ -2018,10 +2018,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, Audio606452.this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, Audio606452.this, this.audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -2109,7 +2109,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2157,7 +2157,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                             String extraText = describeTrack(audioItem);
                             if (extraText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(Audio606452.this, accentColor));
+                                        AppUtils.getAppName(Audio606452.this, accentColor));
                             } else {
                                 shareText = extraText;
                             }
@@ -2179,7 +2179,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the reload and play
                         // intents do not collapse into one shared PendingIntent.
                         int reqCode = RequestCodes.next();
@@ -2189,7 +2189,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", itemIndex);
                         playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.playlistId);
+                            playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", playlist.id);
                         }
                         playActionIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio606452_PlaylistManager.getActionPrefix());
@@ -2204,7 +2204,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise a
                             // DOWNLOAD intent carries the same auto-play request.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent svcIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2225,7 +2225,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                             return true;
@@ -2258,9 +2258,9 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2268,9 +2268,9 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2282,16 +2282,16 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needReset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                         }
                         needReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
                         needReset = true;
                     }
                     if (needReset) {
@@ -2308,7 +2308,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
@@ -2451,17 +2451,17 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2679,16 +2679,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             // from the APK and everything else is fetched remotely.
             if (this.pendingItem != null) {
                 final AudioItem item = this.pendingItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo info) {
-                                showStreamInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(streamListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio606452$16(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2697,9 +2691,9 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(AssetInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2723,7 +2717,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, AssetInfo.empty());
+                                    showTrackInfo(item, null);
                                 }
                             });
                         }
@@ -2804,8 +2798,8 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 String extraText = "";
                 // Sharing prefers the service's current track. Otherwise it uses the playlist's
                 // current item, and otherwise the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2815,7 +2809,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasShareableUri()) {
                             if (extraText.length() > 0) {
                                 extraText = extraText + " ";
                             }
@@ -2827,7 +2821,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0) {
                     extraText = getString(R.string.listening_to,
-                            AppUtils.getAppLabel(Audio606452.this, accentColor));
+                            AppUtils.getAppName(Audio606452.this, accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2921,17 +2915,17 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
      * are touched only on the handler's thread. The stream statistics section is blanked for file
      * tracks.
      */
-    void showTrackInfo(final AudioItem item, final AssetInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if ((this.handler != null)) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    trackInfoTitle = info.title;
-                    trackInfoAlbum = info.album;
-                    trackInfoArtist = info.artist;
-                    trackInfoYear = info.year;
+                    trackInfoTitle = item.title;
+                    trackInfoAlbum = (info != null) ? info.album : "";
+                    trackInfoArtist = (info != null) ? info.artist : "";
+                    trackInfoYear = (info != null) ? info.year : "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
@@ -2947,7 +2941,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
      * Same pattern as showTrackInfo: the progress dialog goes, stream data is applied, and the
      * info dialog shows from the top.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2974,13 +2968,13 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newLine + newLine + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(newLine)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();

@@ -60,13 +60,13 @@ public class Audio606452_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Make sure we are not cancelled
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the load here, on the worker thread, before
 						// onHandleIntent makes this the current playlist.
@@ -151,7 +151,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Done
 				return;
 			}
@@ -195,7 +195,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Mark for cancellation
 			loader.state = FileLoadState.CANCELLED;
 		}
@@ -303,7 +303,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 								broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -317,7 +317,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 							broadcast.putExtra(
 								PLAYLIST_FILENAME_EXTRA,
 								filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -358,12 +358,13 @@ public class Audio606452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null && (res = getResources()) != null) {
 						// Do the expansion
 						this.expander = new PlaylistExpander(
 												playlist.id,
-												playlist.title);
+												playlist.name);
 						if (expander != null) {
 							// Get contents of resource arrays
 							String[] files = res.getStringArray(filesResId);
@@ -374,9 +375,9 @@ public class Audio606452_PlaylistManager extends IntentService {
 							// built playlist keeps them. Its id and title go through the
 							// constructor.
 							expander.name = playlist.name;
-							expander.group = playlist.group;
-							expander.extra = playlist.extra;
-							expander.type = playlist.type;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
 							expanded = expander.expand(
 								files,  // file
 								titles,  // titles
@@ -406,7 +407,7 @@ public class Audio606452_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the expanded broadcast, moving the status from EXPANDED
 						// through SAVING to SAVED or ERROR_SAVING.
