@@ -201,10 +201,10 @@ public class Audio606457 extends AndromoActivity
                     // activity adopts the service's instance, so both sides share one object and
                     // keep its current index and playback state. When it does not match, the
                     // service keeps its own playlist and ours is not pushed.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,8 +215,8 @@ public class Audio606457 extends AndromoActivity
                     // The service has no playlist, or an empty one, so ours becomes the service
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay runs at most once. An explicit track index from the launching intent
                 // wins over autoPlayOnStart, and both are cleared so a reconnect does not replay.
@@ -247,8 +247,8 @@ public class Audio606457 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder objectRef) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) objectRef).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setPrimaryIndexFile("audio_cache.dat");
-            audioCacheService.setSecondaryIndexFile("Audio606457_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606457_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio606457 extends AndromoActivity
         public void run() {
             if (null != audioService) {
                 if (null != progressSeekBar) {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (-1 != time) {
                         progressSeekBar.setProgress(time);
                         setCurrentTimeText(TimeFormatter.format(time));
@@ -299,42 +299,42 @@ public class Audio606457 extends AndromoActivity
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
                 // Both network checks are taken once per pass, so every item in one pass is judged
                 // against the same network state.
-                boolean isOnWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnWifi = NetworkState.isCachingAllowed();
+                boolean isOnline = NetworkState.isDownloadingAllowed();
 
                 // If the audio service is active, also update the playback state of the current item.
                 if (null != activity.audioService) {
                     // isCurrent is only ever used together with playing. An item of another
                     // playlist is never treated as the current track. currentItem falls back to
                     // AudioItem.empty() so isSameTrack always receives an object.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int linkCount = activity.playlist.size();
                     // Each loop stops early when the task is cancelled, as onStop does.
                     for (int i = 0; (i < linkCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String itemUrl = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(itemUrl)) {
+                            String itemUrl = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(itemUrl)) {
                                 // Update cached item state:
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 // A pinned item stays pinned only while on Wi-Fi and while its
                                 // cached file still exists. Otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
-                                    if (!(isOnWifi && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setKeepCached(itemUrl, false);
+                                if (cacheItem.cached) {
+                                    if (!(isOnWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCached(itemUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned downloaded item is pinned when on Wi-Fi with its
                                     // file present. Otherwise its state goes back to NONE.
-                                    if (isOnWifi && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setKeepCached(itemUrl, true);
+                                    if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(itemUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -342,8 +342,8 @@ public class Audio606457 extends AndromoActivity
                                 // Queued downloads start only when online.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
                                     // Only non-stream media files are downloaded.
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -351,7 +351,7 @@ public class Audio606457 extends AndromoActivity
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current, or from a playlist the service is not
                                     // playing, is reset to STOPPED.
-                                    activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -377,7 +377,7 @@ public class Audio606457 extends AndromoActivity
                                 }
                                 // The current item's state is written after the cache checks
                                 // above, so the playback state is what remains for this item.
-                                activity.audioCacheService.setCacheState(itemUrl, playState);
+                                activity.audioCacheService.setStatus(itemUrl, playState);
                                 changed = true;
                             }
                         }
@@ -391,14 +391,14 @@ public class Audio606457 extends AndromoActivity
                     for (int i = 0; (i < linkCount) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String itemUrl = item.url;
-                            if (activity.audioCacheService.hasCacheItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.pinned) {
-                                    if (isOnWifi && activity.cacheFileExists(cacheItem.path)) {
+                            String itemUrl = item.uri;
+                            if (activity.audioCacheService.hasItem(itemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                                if (cacheItem.cached) {
+                                    if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeepCached(itemUrl, false);
+                                    activity.audioCacheService.setCached(itemUrl, false);
                                 }
                                 else {
                                     // Items that are neither pinned nor DOWNLOADED are left
@@ -406,11 +406,11 @@ public class Audio606457 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnWifi && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setKeepCached(itemUrl, true);
+                                    if (isOnWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCached(itemUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -464,7 +464,7 @@ public class Audio606457 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -575,7 +575,7 @@ public class Audio606457 extends AndromoActivity
                 // This is computed before the playlist field is replaced, because matches() must
                 // compare the service playlist against the old playlist. It is true when the
                 // service has no playlist or already plays this one.
-                boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist));
+                boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap. Their fallback reads the current playlist, and
                 // the loaded playlist's own modes are overwritten with the user's saved choice.
@@ -600,7 +600,7 @@ public class Audio606457 extends AndromoActivity
                     // expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerViews();
                     if ((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
@@ -615,7 +615,7 @@ public class Audio606457 extends AndromoActivity
             }
             // ------------ PLAYLIST_EXPANDED ------------
             else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().matches(playlist));
+                boolean updateService = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -632,7 +632,7 @@ public class Audio606457 extends AndromoActivity
                     // Sync up player/service to the current copy:
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was delivered.
@@ -668,7 +668,7 @@ public class Audio606457 extends AndromoActivity
 
     // Playlist events:
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -677,7 +677,7 @@ public class Audio606457 extends AndromoActivity
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. When the item itself is null, only the generic
         // header is set and no track-info entry is offered.
         if ((null != playlist) && (playlist.isValidIndex(position))) {
@@ -758,7 +758,7 @@ public class Audio606457 extends AndromoActivity
                         if (null != selectedItem) {
                             String text = getListeningToText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, shareFallbackTextId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackTextId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -784,7 +784,7 @@ public class Audio606457 extends AndromoActivity
                 if (null != playlist) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (null != selectedItem) {
-                        selectedItem.playerType.isStream();
+                        selectedItem.type.isLiveStream();
                         itemPendingInfo = selectedItem;
                         showDialog(3);
                     }
@@ -795,7 +795,7 @@ public class Audio606457 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-stream items can be downloaded. Streams are never
                     // cached.
-                    if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.playerType.isStream()) {
+                    if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two PendingIntents are built, each with its own request code from
                         // RequestCodes.next(), so neither replaces the other. The inner one
                         // reloads the saved playlist, and the outer one plays this position once
@@ -807,7 +807,7 @@ public class Audio606457 extends AndromoActivity
                         in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
                         in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                         if (null != pl) {
-                            in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", pl.ownerClass);
+                            in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", pl.id);
                         }
                         in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606457_PlaylistManager.getActionPrefix());
                         if ((null != title) && !title.isEmpty()) {
@@ -822,11 +822,11 @@ public class Audio606457 extends AndromoActivity
                             // Otherwise the same request is delivered by starting the service with
                             // an intent.
                             if (null != audioCacheService) {
-                                audioCacheService.enqueueDownload(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -845,13 +845,13 @@ public class Audio606457 extends AndromoActivity
             case 12: // Cache
                 if (null != playlist) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.playerType.isStream()) {
+                    if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.startDownload(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -862,7 +862,7 @@ public class Audio606457 extends AndromoActivity
                 if ((null != playlist) && (null != audioCacheService)) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (null != selectedItem) {
-                        audioCacheService.stopDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -875,35 +875,35 @@ public class Audio606457 extends AndromoActivity
             case 16: // Pause
                 // Pause and Stop act only when the service plays this playlist and the position is
                 // playable, so a menu on another playlist's row cannot pause unrelated playback.
-                if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
-                if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if ((null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: // Don't keep in cache
                 if ((null != audioService) && (null != playlist)) {
                     boolean turningPinOff = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Unpinning the playing track rewinds it to the start before its cache
                         // flags are cleared.
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setCacheFlags(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         turningPinOff = true;
                     }
                     else if (null != audioCacheService) {
-                        audioCacheService.setCacheFlags(playlist.getUrl(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         turningPinOff = true;
                     }
                     // The list is redrawn only when the flags were actually cleared.
@@ -920,11 +920,11 @@ public class Audio606457 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (null != selectedItem) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteCache(selectedItem.url);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -972,17 +972,17 @@ public class Audio606457 extends AndromoActivity
                     name += ")";
                 }
                 nowPlaying = name;
-                if (item.showUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((null != url) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1020,7 +1020,7 @@ public class Audio606457 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public class Audio606457 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == shareFallbackTextId) {
-            shareFallbackTextId = AppInfo.getDefaultTextId(this);
+            shareFallbackTextId = AppUtils.getAppNameResId(this);
         }
 
         boolean haveRetainedDialogs = false;
@@ -1162,12 +1162,12 @@ public class Audio606457 extends AndromoActivity
                 // the main thread, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key must stay equal to the one in expandPlaylist.
-                expander.key = "Audio606457/playlist_1045840_715513_606457";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio606457_track_files, R.array.Audio606457_track_titles, R.array.Audio606457_track_descriptions, R.array.Audio606457_track_types);
+                expander.path = "Audio606457/playlist_1045840_715513_606457";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio606457_track_files, R.array.Audio606457_track_titles, R.array.Audio606457_track_descriptions, R.array.Audio606457_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownedBy = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1176,7 +1176,7 @@ public class Audio606457 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != d) {
@@ -1205,11 +1205,11 @@ public class Audio606457 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {showingTrackInfo = false;}})
-                        .a(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}})
-                        .a();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {showingTrackInfo = false;}})
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}})
+                        .create();
             case 3:
                 // Both button and cancel clear showingTrackInfo, so a dismissed dialog is not
                 // reopened after rotation.
@@ -1404,30 +1404,14 @@ public class Audio606457 extends AndromoActivity
             // itemPendingInfo and posting removeDialog(3), or the progress dialog stays up.
             final AudioItem item = itemPendingInfo;
             if (null != item) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream url that last returned no metadata is not queried again. It goes
                     // straight to an empty info dialog.
-                    if (isDifferentFromLastBadHtml(item.url)) {
+                    if (isDifferentFromLastBadHtml(item.uri)) {
                         itemPendingInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfo(StreamInfo info) {
-                                if (null == info) {
-                                    // Remember the link that gave no metadata so it is not queried again:
-                                    lastBadHtml = item.url;
-                                    info = StreamInfo.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void trackTags(String title, String artist, String album, String year) {
-                                // nop
-                            }
-                        };
-                        MetadataTask streamTask = new MetadataTask(listener);
+                        MetadataTask streamTask = new MetadataTask(new TrackDownloadListener(this, item));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1436,12 +1420,7 @@ public class Audio606457 extends AndromoActivity
                 itemPendingInfo = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void trackInfo(StreamInfo info) {
-                        // nop
-                    }
-
-                    @Override
-                    public void trackTags(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         metadataTask = null;
                         itemPendingInfo = null;
                         // Results may arrive off the main thread. The dialog swap is posted to the
@@ -1450,10 +1429,10 @@ public class Audio606457 extends AndromoActivity
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = ((null != title) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = (null != info) ? info.artist : "";
+                                    trackInfoAlbum = (null != info) ? info.album : "";
+                                    trackInfoYear = (null != info) ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1470,7 +1449,7 @@ public class Audio606457 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the url relative to the playlist folder when one is
                         // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1492,7 +1471,7 @@ public class Audio606457 extends AndromoActivity
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
@@ -1506,7 +1485,7 @@ public class Audio606457 extends AndromoActivity
      * Metadata is cleared at once, and the dialog swap runs on the Handler's thread. Stream info
      * fills only the title and the Shoutcast block. Artist, album and year are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         itemPendingInfo = null;
         if (null != handler) {
@@ -1522,7 +1501,7 @@ public class Audio606457 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // For example, title "T" with now-playing "N" becomes "T", a blank line,
                         // then "N". With no now-playing text, the title alone is used.
-                        trackInfoTitle = (info.getNowPlaying().length() > 0) ? (item.title + newline + newline + info.getNowPlaying()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newline + newline + info.getSongTitle()) : item.title;
                         // A non-zero status is reported as online.
                         result += getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         result += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
@@ -1538,7 +1517,7 @@ public class Audio606457 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1553,7 +1532,7 @@ public class Audio606457 extends AndromoActivity
     private boolean cacheFileExists(String path) {
         // False while the cache service is not connected or the path is null or empty. The path is
         // resolved through the cache service before checking the file.
-        return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+        return (null != audioCacheService) && (null != path) && (path.length() > 0) && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Misc Utils
@@ -1578,7 +1557,7 @@ public class Audio606457 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1587,7 +1566,7 @@ public class Audio606457 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1608,9 +1587,9 @@ public class Audio606457 extends AndromoActivity
         // -1 means take the swatch from the toolbar theme. Since -1 is also opaque white
         // (0xFFFFFFFF), white cannot be passed as an explicit colour.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeStyleAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentIconColor = swatchColor;
             }
         }
@@ -1620,9 +1599,9 @@ public class Audio606457 extends AndromoActivity
         // Idle icons (shuffle and repeat when off) use the theme's text colour. Active controls
         // use the accent colour.
         idleIconColor = accentIconColor;
-        int toolbarTheme = ThemeUtils.getThemeStyleAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            idleIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), accentIconColor);
+            idleIconColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentIconColor);
         }
 
         ImageView imageView;
@@ -1660,7 +1639,7 @@ public class Audio606457 extends AndromoActivity
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = mode;
             if (ShuffleMode.SHUFFLE == mode) {
-                if ((null == playlist) || (!servicePlaylist.isSameOrder(playlist))) {
+                if ((null == playlist) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1913,7 +1892,7 @@ public class Audio606457 extends AndromoActivity
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.yes, listener).setNegativeButton(R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
     private void setAsSound(int position, int type) {
         String state = Environment.getExternalStorageState();
@@ -1922,7 +1901,7 @@ public class Audio606457 extends AndromoActivity
             if (null != playlist) {
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (null != item) {
-                    boolean stream = item.playerType.isStream();
+                    boolean stream = item.type.isLiveStream();
                     // Live streams cannot become a system sound.
                     if (!stream) {
                         boolean mirrorSounds = hasPhone();
@@ -1975,7 +1954,7 @@ public class Audio606457 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is not connected, there is no playlist, or the service plays
         // a different playlist.
-        return (null != audioService) && (null != playlist) && (playlist.matches(audioService.getPlaylist()));
+        return (null != audioService) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Hands the updated playlist to the service while keeping its current track. If the service's
@@ -1987,10 +1966,10 @@ public class Audio606457 extends AndromoActivity
         if ((null != audioService) && (null != updated)) {
             Playlist old = audioService.getPlaylist();
             if (null != old) {
-                Playlist.reset();
+                Playlist.validate();
                 // If both reference the same playlist, there is no need to sync the current index:
-                if (!old.isSame(playlist)) {
-                    if (!old.matches(updated)) {
+                if (!old.isEqualTo(playlist)) {
+                    if (!old.isSamePlaylist(updated)) {
                         return;
                     }
                     // The old index is trusted only if it still points at the service's current
@@ -1998,12 +1977,12 @@ public class Audio606457 extends AndromoActivity
                     int currentIndex = old.getCurrentIndex();
                     // If current index isn't valid or the old item doesn't match the currently playing item, search
                     // for a track on the service side that might match this one.
-                    if ((-1 == currentIndex) || (!AudioItem.matches(old.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((-1 == currentIndex) || (!AudioItem.areSame(old.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             currentIndex = updated.indexOf(item);
                             if (-1 == currentIndex) {
-                                currentIndex = updated.indexOf(item.url);
+                                currentIndex = updated.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2020,17 +1999,17 @@ public class Audio606457 extends AndromoActivity
                 updated.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updated);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     private void expandPlaylist() {
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606457_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio606457/playlist_1045840_715513_606457";
+        expander.path = "Audio606457/playlist_1045840_715513_606457";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownedBy = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander holds a placeholder playlist for the manager to fill. Its key must stay
         // equal to the one used in onCreate.
         Audio606457_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2069,10 +2048,10 @@ public class Audio606457 extends AndromoActivity
 
         if ((null == playlist) || (null == audioService)) return;
         if (autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only if the service is active, or paused on a different playlist, so
             // a paused track of this playlist is not restarted.
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrackIndex);
             }
             // The requested index is consumed even when playback does not start.
@@ -2080,8 +2059,8 @@ public class Audio606457 extends AndromoActivity
         }
         else {
             if (!autoPlayOnStart) return;
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
         }
@@ -2101,8 +2080,8 @@ public class Audio606457 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((null != item) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
             startService(in);
@@ -2125,17 +2104,17 @@ public class Audio606457 extends AndromoActivity
         if (null != progressSeekBar) {
             if ((null != audioService) && isPlayingThisPlaylist()) {
                 progressSeekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar uses the service's position and duration units directly. A
                     // position or duration of -1 is shown as "0:00".
                     progressSeekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached or no
                     // real title is shown, so an error or status text is not overwritten.
                     if ((null == trackTitleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (-1 != seekPosition) {
                         progressSeekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2255,7 +2234,7 @@ public class Audio606457 extends AndromoActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent in = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
@@ -2297,7 +2276,7 @@ public class Audio606457 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (null != playlist) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2571,24 +2550,24 @@ public class Audio606457 extends AndromoActivity
                 // The service's track is preferred, unless its title is the "no track"
                 // placeholder. Then the playlist's current item is used, and the app title when
                 // both give nothing.
-                if ((null != audioService) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((null != audioService) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((null != title) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((null != currentItem) && currentItem.showUrl()) {
+                    if ((null != currentItem) && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, shareFallbackTextId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackTextId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2697,8 +2676,8 @@ public class Audio606457 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.refresh();
-            PlaylistStatus status = Audio606457_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio606457_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if at most one day
             // (86,400,000 ms) old.
             if (status == PlaylistStatus.EXPANDED) {

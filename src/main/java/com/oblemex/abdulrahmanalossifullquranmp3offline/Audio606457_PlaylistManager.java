@@ -44,11 +44,11 @@ public class Audio606457_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running so a write in progress is not cut off.
-		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isStarted() || loader.isPending() ) ) {
+		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
 			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		}
 		if( expander != null ) {
-			if( expander.isDone() || expander.isStarted() ) {
+			if( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -93,7 +93,7 @@ public class Audio606457_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist( filename, maxAge );
 					// Any of these is treated as cancellation. The loaded playlist is then dropped
 					// and an error is broadcast instead.
-					if( cancelled || ( loader != null && loader.isBusy() ) || ( expander != null && expander.isBusy() ) ) {
+					if( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) {
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
 					}
@@ -143,6 +143,7 @@ public class Audio606457_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else if( sourcePlaylist != null ) {
 						final Resources res = getResources();
@@ -154,15 +155,15 @@ public class Audio606457_PlaylistManager extends IntentService {
 								final String[] descs       = res.getStringArray( descResId );
 								final String[] trackTypes= res.getStringArray( typesResId );
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.folder = sourcePlaylist.folder;
+								currentExpander.path = sourcePlaylist.folder;
 								currentExpander.description = sourcePlaylist.description;
-								currentExpander.source = sourcePlaylist.source;
-								currentExpander.url = sourcePlaylist.url;
+								currentExpander.author = sourcePlaylist.author;
+								currentExpander.artwork = sourcePlaylist.artwork;
 								resultPlaylist = currentExpander.expand( filenames, titles, descs, trackTypes ).build();
 							}
 						}
 					}
-					if( ( expander != null && expander.isBusy() ) ) {
+					if( ( expander != null && expander.isCancelled() ) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, srcId );
 					}
@@ -237,10 +238,10 @@ public class Audio606457_PlaylistManager extends IntentService {
 				// Captured before the load, so age is measured from when the load started.
 				final long ts = System.currentTimeMillis();
 				loader.load( this, filename );
-				if( loader.isBusy() || loader.isDone() ) {
+				if( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
 				}
-				long age = ts - loader.loadedAt;
+				long age = ts - loader.timestamp;
 				// Example with maxAge 86400000: a file loaded 25 hours ago gives age 90000000, so
 				// it is STALE. A loadedAt later than now gives a negative age, which is also
 				// STALE. Stale files are not read.
@@ -248,7 +249,7 @@ public class Audio606457_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read( this );
+					playlist = loader.toPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
 				}

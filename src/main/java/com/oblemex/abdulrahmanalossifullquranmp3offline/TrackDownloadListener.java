@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 // Listen for track downloads
-final class TrackDownloadListener implements Downloader.DownloadListener {		
+final class TrackDownloadListener implements MetadataTask.DownloadCallback {		
 	/**
 	 * Each listener is bound to one item, so the parent knows which item a finished download
 	 * belongs to.
@@ -13,22 +13,22 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.Downloader$DownloadListener#onDownloadFinished(com.oblemex.abdulrahmanalossifullquranmp3offline.DownloadResult)
+	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.MetadataTask$DownloadCallback#onStreamInfo(com.oblemex.abdulrahmanalossifullquranmp3offline.StreamInfo)
 	 */
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		// Handle async download stuff
-		parent.onDownloadFinished(item, result);
+		parent.showTrackInfo(item, result);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.Downloader$DownloadListener#onDownloadError(java.lang.String, int)
+	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.MetadataTask$DownloadCallback#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onDownloadError(String link, int statusCode) {
+	public final void onError(String link, int statusCode) {
 		// Remember the link for the -3 and -1 error codes
 		if (statusCode == -3 || statusCode == -1) {
-			// Only codes -3 and -1 keep the link; other codes are dropped, and onDownloadFinished
+			// Only codes -3 and -1 keep the link; other codes are dropped, and onStreamInfo
 			// is not called from here.
 			parent.lastBadHtml = link;
 		}
