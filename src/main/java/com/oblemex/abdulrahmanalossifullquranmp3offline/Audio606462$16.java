@@ -12,7 +12,7 @@ class Audio606462$16 implements MetadataTask.DownloadCallback {
 
     @Override
     public void onStreamInfo( StreamInfo si ) {
-        audio.showTrackInfo( item, si );
+        audio.onTrackInfoReady( item, si );
     }
 
     @Override

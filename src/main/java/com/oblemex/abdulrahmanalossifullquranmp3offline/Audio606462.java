@@ -170,7 +170,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean gotAlbum = false;
                 boolean gotArtist = false;
                 boolean gotComposer = false;
@@ -210,7 +210,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -259,7 +259,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         // broadcasts go to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", setAs);
                         this.startService(intent);
                     }
@@ -362,8 +362,8 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // The retry count and pending resume are reset, so the new track starts fresh instead
             // of resuming an earlier one.
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -436,7 +436,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean isActive;
                 if (this.autoPlayTrackIndex >= 0) {
-                    isActive = this.playlist.matches(this.audioService.getPlaylist());
+                    isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Playback starts only when the service is stopped, or paused on another
                     // playlist. The flags are cleared either way, so the attempt is made once.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isActive) {
@@ -446,7 +446,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrackIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    isActive = this.playlist.matches(this.audioService.getPlaylist());
+                    isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isActive) {
                         this.playTrack(0);
                     }
@@ -535,7 +535,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -560,7 +560,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = false;
         if (this.audioService != null && this.playlist != null) {
-            isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+            isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
 
         return isCurrent;
@@ -636,7 +636,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
             this.startProgressWhenReady = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             this.startProgressWhenReady = true;
         }
@@ -648,7 +648,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -664,7 +664,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Max and progress take the service's duration and position directly. A value
                     // of -1 from either shows as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -873,7 +873,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(prompt).a(okListener).b(okListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(prompt).setPositiveButton(R.string.yes, okListener).setNegativeButton(R.string.no, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -881,7 +881,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
      * the mapped cache file exists.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getPath(path)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected in it.
@@ -889,14 +889,14 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.validate();
                 // When the service already holds this activity's playlist, the index copy below is
                 // skipped and only the state copy and the hand-over run.
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that doesn't match the new one belongs to other content,
                     // so the method returns here, leaves the service playing it and hands nothing
                     // over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -904,7 +904,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     // is still the service's current item. Example: index 5 holds track A but the
                     // service is on track B, which the new playlist holds at 7, so 7 is used.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
@@ -927,13 +927,13 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so the copy handed over
                 // agrees with what the service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all. retryCount is reset on
             // every hand-over, as in playTrack and on the play button.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -948,17 +948,17 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             Audio606462.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio606462.this.serviceBound = true;
             Audio606462.this.refreshPlaybackUi();
-            if (Audio606462.this.audioService != null && Audio606462.this.isPlayingCurrentPlaylist() && Audio606462.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio606462.this.blinkTimer != null) {
+            if (Audio606462.this.audioService != null && Audio606462.this.isPlayingCurrentPlaylist() && Audio606462.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio606462.this.blinkTimer != null) {
                 Audio606462.this.blinkTimer.start();
             }
 
             if (Audio606462.this.playlist != null && Audio606462.this.audioService != null) {
                 Playlist servicePlaylist = Audio606462.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio606462.this.playlist.matches(servicePlaylist)) {
+                    if (Audio606462.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio606462.this.playlist = servicePlaylist;
-                        Audio606462.this.audioService.retryCount = 0;
-                        Audio606462.this.audioService.setResumePending(false);
+                        Audio606462.this.audioService.startPosition = 0;
+                        Audio606462.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio606462.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -966,8 +966,8 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio606462.this.audioService.setPlaylist(Audio606462.this.playlist);
-                    Audio606462.this.audioService.retryCount = 0;
-                    Audio606462.this.audioService.setResumePending(false);
+                    Audio606462.this.audioService.startPosition = 0;
+                    Audio606462.this.audioService.setAutoResume(false);
                 }
 
                 // Here the pending autoplay starts without checking the service's state, and both
@@ -1000,8 +1000,8 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Audio606462.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio606462.this.cacheBound = true;
-            Audio606462.this.cacheService.loadCacheIndex("audio_cache.dat");
-            Audio606462.this.cacheService.loadPlaylistCache("Audio606462_cache.dat");
+            Audio606462.this.cacheService.mergeCache("audio_cache.dat");
+            Audio606462.this.cacheService.setCacheFilename("Audio606462_cache.dat");
         }
 
         @Override
@@ -1081,7 +1081,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1182,7 +1182,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
      * thread. It replaces the progress dialog (3) with the track info dialog (2). The task and the
      * pending item are cleared first, so a later save doesn't restart the fetch.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1235,7 +1235,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.activeColor = swatchColor;
             }
         } else {
@@ -1245,7 +1245,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView icon1 = (ImageView)this.findViewById(R.id.play);
@@ -1349,7 +1349,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE 0
                     // matches the value used in onStart.
@@ -1481,7 +1481,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                                 if (shareMessage.length() == 0) {
                                     // Falls back to the app title when the described text is
                                     // empty.
-                                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfoProvider.getTitle(this, this.themeId)});
+                                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1545,7 +1545,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise an intent to AudioCacheService carries the same
                                 // request with AUTOPLAY set.
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(item.uri, false, true, playIntent);
+                                    this.cacheService.download(item.uri, false, true, playIntent);
                                 } else {
                                     intent1 = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
@@ -1599,18 +1599,18 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause (16), stop (17) and restart (18) act on the service only for the
                     // current track of the playlist it is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent1 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent1);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent1 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent1);
                         return true;
@@ -1619,17 +1619,17 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needRefresh = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumePending(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackKey(index), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                             }
 
                             needRefresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackKey(index), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                             needRefresh = true;
                         }
 
@@ -1647,7 +1647,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         item = this.playlist.getItem(index);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(item.uri);
+                                this.cacheService.delete(item.uri);
                             } else {
                                 intent1 = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item.uri);
@@ -1729,7 +1729,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme has been chosen yet.
         if (this.themeId == -1) {
-            this.themeId = AppInfoProvider.getDefaultId(this);
+            this.themeId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1772,7 +1772,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         // A load starts only when the manager isn't already loading or expanding. Otherwise the
         // running job's broadcast delivers the playlist.
         if (!Audio606462_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio606462_track_types, R.array.Audio606462_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606462_track_types, R.array.Audio606462_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. 0 is passed instead while the
@@ -1788,7 +1788,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no manager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio606462/playlist_1045840_715513_606462";
-                expander = expander.addTracks(this, R.array.Audio606462_track_files, R.array.Audio606462_track_titles, R.array.Audio606462_track_descriptions, R.array.Audio606462_track_types);
+                expander = expander.fromResources(this, R.array.Audio606462_track_files, R.array.Audio606462_track_titles, R.array.Audio606462_track_descriptions, R.array.Audio606462_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1800,7 +1800,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the bundle. Only a fresh start recomputes
             // them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio606462_track_types, R.array.Audio606462_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606462_track_types, R.array.Audio606462_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1929,7 +1929,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. Status EXPANDED expands again, SAVED
         // reloads with a one-day maximum age, and other statuses are left alone.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio606462_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2136,14 +2136,14 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // The share text prefers the service's now-playing text plus the uri of a remote
                 // item. It falls back to the local current track, then to the app title.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareMessage = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2156,7 +2156,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfoProvider.getTitle(this, this.themeId)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
                 }
 
                 Intent i = new Intent("android.intent.action.SEND");
@@ -2301,19 +2301,19 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button or cancel ends showingTrackInfo, so the dialog is no longer
                         // saved as showing.
                         Audio606462.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio606462.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -2538,21 +2538,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(StreamInfo info) {
-                                Audio606462.this.onTrackInfoReady(audioItem, info);
-                            }
-
-                            @Override
-                            public final void onNoTrackInfo(int responseCode) {
-                                // The failing uri is remembered, so reopening the dialog for the
-                                // same stream returns empty info at once.
-                                Audio606462.this.lastBadHtml = audioItem.uri;
-                                Audio606462.this.onTrackInfoReady(audioItem, StreamInfo.empty());
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio606462$16(this, audioItem));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2560,14 +2546,9 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(StreamInfo info) {
-                            Audio606462.this.onTrackInfoReady(audioItem, info);
-                        }
-
-                        @Override
-                        public final void onNoTrackInfo(int responseCode) {
+                        public final void onTrackInfo(TrackInfo info) {
                             Audio606462.this.onTrackInfoReady(audioItem, StreamInfo.empty());
                         }
                     };
@@ -2577,7 +2558,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "01.mp3" open "audio/01.mp3". An
                             // empty folder leaves the uri unchanged.
@@ -2646,7 +2627,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced. The service counts as active
                 // when it exists and holds either no playlist or one matching the old local
                 // playlist.
-                if (Audio606462.this.audioService == null || Audio606462.this.audioService.getPlaylist() != null && !Audio606462.this.audioService.getPlaylist().matches(Audio606462.this.playlist)) {
+                if (Audio606462.this.audioService == null || Audio606462.this.audioService.getPlaylist() != null && !Audio606462.this.audioService.getPlaylist().isSamePlaylist(Audio606462.this.playlist)) {
                     isActive = false;
                 }
 
@@ -2665,11 +2646,11 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     Audio606462.this.savePlaylist();
                     if (isActive) {
                         Audio606462.this.audioService.setPlaylist(Audio606462.this.playlist);
-                        Audio606462.this.audioService.retryCount = 0;
+                        Audio606462.this.audioService.startPosition = 0;
                     }
 
                     Audio606462.this.refreshPlaybackUi();
-                    if (Audio606462.this.audioService != null && Audio606462.this.isPlayingCurrentPlaylist() && Audio606462.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio606462.this.blinkTimer != null) {
+                    if (Audio606462.this.audioService != null && Audio606462.this.isPlayingCurrentPlaylist() && Audio606462.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio606462.this.blinkTimer != null) {
                         Audio606462.this.blinkTimer.start();
                     }
                 }
@@ -2679,7 +2660,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             } else {
                 if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean isActive = true;
-                    if (Audio606462.this.audioService == null || Audio606462.this.audioService.getPlaylist() != null && !Audio606462.this.audioService.getPlaylist().matches(Audio606462.this.playlist)) {
+                    if (Audio606462.this.audioService == null || Audio606462.this.audioService.getPlaylist() != null && !Audio606462.this.audioService.getPlaylist().isSamePlaylist(Audio606462.this.playlist)) {
                         isActive = false;
                     }
 
@@ -2696,7 +2677,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         Audio606462.this.updateRepeatIndicator(Audio606462.this.getRepeatMode());
                         if (isActive) {
                             Audio606462.this.audioService.setPlaylist(Audio606462.this.playlist);
-                            Audio606462.this.audioService.retryCount = 0;
+                            Audio606462.this.audioService.startPosition = 0;
                         }
                     }
 
@@ -2804,7 +2785,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While stopped, any other text is blanked unless
                     // the title already reads no_track.
                     if (state != null && state.length() != 0) {
-                        if (Audio606462.this.audioService != null && Audio606462.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio606462.this.statusText != null && !Audio606462.this.statusText.equals(Audio606462.this.getString(R.string.no_track))) {
+                        if (Audio606462.this.audioService != null && Audio606462.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio606462.this.statusText != null && !Audio606462.this.statusText.equals(Audio606462.this.getString(R.string.no_track))) {
                             state = "";
                         }
                     } else {
@@ -2858,10 +2839,10 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean syncNeeded = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean isOnCellular = NetworkState.isOnCellular();
+                boolean isOnWifi = NetworkState.isCachingAllowed();
+                boolean isOnCellular = NetworkState.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isCurrent) {
                         serviceItem = this.activity.audioService.getCurrentItem();
@@ -2876,21 +2857,21 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(serviceItem);
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentTrack = item.matches(serviceItem);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A track keeps its downloaded flag only on wifi with its
                                     // cached file present. Otherwise the flag is cleared.
-                                    if (!(isOnWifi && this.activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        this.activity.cacheService.setDownloaded(url, false);
+                                    if (!(isOnWifi && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setCached(url, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     syncNeeded = true;
@@ -2903,7 +2884,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     syncNeeded = true;
                                 }
                             }
@@ -2913,14 +2894,14 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     syncNeeded = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     syncNeeded = true;
                                 }
                             }
@@ -2933,23 +2914,23 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
+                            if (this.activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setDownloaded(url, false);
+                                    this.activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        this.activity.cacheService.setDownloaded(url, true);
+                                    if (isOnWifi && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

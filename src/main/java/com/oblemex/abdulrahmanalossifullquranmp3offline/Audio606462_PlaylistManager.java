@@ -81,7 +81,7 @@ public class Audio606462_PlaylistManager extends IntentService
 				if (filename != null && filename.equals("") == false)
 				{
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled == false && (loader == null || loader.isFinished() == false) && (expander == null || expander.isCancelled() == false))
+					if (cancelled == false && (loader == null || loader.isCancelled() == false) && (expander == null || expander.isCancelled() == false))
 					{
 						if (playlist != null)
 						{
@@ -155,6 +155,7 @@ public class Audio606462_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -173,10 +174,10 @@ public class Audio606462_PlaylistManager extends IntentService
 
 								// Carries these properties over from the current playlist so the
 								// expanded playlist keeps them.
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.mediaType = currentPlaylist.mediaType;
-								expander.folderName = currentPlaylist.folderName;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.description = currentPlaylist.description;
+								expander.category = currentPlaylist.category;
+								expander.path = currentPlaylist.folder;
+								expander.artwork = currentPlaylist.artwork;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -285,7 +286,7 @@ public class Audio606462_PlaylistManager extends IntentService
 
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
@@ -293,7 +294,7 @@ public class Audio606462_PlaylistManager extends IntentService
 
 		// Cancel the playlist expander
 
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -317,9 +318,9 @@ public class Audio606462_PlaylistManager extends IntentService
 				// Taken before loading, so the file's age is measured from when the load started.
 				long checkTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() == false && loader.isFailed() == false)
+				if (loader.isCancelled() == false && loader.hasFailed() == false)
 				{
-					long fileAge = checkTime - loader.lastModified;
+					long fileAge = checkTime - loader.timestamp;
 					// Example: with maxAge 86,400,000 and a file modified 25 hours earlier,
 					// fileAge is 90,000,000, so the file is STALE. A modification time in the
 					// future (negative age) also counts as stale.
@@ -330,7 +331,7 @@ public class Audio606462_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

@@ -11,8 +11,8 @@ import android.widget.ListView;
  * R.array.activity_000_classes, so the player screens go Up to it.
  */
 public class MainActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio606440.class, Audio606445.class, Audio606452.class, Audio606457.class};
-    static final int[] TITLES = {R.string.Audio606440_activity_title, R.string.Audio606445_activity_title, R.string.Audio606452_activity_title, R.string.Audio606457_activity_title};
+    static final Class<?>[] SCREENS = {Audio606440.class, Audio606445.class, Audio606452.class, Audio606457.class, Audio606462.class};
+    static final int[] TITLES = {R.string.Audio606440_activity_title, R.string.Audio606445_activity_title, R.string.Audio606452_activity_title, R.string.Audio606457_activity_title, R.string.Audio606462_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
