@@ -646,6 +646,7 @@ public class Audio606440 extends AndromoActivity
 			// per-activity file is kept apart from the global one.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCacheFilename("Audio606440_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1671,6 +1672,7 @@ public class Audio606440 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -1711,6 +1713,17 @@ public class Audio606440 extends AndromoActivity
 			}
 			autoPlayPending = false;
 		}
+	}
+	/** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	private void playTrack(int trackNum)
 	{
@@ -3512,6 +3525,7 @@ public class Audio606440 extends AndromoActivity
 				Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 				bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
+				bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -3587,6 +3601,11 @@ public class Audio606440 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -1156,6 +1156,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(this.playlist);
 			}
 		}
+		this.syncCache();
 
 		final SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -1191,6 +1192,18 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			}
 			this.autoPlayPending = false;
 		}
+	}
+
+	/**
+	 * Starts the CacheSyncTask again, now that the playlist or the cache service has changed.
+	 */
+	private void syncCache() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.audio = this;
+		this.cacheSyncTask.execute();
 	}
 
 	/**
@@ -1829,6 +1842,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			// Set the index and cache file
 			Audio606445.this.audioCacheService.mergeCache("audio_cache.dat");
 			Audio606445.this.audioCacheService.setCacheFilename("Audio606445_cache.dat");
+			Audio606445.this.syncCache();
 		}
 
 		@Override
@@ -2790,6 +2804,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			final Intent startIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2872,6 +2887,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

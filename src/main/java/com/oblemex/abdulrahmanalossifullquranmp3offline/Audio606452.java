@@ -227,6 +227,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.mergeCache(CACHE_INDEX_FILENAME);
             audioCacheService.setCacheFilename(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -1500,6 +1501,18 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the CacheSyncTask again, now that the playlist or the cache service has changed.
+     */
+    private void syncCache() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter once and later only swaps its playlist. It then scrolls to the row saved
      * by savePlaybackState, 0 if none was saved. Auto-play is attempted only when the service is
      * already bound. Otherwise the flags stay set for onServiceConnected.
@@ -1517,6 +1530,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences state = getPreferences(MODE_PRIVATE);
         if (state != null) {
             int listIndex = state.getInt(STATE_LISTINDEX, 0);
@@ -1633,6 +1647,8 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             startIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null,
+                    this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
@@ -1724,6 +1740,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

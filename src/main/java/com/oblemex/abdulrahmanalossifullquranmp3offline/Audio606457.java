@@ -249,6 +249,7 @@ public class Audio606457 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606457_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2023,6 +2024,17 @@ public class Audio606457 extends AndromoActivity
         startService(intent);
         startRefreshAnimation();
     }
+    /**
+     * Starts the CacheSyncTask again, now that the playlist or the cache service has changed.
+     */
+    private void syncCache() {
+        if (null != cacheSyncTask) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private void refreshTrackList() {
         if (null == recyclerView) return;
         // The adapter is created once. Later calls only swap its playlist, so the list keeps its
@@ -2036,6 +2048,7 @@ public class Audio606457 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Restores the scroll position that savePlaybackState stored under "listIndex", default 0.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2626,6 +2639,7 @@ public class Audio606457 extends AndromoActivity
             Intent in = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
             in.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(in, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Player:
@@ -2725,6 +2739,10 @@ public class Audio606457 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

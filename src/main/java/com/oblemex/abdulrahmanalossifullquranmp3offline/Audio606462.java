@@ -408,6 +408,18 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the CacheSyncTask again, now that the playlist or the cache service has changed.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created once and afterwards only has its playlist swapped. The list then
      * scrolls to the position saved by savePreferences.
      */
@@ -421,6 +433,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            this.syncCache();
 
             SharedPreferences prefs = this.getPreferences(0);
             if (prefs != null) {
@@ -1002,6 +1015,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             Audio606462.this.cacheBound = true;
             Audio606462.this.cacheService.mergeCache("audio_cache.dat");
             Audio606462.this.cacheService.setCacheFilename("Audio606462_cache.dat");
+            Audio606462.this.syncCache();
         }
 
         @Override
@@ -1896,6 +1910,11 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2008,6 +2027,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", (Uri)null, this, AudioService.class);
             serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
