@@ -13,6 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606238.class,
+            Audio606440.class,
+            Audio606445.class,
+            Audio606452.class,
+            Audio606457.class,
+            Audio606462.class,
             Audio606563.class,
             Audio606573.class,
             Audio606589.class,
@@ -21,6 +26,11 @@ public class MainActivity extends AppCompatActivity {
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
+            R.string.Audio606440_activity_title,
+            R.string.Audio606445_activity_title,
+            R.string.Audio606452_activity_title,
+            R.string.Audio606457_activity_title,
+            R.string.Audio606462_activity_title,
             R.string.Audio606563_activity_title,
             R.string.Audio606573_activity_title,
             R.string.Audio606589_activity_title,
