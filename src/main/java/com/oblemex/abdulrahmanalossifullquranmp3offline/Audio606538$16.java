@@ -11,11 +11,11 @@ final class Audio606538$16 implements MetadataTask.DownloadCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Audio606538.showTrackInfo(this$0, val$a, streaminfo);
+		this$0.showTrackInfo(val$a, streaminfo);
 	}
 
 	@Override
-	public final void onPageFetched(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 store the page; every other code leaves lastFetchedHtml as it was.
 		if (code != -3 && code != -1) {
 			return;

@@ -91,7 +91,7 @@ public class Audio606538 extends AndromoActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     startBlinking();
@@ -197,7 +197,7 @@ public class Audio606538 extends AndromoActivity
                     savePlaylist();
                     if (streamingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // While this list is paused, the time display stops blinking.
@@ -225,7 +225,7 @@ public class Audio606538 extends AndromoActivity
                     updateModeIcons();
                     if (streamingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a list arrived.
@@ -458,8 +458,8 @@ public class Audio606538 extends AndromoActivity
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
-            trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)  + lineSeparator +
+            trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)  + lineSeparator +
                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -478,7 +478,7 @@ public class Audio606538 extends AndromoActivity
      * Clears the pending task and item first, so a later save no longer records a lookup in
      * progress. It then replaces the progress dialog with the info dialog from the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingAsyncTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -491,7 +491,7 @@ public class Audio606538 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    _isNewHtml(item.url);
+                    _isNewHtml(item.uri);
                 }
             });
         }
@@ -535,7 +535,7 @@ public class Audio606538 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service list is shuffled again only when it does not hold this list's tracks.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.containsTracksOf(playlist))) {
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -563,7 +563,7 @@ public class Audio606538 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColorAttr(Audio606538.this,
+                indicator.setColorFilter(ThemeUtils.resolveColor(Audio606538.this,
                     R.attr.colorPrimary));
                 indicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -607,12 +607,12 @@ public class Audio606538 extends AndromoActivity
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(title)
-                    .a(okListener)
-                    .b(okListener)
-                    .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                    .setPositiveButton(R.string.yes, okListener)
+                    .setNegativeButton(R.string.no, okListener)
+                    .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -641,7 +641,7 @@ public class Audio606538 extends AndromoActivity
      */
     private boolean localFileExists(String localPath) {
         return cacheService != null && localPath != null && localPath.length() > 0 &&
-            new File(cacheService.getLocalFile(localPath)).exists();
+            new File(cacheService.getPath(localPath)).exists();
     }
 
     /**
@@ -710,10 +710,10 @@ public class Audio606538 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // A service list that already matches the current playlist skips the index search,
                 // and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Returning here keeps the service on its own playlist, and nothing is
                         // handed over.
@@ -722,12 +722,12 @@ public class Audio606538 extends AndromoActivity
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current index.
                     if (serviceIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -735,7 +735,7 @@ public class Audio606538 extends AndromoActivity
                     }
                     // Only an index that newPlaylist reports as available is applied. Otherwise
                     // newPlaylist keeps its own current index.
-                    if (newPlaylist.isAvailable(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
@@ -744,7 +744,7 @@ public class Audio606538 extends AndromoActivity
             }
             // trackIndex is reset to 0 on every hand-over to the service in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -766,18 +766,18 @@ public class Audio606538 extends AndromoActivity
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
                 normalTint = primaryColor;
             }
         } else {
             normalTint = primaryColor;
         }
         activeTint = normalTint;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeTint = ThemeUtils.getActiveTint(ThemeUtils.getTheme(this, toolbarThemeId), normalTint);
+            activeTint = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarThemeId), normalTint);
         }
 
         int tint = normalTint;
@@ -837,9 +837,9 @@ public class Audio606538 extends AndromoActivity
         String storageState;
         if (Environment.MEDIA_MOUNTED.equals(storageState = Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isAvailable(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -889,8 +889,8 @@ public class Audio606538 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
@@ -955,16 +955,16 @@ public class Audio606538 extends AndromoActivity
                 } else {
                     trackText = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -1014,11 +1014,11 @@ public class Audio606538 extends AndromoActivity
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio606538_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio606538/" + "playlist_1045840_715513_606538";
+        expander.path = "Audio606538/" + "playlist_1045840_715513_606538";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist sourcelist = expander.build();
         Audio606538_PlaylistManager.setLastPlaylist(sourcelist);
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606538_track_files);
@@ -1206,7 +1206,7 @@ public class Audio606538 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1225,7 +1225,7 @@ public class Audio606538 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1240,13 +1240,13 @@ public class Audio606538 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || this.statusText == null ||
                         this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 is an unknown position and shows as 0:00. The same applies to the
                     // duration below.
                     if (position != -1) {
@@ -1360,14 +1360,14 @@ public class Audio606538 extends AndromoActivity
                 // An idle service with no tracks is given this list without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one, so index and state stay shared with the player.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1398,8 +1398,8 @@ public class Audio606538 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The storage file is set before the index is loaded.
-            cacheService.setStorageFile("audio_cache.dat");
-            cacheService.loadIndex("Audio606538_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606538_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1416,7 +1416,7 @@ public class Audio606538 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1450,7 +1450,7 @@ public class Audio606538 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isCachingAllowed();
                 final boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -1463,25 +1463,25 @@ public class Audio606538 extends AndromoActivity
                     // isCancelled is checked on each row, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameUrl = item.matches(currentItem);
                             boolean localExists = false;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.permanent) {
-                                    localExists = wifi && activity.localFileExists(cacheItem.localPath);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    localExists = wifi && activity.localFileExists(cacheItem.fileName);
                                     if (!localExists) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    localExists = wifi && activity.localFileExists(cacheItem.localPath);
+                                    localExists = wifi && activity.localFileExists(cacheItem.fileName);
                                     if (localExists) {
-                                        activity.cacheService.setCacheEnabled(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     // changed becomes true whenever an entry was rewritten.
                                     // onPostExecute then redraws the rows.
@@ -1492,12 +1492,12 @@ public class Audio606538 extends AndromoActivity
                                 // Queued downloads start only with a connection, and only for
                                 // playable, non-live items.
                                 if (connected && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) {
                                     if (!playingThisPlaylist || !sameUrl) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1508,13 +1508,13 @@ public class Audio606538 extends AndromoActivity
                             if (playingThisPlaylist && sameUrl) {
                                 if (activity.audioService.isPlaying()) {
                                      if (activity.audioService.isStreaming()) {
-                                         activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                      } else {
-                                         activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                      }
                                      changed = true;
                                  } else if (activity.audioService.isPaused()) {
-                                     activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                      changed = true;
                                  }
                             }
@@ -1522,24 +1522,24 @@ public class Audio606538 extends AndromoActivity
                     }
                 } else { // audioService == null
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean localExists = false;
-                            if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.permanent) {
-                                    localExists = wifi && activity.localFileExists(cacheItem.localPath);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    localExists = wifi && activity.localFileExists(cacheItem.fileName);
                                     if (!localExists) {
-                                        activity.cacheService.setCacheEnabled(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    localExists = wifi && activity.localFileExists(cacheItem.localPath);
+                                    localExists = wifi && activity.localFileExists(cacheItem.fileName);
                                     if (localExists) {
-                                        activity.cacheService.setCacheEnabled(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1657,9 +1657,9 @@ public class Audio606538 extends AndromoActivity
      * cases of onContextItemSelected. The item id is the row position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isAvailable(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1737,7 +1737,7 @@ public void onCreate(Bundle savedInstanceState) {
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-        accentColor = AppUtils.getAccentColor(this);
+        accentColor = AppUtils.getAppNameResId(this);
     }
     if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1784,7 +1784,7 @@ public void onCreate(Bundle savedInstanceState) {
     if (!Audio606538_PlaylistManager.isLoadingOrExpanding(this)) {
         // isStaticList decides the path. True loads the saved JSON file and offers the refresh
         // action. False builds the list from the resource arrays right here.
-        playlistExpandable = Playlist.isStaticList(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio606538_track_types,
             R.array.Audio606538_track_files);
         if (playlistExpandable) {
@@ -1793,8 +1793,8 @@ public void onCreate(Bundle savedInstanceState) {
         } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             final String NAME = "Audio606538";
-            expander.name = NAME + "/" + "playlist_1045840_715513_606538";
-            expander = expander.withTracks(this,
+            expander.path = NAME + "/" + "playlist_1045840_715513_606538";
+            expander = expander.fromResources(this,
                 R.array.Audio606538_track_files,
                 R.array.Audio606538_track_titles,
                 R.array.Audio606538_track_descriptions,
@@ -1802,7 +1802,7 @@ public void onCreate(Bundle savedInstanceState) {
             expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClass = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshList();
         }
@@ -1810,7 +1810,7 @@ public void onCreate(Bundle savedInstanceState) {
         // After recreation these flags were already restored from the bundle above, so they are
         // only computed on a fresh start.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.isStaticList(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio606538_track_types,
                 R.array.Audio606538_track_files);
             needRefreshAction = playlistExpandable;
@@ -1825,7 +1825,7 @@ public void onCreate(Bundle savedInstanceState) {
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1839,7 +1839,7 @@ public void onCreate(Bundle savedInstanceState) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1924,7 +1924,7 @@ protected void onPause() {
 protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-        AdHelper.reset();
+        AdManager.refresh();
         // Status EXPANDED runs the expansion again, and SAVED reloads the list with a one-day
         // maximum age. Other statuses leave the list as it is.
         PlaylistStatus status = Audio606538_PlaylistManager.readStatus(this);
@@ -2038,7 +2038,7 @@ public void onClick(View view) {
     if (id == R.id.play) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             intent = new Intent(audioService.getPlayAction(), null,
                 Audio606538.this, audioService.getClass());
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2065,7 +2065,7 @@ public void onClick(View view) {
         // Prev and next go through the service only for the list it is playing. Otherwise they
         // just move this list's cursor and redraw the rows.
         if (isPlayingThisPlaylist()) {
-            intent = new Intent(audioService.getPrevAction(), null,
+            intent = new Intent(audioService.getPreviousAction(), null,
                 Audio606538.this, audioService.getClass());
             startService(intent);
         } else {
@@ -2164,9 +2164,9 @@ public boolean onContextItemSelected(MenuItem item) {
     case 6:
         // track info
         if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
+            AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-                item2.source.isLive();
+                item2.type.isLiveStream();
 
                 pendingItem = item2;
                 showDialog(DIALOG_CONFIRM_TRACK_INFO);
@@ -2207,11 +2207,11 @@ public boolean onContextItemSelected(MenuItem item) {
         // share
         if (shareEnabled) {
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(trackIndex);
+                AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
                     String playingText = buildNowPlayingText(item2);
                     if (playingText.length() == 0) {
-                        playingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                        playingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2230,8 +2230,8 @@ public boolean onContextItemSelected(MenuItem item) {
     case 11:
         // play and download
         if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
-            if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+            AudioItem item2 = playlist.getItem(trackIndex);
+            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                 // Each PendingIntent gets its own code from RequestCodes.next(). With flags 0, a
                 // PendingIntent matching an existing code and intent would be returned with its
                 // old extras.
@@ -2265,11 +2265,11 @@ public boolean onContextItemSelected(MenuItem item) {
                 // A bound cache service is called directly. Otherwise the download is requested by
                 // intent, which starts AudioCacheService.
                 if (cacheService != null) {
-                    cacheService.enqueue(item2.url, false, true, intentAutoPlay);
+                    cacheService.download(item2.uri, false, true, intentAutoPlay);
                 } else {
                     Intent downloadIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.url);
+                    downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.uri);
                     downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", intentAutoPlay);
                     startService(downloadIntent);
@@ -2282,14 +2282,14 @@ public boolean onContextItemSelected(MenuItem item) {
     case 12:
         // download
         if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
-            if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+            AudioItem item2 = playlist.getItem(trackIndex);
+            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                 if (cacheService != null) {
-                    cacheService.startDownload(item2.url);
+                    cacheService.download(item2.uri);
                 } else {
                     intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.url);
+                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.uri);
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -2299,9 +2299,9 @@ public boolean onContextItemSelected(MenuItem item) {
     case 13:
         // stop download
         if (playlist != null && cacheService != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
+            AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-                cacheService.stopDownload(item2.url);
+                cacheService.cancelDownload(item2.uri);
             }
         }
         break;
@@ -2316,9 +2316,9 @@ public boolean onContextItemSelected(MenuItem item) {
         if (audioService != null && playlist != null) {
             // Pause and stop act only on the row that is the current track of the list the service
             // is playing.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -2329,9 +2329,9 @@ public boolean onContextItemSelected(MenuItem item) {
     case 17:
         // stop
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -2344,16 +2344,16 @@ public boolean onContextItemSelected(MenuItem item) {
             boolean didSet = false;
             // For the current track of the playing list, playback also restarts at 0 ms. The cache
             // priority is set to 0 only when the cache service is bound.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                    cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                 }
                 didSet = true;
             } else if (cacheService != null) {
-                cacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                 didSet = true;
             }
             if (didSet) {
@@ -2367,14 +2367,14 @@ public boolean onContextItemSelected(MenuItem item) {
     case 19:
         // delete cached file
         if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(trackIndex);
+            AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
                 if (cacheService != null) {
-                    cacheService.deleteCache(item2.url);
+                    cacheService.delete(item2.uri);
                 } else {
                     intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.url);
+                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", item2.uri);
                     startService(intent);
                 }
             }
@@ -2477,24 +2477,24 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // Share prefers the service's current track, then the list's current item, then the app
         // title.
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
                 !trackTitle.equals(getString(R.string.no_track))) {
                 nowPlayingText = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.isRemote()) {
+            if (item2 != null && item2.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += item2.url;
+                nowPlayingText += item2.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            nowPlayingText = buildNowPlayingText(playlist.currentItem());
+            nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2517,22 +2517,22 @@ protected Dialog onCreateDialog(int id) {
     // the dialog.
     case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
             }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }
         });
-        return builder.a();
+        return builder.create();
     case DIALOG_CONFIRM_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
@@ -2721,34 +2721,21 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // goes through RemoteInfoTask. Every result or error ends in showTrackInfo.
         final AudioItem trackInfoItem = pendingItem;
         if (trackInfoItem != null) {
-            if (trackInfoItem.source.isLive()) {
-                if (_isNewHtml(trackInfoItem.url)) {
+            if (trackInfoItem.type.isLiveStream()) {
+                if (_isNewHtml(trackInfoItem.uri)) {
                     pendingItem = trackInfoItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onResult(StreamInfo streamInfo) {
-                            showTrackInfo(trackInfoItem, streamInfo);
-                        }
-                        @Override
-                        public void onError(String action, String error) {
-                            showTrackInfo(trackInfoItem, StreamInfo.empty());
-                        }
-                    };
-                    MetadataTask strTask = new MetadataTask(listener);
+                    MetadataTask strTask = new MetadataTask(new Audio606538$16(this, trackInfoItem));
                     pendingAsyncTask = strTask;
-                    strTask.execute(new String[]{trackInfoItem.url});
+                    strTask.execute(new String[]{trackInfoItem.uri});
                 } else {
                     showTrackInfo(trackInfoItem, StreamInfo.empty());
                 }
             } else {
                 pendingItem = trackInfoItem;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                // The dialog shows the title and description; the tags are not shown.
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(StreamInfo streamInfo) {
-                        showTrackInfo(trackInfoItem, streamInfo);
-                    }
-                    @Override
-                    public void onError(String action, String error) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
                     }
                 };
@@ -2758,7 +2745,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     try {
                         AssetFileDescriptor afd = null;
                         AssetManager assetMgr = getAssets();
-                        String assetFilename = trackInfoItem.url;
+                        String assetFilename = trackInfoItem.uri;
                         if (playlist != null) {
                             String folder = playlist.folder;
                             // An empty folder uses the url as the asset path. For example, folder
@@ -2786,7 +2773,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     pendingAsyncTask = remoteTask;
-                    remoteTask.execute(new String[]{trackInfoItem.url});
+                    remoteTask.execute(new String[]{trackInfoItem.uri});
                 }
             }
         } else if (handler != null) {

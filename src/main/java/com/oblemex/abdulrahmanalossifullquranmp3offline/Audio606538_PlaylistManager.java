@@ -29,7 +29,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 	 */
 	private static Playlist lastPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio606538_PlaylistManager() {
 		super("Audio606538_PlaylistManager"); 
@@ -37,12 +37,12 @@ public class Audio606538_PlaylistManager extends IntentService {
 	
 	// Create a playlist loading intent using the action and extras.
 	static Intent createLoadIntent(Context caller, String filename) {
-		Intent intent = new Intent("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.LOAD", 
+		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.LOAD", 
 				null, caller, Audio606538_PlaylistManager.class);
-		intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. If the extra is left out
 		// entirely, onHandleIntent uses one day instead.
-		intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
 		return intent;
 	}
 
@@ -55,7 +55,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long beforeCheck = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status, so the caller's LOADING stays in
 				// preferences.
 				if (loader.isCancelled() || loader.hasFailed()) 
@@ -68,7 +68,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -86,7 +86,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.example.fullquranmp3offline.Audio606538.PlaylistManager", 0);
+				"com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus name. Any other value makes valueOf throw
 			// IllegalArgumentException.
@@ -97,7 +97,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 	}
 
 	public static String getPackagePrefix() {
-		return ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.");
+		return ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.");
 	}
 
 	static void setLastPlaylist(Playlist playlist) {
@@ -113,15 +113,15 @@ public class Audio606538_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Send a broadcast to let the caller know the playlist was saved successfully.
 				Intent intent = new Intent();
-				intent.setAction("com.example.fullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent); // send to registered receivers only
+				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(intent); // send to registered receivers only
 				// Returning here skips the error status and error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -137,7 +137,7 @@ public class Audio606538_PlaylistManager extends IntentService {
 
 		// Save the new status in preferences.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.example.fullquranmp3offline.Audio606538.PlaylistManager", 0);
+				"com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -152,15 +152,15 @@ public class Audio606538_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String plistID) {
 		// Send an error broadcast.
 		Intent intent = new Intent();
-		intent.setAction("com.example.fullquranmp3offline.Audio606538.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was set last, so callers set the status before calling this.
-		intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
 		if (plistID != null)
-			intent.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", plistID);
-		broadcastManager.a(intent); // send to registered receivers only
+			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", plistID);
+		broadcastManager.sendBroadcast(intent); // send to registered receivers only
 	}
 
 	static Playlist getLastPlaylist() {
@@ -184,16 +184,16 @@ public class Audio606538_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader used for saving is left alone so a write in progress is not cut off. A loader
 		// that is reading is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending()))
-			loader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
-		if (expander != null && (expander.isBusy() || expander.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -202,12 +202,12 @@ public class Audio606538_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.LOAD".equals(action)) {
 				// Stored first, so isLoadingOrExpanding reports true for the whole read.
 				setStatus(PlaylistStatus.LOADING);
 				String filename =
-						intent.getStringExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.example.fullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME");
+				long maxAge = intent.getLongExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 						86400000L); // one day
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -223,32 +223,32 @@ public class Audio606538_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Send a broadcast to let the caller know the playlist was loaded successfully.
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.fullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							intent2.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers can fetch the playlist
 							// through getLastPlaylist.
 							lastPlaylist = playlist;
-							intent2.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-							intent2.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2); // send to registered receivers only
+							intent2.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
+							intent2.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(intent2); // send to registered receivers only
 						}
 					} else {
 						// Send a failure broadcast.
 						Intent intent2 = new Intent();
-						intent2.setAction("com.example.fullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						intent2.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING. It is LOADING if
 						// the loader failed without throwing.
-						intent2.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intent2); // send to registered receivers only
+						intent2.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS", status.name());
+						intent2.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
+						broadcastManager.sendBroadcast(intent2); // send to registered receivers only
 					}
 					return;
 				}
 				// Reached only when the filename is missing or empty.
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
-			} else if ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// EXPAND needs a playlist already in lastPlaylist. Without one it ends with
@@ -259,37 +259,38 @@ public class Audio606538_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, retPlaylist.id);
+						return;
 					} else if (retPlaylist != null) { 
 						// A missing extra leaves the id at 0, and getStringArray throws
 						// Resources.NotFoundException for that id.
-						int files = intent.getIntExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
-						int titles = intent.getIntExtra("com.example.fullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-						int descriptions = intent.getIntExtra("com.example.fullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int trackTypes = intent.getIntExtra("com.example.fullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						int files = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titles = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descriptions = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int trackTypes = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 						Resources res =	getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									retPlaylist.id, retPlaylist.title);
+									retPlaylist.id, retPlaylist.name);
 							if (expander != null) {
 								String[] songFiles = res.getStringArray(files);
 								String[] songTitles = res.getStringArray(titles);
 								String[] songDescriptions = res.getStringArray(descriptions);
 								String[] trackTypesArray = res.getStringArray(trackTypes);
 								expander.description = retPlaylist.description;
-								expander.artist = retPlaylist.artist;
+								expander.author = retPlaylist.author;
 								expander.category = retPlaylist.category;
 								expander.artwork = retPlaylist.artwork;
-								playlist = expander.setTracks(songFiles, 
+								playlist = expander.expand(songFiles, 
 										songTitles, songDescriptions, trackTypesArray).build();
 							}
 						}
 					}
-					String filename = intent.getStringExtra("com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME");
 					boolean savePlaylist = false;
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					if (!"".equals(filename) && intent.getBooleanExtra(
-							"com.example.fullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+							"com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 						savePlaylist = true;
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -304,13 +305,13 @@ public class Audio606538_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Send a broadcast to let the caller know the playlist was expanded successfully.
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.fullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							intent2.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the source before the broadcast and
 							// before any save.
 							lastPlaylist = playlist;
-							intent2.putExtra("com.example.fullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent2); // send to registered receivers only
+							intent2.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(intent2); // send to registered receivers only
 						}
 						if (savePlaylist) {
 							// Runs on the same worker thread. It moves the status on to SAVING and
@@ -325,12 +326,12 @@ public class Audio606538_PlaylistManager extends IntentService {
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
-			} else if ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// A null lastPlaylist ends in ERROR_SAVING.
 				savePlaylist(lastPlaylist, intent.getStringExtra(
-						"com.example.fullquranmp3offline.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.CANCEL".equals(action)) {
+						"com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME"));
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}
@@ -339,12 +340,12 @@ public class Audio606538_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if ("com.example.fullquranmp3offline.Audio606538.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606538.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				// Handled here because onStartCommand runs on the main thread even while the
 				// worker is busy. The flag is never reset, so later intents to this instance also
 				// report cancellation.
 				cancelled = true;
-				if (loader != null) loader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
