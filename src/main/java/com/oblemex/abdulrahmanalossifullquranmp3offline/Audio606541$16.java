@@ -7,16 +7,16 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 // **************************************
 
 final class Audio606541$16
-	implements Downloader.DownloadCallback
+	implements MetadataTask.DownloadCallback
 {
 	final Audio606541 this$0;
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(DownloadResult downloadResult)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// Hands the result to the enclosing activity together with the item it was requested for.
-		Audio606541.access$3300(this.this$0, item, downloadResult);
+		this.this$0.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

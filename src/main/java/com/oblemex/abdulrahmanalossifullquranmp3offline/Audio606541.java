@@ -118,7 +118,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceReference; get() can return null, which
             // is why every later use of audioService is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndControls();
             // If the service is already paused on this playlist, the time display starts blinking
@@ -135,10 +135,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds a matching list, the activity adopts the
                     // service's instance, so both sides share one current index and one player
                     // state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -146,8 +146,8 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A specific track from the launch intent takes priority over the plain autoplay
                 // flag. Both are cleared once used, so reconnecting does not start playback again.
@@ -181,10 +181,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio606541_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606541_cache.dat");
         }
 
         @Override
@@ -213,7 +213,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -300,7 +300,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio606541.this, audioService.getClass());
                     int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", currentIndex);
@@ -323,7 +323,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, previous and next only move the
                 // list's own cursor and redraw; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio606541.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio606541.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -438,7 +438,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, SourceInfo.getSourceName(this, defaultSourceId));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -463,7 +463,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             // Any further handling of a live item happens in onPrepareDialog,
                             // which reads pendingTrackItem, so the item must be stored before
                             // showDialog.
-                            item2.cacheInfo.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -477,11 +477,11 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         // Download-and-play is offered only for cacheable, non-live items;
                         // anything else falls through as handled without action.
-                        if (item2 != null && item2.isCacheable() && !item2.cacheInfo.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes,
                             // because PendingIntents with equal intents and the same request code
                             // are shared, and a later one would replace an earlier one.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item2.title;
                             Intent service = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.PLAY",
@@ -490,7 +490,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio606541_PlaylistManager.getActionPrefix());
@@ -501,14 +501,14 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             // along with the play request.
                             Intent intent = Audio606541_PlaylistManager.createLoadIntent(this, "Audio606541_playlist.json");
                             service.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), intent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
                             if (pendingIntent != null) {
                                 // With a bound cache service the item is queued directly.
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY set starts the cache
                                 // service and carries the same play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.enqueue(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent2 = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -532,7 +532,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.cacheInfo.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Plain download: the same bound-or-intent fallback as above, but with
                             // AUTOPLAY false and no play intent.
                             if (cacheService != null) {
@@ -555,7 +555,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.cancel(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -573,10 +573,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     boolean samePlaylist = false;
                     if (audioService != null && playlist != null) {
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isActiveIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio606541.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -587,10 +587,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     boolean samePlaylist = false;
                     if (audioService != null && playlist != null) {
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isActiveIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio606541.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -604,18 +604,18 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     boolean updateUi = false;
                     boolean samePlaylist = false;
                     if (audioService != null && playlist != null) {
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isActiveIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.moveTo(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             updateUi = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.moveTo(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                 updateUi = true;
                             }
                         }
@@ -714,7 +714,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = SourceInfo.getDefaultSourceId(this);
+            defaultSourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -774,7 +774,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // ready without any broadcast from the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio606541/playlist_1045840_715513_606541";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
                         R.array.Audio606541_track_files, R.array.Audio606541_track_titles,
                         R.array.Audio606541_track_descriptions, R.array.Audio606541_track_types);
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -782,9 +782,8 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // user's modes.
                 trackExpander.shuffleMode = getSavedShuffleMode();
                 trackExpander.repeatMode = getSavedRepeatMode();
-                // The class name serves as playlist id; isSameAs comparisons with the service's
-                // list rely on this id staying the same between builds.
-                trackExpander.playlistId = getClass().getName();
+                // The class name lets the playback notification open this screen.
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -804,7 +803,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -819,18 +818,18 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -898,7 +897,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -940,13 +939,13 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the no-track text; a stream
                 // item also gets its uri. Without a service track, the list's current item is
                 // described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -957,7 +956,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the default source.
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, SourceInfo.getSourceName(Audio606541.this, defaultSourceId));
+                    status = getString(R.string.listening_to, AppUtils.getAppName(Audio606541.this, defaultSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1198,29 +1197,25 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackItem therefore restarts the request when the dialog is shown again.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.cacheInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml skips the metadata request
                         // and is shown with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new TaskCompletionListener<StreamInfo>() {
-                                @Override
-                                public void onTaskCompleted(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio606541$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TaskCompletionListener<StreamInfo> listener =
-                                new TaskCompletionListener<StreamInfo>() {
+                        // The dialog shows the title and description; the tags are not shown.
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTaskCompleted(StreamInfo streamInfo) {
-                                        showTrackInfo(item, streamInfo);
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 };
                         if (item.isAsset()) {
@@ -1244,7 +1239,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1369,7 +1364,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are re-read after a restart: an expanded list is rebuilt, and a
         // saved one is loaded with the 24-hour age limit.
         if (playlistExpandable) {
-            ContentAdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio606541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1764,7 +1759,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedItem);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.cacheInfo.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean telephonyDevice = hasTelephony();
                         // Notification and alarm sounds can be set on any device; only the
                         // ringtone type needs phone hardware.
@@ -1801,17 +1796,17 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-                this).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                this).setMessage(msg)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1847,7 +1842,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(KEY_LIST_INDEX, firstVisiblePosition);
                     if (playlist != null) {
-                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1949,7 +1944,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIconColor = activeIconColor;
                     repeatIndicator.setColorFilter(repeatIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1992,7 +1987,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.isSameTracks(playlist))) {
+                    (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2137,7 +2132,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             progressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressPending = true;
         }
@@ -2156,7 +2151,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2168,11 +2163,11 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int newColor) {
         {
             if (newColor == -1) {
-                int themeAttrId = ThemeUtils.resolveAttrId(this,
+                int themeAttrId = ThemeUtils.resolveResourceId(this,
                         R.attr.toolbar_theme);
                 if (themeAttrId != 0) {
-                    int themeId = ThemeUtils.getThemeStyle(this, themeAttrId);
-                    newColor = ThemeUtils.getReadableColor(themeId);
+                    android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, themeAttrId);
+                    newColor = ThemeUtils.getIconColor(themeId);
                     activeIconColor = newColor;
                 }
             } else {
@@ -2184,11 +2179,11 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         inactiveIconColor = activeIconColor;
         {
-            int themeAttrId = ThemeUtils.resolveAttrId(this,
+            int themeAttrId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                int themeId = ThemeUtils.getThemeStyle(this, themeAttrId);
-                inactiveIconColor = ThemeUtils.getTintedColor(themeId, activeIconColor);
+                android.content.res.Resources.Theme themeId = ThemeUtils.obtainTheme(this, themeAttrId);
+                inactiveIconColor = ThemeUtils.getDisabledIconColor(themeId, activeIconColor);
             }
         }
 
@@ -2248,16 +2243,16 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             // case they are reset to zero, show the no-track title and stop blinking.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it is unknown or still the
                     // no-track text, so a title set by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // The service reports -1 for an unknown position or duration; both are shown
                     // as "0:00".
                     if (progress != -1) {
@@ -2354,13 +2349,13 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = false;
             boolean resumeTrack = true;
             // A pending track is always consumed here, even when it does not start. It starts only
-            // if the service is preparing, or is paused on a different list.
+            // if the service is stopped, or is paused on a different list.
             if (pendingAutoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(serviceList);
+                samePlaylist = playlist.isSamePlaylist(serviceList);
 
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -2368,8 +2363,8 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(serviceList);
-                if (audioService.isPreparing() ||
+                samePlaylist = playlist.isSamePlaylist(serviceList);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2399,7 +2394,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio606541_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio606541_track_files);
@@ -2438,8 +2433,8 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio606541.this, audioService.getClass());
                 intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2505,7 +2500,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 } else {
                     sb.append(title);
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -2541,10 +2536,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 boolean streaming = false;
                 // Network state is read once per pass, so every item in one run is judged against
                 // the same online and unmetered values.
-                boolean netAvailable = NetworkState.isOnline();
-                boolean netUnmetered = NetworkState.isUnmetered();
+                boolean netAvailable = NetworkState.isCachingAllowed();
+                boolean netUnmetered = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2564,19 +2559,19 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            status = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                cacheItem = activity.cacheService.getEntry(uri);
+                            status = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry keeps its pin only while the device is online and
                                 // the cached file still exists with a non-empty name; otherwise
                                 // the pin is dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     keep = netAvailable && activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(
-                                                    cacheItem.file)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(
+                                                    cacheItem.fileName)).exists();
                                     if (!keep) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 } else {
@@ -2585,13 +2580,13 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                     // reset to NONE. Both outcomes count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         keep = netAvailable && activity.cacheService != null &&
-                                                cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(
-                                                        cacheItem.file)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(
+                                                        cacheItem.fileName)).exists();
                                         if (keep) {
-                                            activity.cacheService.setKeep(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2604,7 +2599,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                 // and only for cacheable, non-live items. On a metered network the
                                 // stale-stream check below runs instead.
                                 if (netUnmetered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.cacheInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else {
@@ -2614,7 +2609,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                     // is the service's current item on this same playlist, so at
                                     // most one row shows as active.
                                     if (streaming && (!isPlayingPlaylist || !status)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2626,14 +2621,14 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2651,27 +2646,27 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     keep = netAvailable && activity.cacheService != null &&
-                                            cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(
-                                                    cacheItem.file)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getPath(
+                                                    cacheItem.fileName)).exists();
                                     if (!keep) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         keep = netAvailable && activity.cacheService != null &&
-                                                cacheItem.file != null && cacheItem.file.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(
-                                                        cacheItem.file)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getPath(
+                                                        cacheItem.fileName)).exists();
                                         if (keep) {
-                                            activity.cacheService.setKeep(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2719,7 +2714,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2826,7 +2821,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // replaced below.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio606541_PlaylistManager.getCurrentPlaylist();
@@ -2845,7 +2840,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null && (isPlayingPlaylist() &&
@@ -2863,7 +2858,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 // expand request already asks the manager to save afterwards.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio606541_PlaylistManager.getCurrentPlaylist();
@@ -2879,7 +2874,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2916,9 +2911,9 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.init();
+                    Playlist.validate();
                     if (!serviceList.isEqualTo((Object) playlist)) {
-                        if (!serviceList.isSameAs(newPlaylist)) {
+                        if (!serviceList.isSamePlaylist(newPlaylist)) {
                             // The service is playing a different list, so it keeps that list and
                             // the new one is not handed over.
                             return;
@@ -2927,13 +2922,13 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         // service reports as current. Otherwise the current item is looked up in
                         // the new list, first as an item and then by its uri.
                         int newIndex = serviceList.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(newIndex),
+                        if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 newIndex = newPlaylist.indexOf(currentItem);
                                 if (newIndex == -1) {
-                                    newIndex = newPlaylist.indexOf(currentItem.uri);
+                                    newIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 // No current item means no position to carry over, so the new list
@@ -2949,10 +2944,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     }
                     // Copies the service's playback state into the list so the rows show the right
                     // play or pause state before the next broadcast arrives.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2983,15 +2978,15 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     private void updateTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String newShoutcast;
         if (streamInfo != null &&
-                streamInfo != StreamInfo.none()) {
+                streamInfo != StreamInfo.empty()) {
             String NEWLINE = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(streamInfo.online != 0 ?
+            sb.append(getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(NEWLINE);
             sb.append(getString(R.string.metadata_current_listeners,
@@ -3028,7 +3023,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, while the dialogs are swapped on the handler,
      * so this can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio606541_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.examplestudio.abdulrahmanalossifullquranmp3offline.Audio606541.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606541.PlaylistManager.";
 
-    private static final String EXTRA_PREFIX = "com.examplestudio.abdulrahmanalossifullquranmp3offline.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.";
 
     private static final String PREF_PLAYLIST_STATUS = "STATUS";
     
@@ -46,7 +46,7 @@ public class Audio606541_PlaylistManager extends IntentService
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
 
-    protected static final String PREFS_NAMESPACE = "com.examplestudio.abdulrahmanalossifullquranmp3offline.Audio606541.PlaylistManager";
+    protected static final String PREFS_NAMESPACE = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606541.PlaylistManager";
     
     
     /**
@@ -95,9 +95,9 @@ public class Audio606541_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled on destroy; only loads and expansions are cut
         // short.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-            ((loader.isLoading()) || (loader.isSaving())))
+            ((loader.isPending()) || (loader.isRunning())))
         {
-            loader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
         
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
@@ -121,7 +121,7 @@ public class Audio606541_PlaylistManager extends IntentService
                 
                 if (loader != null)
                 {
-                    loader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
                 }
                 
                 if (expander != null)
@@ -220,6 +220,7 @@ public class Audio606541_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     {    
@@ -229,7 +230,7 @@ public class Audio606541_PlaylistManager extends IntentService
                             
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                                 
                                 if (expander != null)
                                 {
@@ -240,8 +241,8 @@ public class Audio606541_PlaylistManager extends IntentService
                                     
                 
                                     expander.description = originalPlaylist.description;
-                                    expander.album = originalPlaylist.album;
-                                    expander.artist = originalPlaylist.artist;
+                                    expander.category = originalPlaylist.category;
+                                    expander.author = originalPlaylist.author;
                                     expander.artwork = originalPlaylist.artwork;
                                     
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -327,7 +328,7 @@ public class Audio606541_PlaylistManager extends IntentService
                     // within 86,400,000, so FRESH.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606538.class,
+            Audio606541.class,
     };
     static final int[] TITLES = {
             R.string.Audio606538_activity_title,
+            R.string.Audio606541_activity_title,
     };
 
     @Override
