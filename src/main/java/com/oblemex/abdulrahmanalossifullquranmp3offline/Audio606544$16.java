@@ -4,7 +4,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
  * Download callback tied to one track; shows its stream info on success.
  */
 final class Audio606544$16
-implements StreamInfoDownloader.DownloadCallback
+implements MetadataTask.DownloadCallback
 {
 
 	Audio606544$16(Audio606544 this$0, AudioItem item) {
@@ -13,12 +13,12 @@ implements StreamInfoDownloader.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCause) {
+	public final void onError(String html, int errorCause) {
 		// Only error causes -1 and -3 keep the returned HTML in lastBadHtml; all other causes are
 		// ignored.
 		if (errorCause != -1 && errorCause != -3) {

@@ -68,7 +68,7 @@ public class Audio606544
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayerServicingPlaylist()
@@ -85,11 +85,11 @@ public class Audio606544
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     // The adapter must be pointed at the adopted instance too, or rows would show
@@ -125,10 +125,10 @@ public class Audio606544
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio606544_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606544_cache.dat");
         }
 
         @Override
@@ -341,7 +341,7 @@ public class Audio606544
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type)}),
@@ -463,7 +463,7 @@ public class Audio606544
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -471,7 +471,7 @@ public class Audio606544
      * uiHandler. pendingTask is cleared first so the progress dialog's cancel handler no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler == null) {
@@ -495,7 +495,7 @@ public class Audio606544
                         trackInfoTitle = item.title;
                     }
                     // A streamStatus of 0 is shown as offline; any other value is shown as online.
-                    metadata = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     metadata += lineSep + getString(R.string.metadata_current_listeners,
                             new Object[]{info.currentListeners, info.uniqueListeners}) +
                             lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) +
@@ -543,7 +543,7 @@ public class Audio606544
             }
             case ALL_TRACKS: {
                 repeatButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButtonImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButtonImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButtonImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -624,7 +624,7 @@ public class Audio606544
             servicePlaylist.shuffleMode = mode;
             // Avoid shuffling the same playlist twice
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -644,7 +644,7 @@ public class Audio606544
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -659,7 +659,7 @@ public class Audio606544
      * entry only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -811,7 +811,7 @@ public class Audio606544
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -861,7 +861,7 @@ public class Audio606544
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, App.getShareName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -898,9 +898,9 @@ public class Audio606544
                 // current track; otherwise the menu event falls through as handled without effect.
                 case GROUP_PAUSE: {
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
@@ -916,9 +916,9 @@ public class Audio606544
                 }
                 case GROUP_STOP: {
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
@@ -938,18 +938,18 @@ public class Audio606544
                 case GROUP_REWIND: {
                     boolean rewound = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean servicing = playlist.isSameAs(audioService.getPlaylist())
+                        boolean servicing = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (servicing) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -968,10 +968,10 @@ public class Audio606544
                         if (audioItem != null) {
                             // Live streams and items that are not downloadable are never queued;
                             // for them the case breaks and nothing happens.
-                            boolean canDownloadNow = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                            boolean canDownloadNow = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDownloadNow) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
@@ -999,7 +999,7 @@ public class Audio606544
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean canDownloadBeforePlay = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                            boolean canDownloadBeforePlay = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDownloadBeforePlay) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). The platform treats PendingIntents with
@@ -1175,7 +1175,7 @@ public class Audio606544
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1220,7 +1220,7 @@ public class Audio606544
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1321,7 +1321,7 @@ public class Audio606544
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = App.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // containsPosition is true when a track info fetch was running at the moment state was
@@ -1377,7 +1377,7 @@ public class Audio606544
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id literal is repeated in expandPlaylist; both must stay equal so
                 // the two builds describe the same playlist.
-                expander.playlistId = "Audio606544/playlist_1045840_715513_606544";
+                expander.path = "Audio606544/playlist_1045840_715513_606544";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio606544_track_files,
@@ -1409,7 +1409,7 @@ public class Audio606544
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1430,10 +1430,10 @@ public class Audio606544
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1441,7 +1441,7 @@ public class Audio606544
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1449,7 +1449,7 @@ public class Audio606544
                             }
                         }
                     )
-                    .a();
+                    .create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1510,7 +1510,7 @@ public class Audio606544
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1598,7 +1598,7 @@ public class Audio606544
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, App.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1658,20 +1658,14 @@ public class Audio606544
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean onLineStream = item.trackType.isLiveStream();
+                    boolean onLineStream = item.type.isLiveStream();
                     if (onLineStream) {
                         // isNewBadHtml is false for a null uri or one equal to lastBadHtml; such
                         // items skip the network and show an empty StreamInfo at once.
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
                         if (isNewBadHtml) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onCompleted(Exception e, StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataTask metadataTask = new MetadataTask(new Audio606544$16(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1679,9 +1673,9 @@ public class Audio606544
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onCompleted(Exception e, final AudioItem tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 pendingTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -1691,13 +1685,13 @@ public class Audio606544
                                             public void run() {
                                                 removeDialog(DIALOG_PROGRESS);
                                                 // If no tags could be read, the item's own fields
-                                                // are shown. The description always comes from the
-                                                // playlist item, and the stream section is blanked.
-                                                AudioItem source = (tags != null ? tags : item);
-                                                trackInfoTitle = source.title;
-                                                trackInfoAlbum = source.album;
-                                                trackInfoArtist = source.artist;
-                                                trackInfoYear = source.year;
+                                                // are shown. The title and description always come
+                                                // from the playlist item, and the stream section is
+                                                // blanked.
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = (tags != null ? tags.album : item.album);
+                                                trackInfoArtist = (tags != null ? tags.artist : item.artist);
+                                                trackInfoYear = (tags != null ? tags.year : item.year);
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -1733,9 +1727,9 @@ public class Audio606544
                                             public void run() {
                                                 removeDialog(DIALOG_PROGRESS);
 
-                                                new android.support.v7.app.c.a_2(Audio606544.this)
-                                                        .b(getString(R.string.error_no_such_file))
-                                                        .a()
+                                                new android.support.v7.app.AlertDialog.Builder(Audio606544.this)
+                                                        .setMessage(getString(R.string.error_no_such_file))
+                                                        .create()
                                                         .show();
                                             }
                                         }
@@ -1758,9 +1752,9 @@ public class Audio606544
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
 
-                                    new android.support.v7.app.c.a_2(Audio606544.this)
-                                            .b(getString(R.string.unable_to_get_track_info))
-                                            .a()
+                                    new android.support.v7.app.AlertDialog.Builder(Audio606544.this)
+                                            .setMessage(getString(R.string.unable_to_get_track_info))
+                                            .create()
                                             .show();
                                 }
                             }
@@ -2032,7 +2026,7 @@ public class Audio606544
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio606544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2216,20 +2210,20 @@ public class Audio606544
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context ctx = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-                activeIconColor = ThemeUtils.getPrimaryColor(ctx);
+                android.content.res.Resources.Theme ctx = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                activeIconColor = ThemeUtils.getIconColor(ctx);
             }
         } else {
             activeIconColor = color;
         }
 
         inactiveIconColor = activeIconColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context ctx = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-            inactiveIconColor = ThemeUtils.getDimmedColor(ctx, activeIconColor);
+            android.content.res.Resources.Theme ctx = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+            inactiveIconColor = ThemeUtils.getDisabledIconColor(ctx, activeIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2343,19 +2337,19 @@ public class Audio606544
      * act on the service when it holds.
      */
     private boolean isPlayerServicingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showConfirmDialog(
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onClickListener)
+                .setNegativeButton(R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2397,7 +2391,7 @@ public class Audio606544
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio606544/playlist_1045840_715513_606544";
+        expander.path = "Audio606544/playlist_1045840_715513_606544";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2456,11 +2450,11 @@ public class Audio606544
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.validate();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with an unrelated playlist; return without handing the
                     // new one over, so that playback is not interrupted.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2485,7 +2479,7 @@ public class Audio606544
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2529,7 +2523,7 @@ public class Audio606544
             boolean servicingPlaylist;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicingPlaylist = playlist.isSameAs(servicePlaylist);
+                servicingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 if (stopped || ((audioService.isPaused()) && (!servicingPlaylist))) {
                     playTrack(autoPlayTrack);
@@ -2537,7 +2531,7 @@ public class Audio606544
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicingPlaylist = playlist.isSameAs(servicePlaylist);
+                servicingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 if (stopped || ((audioService.isPaused()) && (!servicingPlaylist))) {
                     playTrack(0);
@@ -2604,7 +2598,7 @@ public class Audio606544
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2613,7 +2607,7 @@ public class Audio606544
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2739,7 +2733,7 @@ public class Audio606544
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2775,18 +2769,18 @@ public class Audio606544
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageReady = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean servicing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = servicing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isNowPlaying = audioItem.matches(nowPlaying);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose storage
@@ -2799,7 +2793,7 @@ public class Audio606544
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2808,12 +2802,12 @@ public class Audio606544
                                 // now. A PLAYING or STREAMING mark on any track other than the one
                                 // the service is playing from this list is reset to STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!servicing || !isNowPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2833,7 +2827,7 @@ public class Audio606544
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2846,7 +2840,7 @@ public class Audio606544
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -2860,7 +2854,7 @@ public class Audio606544
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3015,7 +3009,7 @@ public class Audio606544
                 // is bound and either has no playlist or is already playing one that isSameAs the
                 // old list. A service busy with another list is never taken over.
                 boolean autoPlay = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3036,7 +3030,7 @@ public class Audio606544
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayerServicingPlaylist()
@@ -3053,7 +3047,7 @@ public class Audio606544
                 // Same rule as for PLAYLIST_LOADED. No savePlaylist call here, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean autoPlay = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3069,7 +3063,7 @@ public class Audio606544
                     updateRepeatIcon(getSavedRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

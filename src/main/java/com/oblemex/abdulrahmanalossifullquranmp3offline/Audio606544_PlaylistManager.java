@@ -125,7 +125,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                 return (playlist);
             
             // a non-positive maximum age accepts a file of any age
-            long fileAge = now - fileTask.timeStamp;
+            long fileAge = now - fileTask.timestamp;
             // With maxAge 86400000, a file stamped 90000000 ms before now is STALE, and so is a
             // time stamp later than now.
             if ((maxAge > 0) && ((fileAge < 0L) || (fileAge > maxAge))) {
@@ -185,7 +185,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 
                 return;
                  
@@ -210,7 +210,7 @@ public class Audio606544_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(intent);     
+        broadcastManager.sendBroadcast(intent);     
     }
     
     private static final String PREFS_NAME =
@@ -337,7 +337,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);                
+                broadcastManager.sendBroadcast(broadcastIntent);                
                 return;
             }
             
@@ -348,7 +348,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -383,24 +383,25 @@ public class Audio606544_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    // The expander starts from the current id and size, and the lines below copy
-                    // the dates, description and lastTrackId so the expanded playlist keeps them.
-                    expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.size);
+                    // The expander starts from the current id and name, and the lines below copy
+                    // the author, category, description and artwork so the expanded playlist keeps them.
+                    expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expandTask != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(typesResId);
                         
-                        expandTask.publicationDate = currentPlaylist.publicationDate;
-                        expandTask.revisionDate = currentPlaylist.revisionDate;
+                        expandTask.author = currentPlaylist.author;
+                        expandTask.category = currentPlaylist.category;
                         expandTask.description = currentPlaylist.description;
-                        expandTask.lastTrackId = currentPlaylist.lastTrackId;
+                        expandTask.artwork = currentPlaylist.artwork;
                      
-                        playlist = expandTask.addTracks(files, titles, descriptions, types).close();
+                        playlist = expandTask.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -422,7 +423,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                         // save.
                         Audio606544_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saves the expanded playlist, not the one stored before expanding.

@@ -14,10 +14,12 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606538.class,
             Audio606541.class,
+            Audio606544.class,
     };
     static final int[] TITLES = {
             R.string.Audio606538_activity_title,
             R.string.Audio606541_activity_title,
+            R.string.Audio606544_activity_title,
     };
 
     @Override
