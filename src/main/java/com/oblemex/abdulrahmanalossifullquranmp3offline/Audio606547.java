@@ -64,7 +64,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	private final static String PLAYLIST_FILE_NAME = "Audio606547_playlist.json";
 
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -82,7 +82,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 
 	private CacheBinding cacheItemHolder;
 	private CacheSyncTask cacheSyncTask;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -93,7 +93,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		{
 			// The reference may come back null; every later step checks audioService before using
 			// it.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			bindPlaybackControls();
@@ -116,7 +116,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				else
@@ -128,7 +128,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						// Sharing one instance lets changes the service makes to the current index
 						// and playback state show here directly.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter
 								adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -172,13 +172,13 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The file names are set as soon as the connection is made, before any other call
 			// reaches the cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio606547_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.setCacheFilename("Audio606547_cache.dat");
 		}
 
 		@Override
@@ -370,7 +370,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	private int disabledIconColor = -536870913;
 
 	private Toast toast = null;
-	private volatile String lastCheckedUrl;
+	volatile String lastCheckedUrl;
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 
@@ -682,11 +682,11 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 								   final DialogInterface.OnCancelListener canceled)
 	{
 		new AlertDialog.Builder(Audio606547.this)
-				.b(dialogMessage)
-				.a(buttonClicked)
-				.b(buttonClicked)
+				.setMessage(dialogMessage)
+				.setPositiveButton(R.string.yes, buttonClicked)
+				.setNegativeButton(R.string.no, buttonClicked)
 				.setOnCancelListener(canceled)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -767,7 +767,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(final String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private boolean retainingInstance;
@@ -781,7 +781,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -931,7 +931,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentSource = audioService.getCurrentItem();
-					if (currentSource != null && currentSource.shouldShareUri())
+					if (currentSource != null && currentSource.hasShareableUri())
 					{
 						if (trackTitle.length() > 0)
 						{
@@ -1033,7 +1033,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					iconColorToUse = iconColor;
 					break;
 				}
@@ -1307,7 +1307,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		{
 			// The service is handed this activity's playlist before it is started.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1378,7 +1378,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM",
 							item);
 					intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE",
 							type);
 					startService(intent);
@@ -1455,7 +1455,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			{
 				String artist = sourceToDescribe.artist;
 				String album = sourceToDescribe.album;
-				String shoutcast = sourceToDescribe.shoutcast;
+				String shoutcast = sourceToDescribe.year;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasShoutcast =
@@ -1494,7 +1494,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					toastString += ")";
 				}
 
-				if (sourceToDescribe.shouldShareUri())
+				if (sourceToDescribe.hasShareableUri())
 				{
 					if (toastString.length() > 0)
 					{
@@ -1539,7 +1539,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Skipped while the manager is still saving, so two saves are not started at once.
-		if (playlistExpandable && !Audio606547_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio606547_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1589,7 +1589,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1653,7 +1653,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to Service
 		if (!serviceBound && !bindRequested)
@@ -1956,7 +1956,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio606547_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio606547_PlaylistManager.newLoadIntent(this,
 								PLAYLIST_FILE_NAME);
 						// This load intent gets its own request code as well, for the same reason.
 						intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
@@ -1971,7 +1971,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 								// Once the file is downloaded, the cache service starts playback
 								// through pendingIntent. Without a bound cache service, the same
 								// autoplay intent is sent in a DOWNLOAD start intent.
-								audioCacheService.startDownload(currentItem.uri,
+								audioCacheService.download(currentItem.uri,
 										false, true, pendingIntent);
 							}
 							else
@@ -2010,7 +2010,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						// Unlike group 11, this download does not start playback when it finishes.
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(currentItem.uri);
+							audioCacheService.download(currentItem.uri);
 						}
 						else
 						{
@@ -2058,7 +2058,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								Audio606547.this, audioService.getClass()));
@@ -2074,7 +2074,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								Audio606547.this, audioService.getClass()));
@@ -2093,18 +2093,18 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(id))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(id), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
 						updated = true;
 					}
 
@@ -2129,7 +2129,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(currentItem.uri);
+							audioCacheService.delete(currentItem.uri);
 						}
 						else
 						{
@@ -2185,11 +2185,11 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		// color stays.
 		if (textColor == -1)
 		{
-			themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0)
 			{
-				iconColor = ThemeUtils.getPrimaryTextColor(
-						ThemeUtils.createThemedContext(this, themeResource));
+				iconColor = ThemeUtils.getIconColor(
+						ThemeUtils.obtainTheme(this, themeResource));
 			}
 		}
 		else
@@ -2201,11 +2201,11 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		// exists.
 		disabledIconColor = iconColor;
 
-		themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0)
 		{
-			disabledIconColor = ThemeUtils.getDisabledColor(
-					ThemeUtils.createThemedContext(this, themeResource), iconColor);
+			disabledIconColor = ThemeUtils.getDisabledIconColor(
+					ThemeUtils.obtainTheme(this, themeResource), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2287,8 +2287,8 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			{
 				// While storage is not ready every file counts as absent, so cached items lose
 				// their cached flag.
-				boolean integrityChecksEnabled = NetworkState.isStorageReady();
-				boolean reapLeftoverAutoDownloads = NetworkState.isDownloadAllowed();
+				boolean integrityChecksEnabled = NetworkState.isCachingAllowed();
+				boolean reapLeftoverAutoDownloads = NetworkState.isDownloadingAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingPlaylist =
@@ -2297,7 +2297,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					// With another playlist in the service, items are compared against an empty
 					// item so no row counts as currently playing.
 					AudioItem currentAudio = isPlayingPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int audioCount = activity.playlist.size();
 					for (int i = 0; i < audioCount && !isCancelled(); i++)
@@ -2306,7 +2306,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String trackId = audioItem.uri;
-							boolean currentlyPlaying = audioItem.isSameItem(currentAudio);
+							boolean currentlyPlaying = audioItem.matches(currentAudio);
 							if (activity.audioCacheService.hasItem(trackId))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
@@ -2331,7 +2331,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackId,
+										activity.audioCacheService.setStatus(trackId,
 												CacheItem.CacheState.NONE);
 									}
 									hasMissingFiles = true;
@@ -2345,7 +2345,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2353,7 +2353,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 										&& (!isPlayingPlaylist || !currentlyPlaying))
 								{
 									// Marked as playing, but it is not the current track.
-									activity.audioCacheService.setState(trackId,
+									activity.audioCacheService.setStatus(trackId,
 											CacheItem.CacheState.STOPPED);
 									hasMissingFiles = true;
 								}
@@ -2367,19 +2367,19 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(trackId,
+										activity.audioCacheService.setStatus(trackId,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackId,
+										activity.audioCacheService.setStatus(trackId,
 												CacheItem.CacheState.PLAYING);
 									}
 									hasMissingFiles = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(trackId,
+									activity.audioCacheService.setStatus(trackId,
 											CacheItem.CacheState.PAUSED);
 									hasMissingFiles = true;
 								}
@@ -2417,7 +2417,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(trackId,
+										activity.audioCacheService.setStatus(trackId,
 												CacheItem.CacheState.NONE);
 									}
 									hasMissingFiles = true;
@@ -2475,7 +2475,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILE_NAME);
 		// The playlist goes to the manager through its static holder, not inside the intent.
-		Audio606547_PlaylistManager.setLoadedPlaylist(this.playlist);
+		Audio606547_PlaylistManager.setPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2531,7 +2531,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2634,7 +2634,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Show the track info dialog with information about the track.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final StreamInfo streamInfo)
 	{
 		pendingTask = null;
@@ -2656,11 +2656,11 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						if (streamInfo.getTitle().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
 							trackInfoTitle =
 									audioItem.title + newline + newline
-									+ streamInfo.getTitle();
+									+ streamInfo.getSongTitle();
 						}
 						else
 						{
@@ -2703,7 +2703,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2714,7 +2714,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int trackIndex)
+	public void onItemClick(final int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -2727,7 +2727,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -2866,7 +2866,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.validate();
 				// When the service's playlist equals the one this activity shows, the loaded
 				// playlist keeps its own current index and only the playback state is copied
 				// below.
@@ -2885,7 +2885,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					// another position.
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSameItem(audioServicePlaylist.getItem(trackIndex),
+							|| !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentSource = audioService.getCurrentItem();
@@ -2920,7 +2920,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service has no playlist, in which case the loaded one is
 			// simply handed over.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2944,7 +2944,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode loadedPlaylistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedPlaylistShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio606547_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio606547_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2963,7 +2963,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatchesServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					bindPlaybackControls();
@@ -2994,7 +2994,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode loadedPlaylistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedPlaylistShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio606547_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio606547_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3011,7 +3011,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatchesServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3067,15 +3067,15 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 
-		expander.id = "Audio606547/playlist_1045840_715513_606547";
+		expander.path = "Audio606547/playlist_1045840_715513_606547";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist registered here carries only the id, modes and activity class. The tracks
 		// are passed only as resource array ids.
-		Audio606547_PlaylistManager.setLoadedPlaylist(expander.build());
+		Audio606547_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio606547_track_files);
@@ -3202,7 +3202,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		// -1 means no accent color has been chosen yet.
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean displayTrackInfo = false;
@@ -3248,7 +3248,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is loading, no second load is started; the result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio606547_PlaylistManager.isLoading(this))
+		if (!Audio606547_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists are loaded through the playlist manager.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -3270,10 +3270,10 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 
 				// Keep this id in step with the one in expandPlaylist, since both paths build this
 				// activity's playlist.
-				expander.id = "Audio606547/playlist_1045840_715513_606547";
+				expander.path = "Audio606547/playlist_1045840_715513_606547";
 
 				expander = expander
-						.withTracks(this,
+						.fromResources(this,
 								R.array.Audio606547_track_files,
 								R.array.Audio606547_track_titles,
 								R.array.Audio606547_track_descriptions,
@@ -3281,7 +3281,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -3334,9 +3334,9 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog,
@@ -3354,7 +3354,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 								Audio606547.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case 3:
@@ -3629,20 +3629,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						{
 							this.pendingItem = pendingItem;
 
-							MetadataListener listener = new MetadataListener()
-							{
-								@Override
-								public void onMetadataResult(final StreamInfo streamInfo)
-								{
-									// Cancelling the progress dialog nulls pendingTask, so a late
-									// result is dropped.
-									if (pendingTask != null)
-									{
-										showTrackInfo(pendingItem, streamInfo);
-									}
-								}
-							};
-							MetadataTask task = new MetadataTask(listener);
+							MetadataTask task = new MetadataTask(new TrackInfoDownloadCallback(this, pendingItem));
 							pendingTask = task;
 							task.execute(new String[]{pendingItem.uri});
 						}
@@ -3654,14 +3641,15 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						this.pendingItem = pendingItem;
-						InfoListener listener = new InfoListener()
+						// The dialog shows the title and description; the tags are not shown.
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onInfoResult(final StreamInfo streamInfo)
+							public void onTrackInfo(final TrackInfo trackInfo)
 							{
 								if (pendingTask != null)
 								{
-									showTrackInfo(pendingItem, streamInfo);
+									showTrackInfo(pendingItem, StreamInfo.empty());
 								}
 							}
 						};
@@ -3672,7 +3660,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = pendingItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets in the playlist's audio folder are opened as
 								// "folder/name".
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -3749,7 +3737,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						intent =
 								new Intent(audioService.getPlayAction(), null,
 										Audio606547.this, audioService.getClass());

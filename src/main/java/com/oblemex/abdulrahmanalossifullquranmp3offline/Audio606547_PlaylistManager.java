@@ -80,7 +80,7 @@ public class Audio606547_PlaylistManager
       {
         // Taken before reading, so the age is measured from when the load began.
         long now = System.currentTimeMillis();
-        this.loader.readFile(this, filename);
+        this.loader.load(this, filename);
         // Cancelled or failed reads return null without setting a status. The caller reports a
         // cancellation; after a failure the stored status stays LOADING.
         if (this.loader.isCancelled()) {
@@ -98,7 +98,7 @@ public class Audio606547_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -159,7 +159,7 @@ public class Audio606547_PlaylistManager
     }
     try
     {
-      this.loader.writeFile(this, filename);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -247,12 +247,12 @@ public class Audio606547_PlaylistManager
     // While SAVING, the loader is not cancelled, so a file write in progress is left to finish.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
     {
-      boolean reading = this.loader.isReading();
-      if ((reading) || (this.loader.isWriting())) {
+      boolean reading = this.loader.isPending();
+      if ((reading) || (this.loader.isRunning())) {
         this.loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
       }
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
       this.expander.cancel();
     }
@@ -344,13 +344,14 @@ public class Audio606547_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, current.id);
+        return;
       }
       else if (current != null)
       {
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+          this.expander = new Playlist.PlaylistExpander(current.id, current.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -359,10 +360,10 @@ public class Audio606547_PlaylistManager
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = this.expander;
             playlistExpander.author = current.author;
-            playlistExpander.website = current.website;
+            playlistExpander.category = current.category;
             playlistExpander.description = current.description;
             playlistExpander.artwork = current.artwork;
-            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

@@ -8,12 +8,12 @@ final class TrackInfoDownloadCallback implements MetadataTask.DownloadCallback {
     
     
     @Override
-    public final void onInfoDownloaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadFailed(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the url in lastCheckedUrl; every other failure status is
         // ignored.
         switch(status) {
