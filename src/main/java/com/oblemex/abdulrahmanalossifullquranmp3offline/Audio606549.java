@@ -99,7 +99,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				} else {
 					itemDescription = itemName;
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (itemDescription.length() > 0) {
 						itemDescription += " ";
 					}
@@ -125,10 +125,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] _args) {
 			boolean bUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean bAllowCellular = CacheSettings.allowCellular();
-				boolean bAutoCache = CacheSettings.autoCache();
+				boolean bAllowCellular = NetworkState.isCachingAllowed();
+				boolean bAutoCache = NetworkState.isDownloadingAllowed();
 				if (activity.audioService != null) {
-					boolean bPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean bPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in. bIsCurrentItem is
 					// only acted on together with bPlayingThisPlaylist.
 					AudioItem currentItem = (bPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -136,17 +136,17 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on every track, so cancelling the task in onStop ends
 					// the scan early.
 					for (int trackNumber = 0; (trackNumber < numTracks && !isCancelled()); ++trackNumber) {
-						AudioItem item = activity.playlist.get(trackNumber);
+						AudioItem item = activity.playlist.getItem(trackNumber);
 						if (item != null) {
 							String audioURI = item.uri;
-							boolean bIsCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(audioURI)) {
+							boolean bIsCurrentItem = item.matches(currentItem);
+							if (activity.cacheService.hasItem(audioURI)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioURI);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									//item has been pinned
 									boolean bExistsOnDevice = false;
 									if (bAllowCellular && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = activity.cacheService.getPath(cacheItem.fileName);
 										File cachedFile = new File(filePath);
 										if (cachedFile.exists()) {
 											bExistsOnDevice = true;
@@ -157,7 +157,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 									if (!bExistsOnDevice) {
 										//file no longer exists
 										//revoke pinned status
-										activity.cacheService.setPinned(audioURI, false);
+										activity.cacheService.setCached(audioURI, false);
 										bUpdated = true;
 									}
 								} else {
@@ -169,7 +169,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 										//check if it still exists
 										boolean bExistsOnDevice = false;
 										if (bAllowCellular && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+											String filePath = activity.cacheService.getPath(cacheItem.fileName);
 											File cachedFile = new File(filePath);
 											if (cachedFile.exists()) {
 												bExistsOnDevice = true;
@@ -177,10 +177,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 										}
 										if (bExistsOnDevice) {
 											//yes
-											activity.cacheService.setPinned(audioURI, true);
+											activity.cacheService.setCached(audioURI, true);
 										} else {
 											//no
-											activity.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(audioURI, CacheItem.CacheState.NONE);
 										}
 										bUpdated = true;
 									}
@@ -190,7 +190,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 								// and items that can't be cached are skipped.
 								if (bAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (!item.trackType.isLive()) {
+										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.uri);
 										}
 									}
@@ -199,7 +199,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 									// one now playing is reset to STOPPED.
 									if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 										if (!bPlayingThisPlaylist || !bIsCurrentItem) {
-											activity.cacheService.setState(audioURI, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setStatus(audioURI, CacheItem.CacheState.STOPPED);
 											bUpdated = true;
 										}
 									}
@@ -210,13 +210,13 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 							if (bPlayingThisPlaylist && bIsCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(audioURI, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(audioURI, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(audioURI, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(audioURI, CacheItem.CacheState.PLAYING);
 									}
 									bUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(audioURI, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(audioURI, CacheItem.CacheState.PAUSED);
 									bUpdated = true;
 								}
 							}
@@ -227,16 +227,16 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					// are touched.
 					int numTracks = activity.playlist.size();
 					for (int trackNumber = 0; (trackNumber < numTracks && !isCancelled()); ++trackNumber) {
-						AudioItem item = activity.playlist.get(trackNumber);
+						AudioItem item = activity.playlist.getItem(trackNumber);
 						if (item != null) {
 							String audioURI = item.uri;
-							if (activity.cacheService.contains(audioURI)) {
+							if (activity.cacheService.hasItem(audioURI)) {
 								CacheItem cacheItem = activity.cacheService.getItem(audioURI);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									//item has been pinned
 									boolean bExistsOnDevice = false;
 									if (bAllowCellular && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+										String filePath = activity.cacheService.getPath(cacheItem.fileName);
 										File cachedFile = new File(filePath);
 										if (cachedFile.exists()) {
 											bExistsOnDevice = true;
@@ -245,7 +245,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 									if (!bExistsOnDevice) {
 										//file no longer exists
 										//revoke pinned status
-										activity.cacheService.setPinned(audioURI, false);
+										activity.cacheService.setCached(audioURI, false);
 										bUpdated = true;
 									}
 								} else {
@@ -254,7 +254,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 										//check if it still exists
 										boolean bExistsOnDevice = false;
 										if (bAllowCellular && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+											String filePath = activity.cacheService.getPath(cacheItem.fileName);
 											File cachedFile = new File(filePath);
 											if (cachedFile.exists()) {
 												bExistsOnDevice = true;
@@ -262,10 +262,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 										}
 										if (bExistsOnDevice) {
 											//yes
-											activity.cacheService.setPinned(audioURI, true);
+											activity.cacheService.setCached(audioURI, true);
 										} else {
 											//no
-											activity.cacheService.setState(audioURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(audioURI, CacheItem.CacheState.NONE);
 										}
 										bUpdated = true;
 									}
@@ -358,12 +358,12 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showConfirmDialog(final String _message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(_message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(_message)
+				.setPositiveButton(R.string.yes, clickListener)
+				.setNegativeButton(R.string.no, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	@Override
@@ -426,10 +426,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName _className, IBinder _binder) {
 			ServiceBinder binder = (ServiceBinder) _binder;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadPlaylistIndex("Audio606549_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCacheFilename("Audio606549_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName _className) {
@@ -507,13 +507,13 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName _className, IBinder _binder) {
 			ServiceBinder binder = (ServiceBinder) _binder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null) {
 				// On reconnect to a paused service on this playlist, resume blinking the time.
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -529,7 +529,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 							audioService.setPlaylist(playlist);
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
-						} else if (playlist.isSameAs(oldPlaylist)) {
+						} else if (playlist.isSamePlaylist(oldPlaylist)) {
 							playlist = oldPlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
@@ -602,7 +602,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -681,7 +681,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				switch (_which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						permissionIntent.setData(Uri.parse("package:com.example.audioplayer"));
+						permissionIntent.setData(Uri.parse("package:com.oblemex.abdulrahmanalossifullquranmp3offline"));
 						startActivityForResult(permissionIntent, 50);
 						break;
 					}
@@ -721,9 +721,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the toolbar theme's active color. If the theme attribute is missing,
 		// activeColor keeps its previous value.
 		if (darkAccent == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				darkAccent = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, theme));
+				darkAccent = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
 				activeColor = darkAccent;
 			}
 		} else {
@@ -731,9 +731,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		}
 		// Inactive falls back to the active color when the theme gives none.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -780,10 +780,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(_trackIndex)) {
-					audioItem = playlist.get(_trackIndex);
+					audioItem = playlist.getItem(_trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio606549.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Type 1 is ringtone. Live streams, missing storage, an invalid index and,
@@ -792,9 +792,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(Audio606549.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -846,7 +846,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio606549.this, audioService.getClass());
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", _index);
+				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", _index);
 				startService(intent);
 				// Clearing titleView makes updateControls look the view up again and refresh the
 				// title from the service.
@@ -876,20 +876,20 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	 * comes back as PLAYLIST_EXPANDED or ERROR.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio606549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606549_PlaylistManager.class);
+		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606549_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio606549/playlist_1045840_715513_606549";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio606549_PlaylistManager.setLoadedPlaylist(expander.build());
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606549_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606549_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606549_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606549_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606549_track_files);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606549_track_titles);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio606549_track_descriptions);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio606549_track_types);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshSpinner();
 	}
@@ -919,7 +919,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (m_nAutoPlayTrack >= 0) {
-					boolean bPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean bPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay never interrupts active playback. It starts only when the service
 					// is stopped, or is paused on some other playlist.
 					if (audioService.isStopped() || (audioService.isPaused() && !bPlayingThisPlaylist)) {
@@ -928,7 +928,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					m_nAutoPlayTrack = -1;
 					m_bAutoPlayPending = false;
 				} else if (m_bAutoPlayPending) {
-					boolean bPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean bPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !bPlayingThisPlaylist)) {
 						playTrack(0);
 					}
@@ -949,7 +949,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	}
 	private static final int DLG_TRACKINFO = 2;
 	private static final int DLG_TRACKINFO_PROGRESS = 3;
-	private void showTrackInfo(AudioItem item, final StreamInfo si) {
+	void showTrackInfo(AudioItem item, final StreamInfo si) {
 		// Clearing these first marks the fetch as finished, so a later cancel of the progress
 		// dialog does nothing.
 		pendingItem = null;
@@ -965,9 +965,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					// StreamInfo.empty() is compared by identity as the "no info" marker.
 					if (si != null && si != StreamInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						String infoName = si.getTitle();
+						String infoName = si.getSongTitle();
 						if (infoName.length() > 0) {
-							infoName = properName + lineSep + lineSep + si.getTitle();
+							infoName = properName + lineSep + lineSep + si.getSongTitle();
 						} else {
 							infoName = properName;
 						}
@@ -1005,7 +1005,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the list position and the group id picks the action. These
@@ -1046,7 +1046,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1054,7 +1054,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1177,8 +1177,8 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio606549.PlaylistManager.action.SAVE", null, this, Audio606549_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
+		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.action.SAVE", null, this, Audio606549_PlaylistManager.class);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
 		Audio606549_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
@@ -1187,24 +1187,24 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.validate();
 				// A service list that neither matches ours nor is the same playlist is left alone,
 				// so the service keeps playing whatever it has. Only a matching or same playlist
 				// gets its current track carried across.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new list, first as an
 					// item and then by its uri. If both lookups miss, the index is -1.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1217,7 +1217,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Carry the service's playback state into the new list so it is saved with it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1236,7 +1236,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1283,7 +1283,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1307,7 +1307,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean isPlayingThisPlaylist() {
 		// False whenever the service is unbound or no playlist is loaded.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	private void stopBlinking() {
 		if (blinker != null) {
@@ -1332,8 +1332,8 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the play intent asks for track 0.
 				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1371,7 +1371,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1426,11 +1426,11 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					String message = "";
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							message = describeItem(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1481,9 +1481,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 6: { //Track Info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean bIsLive = audioItem.trackType.isLive();
+						boolean bIsLive = audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DLG_TRACKINFO_PROGRESS);
 					}
@@ -1492,29 +1492,29 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(position);
+					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.trackType.isLive()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play PendingIntent and the
 								// load PendingIntent from being matched to each other.
 								int requestCode = RequestCodes.next();
 								PendingIntent cacheIntent = null;
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
-								Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-								intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-								intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+								Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.PLAY", null, this, AudioService.class);
+								intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
+								intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
-									intent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+									intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								intent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio606549_PlaylistManager.getActionPrefix());
+								intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606549_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
-									intent.putExtra("com.example.audioplayer.extra.TITLE", title);
+									intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
 								}
 								//get intent to load playlist
 								Intent loadIntent = Audio606549_PlaylistManager.createLoadIntent(this, "Audio606549_playlist.json");
-								intent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								cacheIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (cacheIntent != null) {
 									boolean bAutoPlayOnCompletion = true;
@@ -1524,10 +1524,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 									if (cacheService != null) {
 										cacheService.download(audioItem.uri, false, bAutoPlayOnCompletion, cacheIntent);
 									} else {
-										Intent cacheServiceIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheServiceIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-										cacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", bAutoPlayOnCompletion);
-										cacheServiceIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", cacheIntent);
+										Intent cacheServiceIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										cacheServiceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
+										cacheServiceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", bAutoPlayOnCompletion);
+										cacheServiceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", cacheIntent);
 										startService(cacheServiceIntent);
 									}
 									getEventName();
@@ -1543,17 +1543,17 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
-							if (!audioItem.trackType.isLive()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri);
 								} else {
-									Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+									Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
 									boolean bAutoPlayOnCompletion = false;
-									cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", bAutoPlayOnCompletion);
+									cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", bAutoPlayOnCompletion);
 									startService(cacheIntent);
 								}
 							}
@@ -1565,7 +1565,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				if (playlist != null) {
 					if (cacheService != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1582,7 +1582,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean bPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean bPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop from a row act only when that row is the current track of the
 					// playlist the service is playing.
 					if (bPlaying && playlist.isCurrentIndex(position)) {
@@ -1596,7 +1596,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean bPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean bPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (bPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1608,7 +1608,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean bPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean bPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (bPlaying && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1634,13 +1634,13 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.delete(audioItem.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+							Intent cacheIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1704,7 +1704,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 		boolean showingTrackInfoState = false;
 		// A pendingItem in the saved state means a track-info fetch was in progress, so track info
@@ -1772,7 +1772,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1810,12 +1810,12 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DLG_TRACKINFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(trackInfoClickListener)
-						.a(this.trackInfoCancelListener);
-				android.support.v7.app.c dialog = builder.a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, trackInfoClickListener)
+						.setOnCancelListener(this.trackInfoCancelListener);
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				return dialog;
 			case DLG_TRACKINFO_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1981,18 +1981,12 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			// RemoteInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					String newhtml = item.uri;
 					if (isNewHtml(newhtml)) {
 						final AudioItem finalItem = item;
 						pendingItem = finalItem;
-						ITrackInfo listener = new ITrackInfo() {
-							@Override
-							public final void onStreamInfoReady(final StreamInfo streamInfo) {
-								showTrackInfo(finalItem, streamInfo);
-							}
-						};
-						metadataTask = new MetadataTask(listener);
+						metadataTask = new MetadataTask(new Audio606549DownloadListener(this, finalItem));
 						metadataTask.execute(newhtml);
 					} else{
 						showTrackInfo(item, StreamInfo.empty());
@@ -2000,10 +1994,11 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				} else{
 					final AudioItem finalItem = item;
 					pendingItem = finalItem;
-					ITrackInfo listener = new ITrackInfo() {
+					// The dialog shows the title and description; the tags are not shown.
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onStreamInfoReady(final StreamInfo streamInfo) {
-							showTrackInfo(finalItem, streamInfo);
+						public final void onTrackInfo(final TrackInfo trackInfo) {
+							showTrackInfo(finalItem, StreamInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2192,7 +2187,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isUrl()) {
+						if (item2.hasShareableUri()) {
 							if (what.length() > 0) {
 								what += " ";
 							}
@@ -2202,12 +2197,12 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					// -1 means the list has no current track, and the app name is shared instead.
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem currItem = playlist.getCurrent();
+						AudioItem currItem = playlist.getCurrentItem();
 						what = describeItem(currItem);
 					}
 				}
 				if (what.length() == 0) {
-					what = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					what = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2265,7 +2260,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an EXPANDED status is expanded again. A SAVED status is reloaded if it
 		// is under 24 hours old.
 		if (m_bPlaylistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio606549_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2275,9 +2270,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.audioplayer.Audio606549.PlaylistManager.action.LOAD", null, this, Audio606549_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.action.LOAD", null, this, Audio606549_PlaylistManager.class);
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", "Audio606549_playlist.json");
+		intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	@Override
@@ -2327,18 +2322,18 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		// Both flags are reset in onStop after unbinding.
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
+				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			// Receivers are registered with LocalBroadcastManager in onStart and unregistered in
 			// onStop. The null checks keep registration to one per start.
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2346,8 +2341,8 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2355,11 +2350,11 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2516,9 +2511,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String stateStr = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.STATE");
+				intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 				// Enum valueOf throws on a null or unknown state name, so STATE_CHANGED must carry
 				// a valid STATE extra.
 				AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(stateStr);
@@ -2573,21 +2568,21 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String titleText = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String titleText = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the placeholder. A non-empty text arriving while
 				// stopped is blanked, unless the placeholder is showing.
 				if (titleText == null || titleText.length() == 0) {
 					titleText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								titleText = "";
 							}
@@ -2595,9 +2590,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(titleText);
-			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2614,8 +2609,8 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2624,10 +2619,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decide this before `playlist` is replaced below. It compares the service's list
 				// against the old list, not the freshly loaded one.
-				boolean bShouldAutoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean bShouldAutoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio606549_PlaylistManager.getLoadedPlaylist();
@@ -2646,20 +2641,20 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
 						}
 					}
 				}
-			} else if ("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				//try to expand the playlist
 				expandPlaylist();
-			} else if ("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Evaluated before `playlist` is overwritten, for the same reason as the LOADED
 				// branch.
-				boolean bShouldAutoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean bShouldAutoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio606549_PlaylistManager.getLoadedPlaylist();
@@ -2677,9 +2672,9 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefreshSpinner();
-			} else if ("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.audioplayer.Audio606549.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606549.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws if STATUS isn't a PlaylistStatus name. Only an expanding
 					// error stops the spinner.

@@ -4,7 +4,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
  * Passes the finished download for one item to the activity. The item is fixed when the listener
  * is built.
  */
-final class Audio606549DownloadListener implements Downloader.DownloadListener
+final class Audio606549DownloadListener implements MetadataTask.DownloadCallback
 {
   private final Audio606549 activity;
   private final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio606549DownloadListener implements Downloader.DownloadListener
   }
   
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onStreamInfo(StreamInfo result)
   {
     this.activity.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onStatus(String content, int code)
+  public final void onError(String content, int code)
   {
     // Only codes -3 and -1 keep the received text
     if ((code == -3) || (code == -1)) {

@@ -105,8 +105,8 @@ public class Audio606549_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Playlist was cancelled (or otherwise couldn't be loaded; doesn't matter what).
 					// No need to do anything else.
@@ -124,7 +124,7 @@ public class Audio606549_PlaylistManager extends IntentService
 					}
 					else
 					{
-						list = loader.createPlaylist(this);
+						list = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(list);
@@ -192,7 +192,7 @@ public class Audio606549_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
@@ -408,13 +408,14 @@ public class Audio606549_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -425,7 +426,7 @@ public class Audio606549_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.revision = playlist.revision;
+								expander.artwork = playlist.artwork;
 
 								expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

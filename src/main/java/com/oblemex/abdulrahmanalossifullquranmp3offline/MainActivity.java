@@ -16,12 +16,14 @@ public class MainActivity extends AppCompatActivity {
             Audio606541.class,
             Audio606544.class,
             Audio606547.class,
+            Audio606549.class,
     };
     static final int[] TITLES = {
             R.string.Audio606538_activity_title,
             R.string.Audio606541_activity_title,
             R.string.Audio606544_activity_title,
             R.string.Audio606547_activity_title,
+            R.string.Audio606549_activity_title,
     };
 
     @Override
