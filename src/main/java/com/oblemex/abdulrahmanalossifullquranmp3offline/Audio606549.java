@@ -1987,7 +1987,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 						final AudioItem finalItem = item;
 						pendingItem = finalItem;
 						metadataTask = new MetadataTask(new Audio606549DownloadListener(this, finalItem));
-						metadataTask.execute(newhtml);
+						metadataTask.execute(new String[] {newhtml});
 					} else{
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -2012,7 +2012,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 								assetPath = (folder + "/" + assetPath);
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
-							metadataTask.execute(afd);
+							metadataTask.execute(new AssetFileDescriptor[] {afd});
 						} catch (IOException _e) {
 							_e.printStackTrace();
 							// On a failed open the fetch state is cleared and the dialog shows the
@@ -2032,7 +2032,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					} else{
 						metadataTask = new RemoteInfoTask(listener);
 						String filePath = item.uri;
-						metadataTask.execute(filePath);
+						metadataTask.execute(new String[] {filePath});
 					}
 				}
 			} else{
