@@ -12,6 +12,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
+            Audio606238.class,
             Audio606538.class,
             Audio606541.class,
             Audio606544.class,
@@ -19,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606549.class,
     };
     static final int[] TITLES = {
+            R.string.Audio606238_activity_title,
             R.string.Audio606538_activity_title,
             R.string.Audio606541_activity_title,
             R.string.Audio606544_activity_title,
