@@ -89,4 +89,12 @@ final class Host {
         service.onStartCommand(next, 0, ++startId);
         return true;
     }
+
+    /** Destroys the services, as the system does when the app ends. */
+    void destroyServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
 }

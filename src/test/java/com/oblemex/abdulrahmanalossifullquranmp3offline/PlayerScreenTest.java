@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Every job of a player screen, on the screen that the launcher opens. A screen's test is a
@@ -60,6 +63,7 @@ public abstract class PlayerScreenTest {
     private AudioService player;
     private AudioCacheService cache;
     private AndromoActivity screen;
+    private final List<ActivityController<? extends AndromoActivity>> screens = new ArrayList<>();
 
     protected PlayerScreenTest(Class<? extends AndromoActivity> screenClass) {
         this.screenClass = screenClass;
@@ -88,6 +92,12 @@ public abstract class PlayerScreenTest {
 
     @After
     public void tearDown() {
+        // The screens and services end with their test: their receivers stay registered with
+        // the process-wide LocalBroadcastManager and would answer the next test's broadcasts.
+        for (ActivityController<? extends AndromoActivity> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        host.destroyServices();
         server.stop(0);
     }
 
@@ -129,7 +139,8 @@ public abstract class PlayerScreenTest {
         ListView list = launcher.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        screens.add(Robolectric.buildActivity(screenClass, intent).setup());
+        screen = screens.get(screens.size() - 1).get();
         host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
     }
 
