@@ -1031,6 +1031,16 @@ public class Audio606538 extends AndromoActivity
         showRefreshProgress();
     }
 
+    /** Starts the AudioCacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new AudioCacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Attaches or updates the adapter and restores the saved scroll position. It then performs any
      * pending auto-play once both the list and the service exist. An explicit AutoPlayTrack wins
@@ -1050,6 +1060,7 @@ public class Audio606538 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         {
             // getPreferences(0) opens the same MODE_PRIVATE file that savePlaylistState writes.
             // The index is 0 when nothing was saved.
@@ -1400,6 +1411,7 @@ public class Audio606538 extends AndromoActivity
             // The storage file is set before the index is loaded.
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606538_cache.dat");
+            syncCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1871,6 +1883,7 @@ protected void onStart() {
             Audio606538.this, AudioService.class);
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     {
         // Each receiver is created and registered only while its field is null, and onStop
@@ -2001,6 +2014,10 @@ protected void onStop() {
         unbindService(serviceConnection);
         serviceBound = false;
         serviceBinding = false;
+    }
+    if (cacheBound) {
+        unbindService(cacheConnection);
+        cacheBound = false;
     }
     if (audioServiceReceiver != null) {
         broadcastManager.unregisterReceiver(audioServiceReceiver);
