@@ -185,6 +185,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606541_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1444,6 +1445,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             // preferences.
             serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so a receiver is never registered twice.
@@ -1502,6 +1504,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2315,6 +2321,16 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, so the RecyclerView
      * keeps one adapter instance.
@@ -2335,6 +2351,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        syncCache();
         // The scroll position comes from the activity's own preferences file, the one written by
         // savePlaybackState, and not from getPrefs.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
