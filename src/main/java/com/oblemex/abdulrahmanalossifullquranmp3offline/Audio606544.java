@@ -129,6 +129,7 @@ public class Audio606544
             cacheBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606544_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2106,6 +2107,7 @@ public class Audio606544
             );
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -2167,6 +2169,10 @@ public class Audio606544
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2483,6 +2489,16 @@ public class Audio606544
         }
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (playlistView == null) {
             return;
@@ -2507,6 +2523,7 @@ public class Audio606544
             }
         }
 
+        syncCache();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the top row saved by savePlaybackState; 0 when nothing was saved yet.
