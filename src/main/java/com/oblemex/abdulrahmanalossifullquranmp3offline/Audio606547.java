@@ -179,6 +179,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			// reaches the cache service.
 			audioCacheService.mergeCache("audio_cache.dat");
 			audioCacheService.setCacheFilename("Audio606547_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1557,6 +1558,11 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		// Receivers are dropped here and registered again in onStart, so broadcasts only reach a
 		// started activity.
@@ -1664,6 +1670,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2786,6 +2793,18 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+	private void syncCache()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * Update the contents of the recycler view.
 	 */
@@ -2810,6 +2829,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		syncCache();
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null)
 		{
