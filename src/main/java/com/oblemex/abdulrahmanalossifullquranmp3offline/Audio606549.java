@@ -430,6 +430,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCacheFilename("Audio606549_cache.dat");
+			syncCache();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName _className) {
@@ -893,6 +894,16 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 		startRefreshSpinner();
 	}
+	/** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * The scroll position comes from "listIndex", which savePlaybackState writes on pause and
 	 * before a refresh.
@@ -909,6 +920,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2325,6 +2337,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			// Receivers are registered with LocalBroadcastManager in onStart and unregistered in
@@ -2414,6 +2427,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
