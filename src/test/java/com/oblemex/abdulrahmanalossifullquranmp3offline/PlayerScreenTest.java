@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,10 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Every job of a player screen, on the screen that the launcher opens. A screen's test is a
@@ -63,7 +62,6 @@ public abstract class PlayerScreenTest {
     private AudioService player;
     private AudioCacheService cache;
     private AndromoActivity screen;
-    private final List<ActivityController<? extends AndromoActivity>> screens = new ArrayList<>();
 
     protected PlayerScreenTest(Class<? extends AndromoActivity> screenClass) {
         this.screenClass = screenClass;
@@ -72,6 +70,11 @@ public abstract class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test is a new run of the app: the receivers that earlier tests' screens and
+        // services left registered (they are never stopped) must not hear this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -92,12 +95,6 @@ public abstract class PlayerScreenTest {
 
     @After
     public void tearDown() {
-        // The screens and services end with their test: their receivers stay registered with
-        // the process-wide LocalBroadcastManager and would answer the next test's broadcasts.
-        for (ActivityController<? extends AndromoActivity> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        host.destroyServices();
         server.stop(0);
     }
 
@@ -139,8 +136,7 @@ public abstract class PlayerScreenTest {
         ListView list = launcher.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screens.add(Robolectric.buildActivity(screenClass, intent).setup());
-        screen = screens.get(screens.size() - 1).get();
+        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
     }
 
