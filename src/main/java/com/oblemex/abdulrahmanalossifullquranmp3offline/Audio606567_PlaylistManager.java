@@ -22,9 +22,9 @@ public class Audio606567_PlaylistManager extends IntentService  {
 	 * no service instance is running.
 	 */
 	private final static String PREFS_NAME = "com.example.quranplayer.Audio606567.PlaylistManager";
-	public final static String ACTION_PREFIX = "com.example.quranplayer.Audio606567.PlaylistManager.";
-	public final static String ACTION_PREFIX2 = "com.example.quranplayer.PlaylistManager.";
-	public final static String ACTION_BROADCAST_PREFIX = "com.example.quranplayer.Audio606567.PlaylistManager.broadcast.";
+	public final static String ACTION_PREFIX = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606567.PlaylistManager.";
+	public final static String ACTION_PREFIX2 = "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.";
+	public final static String ACTION_BROADCAST_PREFIX = "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606567.PlaylistManager.broadcast.";
 	public final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -103,8 +103,8 @@ public class Audio606567_PlaylistManager extends IntentService  {
 				// The time is taken before prepare, so the time spent reading the file does not
 				// count toward the age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (loader.isStopped() || loader.isError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio606567_PlaylistManager extends IntentService  {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -290,11 +290,11 @@ public class Audio606567_PlaylistManager extends IntentService  {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not marked cancelled, so the write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio606567_PlaylistManager extends IntentService  {
 					// Cancellation is checked after the load, so a cancel that arrives mid-load
 					// wins even over a loaded playlist. cancelled is never cleared in this class,
 					// so every later intent on the same instance takes the cancelled path.
-					if (!cancelled && ((loader == null) || !loader.isStopped()) && ((expander == null) || !expander.isCancelled())) {
+					if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedBroadcastIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio606567_PlaylistManager extends IntentService  {
 								// not cancelled.
 								Audio606567_PlaylistManager.currentPlaylist = playlist;
 								loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								manager.sendBroadcast(loadedBroadcastIntent);
 							}
 						}
@@ -369,7 +369,7 @@ public class Audio606567_PlaylistManager extends IntentService  {
 				Playlist originalPlaylist = currentPlaylist;
 				String originalPlaylistId = null;
 				if (originalPlaylist != null) {
-					originalPlaylistId = originalPlaylist.playlistId;
+					originalPlaylistId = originalPlaylist.id;
 					// A missing id stays 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -382,22 +382,23 @@ public class Audio606567_PlaylistManager extends IntentService  {
 					boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (expander != null) {
 									String[] t0 = resources.getStringArray(filesResId);
 									String[] t1 = resources.getStringArray(titlesResId);
 									String[] t2 = resources.getStringArray(descriptionsResId);
 									String[] t3 = resources.getStringArray(trackTypesResId);
-									expander.folder = originalPlaylist.folder;
-									expander.extra = originalPlaylist.extra;
-									expander.name = originalPlaylist.path;
-									expander.loadedAt = originalPlaylist.loadedAt;
+									expander.description = originalPlaylist.description;
+									expander.author = originalPlaylist.author;
+									expander.category = originalPlaylist.category;
+									expander.artwork = originalPlaylist.artwork;
 									playlist = expander.expand(t0, t1, t2, t3).build();
 								}
 							}
@@ -421,7 +422,7 @@ public class Audio606567_PlaylistManager extends IntentService  {
 							expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio606567_PlaylistManager.currentPlaylist = playlist;
-							expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							manager.sendBroadcast(expandedBroadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to

@@ -100,7 +100,7 @@ public class Audio606572_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 // Read the saved playlist file
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
                 // Returns null without changing the status, which stays as the caller set it
                 // (LOADING). The caller then checks for cancellation.
@@ -127,7 +127,7 @@ public class Audio606572_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
                     // Set the current playlist for use by the service
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -200,7 +200,7 @@ public class Audio606572_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     // Set before the broadcast, so receivers calling readStatus already see SAVED.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -322,7 +322,7 @@ public class Audio606572_PlaylistManager extends IntentService
         // playlist I/O in progress when the service is destroyed.
         if ((status != PlaylistStatus.SAVING)
                 && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting()))
+                && (playlistFile.isPending() || playlistFile.isRunning()))
         {
             playlistFile.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
@@ -429,6 +429,7 @@ public class Audio606572_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -439,7 +440,7 @@ public class Audio606572_PlaylistManager extends IntentService
                             // Stored in the field before the expansion runs, so a cancel request
                             // can reach it.
                             playlistBuilder = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
 
                             if (playlistBuilder != null)
                             {
@@ -451,12 +452,12 @@ public class Audio606572_PlaylistManager extends IntentService
                                 // The result keeps the source playlist's metadata; only the tracks
                                 // come from the resource arrays.
                                 playlistBuilder.category = playlist.category;
-                                playlistBuilder.version = playlist.version;
-                                playlistBuilder.language = playlist.language;
-                                playlistBuilder.flags = playlist.flags;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.artwork = playlist.artwork;
 
                                 // Expand the tree of playlists
-                                resultPlaylist = playlistBuilder.addTracks(filesArray, titlesArray,
+                                resultPlaylist = playlistBuilder.expand(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -472,7 +473,7 @@ public class Audio606572_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the original playlist to the audio service
-                        AudioService.setSourcePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Report success
                         if (resultPlaylist != null)

@@ -57,9 +57,9 @@ public class Audio606576_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel this task
      * while the worker thread is still using it.
      */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Once set, this flag is never cleared, so later intents on this instance see themselves as
@@ -93,7 +93,7 @@ public class Audio606576_PlaylistManager extends IntentService {
      * provided parameters.
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load starts, so age is measured from when the load began.
@@ -166,7 +166,7 @@ public class Audio606576_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so that onDestroy can see a save in progress and leave it alone.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
@@ -265,7 +265,7 @@ public class Audio606576_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -327,7 +327,7 @@ public class Audio606576_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylistId);
-                expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist = expandPlaylist(playlist,
                 		intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -380,7 +380,7 @@ public class Audio606576_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -440,7 +440,7 @@ public class Audio606576_PlaylistManager extends IntentService {
         }
 
         // Kept in the field so onStartCommand and onDestroy can cancel it.
-        expander = new Playlist.Expander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander == null) {
             return null;
         }
@@ -449,12 +449,12 @@ public class Audio606576_PlaylistManager extends IntentService {
         final String[] titles = resources.getStringArray(titlesResId);
         final String[] descriptions = resources.getStringArray(descriptionsResId);
         final String[] track_types = resources.getStringArray(trackTypesResId);
-        // The expanded tracks take the source playlist's base URL, extension, local directory and
-        // artist.
-        expander.baseUrl = playlist.baseUrl;
-        expander.fileExtension = playlist.fileExtension;
-        expander.localDirectory = playlist.localDirectory;
-        expander.artist = playlist.artist;
-        return expander.expand(files, titles, descriptions, track_types).getPlaylist();
+        // The expanded playlist keeps the source playlist's description, author, category and
+        // artwork.
+        expander.description = playlist.description;
+        expander.author = playlist.author;
+        expander.category = playlist.category;
+        expander.artwork = playlist.artwork;
+        return expander.expand(files, titles, descriptions, track_types).build();
     }
 }

@@ -107,23 +107,23 @@ public class Audio606593_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.read(this, fileName);
+				this.playlistLoader.load(this, fileName);
 				// Returns null without a new status, so the stored status stays LOADING as set by
 				// onHandleIntent().
 				if (this.playlistLoader.isCancelled()
-						|| this.playlistLoader.isFailed()) {
+						|| this.playlistLoader.hasFailed()) {
 					return loadedPlaylist;
 				}
 				// A file older than the maximum age, or modified in the future, is stale.
-				final long timePassedSinceLastModified = now - this.playlistLoader.lastModified;
+				final long timePassedSinceLastModified = now - this.playlistLoader.timestamp;
 				if (maximumAgeMillisecs > 0 && (timePassedSinceLastModified < 0 || timePassedSinceLastModified > maximumAgeMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
 					// The static current playlist is not set here; onHandleIntent() sets it only
 					// if the load was not cancelled.
-					loadedPlaylist = this.playlistLoader.getPlaylist(this);
+					loadedPlaylist = this.playlistLoader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -187,7 +187,7 @@ public class Audio606593_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistLoader.write(this, fileName);
+			this.playlistLoader.save(this, fileName);
 			// SAVED is set only after write() returns without an exception.
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent announcement = new Intent();
@@ -342,13 +342,13 @@ public class Audio606593_PlaylistManager extends IntentService {
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
-				if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()) {
-					this.playlistLoader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+				if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
+					this.playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -446,13 +446,14 @@ public class Audio606593_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, activePlaylist.id);
+						return;
 					} else {
 						if (activePlaylist != null) {
 							newPlaylist = null;
 							final Resources resources = this.getResources();
 							if (resources != null) {
 								this.playlistExpander = new Playlist.PlaylistExpander(
-										activePlaylist.id, activePlaylist.title);
+										activePlaylist.id, activePlaylist.name);
 								if (this.playlistExpander != null) {
 									final String[] files = resources
 											.getStringArray(filesResId);
@@ -464,12 +465,12 @@ public class Audio606593_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									// The playlist metadata is copied into the expander before
 									// expand(), so the expanded playlist keeps it.
-									playlistExpander.creator = activePlaylist.creator;
-									playlistExpander.info = activePlaylist.info;
-									playlistExpander.annotation = activePlaylist.annotation;
-									playlistExpander.image = activePlaylist.image;
+									playlistExpander.description = activePlaylist.description;
+									playlistExpander.author = activePlaylist.author;
+									playlistExpander.category = activePlaylist.category;
+									playlistExpander.artwork = activePlaylist.artwork;
 									newPlaylist = playlistExpander.expand(files, titles,
-											descriptions, trackTypes).getPlaylist();
+											descriptions, trackTypes).build();
 								}
 							} 
 						}
@@ -482,7 +483,7 @@ public class Audio606593_PlaylistManager extends IntentService {
 						this.broadcastError(null, activePlaylistId);
 					} else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(activePlaylist);
+						AudioService.onPlaylistExpanded(activePlaylist);
 						if (newPlaylist != null) {
 							Intent announcement = new Intent();
 							announcement.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606593.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -528,7 +529,7 @@ public class Audio606593_PlaylistManager extends IntentService {
 			if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606593.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
