@@ -13,7 +13,7 @@ final class Audio606567$16 implements MetadataTask.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloaded(com.oblemex.abdulrahmanalossifullquranmp3offline.StreamInfo streaminfo) {
+	public final void onStreamInfo(com.oblemex.abdulrahmanalossifullquranmp3offline.StreamInfo streaminfo) {
 		Audio606567.access$3300(activity, item, streaminfo);
 	}
 

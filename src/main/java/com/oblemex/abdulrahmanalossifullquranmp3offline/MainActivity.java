@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606452.class,
             Audio606457.class,
             Audio606462.class,
+            Audio606567.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
@@ -26,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio606452_activity_title,
             R.string.Audio606457_activity_title,
             R.string.Audio606462_activity_title,
+            R.string.Audio606567_activity_title,
     };
 
     @Override
