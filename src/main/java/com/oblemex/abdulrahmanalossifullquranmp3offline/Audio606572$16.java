@@ -19,7 +19,7 @@ final class Audio606572$16 implements MetadataTask.DownloadCallback
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 }

@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606457.class,
             Audio606462.class,
             Audio606567.class,
+            Audio606572.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio606457_activity_title,
             R.string.Audio606462_activity_title,
             R.string.Audio606567_activity_title,
+            R.string.Audio606572_activity_title,
     };
 
     @Override
