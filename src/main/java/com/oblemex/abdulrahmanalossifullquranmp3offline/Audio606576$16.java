@@ -1,6 +1,6 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
-final class Audio606576$16 implements StreamInfoLoader.DownloadCallback {
+final class Audio606576$16 implements MetadataTask.DownloadCallback {
    final Audio606576 activity;
    final AudioItem var$item;
    

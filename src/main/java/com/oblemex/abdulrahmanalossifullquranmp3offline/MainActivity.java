@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606462.class,
             Audio606567.class,
             Audio606572.class,
+            Audio606576.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
@@ -30,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio606462_activity_title,
             R.string.Audio606567_activity_title,
             R.string.Audio606572_activity_title,
+            R.string.Audio606576_activity_title,
     };
 
     @Override
