@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity {
             Audio606567.class,
             Audio606572.class,
             Audio606576.class,
+            Audio606593.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
@@ -32,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio606567_activity_title,
             R.string.Audio606572_activity_title,
             R.string.Audio606576_activity_title,
+            R.string.Audio606593_activity_title,
     };
 
     @Override
