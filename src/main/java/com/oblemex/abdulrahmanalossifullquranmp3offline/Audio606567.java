@@ -2423,7 +2423,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
-                    // of the message loop.
+                    // of the message loop, with a toast that no info could be got.
                     handler.post(new Audio606567$19(this));
                 }
                 break;

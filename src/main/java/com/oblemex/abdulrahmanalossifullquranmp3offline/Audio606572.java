@@ -2406,7 +2406,7 @@ public class Audio606572 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
-                    // of the message loop.
+                    // of the message loop, with a toast that no info could be got.
                     handler.post(new Audio606572$19(this));
                 }
                 break;
