@@ -1260,18 +1260,25 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /** The track info has been retrieved, so nothing is pending any more (as in showTrackInfo). */
+    private void endTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
     /** The info of the next track-info dialog starts at its top. */
     private void updateTrackInfoViews() {
         infoScrollY = 0;
     }
 
-    // Static accessors that the track-info callbacks Audio606567$16 and $17 call, as javac made them.
+    // The static accessors that the track-info callbacks Audio606567$16, $17 and $18 call, as javac
+    // made them.
     static void access$3300(Audio606567 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 
     static void access$5300(Audio606567 activity) {
-        activity.stopBlinking();
+        activity.endTrackInfoTask();
     }
 
     static void access$5100(Audio606567 activity) {
