@@ -18,10 +18,15 @@ public class MainActivity extends AppCompatActivity {
             Audio606452.class,
             Audio606457.class,
             Audio606462.class,
+            Audio606563.class,
             Audio606567.class,
             Audio606572.class,
+            Audio606573.class,
             Audio606576.class,
+            Audio606589.class,
             Audio606593.class,
+            Audio606598.class,
+            Audio606606.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
@@ -30,10 +35,15 @@ public class MainActivity extends AppCompatActivity {
             R.string.Audio606452_activity_title,
             R.string.Audio606457_activity_title,
             R.string.Audio606462_activity_title,
+            R.string.Audio606563_activity_title,
             R.string.Audio606567_activity_title,
             R.string.Audio606572_activity_title,
+            R.string.Audio606573_activity_title,
             R.string.Audio606576_activity_title,
+            R.string.Audio606589_activity_title,
             R.string.Audio606593_activity_title,
+            R.string.Audio606598_activity_title,
+            R.string.Audio606606_activity_title,
     };
 
     @Override
