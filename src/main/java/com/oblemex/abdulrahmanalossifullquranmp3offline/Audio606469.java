@@ -94,7 +94,7 @@ public class Audio606469 extends AndromoActivity implements
     private int toolbarColor;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheStatusTracker cacheStatusTracker;
+    private CacheBinding cacheStatusTracker;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
@@ -198,7 +198,7 @@ public class Audio606469 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -342,7 +342,7 @@ public class Audio606469 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and the action as its group. Track
         // info is offered only when the item exists, and the ringtone entry only on devices with
         // telephony.
@@ -432,7 +432,7 @@ public class Audio606469 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -496,7 +496,7 @@ public class Audio606469 extends AndromoActivity implements
         // When the playlist manager is already loading, the result arrives later through
         // PlaylistManagerReceiver. A new load is not started.
         if (!Audio606469_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.usesTrackArrays(this, R.array.Audio606469_track_types, R.array.Audio606469_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606469_track_types, R.array.Audio606469_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -512,13 +512,13 @@ public class Audio606469 extends AndromoActivity implements
 
                 // This is the same playlist id that expandPlaylist uses. Keep the two strings in
                 // step.
-                builder.playlistId = "Audio606469/playlist_1045840_715513_606469";
+                builder.path = "Audio606469/playlist_1045840_715513_606469";
 
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio606469_track_files, R.array.Audio606469_track_titles, R.array.Audio606469_track_descriptions, R.array.Audio606469_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio606469_track_files, R.array.Audio606469_track_titles, R.array.Audio606469_track_descriptions, R.array.Audio606469_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -526,7 +526,7 @@ public class Audio606469 extends AndromoActivity implements
             // On a restore these flags come from the bundle. They are only worked out here on a
             // fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshNeeded = Playlist.usesTrackArrays(this, R.array.Audio606469_track_types, R.array.Audio606469_track_files);
+                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio606469_track_types, R.array.Audio606469_track_files);
             }
 
             if (Audio606469_PlaylistManager.isExpanding(this)) {
@@ -537,7 +537,7 @@ public class Audio606469 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -553,7 +553,7 @@ public class Audio606469 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -704,8 +704,8 @@ public class Audio606469 extends AndromoActivity implements
         case R.id.share:
             String shareText = "";
 
-            if (audioService != null && audioService.hasTrack()) {
-                String s = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0) {
                     String no = getString(R.string.no_track);
                     boolean hasTrack;
@@ -720,7 +720,7 @@ public class Audio606469 extends AndromoActivity implements
                     }
                 }
                 AudioItem curItem = audioService.getCurrentItem();
-                if (curItem != null && curItem.hasUrl()) {
+                if (curItem != null && curItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -854,7 +854,7 @@ public class Audio606469 extends AndromoActivity implements
             if (playlist != null) {
                 shareTrack = playlist.getItem(trackIndex);
                 if (shareTrack != null) {
-                    shareTrack.source.isLive();
+                    shareTrack.type.isLiveStream();
 
                     // The DIALOG_GETTING_TRACK_INFO case in onPrepareDialog starts the actual
                     // lookup.
@@ -867,7 +867,7 @@ public class Audio606469 extends AndromoActivity implements
             if (playlist != null) {
                 shareTrack = playlist.getItem(trackIndex);
                 if (shareTrack != null) {
-                    if (shareTrack.isDownloadable() && !shareTrack.source.isLive()) {
+                    if (shareTrack.isCacheable() && !shareTrack.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the request is sent
                         // as a DOWNLOAD intent without autoplay.
                         if (cacheService != null) {
@@ -889,7 +889,7 @@ public class Audio606469 extends AndromoActivity implements
             if (playlist != null) {
                 shareTrack = playlist.getItem(trackIndex);
                 if (shareTrack != null) {
-                    if (shareTrack.isDownloadable() && !shareTrack.source.isLive()) {
+                    if (shareTrack.isCacheable() && !shareTrack.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Android treats two PendingIntents as the same when their Intents are
                         // filter-equal and their request codes match, and extras are not compared.
@@ -906,7 +906,7 @@ public class Audio606469 extends AndromoActivity implements
                         playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 
                         if (currentList != null) {
-                            String id = currentList.playlistId;
+                            String id = currentList.id;
                             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", id);
                         }
                         playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio606469_PlaylistManager.getActionPrefix());
@@ -935,7 +935,7 @@ public class Audio606469 extends AndromoActivity implements
                         // returns true so the item still counts as handled.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueue(shareTrack.uri, false, true,
+                                cacheService.download(shareTrack.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD", null,
@@ -962,7 +962,7 @@ public class Audio606469 extends AndromoActivity implements
             if (playlist != null && cacheService != null) {
                 shareTrack = playlist.getItem(trackIndex);
                 if (shareTrack != null) {
-                    cacheService.cancel(shareTrack.uri);
+                    cacheService.cancelDownload(shareTrack.uri);
                 }
             }
             break;
@@ -991,9 +991,9 @@ public class Audio606469 extends AndromoActivity implements
 
         // Pause and stop act only when the service plays this list and the track is available.
         case MENU_PAUSE:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -1002,9 +1002,9 @@ public class Audio606469 extends AndromoActivity implements
             break;
 
         case MENU_STOP:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -1019,21 +1019,21 @@ public class Audio606469 extends AndromoActivity implements
 
                 // Seeking back to 0 is done only when the service plays this list. In both cases
                 // the cache priority for the track is reset to 0 and the list redrawn.
-                if ( (playlist.matches(audioService.getPlaylist())) && playlist.isAvailable(trackIndex)) {
+                if ( (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
                     doIt = true;
                 }
 
                 if (doIt) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                    cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -1085,8 +1085,8 @@ public class Audio606469 extends AndromoActivity implements
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-            return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                    .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
@@ -1094,7 +1094,7 @@ public class Audio606469 extends AndromoActivity implements
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1294,7 +1294,7 @@ public class Audio606469 extends AndromoActivity implements
             final AudioItem curItem = pendingInfoItem;
 
             if (curItem != null) {
-                if (curItem.source.isLive()) {
+                if (curItem.type.isLiveStream()) {
                     // The fetch is skipped when the URL equals the stored lastBadHtml value. An
                     // empty StreamInfo is shown instead.
                     boolean newHtml = isNewHtml(curItem.uri);
@@ -1303,21 +1303,7 @@ public class Audio606469 extends AndromoActivity implements
                         // This is kept so an in-progress fetch survives a save and restore through
                         // "GettingTrackInfo".
                         pendingInfoItem = curItem;
-                        MetadataCallback callback = new MetadataCallback(this) {
-                            public void metadataCallback(StreamInfo info) {
-                                lastBadHtml = null;
-                                showTrackInfo(curItem, info);
-                            }
-
-                            @Override
-                            public void badHtml(String html) {
-                                super.badHtml(html);
-                                lastBadHtml = html;
-                            }
-
-                        };
-
-                        MetadataTask metaTask = new MetadataTask(callback);
+                        MetadataTask metaTask = new MetadataTask(new TrackDownloadCallback(this, curItem));
                         infoTask = metaTask;
                         metaTask.execute(new String[]{curItem.uri});
                     } else {
@@ -1327,16 +1313,11 @@ public class Audio606469 extends AndromoActivity implements
                 } else {
                     pendingInfoItem = curItem;
 
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this) {
-                        public void metadataCallback(StreamInfo info) {
+                    // The dialog shows the title and description; the tags are not shown.
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
                             lastBadHtml = null;
-                            showTrackInfo(curItem, info);
-                        }
-
-                        @Override
-                        public void badHtml(String html) {
-                            super.badHtml(html);
-                            lastBadHtml = html;
+                            showTrackInfo(curItem, StreamInfo.empty());
                         }
                     };
 
@@ -1401,7 +1382,7 @@ public class Audio606469 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio606469_PlaylistManager.readStatus(this);
 
@@ -1635,7 +1616,7 @@ public class Audio606469 extends AndromoActivity implements
             // Previous and next go to the service only when it plays this list. Otherwise they
             // move the local selection without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1695,13 +1676,13 @@ public class Audio606469 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
     }
 
-    private void showTrackInfo(final AudioItem curItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem curItem, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1714,7 +1695,7 @@ public class Audio606469 extends AndromoActivity implements
                     // This compares by reference against StreamInfo.empty().
                     if (info != null && info != StreamInfo.empty()) {
                         String lineFeed = System.getProperty("line.separator");
-                        String shoutCastTitle = info.getDescription();
+                        String shoutCastTitle = info.getSongTitle();
 
                         if (shoutCastTitle.length() > 0) {
                             trackTitle = curItem.title + lineFeed + lineFeed + shoutCastTitle;
@@ -1794,7 +1775,7 @@ public class Audio606469 extends AndromoActivity implements
                     s += ")";
                 }
 
-                if (curItem.hasUrl()) {
+                if (curItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1822,7 +1803,7 @@ public class Audio606469 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private ImageButton playButton;
@@ -1867,7 +1848,7 @@ public class Audio606469 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1876,7 +1857,7 @@ public class Audio606469 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1891,11 +1872,11 @@ public class Audio606469 extends AndromoActivity implements
                 getApplicationContext(), Audio606469_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio606469/playlist_1045840_715513_606469";
+        builder.path = "Audio606469/playlist_1045840_715513_606469";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio606469_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1923,11 +1904,11 @@ public class Audio606469 extends AndromoActivity implements
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, okClickListener)
+                .setNegativeButton(R.string.no, okClickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1995,11 +1976,11 @@ public class Audio606469 extends AndromoActivity implements
         // AutoPlayTrack wins over the fresh-launch start of track 0.
         if ( (playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is active, or paused on a different list. A
                 // paused session on this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameTrack) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack) ) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2007,9 +1988,9 @@ public class Audio606469 extends AndromoActivity implements
 
             } else if (startPlaybackPending) {
 
-                boolean isSameTrack = playlist.matches(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSameTrack) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack) ) {
                     playTrackAt(0);
                 }
             } else {
@@ -2045,7 +2026,7 @@ public class Audio606469 extends AndromoActivity implements
         if ( (trackAvailable) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2073,11 +2054,11 @@ public class Audio606469 extends AndromoActivity implements
             // Otherwise the controls fall back to the "no track" state below.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String timeString;
@@ -2195,18 +2176,18 @@ public class Audio606469 extends AndromoActivity implements
         // -1 means the colour is taken from the toolbar theme. The shuffle and repeat buttons use
         // the tinted inactive colour, and the other controls the active one.
         if (color == -1) {
-            int style = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                activeColor = ThemeUtils.getThemeBaseColor(ThemeUtils.resolveThemeStyle(this, style));
+                activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, style));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int style = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, style), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2335,7 +2316,7 @@ public class Audio606469 extends AndromoActivity implements
                 // tracks as the local playlist, which was already shuffled above.
                 boolean needShuffle = false;
                 if (playlist != null) {
-                    if (!list2.sameTracks(playlist)) { needShuffle = true; }
+                    if (!list2.hasSameOrder(playlist)) { needShuffle = true; }
                 } else {
                     needShuffle = true;
                 }
@@ -2434,7 +2415,7 @@ public class Audio606469 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2506,12 +2487,12 @@ public class Audio606469 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // This block runs only when the service holds a list that is not sameAs the
                 // activity's playlist. If that list does not match the new one either, the method
                 // returns early and the service keeps its own list untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2520,13 +2501,13 @@ public class Audio606469 extends AndromoActivity implements
                     // first as an item and then by its URI. If neither search finds it, the index
                     // stays -1 and the new list's selection is left alone.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if ( (newIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) ) {
+                    if ( (newIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) ) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(serviceItem.uri);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2540,7 +2521,7 @@ public class Audio606469 extends AndromoActivity implements
 
                 // The new list takes on the service's live playback state, so a running track does
                 // not show as stopped after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2551,14 +2532,14 @@ public class Audio606469 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = ((AudioService) b.service.get());
+            audioService = ((AudioService) b.serviceRef.get());
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2572,12 +2553,12 @@ public class Audio606469 extends AndromoActivity implements
                 if ( (servicePlaylist == null) || (servicePlaylist.size() == 0) ) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2612,10 +2593,10 @@ public class Audio606469 extends AndromoActivity implements
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio606469_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606469_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2682,7 +2663,7 @@ public class Audio606469 extends AndromoActivity implements
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2713,7 +2694,7 @@ public class Audio606469 extends AndromoActivity implements
                 } else if (audioService != null) {
                     // While stopped, a non-empty now-playing text is replaced by "" unless the
                     // title shows "no track".
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2786,7 +2767,7 @@ public class Audio606469 extends AndromoActivity implements
                     serviceIsSamePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( (servicePlaylist != null) && !(servicePlaylist.matches(playlist)) ) {
+                    if ( (servicePlaylist != null) && !(servicePlaylist.isSamePlaylist(playlist)) ) {
                         serviceIsSamePlaylist = false;
                     }
                 }
@@ -2818,7 +2799,7 @@ public class Audio606469 extends AndromoActivity implements
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2832,7 +2813,7 @@ public class Audio606469 extends AndromoActivity implements
                     serviceIsSamePlaylist = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( (servicePlaylist != null) && !(servicePlaylist.matches(playlist)) ) {
+                    if ( (servicePlaylist != null) && !(servicePlaylist.isSamePlaylist(playlist)) ) {
                         serviceIsSamePlaylist = false;
                     }
                 }
@@ -2939,10 +2920,10 @@ public class Audio606469 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaysThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaysThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaysThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2951,45 +2932,45 @@ public class Audio606469 extends AndromoActivity implements
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, loses the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only when downloads are allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaysThisList || !isCurrent)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Every other item is set to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (servicePlaysThisList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // While the service is neither playing nor paused, the current
@@ -2997,7 +2978,7 @@ public class Audio606469 extends AndromoActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -3013,21 +2994,21 @@ public class Audio606469 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -64,10 +64,10 @@ public class Audio606469_PlaylistManager extends IntentService {
 		// This service might be destroyed while onHandleIntent() is still running,
 		// so ask a running loader (unless saving) or expander to stop.
 		if (   (status != PlaylistStatus.SAVING)
-			&& ((loader != null) && (loader.isReading() || loader.isParsing()))) {
+			&& ((loader != null) && (loader.isPending() || loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// ...and finally destroy the service as usual
@@ -138,11 +138,12 @@ public class Audio606469_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plIn.id);
+					return;
 				} else
 				if (plIn != null) {
 					Resources rsrc = getResources();
 					if (rsrc != null) {
-						expander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
+						expander = new Playlist.PlaylistExpander(plIn.id, plIn.name);
 						if (expander != null) {
 							final String[] fileNames = rsrc.getStringArray(filesResId);
 							final String[] titles = rsrc.getStringArray(titlesResId);
@@ -151,7 +152,7 @@ public class Audio606469_PlaylistManager extends IntentService {
 							expander.description = plIn.description;
 							expander.category = plIn.category;
 							expander.author = plIn.author;
-							expander.language = plIn.language;
+							expander.artwork = plIn.artwork;
 							plOut = expander
 								.expand(fileNames, titles, descriptions, trackTypes)
 									.build();
@@ -282,7 +283,7 @@ public class Audio606469_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long curTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return pl;
 				}
@@ -291,7 +292,7 @@ public class Audio606469_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.createPlaylist(this);
+				pl = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);					
 			} catch (FileNotFoundException e) {
@@ -314,7 +315,7 @@ public class Audio606469_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, name);
+					loader.save(this, name);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(name);
 					return; // success

@@ -10,12 +10,12 @@ final class TrackDownloadCallback implements MetadataTask.DownloadCallback {
     }
 
     @Override
-    public final void onTrackResult(StreamInfo streaminfo) {
-        activity.handleStreamInfo(item, streaminfo);
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onTrackWarning(String s, int i) {
+    public final void onError(String s, int i) {
         // Only warning codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
         if (i != -3 && i != -1) {
             return;
