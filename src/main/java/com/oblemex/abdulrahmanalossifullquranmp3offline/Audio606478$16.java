@@ -1,6 +1,6 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
-final class Audio606478$16 implements TrackInfoLoader.Listener {
+final class Audio606478$16 implements MetadataTask.DownloadCallback {
     final Audio606478 owner;
     final AudioItem val$currentTrack;
 
@@ -10,8 +10,8 @@ final class Audio606478$16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio606478.access$3300(this.owner, this.val$currentTrack, trackInfo);
+    public final void onStreamInfo(StreamInfo trackInfo) {
+        this.owner.showTrackInfo(this.val$currentTrack, trackInfo);
     }
 
     @Override

@@ -202,14 +202,14 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWiFi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.isCachingAllowed();
+                boolean isWiFi = NetworkState.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     // Play marks are applied only while the service is on this playlist. Otherwise
                     // currentItem is a placeholder, and every PLAYING or STREAMING mark in this
                     // list is cleared below.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -228,28 +228,28 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         boolean sameItem;
 
                         if (item != null) {
-                            uri = item.url;
+                            uri = item.uri;
                             sameItem = item.matches(currentItem);
                         }
                         else {
                             continue;
                         }
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // A pinned item stays pinned only if its cache file is found.
                             // Otherwise it is unpinned and the pass counts as a change.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
 
                                 if (isConnected && activity.audioCacheService != null
                                         && cacheItem != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
 
                                     File file = new File(activity.audioCacheService
-                                            .getCachePath(cacheItem.filePath));
+                                            .getPath(cacheItem.fileName));
 
                                     if (file.exists()) {
                                         fileExists = true;
@@ -257,7 +257,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -269,10 +269,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                                 if (isConnected && activity.audioCacheService != null
                                         && cacheItem != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
 
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                                    File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 
                                     if (file.exists()) {
                                         fileExists = true;
@@ -280,10 +280,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setPinned(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -294,8 +294,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                             // Queued items go back to the download queue only on Wi-Fi, and never
                             // for live sources or items that cannot be cached.
                             if (isWiFi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueue(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -305,7 +305,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                 // service's playlist and this is the service's current item. Stale
                                 // marks become STOPPED.
                                 if (!isCurrentPlaylist || !sameItem) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -317,16 +317,16 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && sameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -348,20 +348,20 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = false;
 
                                 if (isConnected && activity.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
 
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                                    File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 
                                     if (file.exists()) {
                                         fileExists = true;
@@ -370,7 +370,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -379,10 +379,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (isConnected && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
 
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filePath));
+                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 
                                         if (file.exists()) {
                                             fileExists = true;
@@ -390,10 +390,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -451,7 +451,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -483,8 +483,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             // An untitled item is described by its URL alone, with no details and no second copy
             // of the URL.
             if ((title == null) || title.length() == 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    desc = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    desc = audioItem.uri;
                 }
             }
             else {
@@ -539,12 +539,12 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                 desc = title;
 
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
 
-                    desc += audioItem.url;
+                    desc += audioItem.uri;
                 }
             }
         }
@@ -645,7 +645,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
      * the handler created with the activity, so dialogs and fields are changed on that thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem finalAudioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem finalAudioItem, final StreamInfo info) {
         // Cleared first, so onDestroy and the progress dialog's cancel listener no longer see a
         // running fetch.
         trackInfoTask = null;
@@ -667,10 +667,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (streamInfo.getName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" with stream name "Live" gives "Radio", an
                             // empty line, then "Live".
-                            trackInfoTitle = title + lineSeparator + lineSeparator + streamInfo.getName();
+                            trackInfoTitle = title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = title;
@@ -705,7 +705,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoUrl(audioItem.url);
+                    isNewTrackInfoUrl(audioItem.uri);
                 }
             });
         }
@@ -744,7 +744,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
 
         if (serviceList != null) {
@@ -754,7 +754,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 boolean sameItems = false;
 
                 if (playlist != null) {
-                    sameItems = serviceList.sameItemsAs(playlist);
+                    sameItems = serviceList.hasSameOrder(playlist);
                 }
 
                 // The service list is shuffled on its own only when sameItemsAs reports that it
@@ -792,7 +792,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -845,11 +845,11 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog dialog;
         dialog = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a(); // create
+                .setMessage(prompt)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -936,17 +936,17 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     private void adoptServicePlaylistState(Playlist newPlaylist) {
         // Runs only with a bound service and a non-null new playlist; otherwise nothing changes.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
                 // Runs when the service is not holding this activity's current playlist object.
                 // The playing position then has to be carried over into the newly loaded list. If
                 // the service plays a different playlist altogether, the method returns without
                 // touching the service.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // This return also skips setPlaylist below, so the service keeps its own
                         // list and state.
                         return;
@@ -958,7 +958,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     int continuePlayingAt = servicePlaylist.getCurrentIndex();
 
                     if (continuePlayingAt == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(continuePlayingAt),
+                            !AudioItem.areSame(servicePlaylist.getItem(continuePlayingAt),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -968,7 +968,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                             if (continuePlayingAt == -1) {
                                 // The second lookup, by URL, runs only when the item lookup finds
                                 // nothing.
-                                continuePlayingAt = newPlaylist.indexOf(currentItem.url);
+                                continuePlayingAt = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -985,13 +985,13 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service holds any playlist, including
                 // the equal case that skips the index search.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service is handed the new list when it has no playlist or holds a matching one.
-            // autoPlayMode is reset to 0 on every hand-over, as everywhere else in this class.
+            // startPosition is reset to 0 on every hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1024,21 +1024,20 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         else {
-            theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getThemeResource(this, theme);
-                color = ThemeUtils.resolveColor(color);
+                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
                 activeColor = color;
             }
         }
 
         inactiveColor = activeColor;
-        theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.blendColors(
-                    ThemeUtils.getThemeResource(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDisabledIconColor(
+                    ThemeUtils.obtainTheme(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1116,7 +1115,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(RingtoneType)),
@@ -1192,8 +1191,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayMode = 0;
-            audioService.setShouldBePlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1279,7 +1278,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
      * reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem audioItem = playlist.getItem(track);
 
@@ -1319,7 +1318,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
@@ -1354,7 +1353,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(intent);
@@ -1450,7 +1449,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                    AppUtils.getLabel(this, brandColor));
+                                    AppUtils.getAppName(this, brandColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1478,7 +1477,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    boolean isStream = audioItem.source.isLive();
+                    boolean isStream = audioItem.type.isLiveStream();
 
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
@@ -1523,7 +1522,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // The play and load PendingIntents get two separate RequestCodes.next()
                     // values. PendingIntents with the same request code that differ only in extras
                     // would be treated as one and share extras.
@@ -1542,7 +1541,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     }
 
                     playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio606478_PlaylistManager.getPrefix());
+                            Audio606478_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TITLE", title);
@@ -1563,14 +1562,14 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is used directly when available. Otherwise an
                         // equivalent DOWNLOAD intent starts it.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", true);
                             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -1592,16 +1591,16 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1615,14 +1614,14 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.delete(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
 
                         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1633,7 +1632,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    audioCacheService.cancel(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         }
@@ -1642,25 +1641,25 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             // track rewound to 0 before its cache priority is set to 0. Other items only get the
             // priority change, and only with a bound cache service.
             if (audioService != null && playlist != null) {
-                boolean current = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrent(index);
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
 
                 boolean changed = false;
 
                 if (current) {
-                    audioService.autoPlayMode = 0;
-                    audioService.setShouldBePlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                     }
 
                     changed = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                 }
@@ -1678,12 +1677,12 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only to the item the service is currently on in this playlist;
             // otherwise the choice is ignored.
             if (audioService != null && playlist != null) {
-                boolean current = playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrent(index);
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
 
                 if (current) {
-                    audioService.autoPlayMode = 0;
-                    audioService.setShouldBePlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent;
 
@@ -1807,7 +1806,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
         // brandColor starts at -1 and is looked up only once.
         if (brandColor == -1) {
-            brandColor = AppUtils.getBrandColor(this);
+            brandColor = AppUtils.getAppNameResId(this);
         }
 
         Intent intent = null;
@@ -1880,10 +1879,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             else {
                 // Playlists that need no expansion are built straight from the resource arrays,
                 // with no round trip through the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio606478/playlist_1045840_715513_606478";
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio606478/playlist_1045840_715513_606478";
 
-                Playlist.Builder trackBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio606478_track_files,
                         R.array.Audio606478_track_titles,
                         R.array.Audio606478_track_descriptions,
@@ -1892,9 +1891,9 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                // The class name is the playlist id, the same value expandPlaylist uses, so both
-                // ways of building give the same id.
-                trackBuilder.id = getClass().getName();
+                // This class owns the playlist, as in expandPlaylist, so both ways of building give
+                // the same owner.
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1917,7 +1916,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1973,7 +1972,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1992,9 +1991,9 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 // Cleared so the info dialog is not treated as showing in
@@ -2002,13 +2001,13 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(); // create
+                        .create();
                 break;
 
             case 3: // Getting Track Information
@@ -2100,8 +2099,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder title is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2110,12 +2109,12 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2124,7 +2123,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text names the app through its label.
                 String text = shareText.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getLabel(this, brandColor)) :
+                        getString(R.string.listening_to, AppUtils.getAppName(this, brandColor)) :
                         shareText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2341,23 +2340,16 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             // Live sources query stream metadata; other sources read tags from a local asset or a
             // remote file.
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL that was already shown skips the metadata fetch and shows only
                     // the basic info.
-                    if (isNewTrackInfoUrl(audioItem.url)) {
+                    if (isNewTrackInfoUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
-                            @Override
-                            public void onMetadata(final StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio606478$16(this, audioItem));
 
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audioItem.url });
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                     else { // we've seen this URL
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -2365,9 +2357,9 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    AssetInfoTask.OnAssetInfoListener listener = new AssetInfoTask.OnAssetInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAssetInfo(final AudioItem updatedItem) {
+                        public void onTrackInfo(final TrackInfo updatedItem) {
                             // Cleared as soon as a result arrives, so a later cancel or onDestroy
                             // has nothing to stop.
                             pendingTrackInfoItem = null;
@@ -2382,11 +2374,11 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                                         // A null result falls back to the fields of the playlist
                                         // item.
                                         if (updatedItem != null) {
-                                            trackInfoTitle = updatedItem.title;
+                                            trackInfoTitle = audioItem.title;
                                             trackInfoArtist = updatedItem.artist;
                                             trackInfoAlbum = updatedItem.album;
                                             trackInfoYear = updatedItem.year;
-                                            trackInfoDescription = updatedItem.description;
+                                            trackInfoDescription = audioItem.description;
                                         } else {
                                             trackInfoTitle = audioItem.title;
                                             trackInfoArtist = audioItem.artist;
@@ -2407,13 +2399,13 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                     // Local items are read from the app assets, under playlist.folder when it is
                     // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask;
                         assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             String audioFolder = playlist.folder;
 
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2445,7 +2437,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { audioItem.url });
+                        remoteInfoTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2577,7 +2569,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         // After a restart an expandable playlist is refreshed from the manager. An expanded status
         // runs the expansion again; a saved status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio606478_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2789,13 +2781,13 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606478.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio606478_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio606478/playlist_1045840_715513_606478";
+        expander.path = "Audio606478/playlist_1045840_715513_606478";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist unexpanded = expander.build();
         // The seed playlist goes through a static setter rather than the intent, and is set before
@@ -2861,11 +2853,11 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         // early and autoPlayPending is kept, so onServiceConnected can still start playback.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts only when the service is preparing, or is paused on another
+                // Playback starts only when the service is stopped, or is paused on another
                 // playlist. A service playing, or paused on this list, is left alone.
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList)) {
 
                     playTrack(autoPlayTrack);
@@ -2876,9 +2868,9 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                final boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList)) {
 
                     playTrack(0);
@@ -2995,7 +2987,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", firstItem);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -3004,7 +2996,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3039,7 +3031,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without the menu item yet, remember to show progress once the menu is created
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared because the spinner is now attached to the menu item.
             refreshInProgress = false;
         }
@@ -3050,7 +3042,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -3081,7 +3073,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration, in the same unit getPosition returns, so
                     // progress and seek positions share one scale.
                     seekBar.setMax(audioService.getDuration());
@@ -3089,10 +3081,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     String currentTimeText;
 
                     if (currentTime != -1) {
@@ -3203,7 +3195,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3331,8 +3323,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced, so the comparison is against the previous
                 // list. The new list is attached only when the service is bound, and either has no
                 // playlist or holds the same one.
-                if (audioService == null || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
 
@@ -3353,7 +3345,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3371,8 +3363,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
 
@@ -3391,7 +3383,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3442,20 +3434,20 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service is given this playlist but is not told to start playing.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
-                    audioService.setShouldBePlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the lists match, the activity switches to the service's instance so the
                     // list shows the state of what is playing.
                     playlist = servicePlaylist;
-                    audioService.autoPlayMode = 0;
-                    audioService.setShouldBePlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3493,8 +3485,8 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             // The index and data file names are set on the cache service as soon as it is bound.
             Audio606478.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio606478.this.cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile("Audio606478_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606478_cache.dat");
         }
 
         @Override

@@ -92,13 +92,13 @@ public class Audio606478_PlaylistManager extends IntentService {
                 if(!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // The timestamp is taken before the load, so the time spent reading does not
                     // count toward the age.
-                    long age = timestamp - playlistStore.savedAt;
+                    long age = timestamp - playlistStore.timestamp;
 
                     if0:
                     {
                         // A stored playlist older than maxAgeMillis is not used
                         if(maxAgeMillis > 0) {
-                            // A negative age, meaning savedAt is in the future, counts as stale
+                            // A negative age, meaning timestamp is in the future, counts as stale
                             // too. Example: with a limit of 86400000 and a save 25 hours old, age
                             // 90000000 is over the limit, so the result is STALE.
                             if(age < 0 || age > maxAgeMillis) {
@@ -395,24 +395,24 @@ public class Audio606478_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        currentPlaylist_ = null;
+                        return;
                     }
                     else if(playlist != null) {
                         Resources resources = getResources();
 
                         if(resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                             playlist.title);
+                                                                             playlist.name);
 
                             if(playlistExpander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.location = playlist.location;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artwork = playlist.artwork;
                                 currentPlaylist_ = playlistExpander
                                                                    .expand(files,
                                                                            titles,
