@@ -1,7 +1,7 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 /**
- * Download callback for one track: stream info moves on to the next pending task.
+ * Download callback for one track: its stream info is shown in the track info dialog.
  */
 final class Audio606485$16 implements MetadataTask.DownloadCallback {
     final Audio606485 outer;
@@ -14,7 +14,7 @@ final class Audio606485$16 implements MetadataTask.DownloadCallback {
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        outer.startNextPendingTask(track, streamInfo);
+        outer.showTrackInfo(track, streamInfo);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class Audio606485 extends AndromoActivity
     private PlaylistManagerReceiver         playlistManagerReceiver;
     private SetRingtoneReceiver             ringtoneReceiver;
     private LocalBroadcastManager           localBroadcastManager;
-    InfoTask                                trackInfoTask;
+    TrackInfoTask                           trackInfoTask;
     int                                     trackInfoScrollY;
     String                                  trackInfoTitle;
     String                                  trackInfoAlbum;
@@ -214,17 +214,17 @@ public class Audio606485 extends AndromoActivity
                 // our playlist stays a separate object.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // synchronize our playlist with service playlist to allow
                         // service to maintain current track position and playback state
                         playlist = servicePlaylist;
                         // After this activity adopts the service's instance, later shuffle and
                         // index changes on playlist act directly on what the service plays.
-                        // startPosition 0 and setPlayWhenReady(false) keep the hand-over itself
+                        // startPosition 0 and setAutoResume(false) keep the hand-over itself
                         // from starting audio.
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -237,7 +237,7 @@ public class Audio606485 extends AndromoActivity
                     // service has no playlist, so update service with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay runs here only when both the playlist and the service exist. An
@@ -277,8 +277,8 @@ public class Audio606485 extends AndromoActivity
             audioCacheBound = true;
 
             // cache state files
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio606485_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606485_cache.dat");
         }
 
         @Override
@@ -392,7 +392,7 @@ public class Audio606485 extends AndromoActivity
                     title = details + ")";
                 }
                 // For web links, the item's URI follows the title after one space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -604,7 +604,7 @@ public class Audio606485 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -659,7 +659,7 @@ public class Audio606485 extends AndromoActivity
                 // the requests stay set and onServiceConnected picks them up. Autoplay never
                 // interrupts playback: it starts only when the service is stopped, or is paused on
                 // a different playlist.
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // if service is stopped, or paused with a different playlist
                 if (audioService.isStopped() || (
@@ -677,7 +677,7 @@ public class Audio606485 extends AndromoActivity
             {
                 // Same rule as above, for the first-track request made on a fresh launch; a
                 // rotation does not set autoPlayPending again.
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // if service is stopped, or paused with a different playlist
                 if (audioService.isStopped() || (
@@ -740,7 +740,7 @@ public class Audio606485 extends AndromoActivity
      * @param audioItem item to show
      * @param streamInfo stream metadata
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem audioItem,
         final StreamInfo streamInfo)
     {
@@ -960,12 +960,12 @@ public class Audio606485 extends AndromoActivity
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.yes, onClickListener)
+            .setNegativeButton(R.string.no, onClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1244,7 +1244,7 @@ public class Audio606485 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio606485_PlaylistManager.setPlaylist(expander.build());
+        Audio606485_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
             "com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio606485_track_files);
@@ -1306,7 +1306,7 @@ public class Audio606485 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -1318,7 +1318,7 @@ public class Audio606485 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag stops a deferred start from firing when the menu is built later.
         startProgressWhenActionReady = false;
     }
@@ -1346,7 +1346,7 @@ public class Audio606485 extends AndromoActivity
             audioService.startPosition = 0;
             // The service always receives this playlist before the play action. It is told not to
             // start on its own; the intent with ServiceIndexExtra does that.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -1388,7 +1388,7 @@ public class Audio606485 extends AndromoActivity
 
         // The playlist goes to the manager through a static setter; the intent only names the
         // file. The PLAYLIST_SAVED broadcast that follows changes nothing on screen.
-        Audio606485_PlaylistManager.setPlaylist(playlist);
+        Audio606485_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1410,12 +1410,12 @@ public class Audio606485 extends AndromoActivity
                 Playlist.validate();
 
                 // if playlist configuration has changed
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // This block runs only when the service holds a playlist other than ours. If
                     // that playlist does not match the new one at all, the method returns here:
                     // the service keeps its own playlist, and its playback state is not copied.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is kept only while it still points at the item the
@@ -1423,7 +1423,7 @@ public class Audio606485 extends AndromoActivity
                     // up in the new playlist, first as an item and then by its URI. -1 means it
                     // was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(
+                    if (index == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
@@ -1432,7 +1432,7 @@ public class Audio606485 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                         {
@@ -1450,7 +1450,7 @@ public class Audio606485 extends AndromoActivity
                 }
 
                 // match playback state as well
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // update service playlist to match loaded version
@@ -1475,7 +1475,7 @@ public class Audio606485 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(
+    public void onCreateContextMenu(
         ContextMenu menu,
         int position)
     {
@@ -1644,7 +1644,7 @@ public class Audio606485 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1765,7 +1765,7 @@ public class Audio606485 extends AndromoActivity
                         {
                             String text = buildShareText(audioItem);
                             String shareText = text.length() == 0 ?
-                                getString(R.string.listening_to, AppNames.getName(this, appIndex)) :
+                                getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) :
                                 text;
                             // The share text goes out as plain text through the system chooser
                             // flow of ACTION_SEND.
@@ -1825,7 +1825,7 @@ public class Audio606485 extends AndromoActivity
                                 }
                                 playIntent.putExtra(
                                     "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio606485_PlaylistManager.getPrefix());
+                                    Audio606485_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     playIntent.putExtra(
@@ -1835,7 +1835,7 @@ public class Audio606485 extends AndromoActivity
                                 // The play request carries a second PendingIntent, for the
                                 // manager's load of PlaylistFilename, alongside the index,
                                 // playlist id and manager prefix.
-                                Intent loadIntent = Audio606485_PlaylistManager.makeLoadIntent(this, PlaylistFilename);
+                                Intent loadIntent = Audio606485_PlaylistManager.createLoadIntent(this, PlaylistFilename);
                                 playIntent.putExtra(
                                     "com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1847,7 +1847,7 @@ public class Audio606485 extends AndromoActivity
                                     // PendingIntent starts it.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, requestIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, requestIntent);
                                         // This break leaves only the inner switch, so the
                                         // analytics calls run and true is returned.
                                         break;
@@ -1935,10 +1935,10 @@ public class Audio606485 extends AndromoActivity
                         // playlist the service is playing. Otherwise the event still ends as
                         // handled.
                         if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1946,10 +1946,10 @@ public class Audio606485 extends AndromoActivity
 
                     case 17:
                         if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1961,18 +1961,18 @@ public class Audio606485 extends AndromoActivity
                         // service is reset to 0.
                         if (audioService != null && playlist != null)
                         {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                                 updated = true;
                             }
 
@@ -2192,7 +2192,7 @@ public class Audio606485 extends AndromoActivity
             {
                 // if service has no playlist or a matching one
                 boolean willplay = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // modes are stored in separate pref
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2201,7 +2201,7 @@ public class Audio606485 extends AndromoActivity
                 // willplay is decided before the loaded playlist replaces the current one, so it
                 // compares the service against the old playlist. The loaded playlist itself is
                 // handed over through the manager's static getter, not through the intent.
-                Playlist loadedPlaylist = Audio606485_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio606485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The repeat and shuffle modes read above come from preferences and overwrite
@@ -2258,13 +2258,13 @@ public class Audio606485 extends AndromoActivity
             {
                 // if service has no playlist or a matching one
                 boolean willplay = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // modes are stored in separate pref
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio606485_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio606485_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     // Same steps as after a load. The playlist is not saved here, because
@@ -2402,7 +2402,7 @@ public class Audio606485 extends AndromoActivity
 
         // appIndex is looked up once; it selects the app name used when share text is empty.
         if (appIndex == -1)
-            appIndex = AppNames.getIndex(this);
+            appIndex = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo;
 
@@ -2520,7 +2520,7 @@ public class Audio606485 extends AndromoActivity
         // allow the volume keys to control streaming volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2544,10 +2544,10 @@ public class Audio606485 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both close paths clear showingTrackInfo, so the dialog is not
@@ -2555,13 +2555,13 @@ public class Audio606485 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             // progress while getting track info
@@ -2642,7 +2642,7 @@ public class Audio606485 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(
+        AdManager.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2730,7 +2730,7 @@ public class Audio606485 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2742,7 +2742,7 @@ public class Audio606485 extends AndromoActivity
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ?
-                    getString(R.string.listening_to, AppNames.getName(this, appIndex)) :
+                    getString(R.string.listening_to, AppUtils.getAppName(this, appIndex)) :
                     text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2978,21 +2978,7 @@ public class Audio606485 extends AndromoActivity
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo)
-                                {
-                                    if (streamInfo == null)
-                                    {
-                                        // A null result marks the URL as bad, so the next request
-                                        // skips the query.
-                                        lastBadHtml = audioItem.uri;
-                                        streamInfo = StreamInfo.empty();
-                                    }
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio606485$16(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { audioItem.uri });
                             return;
@@ -3003,19 +2989,19 @@ public class Audio606485 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo tags)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
 
-                            // The playlist title is used when the file carries none.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            // The tags carry no title, so the playlist title is used.
+                            trackInfoTitle = audioItem.title;
+                            trackInfoAlbum = tags != null ? tags.album : null;
+                            trackInfoArtist = tags != null ? tags.artist : null;
+                            trackInfoYear = tags != null ? tags.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -3160,9 +3146,9 @@ public class Audio606485 extends AndromoActivity
         // playlist as it is.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio606485_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio606485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3286,7 +3272,7 @@ public class Audio606485 extends AndromoActivity
                     // The playback state and current index are stored with the list position.
                     editor.putString(
                         PlayerStatePreference,
-                        playlist.state.name());
+                        playlist.playbackState.name());
                     editor.putInt(
                         CurrentTrackPreference,
                         playlist.getCurrentIndex());
@@ -3303,7 +3289,7 @@ public class Audio606485 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are written back unless the manager is already saving.
-        if (playlistExpandable && !Audio606485_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio606485_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3447,7 +3433,7 @@ public class Audio606485 extends AndromoActivity
             if (res != 0)
             {
                 // determine color based on theme
-                activeTint = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, res));
+                activeTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, res));
             }
         }
         else
@@ -3463,7 +3449,7 @@ public class Audio606485 extends AndromoActivity
             R.attr.toolbar_theme);
         if (res != 0)
         {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, res), activeTint);
+            inactiveTint = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, res), activeTint);
         }
 
         // tint player controls
@@ -3710,7 +3696,7 @@ public class Audio606485 extends AndromoActivity
         // audio is actually playing.
         return audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3733,15 +3719,15 @@ public class Audio606485 extends AndromoActivity
             // reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean online = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null)
                 {
                     // playing means the service holds a playlist matching this one. It does not
-                    // mean audio is running. When it is false, AudioItem.none() stands in for the
+                    // mean audio is running. When it is false, AudioItem.empty() stands in for the
                     // current item, so no item counts as current.
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does. Updates
@@ -3753,7 +3739,7 @@ public class Audio606485 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached is demoted when storage is unavailable or
@@ -3766,7 +3752,7 @@ public class Audio606485 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not yet marked cached is promoted when
                                     // its file is present, and reset to NONE when it is not.
@@ -3774,24 +3760,24 @@ public class Audio606485 extends AndromoActivity
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while online, and only for
                                 // cacheable items that are not live streams. Entries shown as
                                 // PLAYING or STREAMING are set to STOPPED when they are not the
                                 // service's current track of this playlist.
-                                if (online && state == CacheItem.State.QUEUED)
+                                if (online && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playing || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3801,21 +3787,21 @@ public class Audio606485 extends AndromoActivity
                             // entry is left as it is.
                             if (playing && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     else
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3833,7 +3819,7 @@ public class Audio606485 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -3844,12 +3830,12 @@ public class Audio606485 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

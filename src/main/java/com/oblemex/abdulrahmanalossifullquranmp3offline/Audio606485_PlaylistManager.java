@@ -108,7 +108,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
-		if((expander != null) && (expander.isRunning() || expander.isDone())){
+		if((expander != null) && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -172,7 +172,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = result;
 						    broadcastIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-						    broadcastIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+						    broadcastIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", result.id);
 						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -197,7 +197,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 				// Expansion works on the current playlist. Without one, it fails with
 				// ERROR_EXPANDING and no playlist id.
 				if(originalPlaylist != null){
-					String playlistId = originalPlaylist.playlistId;
+					String playlistId = originalPlaylist.id;
 					// All four array resource ids must be supplied. The default 0 is not a valid
 					// resource, so getStringArray would throw.
 					final int filesId = intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -211,22 +211,23 @@ public class Audio606485_PlaylistManager extends IntentService {
 					if(cancelled) {
 						// Cancelled 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if((originalPlaylist) != null) {
 						Resources res = getResources();
 						if(res != null){
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if(expander != null){
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								// The expander starts from the original playlist's track arrays,
-								// then takes the resource arrays in expand.
-								expander.files = originalPlaylist.trackFiles;
-								expander.descriptions = originalPlaylist.trackDescriptions;
-								expander.titles = originalPlaylist.trackTitles;
-								expander.types = originalPlaylist.trackTypes;							
+								// The expander keeps the original playlist's details, then takes
+								// the resource arrays in expand.
+								expander.description = originalPlaylist.description;
+								expander.category = originalPlaylist.category;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;							
 								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -247,7 +248,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 						    broadcastIntent.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");						
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = result;
-						    broadcastIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);							    
+						    broadcastIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", result.id);							    
 						    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or
@@ -280,10 +281,10 @@ public class Audio606485_PlaylistManager extends IntentService {
 		if(loader != null){
 			try {
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				// If prepare leaves the loader cancelled or done, nothing is loaded and null is
+				loader.load(this, filename);
+				// If the load leaves the loader cancelled or failed, nothing is loaded and null is
 				// returned.
-				if(loader.isCancelled() || loader.isDone()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Example: with the default max age of 86400000 ms (24 h), a file whose timestamp
@@ -294,7 +295,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				} else {
-					result = loader.load(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
