@@ -1,6 +1,6 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
-final class Audio606492$16 implements StreamInfoDownloader.DownloadCallback {
+final class Audio606492$16 implements MetadataTask.DownloadCallback {
 	final Audio606492 this$0;
 	final AudioItem val$item;
 
@@ -11,11 +11,11 @@ final class Audio606492$16 implements StreamInfoDownloader.DownloadCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio606492.showTrackInfo(this$0, val$item, streamInfo);
+		this$0.showTrackInfo(val$item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String htmlResults, int errorCode) {
+	public final void onError(String htmlResults, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is
 		// ignored.
 		switch(errorCode) {

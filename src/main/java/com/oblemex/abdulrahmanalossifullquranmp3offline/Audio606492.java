@@ -361,14 +361,14 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder boundService) {
 			// Called when the connection with the service is established
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// If service is already paused when connection occurs, start progress blinker.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
-						AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+						AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 
@@ -384,8 +384,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						// Remember the more recent playlist
 						playlist = servicePlaylist;
 
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						// Update the view with the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -397,8 +397,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Service playlist is empty - update the service's playlist to this one
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Play first track if requested
@@ -434,12 +434,12 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder boundService) {
-			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
 			cacheBound = true;
 			// Both cache files are set each time the service connects: one shared file and one for
 			// this activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio606492_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCacheFilename("Audio606492_cache.dat");
 		}
 
 		@Override
@@ -646,7 +646,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppDetails.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Restore the instance state
@@ -725,7 +725,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				// saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio606492/playlist_1045840_715513_606492";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 					R.array.Audio606492_track_files,
 					R.array.Audio606492_track_titles,
 					R.array.Audio606492_track_descriptions,
@@ -733,7 +733,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				// Load playlist UI
@@ -758,7 +758,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		// Set up stream controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -783,22 +783,22 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				// Inflate layout to use as view
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface di, int btn) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			// Indeterminate progress shown while metadata loads; onPrepareDialog starts the load.
@@ -1070,28 +1070,11 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// For live streams, the request is skipped when item.uri equals lastBadHtml,
 					// the value kept from the last failed request. A success clears it; a failure
 					// with non-null html sets it.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Only request stream info that didn't fail last time
 						if (isNewTrackInfoHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfoLoaded(StreamInfo result, String html) {
-									lastBadHtml = null;
-									showTrackInfo(item, result);
-								}
-
-								@Override
-								public void onTrackInfoError(DownloadErrorType errorType, String html) {
-									// Remember the failed request
-									if (html != null) {
-										lastBadHtml = html;
-									}
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							};
-
-							MetadataTask task = new MetadataTask(callback);
+							MetadataTask task = new MetadataTask(new Audio606492$16(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -1105,14 +1088,10 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// Assets are read through a file descriptor from the app's assets, and
 					// anything else through RemoteInfoTask. Errors still show the basic info.
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					// The dialog shows the title and description; the tags are not shown.
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(StreamInfo result, String html) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onTrackInfoError(DownloadErrorType errorType, String html) {
+						public void onTrackInfo(TrackInfo result) {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
@@ -1313,7 +1292,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1327,7 +1306,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 			// theme attribute does not resolve, the previous activeColor stays.
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1338,7 +1317,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDisabledIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 
 		// Apply the active color to the controls
@@ -1556,7 +1535,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app name when nothing about the track is known.
 				String subject = (text.length() == 0 ?
 						getString(R.string.listening_to,
-							AppDetails.getAppName(this, accentColor)) : text);
+							AppUtils.getAppName(this, accentColor)) : text);
 
 				// Share the text
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1648,7 +1627,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service and starts its
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					// Play the current track
 					Intent intent = new Intent(audioService.getPlayAction(),
@@ -1709,7 +1688,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null) {
 					// Select the next track in playlist without playing
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1787,7 +1766,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before this returns.
@@ -1805,7 +1784,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Check playlist status
 			PlaylistStatus status = Audio606492_PlaylistManager.readStatus(this);
@@ -1849,7 +1828,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path) {
 		// False without the cache service, or for a null or empty path.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -1944,7 +1923,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						trackInfoShoutcast =
-							getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator +
@@ -2374,11 +2353,11 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.validate();
 				// When the service's list differs in content from this activity's list and is not
 				// the same playlist as the new one, nothing is handed over and the service keeps
 				// its own list.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2392,7 +2371,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2406,10 +2385,10 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state before it is handed to the
 				// service. A service without a list simply receives the new one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2481,8 +2460,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		// Plays only when the adapter has an item at the position and the service is bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2526,12 +2505,12 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.yes, onClickListener)
+			.setNegativeButton(R.string.no, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2543,7 +2522,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		// When the menu item does not exist yet, the start is kept in refreshPending and applied
 		// by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2557,7 +2536,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2573,7 +2552,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives a starting playlist with the saved modes, plus the resource arrays
 		// to expand from.
 		Audio606492_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2749,7 +2728,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				R.string.error_could_not_get_selected_item,
 				Toast.LENGTH_LONG).show();
 		}
-		else if (item.source.isLiveStream()) {
+		else if (item.type.isLiveStream()) {
 			// Only allow tracks, not live streams
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
@@ -2780,7 +2759,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	 * @return The "listening to" text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
-		// e.g. title "Song", album "A", year "1999", track "3" gives "Song (A, 1999, 3)"; with
+		// e.g. title "Song", album "A", year "1999", artist "R" gives "Song (A, 1999, R)"; with
 		// only a year it gives "Song (1999)". A shareable address follows after a space. With no
 		// title the address alone is used; with neither, listening_to gets an empty title.
 		String title = "";
@@ -2790,7 +2769,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				// Append the album/source information if available
 				String album = item.album;
 				String year = item.year;
-				String track = item.track;
+				String track = item.artist;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				boolean hasTrack = (track != null && track.length() > 0);
@@ -2852,7 +2831,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	 * @param position the position of the item that was selected.
 	 */
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2867,7 +2846,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	 * Called for a long click on a list item.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2919,7 +2898,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.source.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingTrackItem = selectedItem;
 						showDialog(DIALOG_GETTING_METADATA);
 					}
@@ -2972,7 +2951,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(audioItem);
 							String subject = (text.length() == 0 ?
 								getString(R.string.listening_to,
-									AppDetails.getAppName(this, accentColor)) : text);
+									AppUtils.getAppName(this, accentColor)) : text);
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3000,7 +2979,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() &&
-						!audioItem.source.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 
 						// Build the intent that plays the track once it is downloaded
 						int trackRequestCode = RequestCodes.next();
@@ -3058,9 +3037,9 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() &&
-						!audioItem.source.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadForOffline(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							// Request that the track be downloaded for offline play
@@ -3080,7 +3059,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelOffline(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3099,8 +3078,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -3111,8 +3090,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 			case MENU_ORDER_STOP: {
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.resumePosition = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -3128,17 +3107,17 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// Restart the playing track
-						audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
 						// Reset the saved position only
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -3158,7 +3137,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						}
 						else {
 							// Request that the downloaded file be deleted
@@ -3306,14 +3285,14 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaysPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					// If service is paused, start blinking text
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
-								AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+								AudioService.PlaybackState.Paused) {
 						startProgressBlink();
 					}
 				}
@@ -3343,7 +3322,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 
 					if (servicePlaysPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3404,7 +3383,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				String stateText = intent.getStringExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.STATE");
 				intent.getIntExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf(null) throw NullPointerException.
-				switch (AudioService.State.valueOf(stateText)) {
+				switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing: {
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -3479,7 +3458,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Suppress messages while stopped
 					if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -3520,8 +3499,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Storage and download conditions are sampled once per run, not per track.
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = NetworkState.isCachingAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadingAllowed();
 
 				if (activity.audioService != null) {
 					// Check whether the service is playing the current playlist
@@ -3539,40 +3518,40 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String track = audioItem.uri;
-							boolean isActualCurrentTrack = audioItem.isSameAs(actualCurrentAudioItem);
-							if (activity.cacheService.contains(track)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(track);
+							boolean isActualCurrentTrack = audioItem.matches(actualCurrentAudioItem);
+							if (activity.cacheService.hasItem(track)) {
+								CacheItem cacheItem = activity.cacheService.getItem(track);
 								// An offline entry loses its flag when storage is not ready or the
 								// file is gone. A downloaded entry becomes offline if its file
 								// exists; otherwise it is reset to NONE.
-								if (cacheItem.offline) {
+								if (cacheItem.cached) {
 									// Clear the offline flag if the file is gone
-									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setOffline(track, false);
+									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setCached(track, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setOffline(track, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setCached(track, true);
 									} else {
-										activity.cacheService.setState(track, CacheItem.State.NONE);
+										activity.cacheService.setStatus(track, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED downloads start only when downloading is allowed and the
 								// item is cacheable and not a live stream.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-										activity.cacheService.downloadForOffline(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isActualCurrentTrack)) {
 									// Reset orphaned playing states
-									activity.cacheService.setState(track, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(track, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3582,21 +3561,21 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 								// The service's current track is set to STREAMING, PLAYING or
 								// PAUSED. When playback is stopped, the track keeps its cache
 								// state.
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									} else {
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(track, state);
+								activity.cacheService.setStatus(track, state);
 								changed = true;
 							}
 						}
@@ -3610,22 +3589,22 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String track = audioItem.uri;
-							if (activity.cacheService.contains(track)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(track);
-								if (cacheItem.offline) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.cacheService.hasItem(track)) {
+								CacheItem cacheItem = activity.cacheService.getItem(track);
+								if (cacheItem.cached) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setOffline(track, false);
+									activity.cacheService.setCached(track, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setOffline(track, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setCached(track, true);
 									} else {
-										activity.cacheService.setState(track, CacheItem.State.NONE);
+										activity.cacheService.setStatus(track, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

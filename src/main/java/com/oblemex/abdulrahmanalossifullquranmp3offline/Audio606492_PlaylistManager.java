@@ -148,12 +148,12 @@ public class Audio606492_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -250,6 +250,7 @@ public class Audio606492_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -257,7 +258,7 @@ public class Audio606492_PlaylistManager extends IntentService {
                         }
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -266,11 +267,11 @@ public class Audio606492_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its directory and metadata from the
                                 // current one.
-                                expander.directory = playlist.directory;
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
+                                expander.path = playlist.folder;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                         else {
@@ -278,14 +279,14 @@ public class Audio606492_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A CANCEL that arrives while addTracks runs is picked up here.
+                    // A CANCEL that arrives while expand runs is picked up here.
                     if (expander == null || !expander.isCancelled()) {
 
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService is handed the playlist as it was before expansion.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 // Report the expanded playlist
@@ -412,16 +413,16 @@ public class Audio606492_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
 
                     // A max age of 0 or less skips the check. A negative age, meaning a timestamp
                     // in the future, counts as stale. With the one-day default, a file saved 3 h
                     // ago is FRESH, while one saved 25 h ago is STALE and null is returned.
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
