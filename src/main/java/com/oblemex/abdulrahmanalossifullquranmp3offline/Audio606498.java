@@ -258,7 +258,7 @@ public class Audio606498 extends AndromoActivity implements
 
         // -1 means no source has been chosen yet.
         if (sourceIndex == -1) {
-            sourceIndex = AppUtils.getDefaultSourceIndex(this);
+            sourceIndex = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoActive also counts a fetch that was under way. Either one lowers the playlist
@@ -331,10 +331,10 @@ public class Audio606498 extends AndromoActivity implements
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must match the rootPath in expandPlaylist; asset lookups for track info prepend
+                // Must match the path in expandPlaylist; asset lookups for track info prepend
                 // it.
-                expander.rootPath = "Audio606498/playlist_1045840_715513_606498";
-                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
+                expander.path = "Audio606498/playlist_1045840_715513_606498";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio606498_track_files,
                         R.array.Audio606498_track_titles,
                         R.array.Audio606498_track_descriptions,
@@ -343,7 +343,7 @@ public class Audio606498 extends AndromoActivity implements
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.savePath = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
@@ -369,7 +369,7 @@ public class Audio606498 extends AndromoActivity implements
 
         // Load the content ad
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Record the initial rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -395,7 +395,7 @@ public class Audio606498 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String comment = item.comment;
+                final String comment = item.year;
 
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
@@ -433,7 +433,7 @@ public class Audio606498 extends AndromoActivity implements
                 }
 
                 // Append the item's address.
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackMessage.length() > 0) {
                         trackMessage += " ";
                     }
@@ -465,7 +465,7 @@ public class Audio606498 extends AndromoActivity implements
         // If the permission is already held, the code falls through and acts at once. Otherwise
         // every path below ends in the return, and the work finishes in
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation; the permission is requested once the
@@ -578,8 +578,8 @@ public class Audio606498 extends AndromoActivity implements
                         else {
                             trackTitle = item.title;
                         }
-                        // A serverStatus of 0 shows as offline; any other value shows as online.
-                        tagInfo = getString(info.serverStatus != 0
+                        // A status of 0 shows as offline; any other value shows as online.
+                        tagInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline
                         );
@@ -717,7 +717,7 @@ public class Audio606498 extends AndromoActivity implements
                     final Drawable repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor(
+                            ThemeUtils.resolveColor(
                                     this,
                                     R.attr.colorPrimary
                             )
@@ -772,11 +772,11 @@ public class Audio606498 extends AndromoActivity implements
                                    final DialogInterface.OnClickListener onPositive,
                                    final DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onPositive)
-                .b(onPositive)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onPositive)
+                .setNegativeButton(R.string.no, onPositive)
                 .setOnCancelListener(onCancel)
-                .a()
+                .create()
                 .show();
     }
 
@@ -993,7 +993,7 @@ public class Audio606498 extends AndromoActivity implements
                 else {
                     // We need to navigate the playlist ourselves.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter newAdapter = trackList.getAdapter();
                         if (newAdapter != null) {
                             newAdapter.notifyDataSetChanged();
@@ -1013,7 +1013,7 @@ public class Audio606498 extends AndromoActivity implements
                 else {
                     // We need to navigate the playlist ourselves.
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter newAdapter = trackList.getAdapter();
                         if (newAdapter != null) {
                             newAdapter.notifyDataSetChanged();
@@ -1120,7 +1120,7 @@ public class Audio606498 extends AndromoActivity implements
                                     String messageText = buildTrackLabel(selectedItem);
 
                                     if (messageText.length() == 0) {
-                                        messageText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+                                        messageText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                                     }
 
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1194,7 +1194,7 @@ public class Audio606498 extends AndromoActivity implements
                                     // the same download request goes out as an intent that starts
                                     // the service, with the autoplay PendingIntent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(
+                                        audioCacheService.download(
                                                 selectedItem.uri,
                                                 false,
                                                 true,
@@ -1263,7 +1263,7 @@ public class Audio606498 extends AndromoActivity implements
                             // Only allow pausing the current item, if we are playing it.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoUnload(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -1275,7 +1275,7 @@ public class Audio606498 extends AndromoActivity implements
                             // Only allow stopping the current item, if we are playing it.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoUnload(false);
+                                audioService.setAutoResume(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -1290,10 +1290,10 @@ public class Audio606498 extends AndromoActivity implements
                             // cache service. The list is redrawn so the row shows the reset.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoUnload(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setBookmark(
+                                    audioCacheService.setPlaybackPosition(
                                             playlist.getUri(itemIndex),
                                             0
                                     );
@@ -1301,7 +1301,7 @@ public class Audio606498 extends AndromoActivity implements
                                 needsRefresh = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setBookmark(
+                                audioCacheService.setPlaybackPosition(
                                         playlist.getUri(itemIndex),
                                         0
                                 );
@@ -1364,9 +1364,9 @@ public class Audio606498 extends AndromoActivity implements
                 // dialog id, so this view is reused for later shows.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both closing paths clear the flag, so the dialog is not
                                 // recreated after a rotation.
@@ -1378,7 +1378,7 @@ public class Audio606498 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1444,7 +1444,7 @@ public class Audio606498 extends AndromoActivity implements
 
         // Load the content ad
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1546,7 +1546,7 @@ public class Audio606498 extends AndromoActivity implements
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isUrl()) {
+                        if (currentItem.hasShareableUri()) {
                             if (messageText.length() > 0) {
                                 messageText += " ";
                             }
@@ -1561,7 +1561,7 @@ public class Audio606498 extends AndromoActivity implements
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1771,9 +1771,9 @@ public class Audio606498 extends AndromoActivity implements
                         // Get the track info from the stream server.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener() {
+                            final MetadataTask remoteTask = new MetadataTask(new MetadataTask.DownloadCallback() {
                                 @Override
-                                public void onResultsAvailable(final StreamInfo result) {
+                                public void onStreamInfo(final StreamInfo result) {
                                     if (result != null) {
                                         showTrackInfo(item, result);
                                     }
@@ -1783,8 +1783,11 @@ public class Audio606498 extends AndromoActivity implements
                                 }
 
                                 @Override
-                                public void onError() {
-                                    showTrackInfo(item, null);
+                                public void onError(final String url, final int error) {
+                                    // Only -3 and -1 keep the address, as its TrackDownloadListener does.
+                                    if (error == -3 || error == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             // Kept so cancelling the progress dialog, or onDestroy, can cancel it.
@@ -1798,19 +1801,10 @@ public class Audio606498 extends AndromoActivity implements
                     else {
                         // Get the track info from the file.
                         pendingTrackInfoItem = item;
+                        // The dialog shows the title and description; the tags are not shown.
                         final TrackInfoListener fileInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onResultsAvailable(final StreamInfo result) {
-                                if (result != null) {
-                                    showTrackInfo(item, result);
-                                }
-                                else {
-                                    showTrackInfo(item, null);
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
+                            public void onTrackInfo(final TrackInfo result) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1819,12 +1813,12 @@ public class Audio606498 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 // Asset tracks are stored relative to the playlist root. Example:
-                                // with rootPath "Audio606498/playlist_1045840_715513_606498" and
+                                // with folder "Audio606498/playlist_1045840_715513_606498" and
                                 // uri "a.mp3", this opens
                                 // "Audio606498/playlist_1045840_715513_606498/a.mp3". playlist
                                 // must be non-null here.
                                 String uri = item.uri;
-                                final String rootPath = playlist.rootPath;
+                                final String rootPath = playlist.folder;
                                 if (rootPath != null && !"".equals(rootPath)) {
                                     uri = rootPath + "/" + uri;
                                 }
@@ -1848,7 +1842,7 @@ public class Audio606498 extends AndromoActivity implements
                             }
                         }
                         else {
-                            final MediaInfoTask mediaTask = new MediaInfoTask(fileInfoListener);
+                            final RemoteInfoTask mediaTask = new RemoteInfoTask(fileInfoListener);
                             trackInfoTask = mediaTask;
                             mediaTask.execute(new String[]{item.uri});
                         }
@@ -1960,7 +1954,7 @@ public class Audio606498 extends AndromoActivity implements
         // After coming back, an expandable playlist follows the manager's stored status. EXPANDED
         // rebuilds it and SAVED reloads the file with the one-day limit; other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio606498_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2219,7 +2213,7 @@ public class Audio606498 extends AndromoActivity implements
 
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.rootPath);
+                    intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2257,7 +2251,7 @@ public class Audio606498 extends AndromoActivity implements
     }
 
     /**
-     * Rebuilds the playlist from the resource arrays in Audio606498_PlaylistManager. rootPath and
+     * Rebuilds the playlist from the resource arrays in Audio606498_PlaylistManager. path and
      * savePath must stay the same as in onCreate's non-expandable branch. The result is saved to
      * the same JSON file that loadPlaylist reads. The spinner runs until PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING status arrives.
@@ -2265,11 +2259,11 @@ public class Audio606498 extends AndromoActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606498.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606498_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.rootPath = "Audio606498/playlist_1045840_715513_606498";
+        expander.path = "Audio606498/playlist_1045840_715513_606498";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.savePath = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Seeded before startService, as in savePlaylist.
         Audio606498_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606498_track_files);
@@ -2284,7 +2278,7 @@ public class Audio606498 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(final int listIndex) {
+    public final void onItemClick(final int listIndex) {
         // Negative positions are ignored.
         if (listIndex < 0) {
             return;
@@ -2301,7 +2295,7 @@ public class Audio606498 extends AndromoActivity implements
      * invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackListIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackListIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackListIndex)) {
                 final AudioItem selectedItem = playlist.getItem(trackListIndex);
@@ -2347,7 +2341,7 @@ public class Audio606498 extends AndromoActivity implements
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     // Start blinking if paused
-                    final boolean paused = (audioService.getState() == AudioService.PlaybackState.Paused);
+                    final boolean paused = (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
                     if (paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2366,13 +2360,13 @@ public class Audio606498 extends AndromoActivity implements
                     // update the playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoUnload(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoUnload(false);
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter newAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (newAdapter != null) {
@@ -2423,8 +2417,8 @@ public class Audio606498 extends AndromoActivity implements
 
             // Points the bound cache service at "audio_cache.dat", which has no activity prefix,
             // and at this activity's own "Audio606498_cache.dat".
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio606498_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCacheFilename("Audio606498_cache.dat");
         }
 
         @Override
@@ -2538,7 +2532,7 @@ public class Audio606498 extends AndromoActivity implements
                     titleText = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -2629,7 +2623,7 @@ public class Audio606498 extends AndromoActivity implements
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             // Start blinking if paused
-                            final boolean paused = (audioService.getState() == AudioService.PlaybackState.Paused);
+                            final boolean paused = (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
                             if (paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2708,11 +2702,11 @@ public class Audio606498 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.validate();
                 // The check is against the field playlist. Callers assign playlist = newPlaylist
                 // first, so both name the same object. If the service already holds exactly that
                 // object, no index lookup is needed.
-                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2720,11 +2714,11 @@ public class Audio606498 extends AndromoActivity implements
                     // The service's index is used only if the item there is the item actually
                     // playing. Otherwise newPlaylist is searched, first by item, then by address.
                     // Example: the service is on index 3, but after a reload that track sits at 5,
-                    // so indexOfItem returns 5 and newPlaylist moves there.
+                    // so indexOf returns 5 and newPlaylist moves there.
                     if (currentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2741,7 +2735,7 @@ public class Audio606498 extends AndromoActivity implements
                 }
                 // newPlaylist takes over the service's playback state whenever the service has a
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -2751,7 +2745,7 @@ public class Audio606498 extends AndromoActivity implements
 
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2942,7 +2936,7 @@ public class Audio606498 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2955,7 +2949,7 @@ public class Audio606498 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2989,7 +2983,7 @@ public class Audio606498 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     final String positionText;
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (position != -1) {
@@ -3069,7 +3063,7 @@ public class Audio606498 extends AndromoActivity implements
             // Set the track list and start the player.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoUnload(false);
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", listIndex);
@@ -3102,7 +3096,7 @@ public class Audio606498 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3128,13 +3122,13 @@ public class Audio606498 extends AndromoActivity implements
     private void applyToolbarColor(final int accentColor) {
         if (accentColor == -1) {
             final int toolbarThemeId =
-                    ThemeUtils.getThemeResourceId(
+                    ThemeUtils.resolveResourceId(
                             this,
                             R.attr.toolbar_theme
                     );
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainStyle(
+                activeColor = ThemeUtils.getIconColor(
+                        ThemeUtils.obtainTheme(
                                 this,
                                 toolbarThemeId
                         ));
@@ -3146,13 +3140,13 @@ public class Audio606498 extends AndromoActivity implements
         inactiveColor = activeColor;
 
         final int toolbarThemeId =
-                ThemeUtils.getThemeResourceId(
+                ThemeUtils.resolveResourceId(
                         this,
                         R.attr.toolbar_theme
                 );
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainStyle(
+            inactiveColor = ThemeUtils.getDisabledIconColor(
+                    ThemeUtils.obtainTheme(
                             this,
                             toolbarThemeId
                     ), activeColor);
@@ -3218,8 +3212,8 @@ public class Audio606498 extends AndromoActivity implements
             boolean changed = false;
 
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-                final boolean allowCacheReads = NetworkState.allowsCacheReads();
-                final boolean allowDownloads = NetworkState.allowsDownloads();
+                final boolean allowCacheReads = NetworkState.isCachingAllowed();
+                final boolean allowDownloads = NetworkState.isDownloadingAllowed();
 
                 if (owner.audioService != null) {
                     final boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3234,7 +3228,7 @@ public class Audio606498 extends AndromoActivity implements
                         if (songItem != null) {
                             final String songItemUri = songItem.uri;
                             final boolean nowPlayingTrackItem = songItem.matches(bookmarkItem);
-                            if (owner.audioCacheService.contains(songItemUri)) {
+                            if (owner.audioCacheService.hasItem(songItemUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(songItemUri);
                                 // A cached record stays cached only while cache reads are allowed
                                 // and its file exists.
@@ -3249,7 +3243,7 @@ public class Audio606498 extends AndromoActivity implements
                                         owner.audioCacheService.setCached(songItemUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(songItemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(songItemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3266,7 +3260,7 @@ public class Audio606498 extends AndromoActivity implements
                                         && (!isActivePlaylist || !nowPlayingTrackItem)) {
                                     // A PLAYING or STREAMING mark on a track the player is not on
                                     // is stale and becomes STOPPED.
-                                    owner.audioCacheService.setState(songItemUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(songItemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3276,12 +3270,12 @@ public class Audio606498 extends AndromoActivity implements
                             if (isActivePlaylist && nowPlayingTrackItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 songItemUri,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                     } else {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setStatus(
                                                 songItemUri,
                                                 CacheItem.CacheState.PLAYING
                                         );
@@ -3289,7 +3283,7 @@ public class Audio606498 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setStatus(
                                             songItemUri,
                                             CacheItem.CacheState.PAUSED
                                     );
@@ -3308,7 +3302,7 @@ public class Audio606498 extends AndromoActivity implements
                         final AudioItem songItem = owner.playlist.getItem(trackIndex);
                         if (songItem != null) {
                             final String songItemUri = songItem.uri;
-                            if (owner.audioCacheService.contains(songItemUri)) {
+                            if (owner.audioCacheService.hasItem(songItemUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(songItemUri);
                                 if (cacheItem.cached) {
                                     if (allowCacheReads && owner.cachedFileExists(cacheItem.fileName)) {
@@ -3324,7 +3318,7 @@ public class Audio606498 extends AndromoActivity implements
                                         owner.audioCacheService.setCached(songItemUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(songItemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(songItemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

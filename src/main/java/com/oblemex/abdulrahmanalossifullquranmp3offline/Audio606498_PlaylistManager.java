@@ -59,11 +59,11 @@ public class Audio606498_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null){
 			try {
-				// Taken before open() so that time spent opening does not count toward the file's
+				// Taken before load() so that time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()){
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()){
 					long ageMs = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a 86400000 ms (24 h) limit, a file 90000000 ms old is STALE.
@@ -71,7 +71,7 @@ public class Audio606498_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -132,7 +132,7 @@ public class Audio606498_PlaylistManager extends IntentService {
 				broadcast.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606498.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio606498_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -222,7 +222,7 @@ public class Audio606498_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy(){
 		// cancel any loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		}
 		// cancel any expanding
@@ -269,7 +269,7 @@ public class Audio606498_PlaylistManager extends IntentService {
                     		currentPlaylist = playlist;
                     		broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
                     		broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    		localBroadcastManager.a(broadcast);
+                    		localBroadcastManager.sendBroadcast(broadcast);
                 		}
             		}
 					else {
@@ -280,7 +280,7 @@ public class Audio606498_PlaylistManager extends IntentService {
 						// STATUS tells receivers why the load failed, e.g. STALE or NOT_FOUND.
 						broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
             	}
             }
@@ -311,6 +311,7 @@ public class Audio606498_PlaylistManager extends IntentService {
             		if (cancelled){
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, originalPlaylist.id);
+                		return;
             		}
             		else if (originalPlaylist != null){
             			Resources resources = getResources();
@@ -321,14 +322,12 @@ public class Audio606498_PlaylistManager extends IntentService {
                 				String[] titles = resources.getStringArray(titlesResId);
                 				String[] descriptions = resources.getStringArray(descriptionsResId);
                 				String[] trackTypesStrings = resources.getStringArray(trackTypeResId);
-		                		// These are shared references to the original's objects, so
-		                		// changes through the expanded playlist show up in the original
-		                		// too.
-		                		expander.details = originalPlaylist.details;
-		                		expander.options = originalPlaylist.options;
-		                		expander.properties = originalPlaylist.properties;
-		                		expander.extras = originalPlaylist.extras;
-		                		playlist = expander.setTracks(trackFiles, titles, descriptions, trackTypesStrings).expand();
+		                		// The expanded playlist keeps the original's details.
+		                		expander.description = originalPlaylist.description;
+		                		expander.author = originalPlaylist.author;
+		                		expander.category = originalPlaylist.category;
+		                		expander.artwork = originalPlaylist.artwork;
+		                		playlist = expander.expand(trackFiles, titles, descriptions, trackTypesStrings).build();
                 			}
             			}
             		}
@@ -349,7 +348,7 @@ public class Audio606498_PlaylistManager extends IntentService {
                         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         		currentPlaylist = playlist;
                         		broadcast.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        		localBroadcastManager.a(broadcast);
+                        		localBroadcastManager.sendBroadcast(broadcast);
                     		}
                     		if (saveAfterExpanding){
                     			savePlaylist(playlist, filename);

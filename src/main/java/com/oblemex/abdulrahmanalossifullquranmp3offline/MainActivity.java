@@ -11,8 +11,8 @@ import android.widget.ListView;
  * R.array.activity_000_classes, so the player screens go Up to it.
  */
 public class MainActivity extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio606469.class, Audio606478.class, Audio606485.class, Audio606492.class};
-    static final int[] TITLES = {R.string.Audio606469_activity_title, R.string.Audio606478_activity_title, R.string.Audio606485_activity_title, R.string.Audio606492_activity_title};
+    static final Class<?>[] SCREENS = {Audio606469.class, Audio606478.class, Audio606485.class, Audio606492.class, Audio606498.class};
+    static final int[] TITLES = {R.string.Audio606469_activity_title, R.string.Audio606478_activity_title, R.string.Audio606485_activity_title, R.string.Audio606492_activity_title, R.string.Audio606498_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
