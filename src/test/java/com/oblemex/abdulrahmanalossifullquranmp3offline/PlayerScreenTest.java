@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,6 +84,9 @@ public abstract class PlayerScreenTest {
         titles = app.getResources().getStringArray(array("_track_titles"));
         types = app.getResources().getStringArray(array("_track_types"));
         savePlaylist(titles.length);
+        // A test is a new process, but LocalBroadcastManager keeps its instance in a static field,
+        // with the receivers of earlier tests' screens and services, which would act on this one's.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         player = host.bind(AudioService.class);
         cache = host.bind(AudioCacheService.class);
     }
