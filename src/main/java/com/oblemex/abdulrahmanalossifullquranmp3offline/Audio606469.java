@@ -1466,6 +1466,7 @@ public class Audio606469 extends AndromoActivity implements
                     this, AudioService.class);
             startIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so they get only in-process
@@ -1533,6 +1534,10 @@ public class Audio606469 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1944,6 +1949,16 @@ public class Audio606469 extends AndromoActivity implements
         );
     }
 
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -1962,6 +1977,7 @@ public class Audio606469 extends AndromoActivity implements
                 adapter.setPlaylist(plist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2597,6 +2613,7 @@ public class Audio606469 extends AndromoActivity implements
             cacheServiceBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFilename("Audio606469_cache.dat");
+            syncCache();
         }
 
         public void onServiceDisconnected(ComponentName name) {

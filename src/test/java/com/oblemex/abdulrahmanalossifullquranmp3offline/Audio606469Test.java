@@ -1,0 +1,7 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+public class Audio606469Test extends PlayerScreenTest {
+    public Audio606469Test() {
+        super(Audio606469.class);
+    }
+}
