@@ -2652,6 +2652,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2722,6 +2723,11 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2816,6 +2822,16 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
      * Attaches the playlist to the list view, creating the adapter only once. It then restores the
      * saved scroll position and decides whether to autoplay.
      */
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshTrackList() {
         if (recyclerView == null) {
             return;
@@ -2836,6 +2852,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 
@@ -3487,6 +3504,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
             Audio606478.this.cacheBound = true;
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606478_cache.dat");
+            syncCache();
         }
 
         @Override
