@@ -279,6 +279,7 @@ public class Audio606485 extends AndromoActivity
             // cache state files
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606485_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -612,6 +613,16 @@ public class Audio606485 extends AndromoActivity
      * onCreate for non-expandable playlists and after every load or expansion. It returns at once
      * while the recycler is not set up.
      */
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshTrackList()
     {
         if (recycler == null)
@@ -635,6 +646,7 @@ public class Audio606485 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        syncCache();
 
         // get prefs for returning restoring top row
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3188,6 +3200,7 @@ public class Audio606485 extends AndromoActivity
                 intent,
                 playerConnection,
                 Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // start receivers
@@ -3307,6 +3320,11 @@ public class Audio606485 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // unregister receivers
