@@ -440,6 +440,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 			// this activity.
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCacheFilename("Audio606492_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -1172,6 +1173,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			serviceIntent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create a broadcast receiver to handle playback callbacks
@@ -1244,6 +1246,10 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Remove the broadcast receivers
@@ -2392,6 +2398,16 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Shows the playlist in the list view and starts auto-play if requested.
 	 */
@@ -2410,6 +2426,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		// Restore the list position
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
