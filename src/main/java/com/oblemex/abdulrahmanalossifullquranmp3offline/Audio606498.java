@@ -2026,6 +2026,7 @@ public class Audio606498 extends AndromoActivity implements
             final Intent intent = new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive events from AudioService.
@@ -2097,6 +2098,10 @@ public class Audio606498 extends AndromoActivity implements
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the broadcast receivers.
@@ -2419,6 +2424,7 @@ public class Audio606498 extends AndromoActivity implements
             // and at this activity's own "Audio606498_cache.dat".
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFilename("Audio606498_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2760,6 +2766,16 @@ public class Audio606498 extends AndromoActivity implements
         startService(intent);
     }
 
+    /** Starts the PlaylistCacheTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new PlaylistCacheTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Creates the adapter the first time and afterwards only swaps its playlist, so the
      * RecyclerView keeps one adapter for the activity's life. Also restores the scroll position
@@ -2787,6 +2803,7 @@ public class Audio606498 extends AndromoActivity implements
                 currentAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         final SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
         if (activityPrefs != null)
