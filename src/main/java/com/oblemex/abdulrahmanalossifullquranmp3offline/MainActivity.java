@@ -13,19 +13,39 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
             Audio606238.class,
+            Audio606440.class,
+            Audio606445.class,
+            Audio606452.class,
+            Audio606457.class,
+            Audio606462.class,
             Audio606469.class,
             Audio606478.class,
             Audio606485.class,
             Audio606492.class,
             Audio606498.class,
+            Audio606563.class,
+            Audio606573.class,
+            Audio606589.class,
+            Audio606598.class,
+            Audio606606.class,
     };
     static final int[] TITLES = {
             R.string.Audio606238_activity_title,
+            R.string.Audio606440_activity_title,
+            R.string.Audio606445_activity_title,
+            R.string.Audio606452_activity_title,
+            R.string.Audio606457_activity_title,
+            R.string.Audio606462_activity_title,
             R.string.Audio606469_activity_title,
             R.string.Audio606478_activity_title,
             R.string.Audio606485_activity_title,
             R.string.Audio606492_activity_title,
             R.string.Audio606498_activity_title,
+            R.string.Audio606563_activity_title,
+            R.string.Audio606573_activity_title,
+            R.string.Audio606589_activity_title,
+            R.string.Audio606598_activity_title,
+            R.string.Audio606606_activity_title,
     };
 
     @Override

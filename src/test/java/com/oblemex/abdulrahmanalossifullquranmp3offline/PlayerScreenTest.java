@@ -34,10 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
@@ -70,6 +70,11 @@ public abstract class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each test is a new run of the app: the receivers that earlier tests' screens and
+        // services left registered (they are never stopped) must not hear this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -84,9 +89,6 @@ public abstract class PlayerScreenTest {
         titles = app.getResources().getStringArray(array("_track_titles"));
         types = app.getResources().getStringArray(array("_track_types"));
         savePlaylist(titles.length);
-        // A test is a new process, but LocalBroadcastManager keeps its instance in a static field,
-        // with the receivers of earlier tests' screens and services, which would act on this one's.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         player = host.bind(AudioService.class);
         cache = host.bind(AudioCacheService.class);
     }
