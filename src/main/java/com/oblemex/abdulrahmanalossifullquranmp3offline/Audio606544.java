@@ -68,7 +68,7 @@ public class Audio606544
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayerServicingPlaylist()
@@ -85,11 +85,11 @@ public class Audio606544
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     // The adapter must be pointed at the adopted instance too, or rows would show
@@ -125,10 +125,11 @@ public class Audio606544
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio606544_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCacheFilename("Audio606544_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -341,7 +342,7 @@ public class Audio606544
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type)}),
@@ -463,7 +464,7 @@ public class Audio606544
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -471,7 +472,7 @@ public class Audio606544
      * uiHandler. pendingTask is cleared first so the progress dialog's cancel handler no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler == null) {
@@ -495,7 +496,7 @@ public class Audio606544
                         trackInfoTitle = item.title;
                     }
                     // A streamStatus of 0 is shown as offline; any other value is shown as online.
-                    metadata = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     metadata += lineSep + getString(R.string.metadata_current_listeners,
                             new Object[]{info.currentListeners, info.uniqueListeners}) +
                             lineSep + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) +
@@ -543,7 +544,7 @@ public class Audio606544
             }
             case ALL_TRACKS: {
                 repeatButtonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButtonImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButtonImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButtonImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -624,7 +625,7 @@ public class Audio606544
             servicePlaylist.shuffleMode = mode;
             // Avoid shuffling the same playlist twice
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -644,7 +645,7 @@ public class Audio606544
     }
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -659,7 +660,7 @@ public class Audio606544
      * entry only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -811,7 +812,7 @@ public class Audio606544
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -861,7 +862,7 @@ public class Audio606544
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, App.getShareName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -898,9 +899,9 @@ public class Audio606544
                 // current track; otherwise the menu event falls through as handled without effect.
                 case GROUP_PAUSE: {
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
@@ -916,9 +917,9 @@ public class Audio606544
                 }
                 case GROUP_STOP: {
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
@@ -938,18 +939,18 @@ public class Audio606544
                 case GROUP_REWIND: {
                     boolean rewound = false;
                     if ((audioService != null) && (playlist != null)) {
-                        boolean servicing = playlist.isSameAs(audioService.getPlaylist())
+                        boolean servicing = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (servicing) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -968,10 +969,10 @@ public class Audio606544
                         if (audioItem != null) {
                             // Live streams and items that are not downloadable are never queued;
                             // for them the case breaks and nothing happens.
-                            boolean canDownloadNow = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                            boolean canDownloadNow = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDownloadNow) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.DOWNLOAD",
@@ -999,7 +1000,7 @@ public class Audio606544
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean canDownloadBeforePlay = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                            boolean canDownloadBeforePlay = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDownloadBeforePlay) {
                                 // Each PendingIntent gets a fresh request code from
                                 // RequestCodes.next(). The platform treats PendingIntents with
@@ -1175,7 +1176,7 @@ public class Audio606544
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1220,7 +1221,7 @@ public class Audio606544
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1321,7 +1322,7 @@ public class Audio606544
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = App.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // containsPosition is true when a track info fetch was running at the moment state was
@@ -1377,7 +1378,7 @@ public class Audio606544
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id literal is repeated in expandPlaylist; both must stay equal so
                 // the two builds describe the same playlist.
-                expander.playlistId = "Audio606544/playlist_1045840_715513_606544";
+                expander.path = "Audio606544/playlist_1045840_715513_606544";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio606544_track_files,
@@ -1409,7 +1410,7 @@ public class Audio606544
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1430,10 +1431,10 @@ public class Audio606544
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1441,7 +1442,7 @@ public class Audio606544
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1449,7 +1450,7 @@ public class Audio606544
                             }
                         }
                     )
-                    .a();
+                    .create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1510,7 +1511,7 @@ public class Audio606544
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1598,7 +1599,7 @@ public class Audio606544
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, App.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1658,20 +1659,14 @@ public class Audio606544
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean onLineStream = item.trackType.isLiveStream();
+                    boolean onLineStream = item.type.isLiveStream();
                     if (onLineStream) {
                         // isNewBadHtml is false for a null uri or one equal to lastBadHtml; such
                         // items skip the network and show an empty StreamInfo at once.
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
                         if (isNewBadHtml) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onCompleted(Exception e, StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataTask metadataTask = new MetadataTask(new Audio606544$16(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1679,9 +1674,9 @@ public class Audio606544
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onCompleted(Exception e, final AudioItem tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 pendingTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
@@ -1691,13 +1686,13 @@ public class Audio606544
                                             public void run() {
                                                 removeDialog(DIALOG_PROGRESS);
                                                 // If no tags could be read, the item's own fields
-                                                // are shown. The description always comes from the
-                                                // playlist item, and the stream section is blanked.
-                                                AudioItem source = (tags != null ? tags : item);
-                                                trackInfoTitle = source.title;
-                                                trackInfoAlbum = source.album;
-                                                trackInfoArtist = source.artist;
-                                                trackInfoYear = source.year;
+                                                // are shown. The title and description always come
+                                                // from the playlist item, and the stream section is
+                                                // blanked.
+                                                trackInfoTitle = item.title;
+                                                trackInfoAlbum = (tags != null ? tags.album : item.album);
+                                                trackInfoArtist = (tags != null ? tags.artist : item.artist);
+                                                trackInfoYear = (tags != null ? tags.year : item.year);
                                                 trackInfoShoutcast = "";
                                                 trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
@@ -1733,9 +1728,9 @@ public class Audio606544
                                             public void run() {
                                                 removeDialog(DIALOG_PROGRESS);
 
-                                                new android.support.v7.app.c.a_2(Audio606544.this)
-                                                        .b(getString(R.string.error_no_such_file))
-                                                        .a()
+                                                new android.support.v7.app.AlertDialog.Builder(Audio606544.this)
+                                                        .setMessage(getString(R.string.error_no_such_file))
+                                                        .create()
                                                         .show();
                                             }
                                         }
@@ -1758,9 +1753,9 @@ public class Audio606544
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
 
-                                    new android.support.v7.app.c.a_2(Audio606544.this)
-                                            .b(getString(R.string.unable_to_get_track_info))
-                                            .a()
+                                    new android.support.v7.app.AlertDialog.Builder(Audio606544.this)
+                                            .setMessage(getString(R.string.unable_to_get_track_info))
+                                            .create()
                                             .show();
                                 }
                             }
@@ -2032,7 +2027,7 @@ public class Audio606544
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio606544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2112,6 +2107,7 @@ public class Audio606544
             );
             intent.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -2174,6 +2170,10 @@ public class Audio606544
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2216,20 +2216,20 @@ public class Audio606544
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context ctx = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-                activeIconColor = ThemeUtils.getPrimaryColor(ctx);
+                android.content.res.Resources.Theme ctx = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                activeIconColor = ThemeUtils.getIconColor(ctx);
             }
         } else {
             activeIconColor = color;
         }
 
         inactiveIconColor = activeIconColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context ctx = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-            inactiveIconColor = ThemeUtils.getDimmedColor(ctx, activeIconColor);
+            android.content.res.Resources.Theme ctx = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+            inactiveIconColor = ThemeUtils.getDisabledIconColor(ctx, activeIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2343,19 +2343,19 @@ public class Audio606544
      * act on the service when it holds.
      */
     private boolean isPlayerServicingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showConfirmDialog(
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onClickListener)
+                .setNegativeButton(R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2397,7 +2397,7 @@ public class Audio606544
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio606544/playlist_1045840_715513_606544";
+        expander.path = "Audio606544/playlist_1045840_715513_606544";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2456,11 +2456,11 @@ public class Audio606544
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.validate();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with an unrelated playlist; return without handing the
                     // new one over, so that playback is not interrupted.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2485,8 +2485,18 @@ public class Audio606544
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
+    }
+
+    /** Starts the CacheSyncTask again, now that the playlist or the cache service has changed. */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshPlaylistView() {
@@ -2513,6 +2523,7 @@ public class Audio606544
             }
         }
 
+        syncCache();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the top row saved by savePlaybackState; 0 when nothing was saved yet.
@@ -2529,7 +2540,7 @@ public class Audio606544
             boolean servicingPlaylist;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicingPlaylist = playlist.isSameAs(servicePlaylist);
+                servicingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 if (stopped || ((audioService.isPaused()) && (!servicingPlaylist))) {
                     playTrack(autoPlayTrack);
@@ -2537,7 +2548,7 @@ public class Audio606544
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicingPlaylist = playlist.isSameAs(servicePlaylist);
+                servicingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 if (stopped || ((audioService.isPaused()) && (!servicingPlaylist))) {
                     playTrack(0);
@@ -2604,7 +2615,7 @@ public class Audio606544
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2613,7 +2624,7 @@ public class Audio606544
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2739,7 +2750,7 @@ public class Audio606544
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2775,18 +2786,18 @@ public class Audio606544
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageReady = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean servicing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean servicing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = servicing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isNowPlaying = audioItem.matches(nowPlaying);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose storage
@@ -2799,7 +2810,7 @@ public class Audio606544
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2808,12 +2819,12 @@ public class Audio606544
                                 // now. A PLAYING or STREAMING mark on any track other than the one
                                 // the service is playing from this list is reset to STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!servicing || !isNowPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2833,7 +2844,7 @@ public class Audio606544
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2846,7 +2857,7 @@ public class Audio606544
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -2860,7 +2871,7 @@ public class Audio606544
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3015,7 +3026,7 @@ public class Audio606544
                 // is bound and either has no playlist or is already playing one that isSameAs the
                 // old list. A service busy with another list is never taken over.
                 boolean autoPlay = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3036,7 +3047,7 @@ public class Audio606544
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayerServicingPlaylist()
@@ -3053,7 +3064,7 @@ public class Audio606544
                 // Same rule as for PLAYLIST_LOADED. No savePlaylist call here, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean autoPlay = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3069,7 +3080,7 @@ public class Audio606544
                     updateRepeatIcon(getSavedRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
