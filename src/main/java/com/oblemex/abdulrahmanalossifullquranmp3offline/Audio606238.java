@@ -410,10 +410,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
-        infoTask = null;
-        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
-        // activity does not fetch the info again.
-        pendingItem = null;
+        resetInfoState();
         if (handler != null) {
             // All dialog work is posted to the handler, because this can be reached from a task
             // callback as well as from the UI thread.
@@ -449,7 +446,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                     infoAlbum = "";
                     infoYear = "";
                     infoDescription = item.description;
-                    infoScrollY = 0;
+                    prepareInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
@@ -2169,163 +2166,182 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
     
+    /** Ends the retrieval of track info: nothing is pending any more. */
+    void resetInfoState() {
+        infoTask = null;
+        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
+        // activity does not fetch the info again.
+        pendingItem = null;
+    }
+
+    /** The next Track Info dialog opens at the top of its text. */
+    void prepareInfoDialog() {
+        infoScrollY = 0;
+    }
+
+    /** Fills the Track Info dialog's views from the info fields. */
+    void updateInfoViews() {
+        if (infoDialogView != null) {
+            // Each section (heading, divider line, text) is visible only when its text is
+            // non-empty.
+            TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((infoTitle != null) && (infoTitle.length() > 0)? infoTitle: getString(R.string.track_has_no_title));
+            }
+            View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+            View artistLine = infoDialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+            if ((infoArtist != null) && (infoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(infoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+            View albumLine = infoDialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+            if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(infoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = infoDialogView.findViewById(R.id.year_heading);
+            View yearLine = infoDialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+            if ((infoYear != null) && (infoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(infoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+            if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(infoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
+            View descriptionLine = infoDialogView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+            if ((infoDescription != null) && (infoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(infoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out.
+                        // infoScrollY comes from the saved state, or 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+
+                                // Restore the scroll position of the description
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                
-                // Fill in the Track Info dialog
-                if (showingTrackInfo && (infoDialogView != null)) {
-                    // Filled only while showingTrackInfo is set. Each section (heading, divider
-                    // line, text) is visible only when its text is non-empty.
-                    TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((infoTitle != null) && (infoTitle.length() > 0)? infoTitle: getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
-                    View artistLine = infoDialogView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
-                    if ((infoArtist != null) && (infoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(infoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = infoDialogView.findViewById(R.id.album_heading);
-                    View albumLine = infoDialogView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
-                    if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(infoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = infoDialogView.findViewById(R.id.year_heading);
-                    View yearLine = infoDialogView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
-                    if ((infoYear != null) && (infoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(infoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
-                    if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(infoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
-                    View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
-                    if ((infoDescription != null) && (infoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(infoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the text is laid out.
-                                // infoScrollY comes from the saved state, or 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        
-                                        // Restore the scroll position of the description
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                // Fill in the Track Info dialog, only while showingTrackInfo is set
+                if (showingTrackInfo) {
+                    updateInfoViews();
                 }
                 break;
             }
@@ -2357,13 +2373,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         
                         // Track is not a live stream - retrieve the track metadata
                         pendingItem = item;
-                        // The dialog shows the title and description; the tags are not shown.
-                        TrackInfoListener taskCallback = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoListener taskCallback = new Audio606238$17(this, item);
                         if (item.isAsset()) {
                             
                             // Audio file is in the assets
@@ -2392,12 +2402,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio606238$18(this, item));
                                 }
                             }
                         }
@@ -2412,13 +2417,8 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
-                    // of the message loop.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // of the message loop, with a toast that no info could be got.
+                    handler.post(new Audio606238$19(this));
                 }
                 break;
             }

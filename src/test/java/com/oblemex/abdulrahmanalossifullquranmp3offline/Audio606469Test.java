@@ -4,4 +4,9 @@ public class Audio606469Test extends PlayerScreenTest {
     public Audio606469Test() {
         super(Audio606469.class);
     }
+
+    @Override
+    protected boolean showsTheInfoOfAnAssetThatCantBeOpened() {
+        return false;
+    }
 }

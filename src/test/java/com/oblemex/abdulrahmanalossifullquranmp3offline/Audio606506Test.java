@@ -4,4 +4,9 @@ public class Audio606506Test extends PlayerScreenTest {
     public Audio606506Test() {
         super(Audio606506.class);
     }
+
+    @Override
+    protected boolean showsTheInfoOfAnAssetThatCantBeOpened() {
+        return false;
+    }
 }

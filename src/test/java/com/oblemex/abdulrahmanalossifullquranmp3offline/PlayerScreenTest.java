@@ -2,13 +2,17 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,6 +64,7 @@ public abstract class PlayerScreenTest {
     private HttpServer server;
     private String[] files;
     private String[] titles;
+    private String[] descriptions;
     private String[] types;
     private AudioService player;
     private AudioCacheService cache;
@@ -82,11 +89,19 @@ public abstract class PlayerScreenTest {
             exchange.getResponseBody().write(FILE);
             exchange.close();
         });
+        // A live stream's status page, as its server sends it.
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,30,100,9,128,Surah Al-Fatiha</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         files = app.getResources().getStringArray(array("_track_files"));
         titles = app.getResources().getStringArray(array("_track_titles"));
+        descriptions = app.getResources().getStringArray(array("_track_descriptions"));
         types = app.getResources().getStringArray(array("_track_types"));
         savePlaylist(titles.length);
         player = host.bind(AudioService.class);
@@ -110,7 +125,7 @@ public abstract class PlayerScreenTest {
     /** Saves the screen's first n tracks as its PlaylistManager would, with every URL at the server. */
     private void savePlaylist(int n) throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander(folder(), name).expand(Arrays.copyOf(files, n),
-                Arrays.copyOf(titles, n), Arrays.copyOf(app.getResources().getStringArray(array("_track_descriptions")), n),
+                Arrays.copyOf(titles, n), Arrays.copyOf(descriptions, n),
                 Arrays.copyOf(types, n)).build();
         for (int i = 0; i < n; i++) {
             playlist.getItem(i).uri = uri(i);
@@ -216,15 +231,88 @@ public abstract class PlayerScreenTest {
         assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    @Test
-    public void showsTheTrackInfoOfAnAssetTrack() {
-        launch(titles.length);
-        int row = firstTrack("ASSET");
-        contextItem(row, 6);
-        // Dialog 2, the track info, holds title_text; dialog 3 is the progress shown meanwhile.
+    /** Opens a track's info from its row's menu and waits for dialog 2, the track info, over dialog 3. */
+    private Dialog trackInfo(int track) {
+        contextItem(track, 6);
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertEquals(titles[row], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a section of the track info, or null where the section is hidden. */
+    private static String shown(Dialog info, int id) {
+        TextView view = info.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private boolean refreshProgressShown() {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    @Test
+    public void showsTheTagsOfATaggedFile() {
+        int row = firstTrack("REMOTE");
+        // Robolectric's retriever reads no audio: it answers with the tags declared for a source.
+        DataSource file = DataSource.toDataSource(uri(row));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Abdulrahman Alossi");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Full Quran");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        launch(titles.length);
+        Dialog info = trackInfo(row);
+        assertEquals(titles[row], shown(info, R.id.title_text));
+        assertEquals("Abdulrahman Alossi", shown(info, R.id.artist_text));
+        assertEquals("Full Quran", shown(info, R.id.album_text));
+        assertEquals("2019", shown(info, R.id.year_text));
+        assertFalse(refreshProgressShown());
+    }
+
+    @Test
+    public void showsTheTitleAndDescriptionAloneOfAFileWithNoTags() {
+        launch(titles.length);
+        int row = firstTrack("ASSET");
+        Dialog info = trackInfo(row);
+        assertEquals(titles[row], shown(info, R.id.title_text));
+        assertEquals(descriptions[row], shown(info, R.id.description_text));
+        assertNull(shown(info, R.id.artist_text));
+        assertNull(shown(info, R.id.album_text));
+        assertNull(shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void showsTheStatusOfALiveStream() {
+        launch(titles.length);
+        Dialog info = trackInfo(firstTrack("LIVE_STREAM"));
+        assertTrue(shown(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(shown(info, R.id.title_text).endsWith("Surah Al-Fatiha"));
+    }
+
+    /**
+     * Whether the screen answers an asset that can't be opened with the track's info (its title and
+     * description); a screen whose own code tells it in a toast instead says false.
+     */
+    protected boolean showsTheInfoOfAnAssetThatCantBeOpened() {
+        return true;
+    }
+
+    @Test
+    public void anAssetThatCantBeOpenedEndsTheRetrieval() throws Exception {
+        int row = Arrays.asList(types).lastIndexOf("ASSET");
+        files[row] = "missing.wav";
+        savePlaylist(titles.length);
+        launch(titles.length);
+        if (!showsTheInfoOfAnAssetThatCantBeOpened()) {
+            contextItem(row, 6);
+            // The toast tells why, and no track info opens.
+            host.runUntil(() -> ShadowToast.getLatestToast() != null);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            return;
+        }
+        Dialog info = trackInfo(row);
+        assertEquals(titles[row], shown(info, R.id.title_text));
+        assertEquals(descriptions[row], shown(info, R.id.description_text));
+        assertFalse(refreshProgressShown());
     }
 
     @Test
@@ -271,7 +359,8 @@ public abstract class PlayerScreenTest {
         savePlaylist(1);
         launch(1);
         menu(R.id.refresh);
-        host.runUntil(() -> recycler().getAdapter().getItemCount() == titles.length);
+        assertTrue(refreshProgressShown());
+        host.runUntil(() -> recycler().getAdapter().getItemCount() == titles.length && !refreshProgressShown());
         assertEquals(titles[titles.length - 1], rowTitle(titles.length - 1));
     }
 
