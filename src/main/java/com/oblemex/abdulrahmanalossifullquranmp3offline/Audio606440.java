@@ -1965,8 +1965,7 @@ public class Audio606440 extends AndromoActivity
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
-		currentTask = null;
-		gettingTrackItem = null;
+		resetInfoState();
 
 		if (handler != null)
 		{
@@ -1977,7 +1976,7 @@ public class Audio606440 extends AndromoActivity
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo(item, streamInfo);
-					trackInfoScrollY = 0;
+					prepareInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.uri);
@@ -3012,6 +3011,231 @@ public class Audio606440 extends AndromoActivity
 
 		retainedInstance = false;
 	}
+	/**
+	 * Fills the Track Info dialog's views from the trackInfo fields.
+	 */
+	void updateInfoViews()
+	{
+		View view = trackInfoView;
+		if (view != null)
+		{
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				String text;
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					text = trackInfoTitle;
+				}
+				else
+				{
+					text = getString(R.string.track_has_no_title);
+				}
+				textView.setText(text);
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				// Each section's heading, divider and text are shown only when the
+				// value is non-empty, and hidden with GONE otherwise.
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted, because the scroll offset can only be applied after
+						// the description has been laid out.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, Audio606440.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	/**
+	 * Ends the retrieval of track info: no task or item is pending any more.
+	 */
+	void resetInfoState()
+	{
+		currentTask = null;
+		gettingTrackItem = null;
+	}
+	/**
+	 * The next Track Info dialog opens at the top of its text.
+	 */
+	void prepareInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -3022,210 +3246,7 @@ public class Audio606440 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo)
 				{
-					View view = trackInfoView;
-					if (view != null)
-					{
-						TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (textView != null)
-						{
-							String text;
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							{
-								text = trackInfoTitle;
-							}
-							else
-							{
-								text = getString(R.string.track_has_no_title);
-							}
-							textView.setText(text);
-						}
-						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-						{
-							// Each section's heading, divider and text are shown only when the
-							// value is non-empty, and hidden with GONE otherwise.
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.VISIBLE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.VISIBLE);
-							}
-							if (artistText != null)
-							{
-								artistText.setText(trackInfoArtist);
-								artistText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (artistHeading != null)
-							{
-								artistHeading.setVisibility(View.GONE);
-							}
-							if (artistLine != null)
-							{
-								artistLine.setVisibility(View.GONE);
-							}
-							if (artistText != null)
-							{
-								artistText.setVisibility(View.GONE);
-							}
-						}
-						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.VISIBLE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.VISIBLE);
-							}
-							if (albumText != null)
-							{
-								albumText.setText(trackInfoAlbum);
-								albumText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (albumHeading != null)
-							{
-								albumHeading.setVisibility(View.GONE);
-							}
-							if (albumLine != null)
-							{
-								albumLine.setVisibility(View.GONE);
-							}
-							if (albumText != null)
-							{
-								albumText.setVisibility(View.GONE);
-							}
-						}
-						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0)
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.VISIBLE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.VISIBLE);
-							}
-							if (yearText != null)
-							{
-								yearText.setText(trackInfoYear);
-								yearText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (yearHeading != null)
-							{
-								yearHeading.setVisibility(View.GONE);
-							}
-							if (yearLine != null)
-							{
-								yearLine.setVisibility(View.GONE);
-							}
-							if (yearText != null)
-							{
-								yearText.setVisibility(View.GONE);
-							}
-						}
-						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.VISIBLE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setText(trackInfoShoutcast);
-								shoutcastText.setVisibility(View.VISIBLE);
-							}
-						}
-						else
-						{
-							if (shoutcastHeading != null)
-							{
-								shoutcastHeading.setVisibility(View.GONE);
-							}
-							if (shoutcastLine != null)
-							{
-								shoutcastLine.setVisibility(View.GONE);
-							}
-							if (shoutcastText != null)
-							{
-								shoutcastText.setVisibility(View.GONE);
-							}
-						}
-						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.VISIBLE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.VISIBLE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setText(trackInfoDescription);
-								descriptionText.setVisibility(View.VISIBLE);
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null)
-								{
-									// Posted, because the scroll offset can only be applied after
-									// the description has been laid out.
-									scrollView.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											scrollView.scrollTo(0, Audio606440.this.trackInfoScrollY);
-										}
-									});
-								}
-							}
-						}
-						else
-						{
-							if (descriptionHeading != null)
-							{
-								descriptionHeading.setVisibility(View.GONE);
-							}
-							if (descriptionLine != null)
-							{
-								descriptionLine.setVisibility(View.GONE);
-							}
-							if (descriptionText != null)
-							{
-								descriptionText.setVisibility(View.GONE);
-							}
-						}
-					}
+					updateInfoViews();
 				}
 				break;
 
@@ -3252,19 +3273,7 @@ public class Audio606440 extends AndromoActivity
 					else
 					{
 						gettingTrackItem = item;
-						TrackInfoListener callback = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								if (trackInfo != null)
-								{
-									lastBadHtml = null;
-								}
-
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
+						TrackInfoListener callback = new Audio606440$17(this, item);
 						if (! item.isAsset())
 						{
 							RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -3300,18 +3309,9 @@ public class Audio606440 extends AndromoActivity
 								gettingTrackItem = null;
 								if (handler != null)
 								{
-									// The error is posted instead of handled inline, because the
-									// dialog cannot be removed while it is being prepared.
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											String message = getString(R.string.unable_to_get_info_or_asset_file_not_found, item.uri);
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio606440.this, message, Toast.LENGTH_SHORT).show();
-										}
-									});
+									// The info dialog is posted instead of shown inline, because the
+									// progress dialog cannot be removed while it is being prepared.
+									handler.post(new Audio606440$18(this, item));
 								}
 							}
 						}
@@ -3323,16 +3323,7 @@ public class Audio606440 extends AndromoActivity
 					// dialog is closed and an error is shown.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								String message = getString(R.string.unable_to_get_info);
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Audio606440.this, message, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio606440$19(this));
 					}
 				}
 				break;

@@ -563,8 +563,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 * later onSaveInstanceState does not store a request that has already finished.
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-		this.pendingTask = null;
-		this.pendingTrackItem = null;
+		this.resetInfoState();
 
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
@@ -574,7 +573,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					Audio606445.this.fillTrackInfo(item, streamInfo);
 					// A new result always opens at the top; only a restored dialog keeps its saved
 					// scroll offset.
-					Audio606445.this.trackInfoScrollY = 0;
+					Audio606445.this.prepareInfoDialog();
 					Audio606445.this.showingTrackInfo = true;
 
 					// Raise the dialog
@@ -2374,186 +2373,223 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs on every show. Each section of the track info dialog is hidden when its text is null or
-	 * empty.
+	 * Fills the track info dialog's views from the trackInfo fields. Each section of the dialog
+	 * is hidden when its text is null or empty.
+	 */
+	private void updateInfoViews() {
+		if (this.trackInfoView != null) {
+
+			TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+					titleView.setText(this.trackInfoTitle);
+				}
+				else {
+					titleView.setText(R.string.track_has_no_title);
+				}
+			}
+
+			// Artist
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+			if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistView != null) {
+					artistView.setVisibility(View.GONE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistView != null) {
+					artistView.setText(this.trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			// Album
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+			if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumView != null) {
+					albumView.setVisibility(View.GONE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumView != null) {
+					albumView.setText(this.trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			// Year
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+			if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearView != null) {
+					yearView.setVisibility(View.GONE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearView != null) {
+					yearView.setText(this.trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			// ShoutCast
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+			if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setVisibility(View.GONE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastView != null) {
+					shoutcastView.setText(this.trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			// Description
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setVisibility(View.GONE);
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionView != null) {
+					descriptionView.setText(this.trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
+
+					// Scroll the view to the last Y offset
+					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the dialog has been laid out;
+						// scrolling earlier would have no content to move.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, Audio606445.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ends the retrieval of track info: the pending task and item are cleared.
+	 */
+	private void resetInfoState() {
+		this.pendingTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * A new result always opens at the top; only a restored dialog keeps its saved scroll offset.
+	 */
+	private void prepareInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// The static accessors that the track-info callbacks Audio606445$17 and $18 call.
+	static void access$5300(Audio606445 activity) {
+		activity.resetInfoState();
+	}
+
+	static void access$5100(Audio606445 activity) {
+		activity.updateInfoViews();
+	}
+
+	static void access$5500(Audio606445 activity) {
+		activity.prepareInfoDialog();
+	}
+
+	/**
+	 * Runs on every show.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			if (this.showingTrackInfo && trackInfoView != null) {
-
-				TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null) {
-					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						titleView.setText(this.trackInfoTitle);
-					}
-					else {
-						titleView.setText(R.string.track_has_no_title);
-					}
-				}
-
-				// Artist
-				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistView != null) {
-						artistView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistView != null) {
-						artistView.setText(this.trackInfoArtist);
-						artistView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				// Album
-				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumView != null) {
-						albumView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumView != null) {
-						albumView.setText(this.trackInfoAlbum);
-						albumView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				// Year
-				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearView != null) {
-						yearView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearView != null) {
-						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				// ShoutCast
-				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastView != null) {
-						shoutcastView.setText(this.trackInfoShoutcast);
-						shoutcastView.setVisibility(View.VISIBLE);
-					}
-				}
-
-				// Description
-				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setVisibility(View.GONE);
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionView != null) {
-						descriptionView.setText(this.trackInfoDescription);
-						descriptionView.setVisibility(View.VISIBLE);
-
-						// Scroll the view to the last Y offset
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll runs after the dialog has been laid out;
-							// scrolling earlier would have no content to move.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, Audio606445.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
+			if (this.showingTrackInfo) {
+				this.updateInfoViews();
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Showing the progress dialog is what starts the fetch. Live streams are queried with
 			// MetadataTask, but only when their URL differs from lastBadHtml; otherwise the
 			// dialog opens with empty stream info. Assets are read through an asset file
-			// descriptor, and all other items go through RemoteInfoTask. Every task reports back
-			// through showTrackInfo.
+			// descriptor, and all other items go through RemoteInfoTask. The stream task reports
+			// back through showTrackInfo, the file tasks through Audio606445$17.
 			final AudioItem trackItem = Audio606445.this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
@@ -2572,13 +2608,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 				Audio606445.this.pendingTrackItem = trackItem;
 
-				TrackInfoListener callback = new TrackInfoListener() {
-
-					@Override
-					public void onTrackInfo(final TrackInfo trackInfo) {
-						Audio606445.this.showTrackInfo(trackItem, StreamInfo.empty());
-					}
-				};
+				TrackInfoListener callback = new Audio606445$17(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2608,12 +2638,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 						if (Audio606445.this.handler != null) {
 							// Posted rather than called directly because this runs inside
 							// onPrepareDialog, while the progress dialog is still being shown.
-							Audio606445.this.handler.post(new Runnable() {
-								@Override
-								public void run() {
-									Audio606445.this.showTrackInfo(trackItem, StreamInfo.empty());
-								}
-							});
+							Audio606445.this.handler.post(new Audio606445$18(this, trackItem));
 						}
 						return;
 					}
@@ -2625,13 +2650,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (Audio606445.this.handler != null) {
-					Audio606445.this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							String message = Audio606445.this.getString(R.string.track_has_no_title);
-							Audio606445.this.showToast(message);
-						}
-					});
+					Audio606445.this.handler.post(new Audio606445$19(this));
 				}
 			}
 		}

@@ -2505,193 +2505,230 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 fills each section and hides it when its value is null or empty. hasArtistInfo is
-     * reused as the "has a value" flag for every section.
+     * Fills dialog 2's views from the trackInfo fields: each section is hidden when its value is
+     * null or empty. hasArtistInfo is reused as the "has a value" flag for every section.
      */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    private void updateInfoViews() {
         String title;
-        if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        title = this.trackInfoTitle;
-                    } else {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    titleTextView.setText(title);
-                }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                boolean hasArtistInfo = false;
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null) {
-                    if (this.trackInfoArtist.length() > 0) {
-                        hasArtistInfo = true;
-                    }
-                }
-                if (hasArtistInfo) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
+        if (this.trackInfoView != null) {
+            TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    title = this.trackInfoTitle;
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
+                    title = getString(R.string.track_has_no_title);
                 }
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                hasArtistInfo = false;
-                if (this.trackInfoAlbum != null) {
-                    if (this.trackInfoAlbum.length() > 0) {
-                        hasArtistInfo = true;
-                    }
+                titleTextView.setText(title);
+            }
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            boolean hasArtistInfo = false;
+            TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null) {
+                if (this.trackInfoArtist.length() > 0) {
+                    hasArtistInfo = true;
                 }
-                if (hasArtistInfo) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
+            }
+            if (hasArtistInfo) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                hasArtistInfo = false;
-                if (this.trackInfoYear != null) {
-                    if (this.trackInfoYear.length() > 0) {
-                        hasArtistInfo = true;
-                    }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (hasArtistInfo) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
+                if (artistTextView != null) {
+                    artistTextView.setText(this.trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                hasArtistInfo = false;
-                if (this.trackInfoShoutcast != null) {
-                    if (this.trackInfoShoutcast.length() > 0) {
-                        hasArtistInfo = true;
-                    }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (hasArtistInfo) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                hasArtistInfo = false;
-                final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null) {
-                    if (this.trackInfoDescription.length() > 0) {
-                        hasArtistInfo = true;
-                    }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
                 }
-                if (hasArtistInfo) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
-                            // The saved scroll is applied after layout via post. Before layout the
-                            // scroll view has no content height.
-                            sv.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                            return;
-                        }
+            }
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            hasArtistInfo = false;
+            if (this.trackInfoAlbum != null) {
+                if (this.trackInfoAlbum.length() > 0) {
+                    hasArtistInfo = true;
+                }
+            }
+            if (hasArtistInfo) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(this.trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            hasArtistInfo = false;
+            if (this.trackInfoYear != null) {
+                if (this.trackInfoYear.length() > 0) {
+                    hasArtistInfo = true;
+                }
+            }
+            if (hasArtistInfo) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(this.trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            hasArtistInfo = false;
+            if (this.trackInfoShoutcast != null) {
+                if (this.trackInfoShoutcast.length() > 0) {
+                    hasArtistInfo = true;
+                }
+            }
+            if (hasArtistInfo) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            hasArtistInfo = false;
+            final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null) {
+                if (this.trackInfoDescription.length() > 0) {
+                    hasArtistInfo = true;
+                }
+            }
+            if (hasArtistInfo) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(this.trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        // The saved scroll is applied after layout via post. Before layout the
+                        // scroll view has no content height.
+                        sv.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                         return;
                     }
                     return;
                 }
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(View.GONE);
-                }
                 return;
+            }
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Ends the retrieval of track info: the pending fields are cleared.
+     */
+    private void resetInfoState() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The next info dialog shows from the top.
+     */
+    private void prepareInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The static accessors that the track-info callbacks Audio606452$17 and $18 call.
+    static void access$5300(Audio606452 activity) {
+        activity.resetInfoState();
+    }
+
+    static void access$5100(Audio606452 activity) {
+        activity.updateInfoViews();
+    }
+
+    static void access$5500(Audio606452 activity) {
+        activity.prepareInfoDialog();
+    }
+
+    /**
+     * Dialog 2 is filled only while showingTrackInfo is set; dialog 3 starts the fetch.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.showingTrackInfo) {
+                updateInfoViews();
             }
         } else if (id == 3) {
             // Dialog 3 starts the fetch matching the item. Live streams get metadata only when
@@ -2711,12 +2748,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener callback = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener callback = new Audio606452$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.pendingTask = assetInfoTask;
@@ -2734,12 +2766,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audio606452$18(this, item));
                         }
                         return;
                     }
@@ -2750,14 +2777,9 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Without a pending item there is nothing to fetch. The dialog is removed on the next
-            // turn rather than during its own preparation.
+            // turn rather than during its own preparation, with a toast that no info could be got.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio606452$19(this));
             }
         }
     }
@@ -2932,45 +2954,18 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Can be reached from a task callback. The pending fields are cleared at once, and the views
-     * are touched only on the handler's thread. The stream statistics section is blanked for file
-     * tracks.
-     */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        this.pendingTask = null;
-        this.pendingItem = null;
-        if ((this.handler != null)) {
-            this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    trackInfoTitle = item.title;
-                    trackInfoAlbum = (info != null) ? info.album : "";
-                    trackInfoArtist = (info != null) ? info.artist : "";
-                    trackInfoYear = (info != null) ? info.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    removeDialog(3);
-                    showDialog(2);
-                }
-            });
-        }
-    }
-
-    /**
-     * Same pattern as showTrackInfo: the progress dialog goes, stream data is applied, and the
-     * info dialog shows from the top.
+     * are touched only on the handler's thread: the progress dialog goes, stream data is applied,
+     * and the info dialog shows from the top.
      */
     void showStreamInfo(final AudioItem item, final StreamInfo info) {
-        this.pendingTask = null;
-        this.pendingItem = null;
+        resetInfoState();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
                     applyTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    prepareInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isHtmlChanged(item.uri);

@@ -1236,168 +1236,190 @@ public class Audio606457 extends AndromoActivity
         }
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Each field (artist, album,
+     * year, Shoutcast, description) shows its heading, divider and text together when the value
+     * is non-empty, and hides all three otherwise.
+     */
+    void updateTrackInfoDescription() {
+        if (null != trackInfoView) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (null != titleTextView) {
+                // Falls back to a placeholder string when the title is null or empty.
+                titleTextView.setText((null != trackInfoTitle) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Artist:
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0)) {
+                if (null != artistHeadingView) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (null != artistLineView) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (null != artistTextView) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != artistHeadingView) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (null != artistLineView) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (null != artistTextView) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Album:
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
+                if (null != albumHeadingView) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (null != albumLineView) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (null != albumTextView) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != albumHeadingView) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (null != albumLineView) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (null != albumTextView) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Year:
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
+                // Hold the service playlist only while the activity is connected to it. The
+                // object comes from the binder's serviceRef, so later code checks audioService
+                // for null before use.
+                if (null != yearHeadingView) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (null != yearLineView) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (null != yearTextView) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != yearHeadingView) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (null != yearLineView) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (null != yearTextView) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast:
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
+                if (null != shoutcastHeadingView) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (null != shoutcastLineView) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (null != shoutcastTextView) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (null != shoutcastHeadingView) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (null != shoutcastLineView) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (null != shoutcastTextView) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Description / URI:
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
+                if (null != descriptionHeadingView) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (null != descriptionLineView) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (null != descriptionTextView) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (null != scrollView) {
+                        // The saved scroll offset is applied after layout, because scrolling
+                        // before the text is measured would have no effect.
+                        scrollView.post(new Runnable() {public void run() {scrollView.scrollTo(0, trackInfoScrollY);}});
+                    }
+                }
+            }
+            else {
+                if (null != descriptionHeadingView) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (null != descriptionLineView) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (null != descriptionTextView) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+    /**
+     * Ends the lookup: the task and the pending item are cleared.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        itemPendingInfo = null;
+    }
+    /**
+     * The next track info dialog opens at its top.
+     */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     // Prepare:
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each field (artist, album, year, Shoutcast, description) shows its heading, divider and
-        // text together when the value is non-empty, and hides all three otherwise.
         if (id == 2) {
-            if ((showingTrackInfo) && (null != trackInfoView)) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (null != titleTextView) {
-                    // Falls back to a placeholder string when the title is null or empty.
-                    titleTextView.setText((null != trackInfoTitle) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Artist:
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0)) {
-                    if (null != artistHeadingView) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != artistLineView) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != artistTextView) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != artistHeadingView) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (null != artistLineView) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (null != artistTextView) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Album:
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-                    if (null != albumHeadingView) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != albumLineView) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != albumTextView) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != albumHeadingView) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (null != albumLineView) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (null != albumTextView) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Year:
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-                    // Hold the service playlist only while the activity is connected to it. The
-                    // object comes from the binder's serviceRef, so later code checks audioService
-                    // for null before use.
-                    if (null != yearHeadingView) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != yearLineView) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != yearTextView) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != yearHeadingView) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (null != yearLineView) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (null != yearTextView) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Shoutcast:
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
-                    if (null != shoutcastHeadingView) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != shoutcastLineView) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != shoutcastTextView) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (null != shoutcastHeadingView) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (null != shoutcastLineView) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (null != shoutcastTextView) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Description / URI:
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
-                    if (null != descriptionHeadingView) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != descriptionLineView) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (null != descriptionTextView) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (null != scrollView) {
-                            // The saved scroll offset is applied after layout, because scrolling
-                            // before the text is measured would have no effect.
-                            scrollView.post(new Runnable() {public void run() {scrollView.scrollTo(0, trackInfoScrollY);}});
-                        }
-                    }
-                }
-                else {
-                    if (null != descriptionHeadingView) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (null != descriptionLineView) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (null != descriptionTextView) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoDescription();
             }
         }
         else if (id == 3) {
@@ -1419,31 +1441,7 @@ public class Audio606457 extends AndromoActivity
                     return;
                 }
                 itemPendingInfo = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        metadataTask = null;
-                        itemPendingInfo = null;
-                        // Results may arrive off the main thread. The dialog swap is posted to the
-                        // Handler created with this activity, which runs it on the main thread.
-                        if (null != handler) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = (null != info) ? info.artist : "";
-                                    trackInfoAlbum = (null != info) ? info.album : "";
-                                    trackInfoYear = (null != info) ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                 // Bundled assets are read from a file descriptor. Everything else goes through
                 // RemoteInfoTask with the url.
                 if (item.isAsset()) {
@@ -1459,13 +1457,13 @@ public class Audio606457 extends AndromoActivity
                         return;
                     }
                     catch (IOException ex) {
-                        // An asset that cannot be opened ends the lookup quietly. The pending item
-                        // is dropped and the progress dialog removed, with no info dialog shown.
+                        // An asset that cannot be opened ends the lookup. The pending item is
+                        // dropped and the info dialog shows with only the title and description.
                         ex.printStackTrace();
                         metadataTask = null;
                         itemPendingInfo = null;
                         if (null != handler) {
-                            handler.post(new Runnable() {public void run() {removeDialog(3);}});
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1476,9 +1474,9 @@ public class Audio606457 extends AndromoActivity
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
-            // at once.
+            // at once, with a toast that the info could not be got.
             if (null != handler) {
-                handler.post(new Runnable() {public void run() {removeDialog(3);}});
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1487,8 +1485,7 @@ public class Audio606457 extends AndromoActivity
      * fills only the title and the Shoutcast block. Artist, album and year are blanked.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        metadataTask = null;
-        itemPendingInfo = null;
+        clearTrackInfo();
         if (null != handler) {
             handler.post(new Runnable() {
                 public void run() {
@@ -1515,7 +1512,7 @@ public class Audio606457 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    populateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(2);
                     isDifferentFromLastBadHtml(item.uri);

@@ -1197,8 +1197,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so a later save doesn't restart the fetch.
      */
     void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
-        this.infoTask = null;
-        this.pendingItem = null;
+        this.clearTrackInfoState();
         if (this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
@@ -1229,7 +1228,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     Audio606462.this.trackInfoAlbum = "";
                     Audio606462.this.trackInfoYear = "";
                     Audio606462.this.trackInfoDescription = item.description;
-                    Audio606462.this.trackInfoScrollY = 0;
+                    Audio606462.this.prepareTrackInfoDisplay();
                     Audio606462.this.showingTrackInfo = true;
                     Audio606462.this.showDialog(2);
                     Audio606462.this.isNewBadHtml(item.uri);
@@ -2363,190 +2362,213 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Each section is shown only
+     * when its text is non-empty. Otherwise it is hidden with GONE, so empty headings take no space.
+     */
+    void refreshTrackInfoViews() {
+        if (this.trackInfoView != null) {
+            String tempString = "";
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    tempString = this.trackInfoTitle;
+                } else {
+                    tempString = this.getString(R.string.track_has_no_title);
+                }
+
+                titleText.setText(tempString);
+            }
+
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    tempString = this.trackInfoArtist;
+                    artistText.setText(tempString);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    tempString = this.trackInfoAlbum;
+                    albumText.setText(tempString);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    tempString = this.trackInfoYear;
+                    yearText.setText(tempString);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    tempString = this.trackInfoShoutcast;
+                    shoutcastText.setText(tempString);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    tempString = this.trackInfoDescription;
+                    descriptionText.setText(tempString);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so the saved offset is applied after layout,
+                        // once the content height is known.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio606462.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the fetch: the task and the pending item are cleared, so a later save doesn't restart it.
+     */
+    void clearTrackInfoState() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The next track info dialog opens at the top.
+     */
+    void prepareTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int index, Dialog dialog) {
         super.onPrepareDialog(index, dialog);
         if (index == DIALOG_TRACK_INFO) {
-            // Each section below is shown only when its text is non-empty. Otherwise it is hidden
-            // with GONE, so empty headings take no space.
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                String tempString = "";
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        tempString = this.trackInfoTitle;
-                    } else {
-                        tempString = this.getString(R.string.track_has_no_title);
-                    }
-
-                    titleText.setText(tempString);
-                }
-
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        tempString = this.trackInfoArtist;
-                        artistText.setText(tempString);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        tempString = this.trackInfoAlbum;
-                        albumText.setText(tempString);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        tempString = this.trackInfoYear;
-                        yearText.setText(tempString);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        tempString = this.trackInfoShoutcast;
-                        shoutcastText.setText(tempString);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        tempString = this.trackInfoDescription;
-                        descriptionText.setText(tempString);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so the saved offset is applied after layout,
-                            // once the content height is known.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio606462.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (this.showingTrackInfo) {
+                this.refreshTrackInfoViews();
             }
         } else if (index == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts when the progress dialog is prepared. This also covers recreation,
@@ -2566,12 +2588,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            Audio606462.this.onTrackInfoReady(audioItem, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio606462$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.infoTask = assetInfoTask;
@@ -2587,8 +2604,8 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // openFd throws IOException for an absent asset or one stored
-                            // compressed. Empty info is then posted, so the progress dialog is
-                            // still replaced.
+                            // compressed. The info dialog with only the title and description is
+                            // then posted, so the progress dialog is still replaced.
                             AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(filename);
                             assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                         } catch (IOException e) {
@@ -2596,12 +2613,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio606462.this.onTrackInfoReady(audioItem, StreamInfo.empty());
-                                    }
-                                });
+                                this.uiHandler.post(new Audio606462$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2611,14 +2623,9 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.uiHandler != null) {
-                // With no item to fetch, the progress dialog is removed. The removal is posted so
-                // it runs after this prepare call returns.
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio606462.this.removeDialog(3);
-                    }
-                });
+                // With no item to fetch, the progress dialog is removed with a failure toast. The
+                // removal is posted so it runs after this prepare call returns.
+                this.uiHandler.post(new Audio606462$19(this));
             }
         }
 

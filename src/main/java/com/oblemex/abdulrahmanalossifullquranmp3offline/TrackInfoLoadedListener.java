@@ -9,10 +9,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.TrackInfoListener#onTrackInfoLoaded(com.oblemex.abdulrahmanalossifullquranmp3offline.TrackInfo)
+	 * @see com.oblemex.abdulrahmanalossifullquranmp3offline.TrackInfoListener#onTrackInfo(com.oblemex.abdulrahmanalossifullquranmp3offline.TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Close the loading dialog
 		parent.removeDialog(3);
 		// After clearing, the title and description always come from the item. Only artist, album
@@ -33,7 +33,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		parent.trackInfoDescription = item.description;
 		parent.updateTrackInfoDescription();
 		parent.showingTrackInfo = true;
-		// This populates after every field is set and before the dialog is shown.
+		// The dialog is brought to its top after every field is set and before it is shown.
 		parent.populateTrackInfo();
 		// Show the track info dialog
 		parent.showDialog(2);
