@@ -1150,143 +1150,168 @@ public class Audio606469 extends AndromoActivity implements
         pendingTrackIndex = -1;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Ends the retrieval of track info: nothing is pending any more.
+     */
+    void hideInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
 
+    /**
+     * The next Track Info dialog opens at the top of its description.
+     */
+    void updatePlayPause() {
+        scrollY = 0;
+    }
+
+    /**
+     * Fills the Track Info dialog's views from the track fields. Empty or null fields hide their
+     * heading, divider line and text.
+     */
+    void setMetadataInfo() {
         View v;
         TextView textView;
         int visibility;
 
+        if (trackInfoView != null) {
+            boolean show;
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String s = trackTitle;
+                if (s == null || s.length() == 0) {
+                    s = getString(R.string.track_has_no_title);
+                }
+                textView.setText(s);
+            }
+
+            TextView tv;
+
+            v = trackInfoView.findViewById(R.id.artist_heading);
+            View v2 = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist == null || trackArtist.length() == 0) {
+                show = false;
+            } else {
+                show = true;
+            }
+
+            if (v != null) {  v.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (tv != null) {
+                if (show) {
+                    tv.setText(trackArtist);
+                }
+                tv.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.album_heading);
+            v2 = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum == null || trackAlbum.length() == 0) {
+                show = false;
+            } else {
+                show = true;
+            }
+
+            if (v != null) { v.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (tv != null) {
+                if (show) {
+                    tv.setText(trackAlbum);
+                }
+                tv.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.year_heading);
+            v2 = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear == null || trackYear.length() == 0) {
+                show = false;
+            } else {
+                show = true;
+            }
+            if (v != null) {
+                visibility = (show) ? View.VISIBLE : View.GONE;
+                v.setVisibility(visibility);
+            }
+            if (v2 != null) {
+                v2.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+            if (tv != null) {
+                if (show) {
+                    tv.setText(trackYear);
+                }
+                tv.setVisibility(show ? View.VISIBLE : View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.shoutcast_heading);
+            v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast == null || trackShoutcast.length() == 0) {
+                show = false;
+            } else {
+                show = true;
+            }
+            if (v != null) {
+                visibility = (show) ? View.VISIBLE : View.GONE;
+                v.setVisibility(visibility);
+            }
+            if (v2 != null) {
+                visibility = (show) ? View.VISIBLE : View.GONE;
+                v2.setVisibility(visibility);
+            }
+            if (tv != null) {
+                if (show) {
+                    tv.setText(trackShoutcast);
+                }
+                visibility = (show) ? View.VISIBLE : View.GONE;
+                tv.setVisibility(visibility);
+            }
+
+            v = trackInfoView.findViewById(R.id.description_heading);
+            v2 = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription == null || trackDescription.length() == 0) {
+                show = false;
+            } else {
+                show = true;
+            }
+            if (v != null) { v.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
+            if (tv != null) {
+                if (show) {
+                    tv.setText(trackDescription);
+                }
+
+                tv.setVisibility(show ? View.VISIBLE : View.GONE);
+
+                if (show) {
+                    ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        final ScrollView scrollView2 = scrollView;
+                        // The scroll is posted because the dialog has not been laid out yet at
+                        // this point.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView2.scrollTo(0, scrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
         switch (id) {
         case DIALOG_TRACK_INFO:
-            // Empty or null fields hide their heading, divider line and text.
-            if (showingTrackInfo && trackInfoView != null) {
-                boolean show;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String s = trackTitle;
-                    if (s == null || s.length() == 0) {
-                        s = getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(s);
-                }
-
-                TextView tv;
-
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist == null || trackArtist.length() == 0) {
-                    show = false;
-                } else {
-                    show = true;
-                }
-
-                if (v != null) {  v.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (tv != null) {
-                    if (show) {
-                        tv.setText(trackArtist);
-                    }
-                    tv.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum == null || trackAlbum.length() == 0) {
-                    show = false;
-                } else {
-                    show = true;
-                }
-
-                if (v != null) { v.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (tv != null) {
-                    if (show) {
-                        tv.setText(trackAlbum);
-                    }
-                    tv.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear == null || trackYear.length() == 0) {
-                    show = false;
-                } else {
-                    show = true;
-                }
-                if (v != null) {
-                    visibility = (show) ? View.VISIBLE : View.GONE;
-                    v.setVisibility(visibility);
-                }
-                if (v2 != null) {
-                    v2.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-                if (tv != null) {
-                    if (show) {
-                        tv.setText(trackYear);
-                    }
-                    tv.setVisibility(show ? View.VISIBLE : View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast == null || trackShoutcast.length() == 0) {
-                    show = false;
-                } else {
-                    show = true;
-                }
-                if (v != null) {
-                    visibility = (show) ? View.VISIBLE : View.GONE;
-                    v.setVisibility(visibility);
-                }
-                if (v2 != null) {
-                    visibility = (show) ? View.VISIBLE : View.GONE;
-                    v2.setVisibility(visibility);
-                }
-                if (tv != null) {
-                    if (show) {
-                        tv.setText(trackShoutcast);
-                    }
-                    visibility = (show) ? View.VISIBLE : View.GONE;
-                    tv.setVisibility(visibility);
-                }
-
-                v = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription == null || trackDescription.length() == 0) {
-                    show = false;
-                } else {
-                    show = true;
-                }
-                if (v != null) { v.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (v2 != null) { v2.setVisibility(show ? View.VISIBLE : View.GONE); }
-                if (tv != null) {
-                    if (show) {
-                        tv.setText(trackDescription);
-                    }
-
-                    tv.setVisibility(show ? View.VISIBLE : View.GONE);
-
-                    if (show) {
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
-                            // The scroll is posted because the dialog has not been laid out yet at
-                            // this point.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView2.scrollTo(0, scrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+            // Filled only while showingTrackInfo is set.
+            if (showingTrackInfo) {
+                setMetadataInfo();
             }
 
             break;
@@ -1313,13 +1338,7 @@ public class Audio606469 extends AndromoActivity implements
                 } else {
                     pendingInfoItem = curItem;
 
-                    // The dialog shows the title and description; the tags are not shown.
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        public void onTrackInfo(TrackInfo info) {
-                            lastBadHtml = null;
-                            showTrackInfo(curItem, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoCallback(this, curItem);
 
                     if (curItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1361,15 +1380,9 @@ public class Audio606469 extends AndromoActivity implements
                 }
             } else {
                 // A null pending item gives nothing to look up, so the progress dialog is
-                // dismissed by a posted call.
+                // dismissed by a posted call, with a toast that no info could be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            showToast(getString(R.string.error_shoutcast_has_empty_stream_url));
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
 
@@ -1688,8 +1701,7 @@ public class Audio606469 extends AndromoActivity implements
     }
 
     void showTrackInfo(final AudioItem curItem, final StreamInfo info) {
-        infoTask = null;
-        pendingInfoItem = null;
+        hideInfo();
 
         // The result can arrive from a task callback, so all UI work is posted to the handler.
         if (handler != null) {
@@ -1725,7 +1737,7 @@ public class Audio606469 extends AndromoActivity implements
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = curItem.description;
-                    scrollY = 0;
+                    updatePlayPause();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);

@@ -1,6 +1,6 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
-final class Audio606478$17 implements TrackTagsListener {
+final class Audio606478$17 implements TrackInfoListener {
     final Audio606478 owner;
     final AudioItem val$currentTrack;
 
@@ -10,7 +10,7 @@ final class Audio606478$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTrackTags(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio606478.access$5300(this.owner);

@@ -648,8 +648,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem finalAudioItem, final StreamInfo info) {
         // Cleared first, so onDestroy and the progress dialog's cancel listener no longer see a
         // running fetch.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        resetTrackInfoState();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -702,7 +701,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewTrackInfoUrl(audioItem.uri);
@@ -2166,6 +2165,200 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the retrieval of track info: the task and the pending item are cleared, so onDestroy
+     * and the progress dialog's cancel listener no longer see a running fetch.
+     */
+    private void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The next track info dialog opens at the top of its text.
+     */
+    private void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's views from the track-info fields.
+     */
+    private void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                        trackInfoTitle :
+                        getString(R.string.track_has_no_title)
+                );
+            }
+
+            View labelView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            // Each section's heading, rule and text are hidden together when its value is null
+            // or empty.
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            labelView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    // Restore the saved scroll position once the dialog is laid out
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // The static accessors that the track-info callbacks Audio606478$17 and $18 call.
+    static void access$5300(Audio606478 activity) {
+        activity.resetTrackInfoState();
+    }
+
+    static void access$5100(Audio606478 activity) {
+        activity.updateTrackInfoViews();
+    }
+
+    static void access$5500(Audio606478 activity) {
+        activity.prepareTrackInfoDialog();
+    }
+
+    /**
      * Dialog 2 shows the stored track info. Dialog 3 is the progress dialog; preparing it starts
      * the fetch that later replaces it with dialog 2.
      */
@@ -2174,164 +2367,9 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                            trackInfoTitle :
-                            getString(R.string.track_has_no_title)
-                    );
-                }
-
-                View labelView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                // Each section's heading, rule and text are hidden together when its value is null
-                // or empty.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                labelView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                labelView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                labelView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.VISIBLE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        // Restore the saved scroll position once the dialog is laid out
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (labelView != null) {
-                        labelView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            // Filled only while showingTrackInfo is set.
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == 3) { // Getting Track Information
@@ -2357,45 +2395,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo updatedItem) {
-                            // Cleared as soon as a result arrives, so a later cancel or onDestroy
-                            // has nothing to stop.
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // A null result falls back to the fields of the playlist
-                                        // item.
-                                        if (updatedItem != null) {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = updatedItem.artist;
-                                            trackInfoAlbum = updatedItem.album;
-                                            trackInfoYear = updatedItem.year;
-                                            trackInfoDescription = audioItem.description;
-                                        } else {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = audioItem.artist;
-                                            trackInfoAlbum = audioItem.album;
-                                            trackInfoYear = audioItem.year;
-                                            trackInfoDescription = audioItem.description;
-                                        }
-
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio606478$17(this, audioItem);
 
                     // Local items are read from the app assets, under playlist.folder when it is
                     // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2415,21 +2415,15 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);
                             assetInfoTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
                         } catch (IOException e) {
-                            // If the asset cannot be opened, the dialog falls back to the item's
-                            // own fields through showTrackInfo.
+                            // If the asset cannot be opened, the info dialog still opens, with the
+                            // item's title and description alone.
                             e.printStackTrace();
 
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio606478$18(this, audioItem));
                             }
                         }
                     }
@@ -2442,15 +2436,10 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else { // no item to show info for
-                // With no item, an empty info dialog is still shown so the progress dialog is
-                // closed.
+                // With no item, the progress dialog is closed, with a toast that no info could
+                // be got.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTrackInfo(AudioItem.empty(), StreamInfo.empty());
-                        }
-                    });
+                    handler.post(new Audio606478$19(this));
                 }
             }
         }

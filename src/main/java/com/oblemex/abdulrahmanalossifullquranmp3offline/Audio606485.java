@@ -756,9 +756,7 @@ public class Audio606485 extends AndromoActivity
         final AudioItem audioItem,
         final StreamInfo streamInfo)
     {
-        // reset this here to free garbage collection
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        lookedUpTrackInfo();
 
         // update UI
         if (handler != null)
@@ -775,7 +773,7 @@ public class Audio606485 extends AndromoActivity
                     // The dialog fields are filled before showDialog(2), because onPrepareDialog
                     // reads them.
                     setTrackInfo(audioItem, streamInfo);
-                    trackInfoScrollY = 0;
+                    enableSkipThrough();
 
                     // show the dialog
                     showingTrackInfo = true;
@@ -2804,6 +2802,187 @@ public class Audio606485 extends AndromoActivity
         retainingInstance = false;
     }
 
+    /**
+     * Ends the retrieval of track information: the task and the pending item are cleared.
+     */
+    void lookedUpTrackInfo()
+    {
+        // reset this here to free garbage collection
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Fills the track information dialog's views from the track information fields.
+     */
+    void updateTrackInfoDisplay()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null)
+                titleView.setText(
+                    trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle :
+                        getString(R.string.track_has_no_title));
+
+            // artist (optional)
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // album (optional)
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // year (optional)
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // shoutcast (optional)
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // description
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // restore scroll position once the view is laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll restore is posted so it runs after layout; before layout
+                    // the view has no scroll range.
+                    if (scrollView != null)
+                    {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(
+                                    0,
+                                    trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Brings the next track information dialog to its top.
+     */
+    void enableSkipThrough()
+    {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(
         int id,
@@ -2816,162 +2995,8 @@ public class Audio606485 extends AndromoActivity
             {
                 // The dialog is filled only while showingTrackInfo is set. Each optional section
                 // is hidden when its text is null or empty.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null)
-                        titleView.setText(
-                            trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle :
-                                getString(R.string.track_has_no_title));
-
-                    // artist (optional)
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // album (optional)
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // year (optional)
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // shoutcast (optional)
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // description
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            // restore scroll position once the view is laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            // The scroll restore is posted so it runs after layout; before layout
-                            // the view has no scroll range.
-                            if (scrollView != null)
-                            {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(
-                                            0,
-                                            trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                            headingView.setVisibility(View.GONE);
-                        if (lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                }
+                if (showingTrackInfo)
+                    updateTrackInfoDisplay();
                 break;
             }
 
@@ -3001,27 +3026,7 @@ public class Audio606485 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo tags)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
-
-                            // The tags carry no title, so the playlist title is used.
-                            trackInfoTitle = audioItem.title;
-                            trackInfoAlbum = tags != null ? tags.album : null;
-                            trackInfoArtist = tags != null ? tags.artist : null;
-                            trackInfoYear = tags != null ? tags.year : null;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio606485$17(this, audioItem);
 
                     // read metadata from the bundled asset
                     if (audioItem.isAsset())
@@ -3051,17 +3056,7 @@ public class Audio606485 extends AndromoActivity
                             // show the basic track info instead
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        setTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio606485$18(this, audioItem));
                             }
                             return;
                         }
@@ -3074,16 +3069,11 @@ public class Audio606485 extends AndromoActivity
                     return;
                 }
 
-                // With no pending item, as after a cancel, only the progress dialog is removed.
+                // With no pending item, as after a cancel, the progress dialog is removed, with a
+                // toast that no info could be got.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio606485$19(this));
                 }
                 break;
             }

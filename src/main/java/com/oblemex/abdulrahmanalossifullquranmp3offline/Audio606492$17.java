@@ -11,7 +11,7 @@ final class Audio606492$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo leaves artist, album and year blank. The views are refreshed before
 		// showingTrackInfo is set and dialog 2 is shown.
 		this$0.removeDialog(3);

@@ -895,6 +895,190 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the retrieval of track info: the task and the pending item are cleared.
+	 */
+	void resetTrackInfoState() {
+		pendingTask = null;
+		pendingTrackItem = null;
+	}
+
+	static void resetTrackInfoState(Audio606492 activity) {
+		activity.resetTrackInfoState();
+	}
+
+	/**
+	 * Fills the track info dialog from the trackInfo fields. Each optional row (heading, divider
+	 * line, text) shows only for a non-empty value. The title row always shows.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				// An empty or null title falls back to the track_has_no_title text.
+				textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					// Restore scroll position of description
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					// Posted so the scroll runs after the dialog is laid out; before
+					// layout the view has no content height to scroll into.
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	static void refreshTrackInfoViews(Audio606492 activity) {
+		activity.refreshTrackInfoViews();
+	}
+
+	/**
+	 * The next track info dialog opens at the top of its text.
+	 */
+	void prepareTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoDisplay(Audio606492 activity) {
+		activity.prepareTrackInfoDisplay();
+	}
+
+	/**
 	 * Called when a dialog window is about to be shown.
 	 *
 	 * @param id ID of the dialog.
@@ -905,159 +1089,10 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-			// Each optional row (heading, divider line, text) shows only for a non-empty value.
-			// The title row always shows.
 			case DIALOG_TRACK_INFO: {
 				// Set the dialog's text
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						// An empty or null title falls back to the track_has_no_title text.
-						textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							// Restore scroll position of description
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							// Posted so the scroll runs after the dialog is laid out; before
-							// layout the view has no content height to scroll into.
-							if (scrollView != null) {
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
+				if (showingTrackInfo) {
+					refreshTrackInfoViews();
 				}
 				break;
 			}
@@ -1089,13 +1124,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// Assets are read through a file descriptor from the app's assets, and
 					// anything else through RemoteInfoTask. Errors still show the basic info.
 					pendingTrackItem = item;
-					// The dialog shows the title and description; the tags are not shown.
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, StreamInfo.empty());
-						}
-					};
+					TrackInfoListener callback = new Audio606492$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1111,19 +1140,14 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException ex) {
 							// When the asset cannot be opened, the pending state is cleared and
-							// the progress dialog is removed. The removal is posted because this
-							// code runs while the dialog is still being prepared.
+							// the info dialog opens with the title and description alone. This is
+							// posted because this code runs while the dialog is still being prepared.
 							ex.printStackTrace();
 
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_METADATA);
-									}
-								});
+								handler.post(new Audio606492$18(this, item));
 							}
 							return;
 						}
@@ -1138,13 +1162,8 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				// No track to get info for
 				if (handler != null) {
 					// With no pending item there is nothing to fetch, so the dialog is removed
-					// once preparation has finished.
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_METADATA);
-						}
-					});
+					// once preparation has finished, with a toast that no info could be got.
+					handler.post(new Audio606492$19(this));
 				}
 				break;
 			}
@@ -1911,8 +1930,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clears the pending state at once, then posts the dialog changes to the handler.
-		pendingTask = null;
-		pendingTrackItem = null;
+		resetTrackInfoState();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1945,7 +1963,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDisplay();
 
 					// Show the track info dialog
 					showingTrackInfo = true;

@@ -550,10 +550,8 @@ public class Audio606498 extends AndromoActivity implements
     // Shows the track info. Can be called off the UI thread; the work is
     // posted to the UI thread.
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        // Cleared first, before the UI work is posted. A state save in between then no longer
-        // treats the fetch as running and does not restart it after recreation.
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        // Cleared first, before the UI work is posted.
+        clearTrackInfoFields();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -607,8 +605,7 @@ public class Audio606498 extends AndromoActivity implements
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    // A new result always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDisplay();
 
                     // Set before showDialog so onPrepareDialog fills the view, and so a rotation
                     // brings the dialog back.
@@ -1594,165 +1591,184 @@ public class Audio606498 extends AndromoActivity implements
         retainingInstance = false;
     }
 
+    // Ends the retrieval of track info: the task and the pending item are cleared. A state save
+    // then no longer treats the fetch as running and does not restart it after recreation.
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // A new result always opens scrolled to the top.
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    // Fills the info view from the trackInfo* fields. Each section (heading, divider line, text)
+    // is shown only when its value is non-empty. Otherwise it is set to GONE, so an empty field
+    // takes no space.
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            final View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            final View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved scroll offset is applied after the new text is
+                        // laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Fills the info view from the trackInfo* fields. Each section (heading, divider line,
-            // text) is shown only when its value is non-empty. Otherwise it is set to GONE, so an
-            // empty field takes no space.
-            if (showingTrackInfo && (trackInfoView != null)) {
-                final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the saved scroll offset is applied after the new text is
-                            // laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            // Filled only while showingTrackInfo is set.
+            if (showingTrackInfo) {
+                refreshTrackInfoViews();
             }
         }
         else {
@@ -1801,11 +1817,22 @@ public class Audio606498 extends AndromoActivity implements
                     else {
                         // Get the track info from the file.
                         pendingTrackInfoItem = item;
-                        // The dialog shows the title and description; the tags are not shown.
+                        // The dialog shows the title, the file's artist, album and year, and the
+                        // description; a null result leaves the three empty.
                         final TrackInfoListener fileInfoListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo result) {
-                                showTrackInfo(item, null);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                clearTrackInfoFields();
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (result != null) ? result.artist : "";
+                                trackInfoAlbum = (result != null) ? result.album : "";
+                                trackInfoYear = (result != null) ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                prepareTrackInfoDisplay();
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -1826,18 +1853,13 @@ public class Audio606498 extends AndromoActivity implements
                             }
                             catch (IOException e) {
                                 // If the asset cannot be opened, no task will report back. So the
-                                // progress dialog is removed here and the pending state is
-                                // cleared.
+                                // pending state is cleared here, and the info dialog opens with
+                                // the title and description alone.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         }
