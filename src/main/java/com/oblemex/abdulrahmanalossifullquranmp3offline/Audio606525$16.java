@@ -10,13 +10,13 @@ final class Audio606525$16 implements MetadataTask.DownloadCallback {
         }
 
         @Override
-        public final void onResult(StreamInfo result) {
+        public final void onStreamInfo(StreamInfo result) {
             // Hands the result and the item captured at construction to Audio606525.
             Audio606525.access$3300(audio, item, result);
         }
 
         @Override
-        public final void onFailure(String message, int httpResponseStatus) {
+        public final void onError(String message, int httpResponseStatus) {
             // Only statuses -3 and -1 record the message. All other failures are ignored.
             switch (httpResponseStatus) {
             case -3:

@@ -339,8 +339,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	 * in progress.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		clearTrackInfoTask();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -379,7 +378,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -396,6 +395,38 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewTrackInfo(String info) {
 		return info != null && !info.equals(lastBadHtml);
+	}
+
+	/**
+	 * Ends the track info retrieval: nothing is fetched or pending any more.
+	 */
+	private void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The next track info dialog opens at the top of its text.
+	 */
+	private void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	// The static accessors that the track info callbacks Audio606525$16, $17 and $18 call.
+	static void access$3300(Audio606525 activity, AudioItem item, StreamInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Audio606525 activity) {
+		activity.clearTrackInfoTask();
+	}
+
+	static void access$5100(Audio606525 activity) {
+		activity.updateTrackInfoViews();
+	}
+
+	static void access$5500(Audio606525 activity) {
+		activity.prepareTrackInfoDialog();
 	}
 
 
@@ -1965,165 +1996,173 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 
 
 
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	private void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				// An empty or null title shows the no-title text.
+				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			// Each section (heading, line and text) shows only when its text is
+			// non-empty. Otherwise all three are GONE.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistView != null) {
+					artistView.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumView != null) {
+					albumView.setVisibility(View.GONE);
+				}
+			}
+
+			View headingView = trackInfoView.findViewById(R.id.year_heading);
+			View lineView = trackInfoView.findViewById(R.id.year_line);
+			TextView infoView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (infoView != null) {
+					infoView.setText(trackInfoYear);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (infoView != null) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			infoView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (infoView != null) {
+					infoView.setText(trackInfoShoutcast);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (infoView != null) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			infoView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (infoView != null) {
+					infoView.setText(trackInfoDescription);
+					infoView.setVisibility(View.VISIBLE);
+
+					ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						final ScrollView finalScrollView = scrollView;
+						// Posted so the saved scroll offset applies after the dialog
+						// is laid out. Scrolling earlier would be clamped to an
+						// unmeasured view.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								finalScrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (infoView != null) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (titleView != null) {
-							// An empty or null title shows the no-title text.
-							titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-						}
-
-						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						// Each section (heading, line and text) shows only when its text is
-						// non-empty. Otherwise all three are GONE.
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (artistHeading != null) {
-								artistHeading.setVisibility(View.VISIBLE);
-							}
-							if (artistLine != null) {
-								artistLine.setVisibility(View.VISIBLE);
-							}
-							if (artistView != null) {
-								artistView.setText(trackInfoArtist);
-								artistView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (artistHeading != null) {
-								artistHeading.setVisibility(View.GONE);
-							}
-							if (artistLine != null) {
-								artistLine.setVisibility(View.GONE);
-							}
-							if (artistView != null) {
-								artistView.setVisibility(View.GONE);
-							}
-						}
-
-						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (albumHeading != null) {
-								albumHeading.setVisibility(View.VISIBLE);
-							}
-							if (albumLine != null) {
-								albumLine.setVisibility(View.VISIBLE);
-							}
-							if (albumView != null) {
-								albumView.setText(trackInfoAlbum);
-								albumView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (albumHeading != null) {
-								albumHeading.setVisibility(View.GONE);
-							}
-							if (albumLine != null) {
-								albumLine.setVisibility(View.GONE);
-							}
-							if (albumView != null) {
-								albumView.setVisibility(View.GONE);
-							}
-						}
-
-						View headingView = trackInfoView.findViewById(R.id.year_heading);
-						View lineView = trackInfoView.findViewById(R.id.year_line);
-						TextView infoView = (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (headingView != null) {
-								headingView.setVisibility(View.VISIBLE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.VISIBLE);
-							}
-							if (infoView != null) {
-								infoView.setText(trackInfoYear);
-								infoView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (headingView != null) {
-								headingView.setVisibility(View.GONE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.GONE);
-							}
-							if (infoView != null) {
-								infoView.setVisibility(View.GONE);
-							}
-						}
-						
-						headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-						lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-						infoView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (headingView != null) {
-								headingView.setVisibility(View.VISIBLE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.VISIBLE);
-							}
-							if (infoView != null) {
-								infoView.setText(trackInfoShoutcast);
-								infoView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (headingView != null) {
-								headingView.setVisibility(View.GONE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.GONE);
-							}
-							if (infoView != null) {
-								infoView.setVisibility(View.GONE);
-							}
-						}
-						
-						headingView = trackInfoView.findViewById(R.id.description_heading);
-						lineView = trackInfoView.findViewById(R.id.description_line);
-						infoView = (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (headingView != null) {
-								headingView.setVisibility(View.VISIBLE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.VISIBLE);
-							}
-							if (infoView != null) {
-								infoView.setText(trackInfoDescription);
-								infoView.setVisibility(View.VISIBLE);
-
-								ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null) {
-									final ScrollView finalScrollView = scrollView;
-									// Posted so the saved scroll offset applies after the dialog
-									// is laid out. Scrolling earlier would be clamped to an
-									// unmeasured view.
-									scrollView.post(new Runnable() {
-										@Override
-										public void run() {
-											finalScrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (headingView != null) {
-								headingView.setVisibility(View.GONE);
-							}
-							if (lineView != null) {
-								lineView.setVisibility(View.GONE);
-							}
-							if (infoView != null) {
-								infoView.setVisibility(View.GONE);
-							}
-						}
-					}
+					updateTrackInfoViews();
 				}
 				break;
 				
@@ -2134,19 +2173,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						// Stream metadata is only fetched if this stream has not failed before.
 						if (isNewTrackInfo(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataTask.DownloadCallback streamListener = new MetadataTask.DownloadCallback() {
-								@Override
-								public void onStreamInfo(StreamInfo info) {
-									showTrackInfo(trackItem, info);
-								}
-
-								@Override
-								public void onError(String url, int error) {
-									// Recorded before showing (onStreamInfo follows with no
-									// info), so a repeat request on this stream skips the fetch.
-									lastBadHtml = trackItem.uri;
-								}
-							};
+							MetadataTask.DownloadCallback streamListener = new Audio606525$16(this, trackItem);
 							MetadataTask task = new MetadataTask(streamListener);
 							this.trackInfoTask = task;
 							task.execute(new String[]{trackItem.uri});
@@ -2155,12 +2182,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoListener trackListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(trackItem, StreamInfo.empty());
-							}
-						};
+						TrackInfoListener trackListener = new Audio606525$17(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 							trackInfoTask = assetTask;
@@ -2181,13 +2203,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_INFO);
-											Toast.makeText(Audio606525.this, getString(R.string.unable_to_get_metadata, "\"" + trackItem.title + "\""), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio606525$18(this, trackItem));
 								}
 							}
 						} else {
@@ -2197,14 +2213,10 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With nothing pending, the progress dialog is removed instead of waiting.
+					// With nothing pending, the progress dialog is removed instead of waiting, with a
+					// toast that no info could be got.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_INFO);
-							}
-						});
+						handler.post(new Audio606525$19(this));
 					}
 				}
 				break;

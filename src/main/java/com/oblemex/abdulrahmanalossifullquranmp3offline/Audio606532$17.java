@@ -10,7 +10,7 @@ final class Audio606532$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
       this$0.removeDialog(3);
       this$0.resetTrackInfo();

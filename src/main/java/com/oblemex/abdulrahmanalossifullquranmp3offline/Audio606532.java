@@ -919,10 +919,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
-		// Cleared first so the finished request is neither saved with instance state nor treated
-		// as pending.
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		resetTrackInfo();
 
 		if (handler != null)
 		{
@@ -937,7 +934,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 					setTrackInfo(item, info);
 
-					trackInfoScrollY = 0;
+					prepareTrackInfo();
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -950,6 +947,24 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 	private TrackInfoTask trackInfoTask;
 	private AudioItem pendingTrackInfoItem;
+
+	/**
+	 * Ends the track-info retrieval. Cleared so the finished request is neither saved with
+	 * instance state nor treated as pending.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The next Track Info dialog opens at the top of its text.
+	 */
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
 
 	private static boolean enabled = true;
 
@@ -2826,6 +2841,173 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Fills the Track Info dialog's views from the trackInfo fields. Each section is hidden when
+	 * its text is null or empty.
+	 */
+	void refreshTrackInfoView()
+	{
+		if (trackInfoView == null)
+			return;
+
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
+		{
+			String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+
+			titleText.setText(title);
+		}
+
+		View heading, line;
+		TextView text;
+
+		heading = trackInfoView.findViewById(R.id.artist_heading);
+		line = trackInfoView.findViewById(R.id.artist_line);
+		text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (text != null)
+			{
+				text.setText(trackInfoArtist);
+				text.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (text != null)
+				text.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		text = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (text != null)
+			{
+				text.setText(trackInfoAlbum);
+				text.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (text != null)
+				text.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		text = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (text != null)
+			{
+				text.setText(trackInfoYear);
+				text.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (text != null)
+				text.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (text != null)
+			{
+				text.setText(trackInfoShoutcast);
+				text.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (text != null)
+				text.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		text = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (heading != null)
+				heading.setVisibility(View.VISIBLE);
+			if (line != null)
+				line.setVisibility(View.VISIBLE);
+			if (text != null)
+			{
+				text.setText(trackInfoDescription);
+				text.setVisibility(View.VISIBLE);
+
+				final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (sv != null)
+				{
+					// Restore the scroll position after the layout pass.
+
+					sv.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							sv.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (heading != null)
+				heading.setVisibility(View.GONE);
+			if (line != null)
+				line.setVisibility(View.GONE);
+			if (text != null)
+				text.setVisibility(View.GONE);
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2835,167 +3017,9 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 		{
-			// The dialog's fields are filled only while showingTrackInfo is set. Each section is
-			// hidden when its text is null or empty.
-			if (!showingTrackInfo || trackInfoView == null)
-				return;
-
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (titleText != null)
-			{
-				String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-						trackInfoTitle : getString(R.string.track_has_no_title));
-
-				titleText.setText(title);
-			}
-
-			View heading, line;
-			TextView text;
-
-			heading = trackInfoView.findViewById(R.id.artist_heading);
-			line = trackInfoView.findViewById(R.id.artist_line);
-			text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-			{
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null)
-				{
-					text.setText(trackInfoArtist);
-					text.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-
-			heading = trackInfoView.findViewById(R.id.album_heading);
-			line = trackInfoView.findViewById(R.id.album_line);
-			text = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-			{
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null)
-				{
-					text.setText(trackInfoAlbum);
-					text.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-
-			heading = trackInfoView.findViewById(R.id.year_heading);
-			line = trackInfoView.findViewById(R.id.year_line);
-			text = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-			if (trackInfoYear != null && trackInfoYear.length() > 0)
-			{
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null)
-				{
-					text.setText(trackInfoYear);
-					text.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-
-			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-			{
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null)
-				{
-					text.setText(trackInfoShoutcast);
-					text.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-
-			heading = trackInfoView.findViewById(R.id.description_heading);
-			line = trackInfoView.findViewById(R.id.description_line);
-			text = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-			{
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null)
-				{
-					text.setText(trackInfoDescription);
-					text.setVisibility(View.VISIBLE);
-
-					final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (sv != null)
-					{
-						// Restore the scroll position after the layout pass.
-
-						sv.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								sv.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else
-			{
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
+			// The dialog's fields are filled only while showingTrackInfo is set.
+			if (showingTrackInfo)
+				refreshTrackInfoView();
 
 			break;
 		}
@@ -3005,18 +3029,12 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 			if (item == null)
 			{
-				// If this didn't happen here, the progress dialog would never be dismissed.
+				// If this didn't happen here, the progress dialog would never be dismissed. A toast
+				// tells that no info could be got.
 
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio606532$19(this));
 				}
 
 				return;
@@ -3044,39 +3062,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// restore it.
 			pendingTrackInfoItem = item;
 
-			TrackInfoListener callback = new TrackInfoListener()
-			{
-				@Override
-				public void onTrackInfo(final TrackInfo info)
-				{
-					if (handler != null)
-					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-								// The playlist title is shown, with the file's tags when it
-								// has them.
-								trackInfoTitle = item.title;
-								trackInfoAlbum = (info != null ? info.album : "");
-								trackInfoArtist = (info != null ? info.artist : "");
-								trackInfoYear = (info != null ? info.year : "");
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
-					}
-				}
-			};
+			TrackInfoListener callback = new Audio606532$17(this, item);
 
 			if (item.isAsset())
 			{
@@ -3110,14 +3096,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					// On failure the dialog still opens, showing only the playlist's own info.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						});
+						handler.post(new Audio606532$18(this, item));
 					}
 					return;
 				}
