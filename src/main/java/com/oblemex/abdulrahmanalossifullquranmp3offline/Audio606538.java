@@ -479,8 +479,7 @@ public class Audio606538 extends AndromoActivity
      * progress. It then replaces the progress dialog with the info dialog from the handler.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-        pendingAsyncTask = null;
-        pendingItem = null;
+        dismissTrackInfoDialog(this);
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -488,7 +487,7 @@ public class Audio606538 extends AndromoActivity
                     removeDialog(DIALOG_CONFIRM_TRACK_INFO);
                     setTrackInfo(item, streamInfo);
                     // A new lookup always opens at the top.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoLayout(Audio606538.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     _isNewHtml(item.uri);
@@ -2572,170 +2571,192 @@ protected Dialog onCreateDialog(int id) {
     return super.onCreateDialog(id);
 }
 
+/**
+ * Ends the lookup: the pending task and item are cleared, so a later save no longer records a
+ * lookup in progress. The dialogs themselves are left to the caller.
+ */
+static void dismissTrackInfoDialog(Audio606538 activity) {
+    activity.pendingAsyncTask = null;
+    activity.pendingItem = null;
+}
+
+/** The next track info dialog opens at the top of its text. */
+static void updateTrackInfoLayout(Audio606538 activity) {
+    activity.trackInfoScrollY = 0;
+}
+
+/**
+ * Fills the track info dialog's views from the trackInfo fields. Each section is shown only when
+ * its text is non-empty. Heading, divider line and text are toggled together.
+ */
+static void refreshTrackInfoViews(Audio606538 activity) {
+    if (activity.trackInfoView != null) {
+        TextView title = (TextView)activity.trackInfoView.findViewById(R.id.title_text);
+        if (title != null) {
+            title.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0 ?
+                activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+        }
+
+        View heading = activity.trackInfoView.findViewById(R.id.artist_heading);
+        View line = activity.trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView)activity.trackInfoView.findViewById(R.id.artist_text);
+        if (activity.trackInfoArtist != null && activity.trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(activity.trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = activity.trackInfoView.findViewById(R.id.album_heading);
+        line = activity.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)activity.trackInfoView.findViewById(R.id.album_text);
+        if (activity.trackInfoAlbum != null && activity.trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(activity.trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = activity.trackInfoView.findViewById(R.id.year_heading);
+        line = activity.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)activity.trackInfoView.findViewById(R.id.year_text);
+        if (activity.trackInfoYear != null && activity.trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(activity.trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = activity.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = activity.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)activity.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (activity.trackInfoShoutcast != null && activity.trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(activity.trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = activity.trackInfoView.findViewById(R.id.description_heading);
+        line = activity.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)activity.trackInfoView.findViewById(R.id.description_text);
+        if (activity.trackInfoDescription != null && activity.trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (text != null) {
+                text.setText(activity.trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)activity.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // scrollTo is posted so it runs after the new text is laid out. Before
+                    // that the scroll range may still be too short.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, activity.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+    }
+}
+
 @Override
 protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
     case DIALOG_TRACK_INFO:
-        // Each section is shown only when its text is non-empty. Heading, divider line and text
-        // are toggled together.
+        // Filled only while showingTrackInfo is set.
         if (showingTrackInfo) {
-            if (trackInfoView != null) {
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (title != null) {
-                    title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                        trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // scrollTo is posted so it runs after the new text is laid out. Before
-                            // that the scroll range may still be too short.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-            }
+            refreshTrackInfoViews(this);
         }
         break;
 
     case DIALOG_CONFIRM_TRACK_INFO:
         // The lookup depends on the item. Live streams fetch stream metadata only when the url
         // differs from lastFetchedHtml. Assets are read through AssetManager, and anything else
-        // goes through RemoteInfoTask. Every result or error ends in showTrackInfo.
+        // goes through RemoteInfoTask. A stream's result ends in showTrackInfo, a file's tags in
+        // Audio606538$17, an asset that can't be opened in Audio606538$18.
         final AudioItem trackInfoItem = pendingItem;
         if (trackInfoItem != null) {
             if (trackInfoItem.type.isLiveStream()) {
@@ -2749,13 +2770,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
             } else {
                 pendingItem = trackInfoItem;
-                // The dialog shows the title and description; the tags are not shown.
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(trackInfoItem, StreamInfo.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio606538$17(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingAsyncTask = assetTask;
@@ -2779,12 +2794,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         pendingAsyncTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackInfoItem, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio606538$18(this, trackInfoItem));
                         }
                     }
                 } else {
@@ -2794,12 +2804,8 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
             }
         } else if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_CONFIRM_TRACK_INFO);
-                }
-            });
+            // Nothing to look up: the progress dialog closes with a toast that no info could be got.
+            handler.post(new Audio606538$19(this));
         }
         break;
     }

@@ -1034,162 +1034,168 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /** Fills the track info dialog's views from the trackInfo fields. */
+    private void fillTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = trackInfoTitle;
+                if (title == null || title.length() == 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoArtist);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoAlbum);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoYear);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoShoutcast);
+                    infoText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (infoText != null) {
+                    infoText.setText(trackInfoDescription);
+                    infoText.setVisibility(View.VISIBLE);
+
+                    // The saved scroll offset is applied in a post, after the description
+                    // text has been laid out.
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (infoText != null) {
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = trackInfoTitle;
-                        if (title == null || title.length() == 0) {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(title);
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoArtist);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoAlbum);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoYear);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoShoutcast);
-                            infoText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (infoText != null) {
-                            infoText.setText(trackInfoDescription);
-                            infoText.setVisibility(View.VISIBLE);
-
-                            // The saved scroll offset is applied in a post, after the description
-                            // text has been laid out.
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (infoText != null) {
-                            infoText.setVisibility(View.GONE);
-                        }
-                    }
-                    break;
+                if (showingTrackInfo) {
+                    fillTrackInfoViews();
                 }
                 break;
             }
@@ -1211,14 +1217,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        // The dialog shows the title and description; the tags are not shown.
-                        TrackInfoListener listener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo trackInfo) {
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio606541$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1237,12 +1236,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio606541$18(this, item));
                                 }
                             }
                         } else {
@@ -1252,15 +1246,10 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // No item to fetch: removal of the progress dialog is posted so it runs after
-                    // this preparation finishes.
+                    // No item to fetch: removal of the progress dialog, with a toast that no info
+                    // could be got, is posted so it runs after this preparation finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio606541$19(this));
                     }
                 }
                 break;
@@ -3041,8 +3030,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
      * so this can be called from a task callback.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-        trackInfoTask = null;
-        pendingTrackItem = null;
+        endTrackInfoRetrieval();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -3051,12 +3039,36 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     updateTrackInfo(item, streamInfo);
                     // Each new track info opens scrolled to the top; only a recreation restores a
                     // saved scroll position.
-                    trackInfoScrollY = 0;
+                    scrollTrackInfoToTop();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The track info has been retrieved: the task and the pending item are cleared. */
+    private void endTrackInfoRetrieval() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The next track info dialog opens at the top of its text. */
+    private void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
+    }
+
+    // The static accessors that the track-info callbacks Audio606541$17 and $18 call.
+    static void access$5300(Audio606541 activity) {
+        activity.endTrackInfoRetrieval();
+    }
+
+    static void access$5100(Audio606541 activity) {
+        activity.fillTrackInfoViews();
+    }
+
+    static void access$5500(Audio606541 activity) {
+        activity.scrollTrackInfoToTop();
     }
 }

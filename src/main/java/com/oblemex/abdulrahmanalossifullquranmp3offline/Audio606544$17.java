@@ -13,7 +13,7 @@ implements TrackInfoListener
 	 * Dialog 3 is closed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopMonitoringStream();
 		owner.trackInfoTitle = item.title;

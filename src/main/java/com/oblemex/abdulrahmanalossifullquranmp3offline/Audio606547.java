@@ -3661,7 +3661,8 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						this.pendingItem = pendingItem;
-						// The dialog shows the title and description; the tags are not shown.
+						// The dialog shows the title and description with the file's artist, album
+						// and year (blank where no tags could be read).
 						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
@@ -3669,7 +3670,18 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 							{
 								if (pendingTask != null)
 								{
-									showTrackInfo(pendingItem, StreamInfo.empty());
+									removeDialog(3);
+									pendingTask = null;
+									Audio606547.this.pendingItem = null;
+									trackInfoTitle = pendingItem.title;
+									trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+									trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+									trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = pendingItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
 								}
 							}
 						};

@@ -962,10 +962,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 	private static final int DLG_TRACKINFO = 2;
 	private static final int DLG_TRACKINFO_PROGRESS = 3;
 	void showTrackInfo(AudioItem item, final StreamInfo si) {
-		// Clearing these first marks the fetch as finished, so a later cancel of the progress
-		// dialog does nothing.
-		pendingItem = null;
-		metadataTask = null;
+		resetTrackInfo();
 		if (handler != null) {
 			final String properName = item.title;
 			final AudioItem finalItem = item;
@@ -1004,13 +1001,24 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = ("");
 					trackInfoShoutcast = (shoutcast);
 					trackInfoDescription = (finalItem.description);
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DLG_TRACKINFO);
 					isNewHtml(finalItem.uri);
 				}
 			});
 		}
+	}
+	/** Ends the retrieval of track info: the pending item and task are cleared. */
+	void resetTrackInfo() {
+		// Clearing these first marks the fetch as finished, so a later cancel of the progress
+		// dialog does nothing.
+		pendingItem = null;
+		metadataTask = null;
+	}
+	/** The next track info dialog opens at the top of its text. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1839,153 +1847,160 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				return super.onCreateDialog(id);
 		}
 	}
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields. Each field is hidden together
+	 * with its heading and divider when empty. The title falls back to a "no title" string.
+	 */
+	void updateTrackInfoText() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View theHeading = (View) trackInfoView.findViewById(R.id.description_heading);
+			View theLine = (View) trackInfoView.findViewById(R.id.description_line);
+			TextView theText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (theHeading != null) {
+					theHeading.setVisibility(View.VISIBLE);
+				}
+				if (theLine != null) {
+					theLine.setVisibility(View.VISIBLE);
+				}
+				if (theText != null) {
+					theText.setText(trackInfoDescription);
+					theText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so that it runs after the dialog has laid out
+						// its text.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (theHeading != null) {
+					theHeading.setVisibility(View.GONE);
+				}
+				if (theLine != null) {
+					theLine.setVisibility(View.GONE);
+				}
+				if (theText != null) {
+					theText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Each field is hidden together with its heading and divider when empty. The title falls
-		// back to a "no title" string.
 		if (DLG_TRACKINFO == id) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View theHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View theLine = (View) trackInfoView.findViewById(R.id.description_line);
-				TextView theText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (theHeading != null) {
-						theHeading.setVisibility(View.VISIBLE);
-					}
-					if (theLine != null) {
-						theLine.setVisibility(View.VISIBLE);
-					}
-					if (theText != null) {
-						theText.setText(trackInfoDescription);
-						theText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so that it runs after the dialog has laid out
-							// its text.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (theHeading != null) {
-						theHeading.setVisibility(View.GONE);
-					}
-					if (theLine != null) {
-						theLine.setVisibility(View.GONE);
-					}
-					if (theText != null) {
-						theText.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoText();
 			}
 		} else if (DLG_TRACKINFO_PROGRESS == id) {
 			// Preparing the progress dialog starts the fetch. Live items use MetadataTask, unless
@@ -2006,13 +2021,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				} else{
 					final AudioItem finalItem = item;
 					pendingItem = finalItem;
-					// The dialog shows the title and description; the tags are not shown.
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(final TrackInfo trackInfo) {
-							showTrackInfo(finalItem, StreamInfo.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio606549TrackInfoListener(this, finalItem);
 					if (item.isAsset()) {
 						metadataTask = new AssetInfoTask(listener);
 						try {
@@ -2032,13 +2041,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() { //we have to do it in a runnable so that we can remove the dialog
-									@Override
-									public final void run() {
-										removeDialog(DLG_TRACKINFO_PROGRESS);
-										showTrackInfo(finalItem, StreamInfo.empty());
-									}
-								});
+								handler.post(new Audio606549ShowTrackInfoTask(this, finalItem)); //we have to do it in a runnable so that we can remove the dialog
 							}
 						}
 					} else{
@@ -2049,12 +2052,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 				}
 			} else{
 				if (handler != null) {
-					handler.post(new Runnable() { //we have to do it in a runnable so that we can remove the dialog
-						@Override
-						public final void run() {
-							removeDialog(DLG_TRACKINFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio606549ErrorTask(this)); //we have to do it in a runnable so that we can remove the dialog
 				}
 			}
 		}
