@@ -16,7 +16,7 @@ final class Audio606563$16
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Hands the downloaded stream info for this track to the outer Audio606563.
-    this.this$0.showTrackInfo(this.val$track, paramStreamInfo);
+    Audio606563.access$3300(this.this$0, this.val$track, paramStreamInfo);
   }
 
   @Override

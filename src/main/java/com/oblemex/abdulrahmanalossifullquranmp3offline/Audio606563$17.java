@@ -16,8 +16,7 @@ final class Audio606563$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.pendingTrackItem = null;
-    this.this$0.currentTrackTask = null;
+    Audio606563.access$5300(this.this$0);
     // The title and description come from the track, not from the lookup.
     this.this$0.trackInfoTitle = this.val$track.title;
     if (paramTrackInfo != null)
@@ -35,9 +34,10 @@ final class Audio606563$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    this.this$0.trackInfoScrollY = 0;
+    Audio606563.access$5100(this.this$0);
     // Set before showDialog(2).
     this.this$0.showingTrackInfo = true;
+    Audio606563.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -307,12 +307,11 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first so the wait dialog's cancel listener and a recreated activity no longer
         // treat a fetch as running.
-        pendingTrackItem = null;
-        currentTrackTask = null;
+        endTrackInfoRetrieval();
 
         if (uiHandler != null)
         {
@@ -351,7 +350,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoShoutcast = shoutcast;
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    scrollTrackInfoToTop();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
@@ -2606,6 +2605,257 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /** Ends the retrieval of track info: no fetch is pending any more. */
+    private void endTrackInfoRetrieval()
+    {
+        pendingTrackItem = null;
+        currentTrackTask = null;
+    }
+
+    /** The next Track Info dialog opens at the top of its text. */
+    private void scrollTrackInfoToTop()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the Track Info dialog's views from the trackInfo fields. */
+    private void updateTrackInfoViews()
+    {
+        if (this.trackInfoView != null)
+        {
+            TextView tv;
+
+            tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+            {
+                String title;
+                if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
+                {
+                    title = this.trackInfoTitle;
+                }
+                else
+                {
+                    title = getString(R.string.track_has_no_title);
+                }
+                tv.setText(title);
+            }
+
+            View heading;
+            View separator;
+            heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            separator = this.trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(this.trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            separator = this.trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(this.trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            separator = this.trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(this.trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            separator = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(this.trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            separator = this.trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(this.trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // The view has not been laid out yet while the dialog is prepared, so the
+                    // scroll is posted to run after layout. The saved offset is restored only
+                    // when a description is shown.
+                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null)
+                    {
+                        scroll.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                {
+                    heading.setVisibility(View.GONE);
+                }
+                if (separator != null)
+                {
+                    separator.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // The static accessors that the track-info callbacks Audio606563$16, $17 and $18 call.
+    static void access$3300(Audio606563 activity, AudioItem item, StreamInfo info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio606563 activity)
+    {
+        activity.endTrackInfoRetrieval();
+    }
+
+    static void access$5100(Audio606563 activity)
+    {
+        activity.updateTrackInfoViews();
+    }
+
+    static void access$5500(Audio606563 activity)
+    {
+        activity.scrollTrackInfoToTop();
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2613,218 +2863,9 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO_ID)
         {
-            if (this.showingTrackInfo && (this.trackInfoView != null))
+            if (this.showingTrackInfo)
             {
-                TextView tv;
-
-                tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv != null)
-                {
-                    String title;
-                    if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-                    {
-                        title = this.trackInfoTitle;
-                    }
-                    else
-                    {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    tv.setText(title);
-                }
-
-                View heading;
-                View separator;
-                heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                separator = this.trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.album_heading);
-                separator = this.trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.year_heading);
-                separator = this.trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(this.trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                separator = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
-
-                heading = this.trackInfoView.findViewById(R.id.description_heading);
-                separator = this.trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.VISIBLE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // The view has not been laid out yet while the dialog is prepared, so the
-                        // scroll is posted to run after layout. The saved offset is restored only
-                        // when a description is shown.
-                        final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null)
-                        {
-                            scroll.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                    {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (separator != null)
-                    {
-                        separator.setVisibility(View.GONE);
-                    }
-                    if (tv != null)
-                    {
-                        tv.setVisibility(View.GONE);
-                    }
-                }
-
+                updateTrackInfoViews();
             }
         }
         else if (id == DIALOG_TRACK_INFO_WAIT_ID)
@@ -2880,14 +2921,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio606563$18(this, item));
                             }
                         }
                     }
@@ -2903,13 +2937,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
-                        }
-                    });
+                    uiHandler.post(new Audio606563$19(this));
                 }
             }
         }

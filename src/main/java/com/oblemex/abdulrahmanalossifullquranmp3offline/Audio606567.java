@@ -410,10 +410,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
-        infoTask = null;
-        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
-        // activity does not fetch the info again.
-        pendingItem = null;
+        endTrackInfoTask();
         if (handler != null) {
             // All dialog work is posted to the handler, because this can be reached from a task
             // callback as well as from the UI thread.
@@ -449,7 +446,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    infoScrollY = 0;
+                    scrollTrackInfoToTop();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
@@ -1260,15 +1257,172 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    /** The track info has been retrieved, so nothing is pending any more (as in showTrackInfo). */
+    /** The track info has been retrieved, so nothing is pending any more. */
     private void endTrackInfoTask() {
         infoTask = null;
+        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
+        // activity does not fetch the info again.
         pendingItem = null;
     }
 
     /** The info of the next track-info dialog starts at its top. */
-    private void updateTrackInfoViews() {
+    private void scrollTrackInfoToTop() {
         infoScrollY = 0;
+    }
+
+    /** Fills the Track Info dialog's views from the info fields. */
+    private void updateTrackInfoViews() {
+        if (infoDialogView != null) {
+            // Each section (heading, divider line, text) is visible only when its text is
+            // non-empty.
+            TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)? trackInfoTitle: getString(R.string.track_has_no_title));
+            }
+            View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+            View artistLine = infoDialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+            View albumLine = infoDialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = infoDialogView.findViewById(R.id.year_heading);
+            View yearLine = infoDialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
+            View descriptionLine = infoDialogView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out.
+                        // infoScrollY comes from the saved state, or 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                
+                                // Restore the scroll position of the description
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     // The static accessors that the track-info callbacks Audio606567$16, $17 and $18 call, as javac
@@ -1286,7 +1440,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
     }
 
     static void access$5500(Audio606567 activity) {
-        activity.refreshTrackList();
+        activity.scrollTrackInfoToTop();
     }
     
     @Override
@@ -2204,157 +2358,9 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 
-                // Fill in the Track Info dialog
-                if (showingTrackInfo && (infoDialogView != null)) {
-                    // Filled only while showingTrackInfo is set. Each section (heading, divider
-                    // line, text) is visible only when its text is non-empty.
-                    TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)? trackInfoTitle: getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
-                    View artistLine = infoDialogView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = infoDialogView.findViewById(R.id.album_heading);
-                    View albumLine = infoDialogView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = infoDialogView.findViewById(R.id.year_heading);
-                    View yearLine = infoDialogView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
-                    View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the text is laid out.
-                                // infoScrollY comes from the saved state, or 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        
-                                        // Restore the scroll position of the description
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                // Fill in the Track Info dialog, only while showingTrackInfo is set
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
                 break;
             }

@@ -31,7 +31,7 @@ final class Audio606572$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Views are updated and the flag set before refreshing the adapter and showing dialog 2.
+        // Views are updated and the flag set before scrolling to the top and showing dialog 2.
         this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.refreshAdapter();

@@ -12,8 +12,8 @@ final class Audio606572$18 implements Runnable
     
     @Override
     public final void run() {
-        // This is the same fallback as having no track info. The adapter is refreshed here before
-        // the fields change.
+        // This is the same fallback as having no track info. The info is scrolled to its top here
+        // before the fields change.
         this.this$0.removeDialog(3);
         this.this$0.stopBlink();
         this.this$0.refreshAdapter();

@@ -1,7 +1,8 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 /**
- * Download callback bound to one item; the result is handed to the owner's showTrackInfo.
+ * Download callback bound to one item; a successful result is handed to the owner through
+ * access$3300.
  */
 final class Audio606573$16 implements MetadataTask.DownloadCallback {
     final Audio606573 owner;
@@ -11,7 +12,7 @@ final class Audio606573$16 implements MetadataTask.DownloadCallback {
     @Override
     public final void onStreamInfo(StreamInfo streamFiles)
     {
-        owner.showTrackInfo(item, streamFiles);
+        Audio606573.access$3300(owner, item, streamFiles);
     }
 
     @Override

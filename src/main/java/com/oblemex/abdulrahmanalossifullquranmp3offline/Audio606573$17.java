@@ -10,8 +10,7 @@ final class Audio606573$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         owner.removeDialog(3);
-        owner.trackInfoTask = null;
-        owner.pendingItem = null;
+        Audio606573.access$5300(owner);
 
         // Fill in the fields shown by the track info dialog
         owner.infoTitle = item.title;
@@ -31,10 +30,11 @@ final class Audio606573$17 implements TrackInfoListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.infoScrollY = 0;
+        Audio606573.access$5100(owner);
 
         // Mark the track info as loaded
         owner.showingTrackInfo = true;
+        Audio606573.access$5500(owner);
         // Shown only after every info field has been set.
         owner.showDialog(2);
     }

@@ -14,13 +14,13 @@ final class Audio606573$18 implements Runnable {
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoExtra = "";
-        owner.infoPath = item.path;
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
         Audio606573.access$5100(owner);
 
         // Mark the track info as loaded
-        owner.trackInfoLoaded = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1300,16 +1300,26 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
         return dlg;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dlg)
-    {
-    	super.onPrepareDialog(id, dlg);
-    	if (id == 2)
-    	{
-    		// Each section's heading, line and text are hidden together when the value is null or
-    		// empty.
-    		if (showingTrackInfo && infoView != null)
-    		{
+	/** Ends the retrieval of track info: nothing is pending any more. */
+	private void endInfoRetrieval()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** The next track info dialog opens at the top of its text. */
+	private void scrollInfoToTop()
+	{
+		infoScrollY = 0;
+	}
+
+	/** Fills the track info dialog's views from the info fields. */
+	private void updateInfoViews()
+	{
+		// Each section's heading, line and text are hidden together when the value is null or
+		// empty.
+		if (infoView != null)
+		{
                 TextView textView;
    	        	View lineView, headingView;
 
@@ -1459,7 +1469,38 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	            	if (textView != null)
 	                	textView.setVisibility(View.GONE);
 				}
-    		}
+		}
+	}
+
+	// The static accessors that the track-info callbacks Audio606573$16, $17 and $18 call.
+	static void access$3300(Audio606573 activity, AudioItem audioItem, StreamInfo streamInfo)
+	{
+		activity.showTrackInfo(audioItem, streamInfo);
+	}
+
+	static void access$5300(Audio606573 activity)
+	{
+		activity.endInfoRetrieval();
+	}
+
+	static void access$5100(Audio606573 activity)
+	{
+		activity.updateInfoViews();
+	}
+
+	static void access$5500(Audio606573 activity)
+	{
+		activity.scrollInfoToTop();
+	}
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dlg)
+    {
+    	super.onPrepareDialog(id, dlg);
+    	if (id == 2)
+    	{
+    		if (showingTrackInfo)
+    			updateInfoViews();
     	}
     	else if (id == 3)
     	{
@@ -1509,11 +1550,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							// Posted so the dialog switch happens after onPrepareDialog returns.
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run() { showTrackInfo(audioItem, StreamInfo.empty()); }
-								});
+								handler.post(new Audio606573$18(this, audioItem));
 						}
 					}
 					else
@@ -1527,13 +1564,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     		else
     		{
     			// With nothing to fetch, the progress dialog is removed on the next pass of the
-    			// handler.
+    			// handler, with a toast that no info could be got.
     			if (handler != null)
-    				handler.post(new Runnable()
-    				{
-						@Override
-						public void run() { removeDialog(3); }
-    				});
+    				handler.post(new Audio606573$19(this));
     		}
     	}
     }
@@ -1542,10 +1575,9 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch callbacks. The fields are cleared at once and the UI work is posted to the
 	 * main-thread handler.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
-    	trackInfoTask = null;
-    	pendingItem = null;
+    	endInfoRetrieval();
     	if (handler != null)
     		handler.post(new Runnable()
     		{
@@ -1577,7 +1609,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					infoAlbum = "";
 					infoYear = "";
 					infoDescription = audioItem.description;
-					infoScrollY = 0;
+					scrollInfoToTop();
 					showingTrackInfo = true;
 
 					showDialog(2);

@@ -14,7 +14,7 @@ final class Audio606576$18 implements Runnable {
       this.activity.removeDialog(3);
       this.activity.hideProgressBar();
       // This path has no lookup result, so every field except title and description is cleared.
-      // The track list is refreshed before the fields change.
+      // The info is scrolled to its top before the fields change.
       this.activity.refreshTrackList();
       this.activity.trackTitle = this.var$item.title;
       this.activity.trackArtist = "";

@@ -129,7 +129,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Syncing needs both the playlist and the service. If the playlist arrives after the
-            // bind, refreshTrackList and PlaylistManagerReceiver do the same work.
+            // bind, refreshList and PlaylistManagerReceiver do the same work.
             if ((playlist != null) && (audioService != null)) {
                 
                 // Synchronize the current Playlist with AudioService and update the UI
@@ -410,10 +410,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
     void handleStreamInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
-        infoTask = null;
-        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
-        // activity does not fetch the info again.
-        pendingItem = null;
+        hideProgressBar();
         if (handler != null) {
             // All dialog work is posted to the handler, because this can be reached from a task
             // callback as well as from the UI thread.
@@ -449,7 +446,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                     trackAlbum = "";
                     trackYear = "";
                     trackDescription = item.description;
-                    infoScrollY = 0;
+                    refreshTrackList();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
@@ -972,7 +969,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
         showRefreshProgress();
     }
     
-    void refreshTrackList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1088,7 +1085,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
             // Remember the current list scroll position
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) occurs when no row is fully visible, for example with an empty
-            // list. It is stored as 0 so refreshTrackList scrolls to the top.
+            // list. It is stored as 0 so refreshList scrolls to the top.
             if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
@@ -1148,7 +1145,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    void hideProgressBar() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1260,10 +1257,171 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    /** Shows the refresh progress again while the PlaylistManager is still expanding. */
+    /** The track info has been retrieved, so nothing is pending any more. */
+    void hideProgressBar() {
+        infoTask = null;
+        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
+        // activity does not fetch the info again.
+        pendingItem = null;
+    }
+    
+    /** The info of the next track-info dialog starts at its top. */
+    void refreshTrackList() {
+        infoScrollY = 0;
+    }
+    
+    /** Fills the Track Info dialog's views from the info fields. */
     void updateRefreshItem() {
-        if (Audio606576_PlaylistManager.isExpanding(this)) {
-            showRefreshProgress();
+        if (infoDialogView != null) {
+            // Each section (heading, divider line, text) is visible only when its text is
+            // non-empty.
+            TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((trackTitle != null) && (trackTitle.length() > 0)? trackTitle: getString(R.string.track_has_no_title));
+            }
+            View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+            View artistLine = infoDialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+            if ((trackArtist != null) && (trackArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+            View albumLine = infoDialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+            if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = infoDialogView.findViewById(R.id.year_heading);
+            View yearLine = infoDialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+            if ((trackYear != null) && (trackYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+            if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
+            View descriptionLine = infoDialogView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+            if ((trackDescription != null) && (trackDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out.
+                        // infoScrollY comes from the saved state, or 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                
+                                // Restore the scroll position of the description
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
     
@@ -1894,7 +2052,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                 playlist = expander.build();
 
                 // Populate the list on creation
-                refreshTrackList();
+                refreshList();
             }
         }
         else {
@@ -2004,7 +2162,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // refreshItem is kept only when the action is needed. Otherwise it is null, and
-        // hideProgressBar only clears the flag.
+        // hideRefreshProgress only clears the flag.
         if (needRefresh) {
             
             // The Refresh action is needed
@@ -2055,7 +2213,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                 return true;
             case R.id.refresh: {
                 savePlaylistState();
-                // The scroll position is saved before expanding, so refreshTrackList can restore
+                // The scroll position is saved before expanding, so refreshList can restore
                 // it afterwards.
                 expandPlaylist();
                 getEventName();
@@ -2182,157 +2340,9 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 
-                // Fill in the Track Info dialog
-                if (showingTrackInfo && (infoDialogView != null)) {
-                    // Filled only while showingTrackInfo is set. Each section (heading, divider
-                    // line, text) is visible only when its text is non-empty.
-                    TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((trackTitle != null) && (trackTitle.length() > 0)? trackTitle: getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
-                    View artistLine = infoDialogView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
-                    if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = infoDialogView.findViewById(R.id.album_heading);
-                    View albumLine = infoDialogView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
-                    if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = infoDialogView.findViewById(R.id.year_heading);
-                    View yearLine = infoDialogView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
-                    if ((trackYear != null) && (trackYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
-                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
-                    View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
-                    if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the text is laid out.
-                                // infoScrollY comes from the saved state, or 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        
-                                        // Restore the scroll position of the description
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                // Fill in the Track Info dialog, only while showingTrackInfo is set
+                if (showingTrackInfo) {
+                    updateRefreshItem();
                 }
                 break;
             }
@@ -2677,7 +2687,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
         // Clear references to views
         trackTitleView = null;
         seekBar = null;
-        hideProgressBar();
+        hideRefreshProgress();
     }
     
     @Override
@@ -2749,7 +2759,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
 
                     // Synchronize the current track info with AudioService
                     syncPlaylistWithService(playlist);
-                    refreshTrackList();
+                    refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded playlist is saved back through the PlaylistManager.
@@ -2797,7 +2807,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
 
                     // Synchronize the current track info with AudioService
                     syncPlaylistWithService(playlist);
-                    refreshTrackList();
+                    refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
@@ -2806,7 +2816,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
-                hideProgressBar();
+                hideRefreshProgress();
             }
             else if (!"com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606576.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606576.PlaylistManager.broadcast.ERROR".equals(action)) {
                 
@@ -2825,7 +2835,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                         case ERROR_EXPANDING: {
                             
                             // Unable to expand the playlist
-                            hideProgressBar();
+                            hideRefreshProgress();
                             break;
                         }
 

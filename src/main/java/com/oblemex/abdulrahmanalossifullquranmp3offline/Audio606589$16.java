@@ -14,7 +14,7 @@ final class Audio606589$16
   @Override
   public final void onStreamInfo(StreamInfo result)
   {
-    this.owner.showTrackInfo(this.item, result);
+    Audio606589.access$3300(this.owner, this.item, result);
   }
 
   @Override

@@ -15,8 +15,7 @@ final class Audio606589$17
   public final void onTrackInfo(TrackInfo metadata)
   {
     this.owner.removeDialog(3);
-    this.owner.infoTask = null;
-    this.owner.pendingItem = null;
+    Audio606589.access$5300(this.owner);
     // The title and description always come from the item. Only artist, album and year depend on
     // the metadata.
     this.owner.trackTitle = item.title;
@@ -35,9 +34,10 @@ final class Audio606589$17
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = item.description;
-    this.owner.trackInfoScrollY = 0;
+    Audio606589.access$5100(this.owner);
     // The flag is set before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
+    Audio606589.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

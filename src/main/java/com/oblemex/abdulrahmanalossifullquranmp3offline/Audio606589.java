@@ -1654,155 +1654,188 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
 
   int trackInfoScrollY;
 
+  /** Ends the retrieval of track info: nothing is pending any more. */
+  private void endInfoRetrieval() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /** The next track info dialog opens at the top of its text. */
+  private void scrollTrackInfoToTop() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Fills the track info dialog's views from the track fields. */
+  private void updateTrackInfoViews() {
+    // Each field has a heading, a divider and a text view. All three are hidden together when the
+    // field is empty.
+    if (trackInfoView != null) {
+      TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+      }
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+      if (trackArtist != null && trackArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+      if (trackAlbum != null && trackAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+      if (trackYear != null && trackYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackShoutcast != null && trackShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+      if (trackDescription != null && trackDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(trackDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable() {
+              public void run() {
+                // Posted so the scroll is applied after layout. trackInfoScrollY is restored
+                // across recreation.
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  // The static accessors that the track-info callbacks Audio606589$16, $17 and $18 call.
+  static void access$3300(Audio606589 activity, AudioItem item, StreamInfo info) {
+    activity.showTrackInfo(item, info);
+  }
+
+  static void access$5300(Audio606589 activity) {
+    activity.endInfoRetrieval();
+  }
+
+  static void access$5100(Audio606589 activity) {
+    activity.updateTrackInfoViews();
+  }
+
+  static void access$5500(Audio606589 activity) {
+    activity.scrollTrackInfoToTop();
+  }
+
   @Override
   protected void onPrepareDialog(int id, final Dialog dialog) {
     super.onPrepareDialog(id, dialog);
 
-    // Each field has a heading, a divider and a text view. All three are hidden together when the
-    // field is empty.
     if (id == TRACK_INFO_DIALOG) {
       if (showingTrackInfo) {
-        if (trackInfoView != null) {
-          TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-          }
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-          if (trackArtist != null && trackArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-          if (trackAlbum != null && trackAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-          if (trackYear != null && trackYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackShoutcast != null && trackShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-          if (trackDescription != null && trackDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                scrollView.post(new Runnable() {
-                  public void run() {
-                    // Posted so the scroll is applied after layout. trackInfoScrollY is restored
-                    // across recreation.
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-          }
-        }
+        updateTrackInfoViews();
       }
     } else if (id == METADATA_DIALOG) {
       // Starts the fetch that matches the item type. A live stream uses MetadataTask, unless its
@@ -1840,13 +1873,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // The removal is posted rather than done inline, because this runs while the same
               // dialog is being prepared.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(METADATA_DIALOG);
-                    String errorMessage = getString(R.string.track_has_no_info);
-                    Toast.makeText(Audio606589.this, errorMessage, Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio606589$18(this, item));
               }
             }
           } else {
@@ -1857,11 +1884,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(METADATA_DIALOG);
-            }
-          });
+          handler.post(new Audio606589$19(this));
         }
       }
     }
@@ -1872,9 +1895,8 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * task and pending item are cleared first, so onSaveInstanceState no longer sees a fetch in
    * progress.
    */
-  void showTrackInfo(final AudioItem item, final StreamInfo info) {
-    infoTask = null;
-    pendingItem = null;
+  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    endInfoRetrieval();
     if (handler != null) {
       handler.post(new Runnable() {
         public void run() {
@@ -1908,7 +1930,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             trackDescription = item.description;
           }
 
-          trackInfoScrollY = 0;
+          scrollTrackInfoToTop();
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
           hasNewHtml(item.uri);

@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as a null TrackInfo in the listener, but the refresh animation starts
+        // Same end state as a null TrackInfo in the listener, but the info is scrolled to its top
         // before the fields are filled.
         this.outer.removeDialog(3);
         this.outer.stopBlinking();

@@ -129,7 +129,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Syncing needs both the playlist and the service. If the playlist arrives after the
-            // bind, refreshPlaylistView and PlaylistManagerReceiver do the same work.
+            // bind, refreshTrackList and PlaylistManagerReceiver do the same work.
             if ((playlist != null) && (audioService != null)) {
                 
                 // Synchronize the current Playlist with AudioService and update the UI
@@ -210,7 +210,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Each tick flips the current-time text between visible and invisible while paused.
-            // stopBlinking always leaves it visible.
+            // stopTimeBlink always leaves it visible.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
@@ -410,10 +410,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
-        infoTask = null;
-        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
-        // activity does not fetch the info again.
-        pendingItem = null;
+        stopBlinking();
         if (handler != null) {
             // All dialog work is posted to the handler, because this can be reached from a task
             // callback as well as from the UI thread.
@@ -449,7 +446,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    infoScrollY = 0;
+                    startRefreshAnimation();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
@@ -969,10 +966,10 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         // Start the expansion operation
         startService(intent);
         // The spinner stops on the PLAYLIST_EXPANDED broadcast or on an ERROR_EXPANDING status.
-        startRefreshAnimation();
+        showRefreshProgress();
     }
     
-    void refreshPlaylistView() {
+    void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
@@ -1088,7 +1085,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
             // Remember the current list scroll position
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) occurs when no row is fully visible, for example with an empty
-            // list. It is stored as 0 so refreshPlaylistView scrolls to the top.
+            // list. It is stored as 0 so refreshTrackList scrolls to the top.
             if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
@@ -1133,7 +1130,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
     
-    void startRefreshAnimation() {
+    void showRefreshProgress() {
         // If the menu does not exist yet, progressActive defers the start to onCreateOptionsMenu.
         if (refreshItem != null) {
             
@@ -1221,7 +1218,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinking();
+                stopTimeBlink();
                 
                 // Reset the highlighted list row to none
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1252,11 +1249,179 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     
-    void stopBlinking() {
+    void stopTimeBlink() {
         // Does nothing before the time view has been looked up.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+    
+    /** The track info has been retrieved, so nothing is pending any more. */
+    void stopBlinking() {
+        infoTask = null;
+        // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
+        // activity does not fetch the info again.
+        pendingItem = null;
+    }
+    
+    /** The info of the next track-info dialog starts at its top. */
+    void startRefreshAnimation() {
+        infoScrollY = 0;
+    }
+    
+    /** Fills the Track Info dialog's views from the info fields. */
+    void refreshPlaylistView() {
+        if (infoDialogView != null) {
+            // Each section (heading, divider line, text) is visible only when its text is
+            // non-empty.
+            TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)? trackInfoTitle: getString(R.string.track_has_no_title));
+            }
+            View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+            View artistLine = infoDialogView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+            View albumLine = infoDialogView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = infoDialogView.findViewById(R.id.year_heading);
+            View yearLine = infoDialogView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
+            View descriptionLine = infoDialogView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after the text is laid out.
+                        // infoScrollY comes from the saved state, or 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                
+                                // Restore the scroll position of the description
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
     
@@ -1887,7 +2052,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                 playlist = expander.build();
 
                 // Populate the list on creation
-                refreshPlaylistView();
+                refreshTrackList();
             }
         }
         else {
@@ -1898,7 +2063,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
             if (Audio606593_PlaylistManager.isExpanding(this)) {
                 
                 // Show the progress indicator while the playlist is being expanded
-                startRefreshAnimation();
+                showRefreshProgress();
             }
         }
         
@@ -2005,7 +2170,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
             if (progressActive) {
                 
                 // Start the refresh progress
-                startRefreshAnimation();
+                showRefreshProgress();
             }
         }
         else {
@@ -2048,7 +2213,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                 return true;
             case R.id.refresh: {
                 savePlaylistState();
-                // The scroll position is saved before expanding, so refreshPlaylistView can restore
+                // The scroll position is saved before expanding, so refreshTrackList can restore
                 // it afterwards.
                 expandPlaylist();
                 getEventName();
@@ -2175,157 +2340,9 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 
-                // Fill in the Track Info dialog
-                if (showingTrackInfo && (infoDialogView != null)) {
-                    // Filled only while showingTrackInfo is set. Each section (heading, divider
-                    // line, text) is visible only when its text is non-empty.
-                    TextView titleView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)? trackInfoTitle: getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
-                    View artistLine = infoDialogView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = infoDialogView.findViewById(R.id.album_heading);
-                    View albumLine = infoDialogView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = infoDialogView.findViewById(R.id.year_heading);
-                    View yearLine = infoDialogView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
-                    View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the text is laid out.
-                                // infoScrollY comes from the saved state, or 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        
-                                        // Restore the scroll position of the description
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                // Fill in the Track Info dialog, only while showingTrackInfo is set
+                if (showingTrackInfo) {
+                    refreshPlaylistView();
                 }
                 break;
             }
@@ -2742,7 +2759,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
 
                     // Synchronize the current track info with AudioService
                     syncPlaylistWithService(playlist);
-                    refreshPlaylistView();
+                    refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded playlist is saved back through the PlaylistManager.
@@ -2790,7 +2807,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
 
                     // Synchronize the current track info with AudioService
                     syncPlaylistWithService(playlist);
-                    refreshPlaylistView();
+                    refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
@@ -2861,7 +2878,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
 
                         // Reset the seekbar
                         if (seekBar != null) {
@@ -2880,7 +2897,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        stopTimeBlink();
 
                         // Stopping blanks the title unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2892,7 +2909,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        stopBlinking();
+                        stopTimeBlink();
                         break;
                     }
 

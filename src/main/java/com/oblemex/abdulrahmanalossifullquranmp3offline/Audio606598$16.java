@@ -15,7 +15,7 @@ Audio606598$16(Audio606598  outer, AudioItem i) {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		this.outer.showTrackInfo(this.val$audioItem, streamInfo);
+		Audio606598.access$3300(this.outer, this.val$audioItem, streamInfo);
 	}
 
 	@Override

@@ -14,8 +14,7 @@ Audio606598$17(Audio606598  outer, AudioItem i) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 
-		this.outer.pendingItem = null;
-		this.outer.infoTask = null;
+		Audio606598.access$5300(this.outer);
 		this.outer.trackInfoTitle = this.val$audioItem.title;
 
 		// A null trackInfo gives empty strings rather than nulls for artist, album and year.
@@ -30,9 +29,10 @@ Audio606598$17(Audio606598  outer, AudioItem i) {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.val$audioItem.description;
-		this.outer.trackInfoScrollY = 0;
+		Audio606598.access$5100(this.outer);
 		// The flag is set before showDialog(2) is called.
 		this.outer.showingTrackInfo = true;
+		Audio606598.access$5500(this.outer);
 		this.outer.showDialog(2);
 	}
 }

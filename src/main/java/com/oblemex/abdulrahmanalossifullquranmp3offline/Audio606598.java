@@ -278,12 +278,11 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     /**
      * item must not be null, because its title, description and uri are read without a check.
      */
-    void showTrackInfo(AudioItem item, StreamInfo info) {
+    private void showTrackInfo(AudioItem item, StreamInfo info) {
         // Clearing these first keeps onSaveInstanceState from saving a fetch that has already
         // finished, and keeps the progress dialog's cancel listener from cancelling a finished
         // task.
-        pendingItem = null;
-        infoTask = null;
+        endInfoRetrieval();
 
         // The result is applied through the handler on the activity's thread. Dialogs are swapped
         // there: the progress dialog (3) is removed before the info dialog (2) is shown.
@@ -314,7 +313,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = finalItem.description;
-                    trackInfoScrollY = 0;
+                    scrollTrackInfoToTop();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(finalItem.uri);
@@ -1960,172 +1959,206 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         retainedForConfig = false;
     }
 
+    /** Ends the retrieval of track info: nothing is pending any more. */
+    private void endInfoRetrieval() {
+        pendingItem = null;
+        infoTask = null;
+    }
+
+    /** The next track info dialog opens at the top of its text. */
+    private void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the track info dialog's views from the trackInfo fields. */
+    private void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (v != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    v.setText(trackInfoTitle);
+                } else {
+                    v.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View underline = trackInfoView.findViewById(R.id.artist_line);
+            v = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // The dialog is reused between tracks, so every optional section has to be
+            // hidden again when its value is empty. The same pattern follows for
+            // album, year, stream data and description.
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
+                if (v != null) {
+                    v.setText(trackInfoArtist);
+                    v.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.GONE);
+                }
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            underline = trackInfoView.findViewById(R.id.album_line);
+            v = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
+                if (v != null) {
+                    v.setText(trackInfoAlbum);
+                    v.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.GONE);
+                }
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            underline = trackInfoView.findViewById(R.id.year_line);
+            v = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
+                if (v != null) {
+                    v.setText(trackInfoYear);
+                    v.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.GONE);
+                }
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            underline = trackInfoView.findViewById(R.id.shoutcast_line);
+            v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
+                if (v != null) {
+                    v.setText(trackInfoShoutcast);
+                    v.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.GONE);
+                }
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            underline = trackInfoView.findViewById(R.id.description_line);
+            v = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.VISIBLE);
+                }
+                if (v != null) {
+                    v.setText(trackInfoDescription);
+                    v.setVisibility(View.VISIBLE);
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        // The scroll is posted because the text was just set and has
+                        // no layout yet. Scrolling at once could be clamped to the old
+                        // content height.
+                        scroller.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (underline != null) {
+                    underline.setVisibility(View.GONE);
+                }
+                if (v != null) {
+                    v.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // The static accessors that the track-info callbacks Audio606598$16, $17 and $18 call.
+    static void access$3300(Audio606598 activity, AudioItem item, StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Audio606598 activity) {
+        activity.endInfoRetrieval();
+    }
+
+    static void access$5100(Audio606598 activity) {
+        activity.updateTrackInfoViews();
+    }
+
+    static void access$5500(Audio606598 activity) {
+        activity.scrollTrackInfoToTop();
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (v != null) {
-                            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                                v.setText(trackInfoTitle);
-                            } else {
-                                v.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View underline = trackInfoView.findViewById(R.id.artist_line);
-                        v = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        // The dialog is reused between tracks, so every optional section has to be
-                        // hidden again when its value is empty. The same pattern follows for
-                        // album, year, stream data and description.
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.VISIBLE);
-                            }
-                            if (v != null) {
-                                v.setText(trackInfoArtist);
-                                v.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.GONE);
-                            }
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.album_heading);
-                        underline = trackInfoView.findViewById(R.id.album_line);
-                        v = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.VISIBLE);
-                            }
-                            if (v != null) {
-                                v.setText(trackInfoAlbum);
-                                v.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.GONE);
-                            }
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.year_heading);
-                        underline = trackInfoView.findViewById(R.id.year_line);
-                        v = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.VISIBLE);
-                            }
-                            if (v != null) {
-                                v.setText(trackInfoYear);
-                                v.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.GONE);
-                            }
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                        v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.VISIBLE);
-                            }
-                            if (v != null) {
-                                v.setText(trackInfoShoutcast);
-                                v.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.GONE);
-                            }
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                        }
-
-                        heading = trackInfoView.findViewById(R.id.description_heading);
-                        underline = trackInfoView.findViewById(R.id.description_line);
-                        v = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (heading != null) {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.VISIBLE);
-                            }
-                            if (v != null) {
-                                v.setText(trackInfoDescription);
-                                v.setVisibility(View.VISIBLE);
-                                final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scroller != null) {
-                                    // The scroll is posted because the text was just set and has
-                                    // no layout yet. Scrolling at once could be clamped to the old
-                                    // content height.
-                                    scroller.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scroller.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (heading != null) {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (underline != null) {
-                                underline.setVisibility(View.GONE);
-                            }
-                            if (v != null) {
-                                v.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
             }
             // Dialog 3 starts the metadata fetch here, when it is prepared, not when it is
             // created. Every showDialog(3) therefore fetches again for the current pendingItem.
-            // When pendingItem is null, the dialog is simply removed.
+            // When pendingItem is null, the dialog is removed with a toast that no info could be
+            // got.
             case DIALOG_SHOW_WHILE_FETCHING: {
                 final AudioItem finalItem = pendingItem;
                 if (finalItem != null) {
@@ -2170,12 +2203,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_SHOW_WHILE_FETCHING);
-                                        }
-                                    });
+                                    handler.post(new Audio606598$18(this, finalItem));
                                 }
                             }
                         } else {
@@ -2186,12 +2214,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_SHOW_WHILE_FETCHING);
-                            }
-                        });
+                        handler.post(new Audio606598$19(this));
                     }
                 }
                 break;

@@ -14,7 +14,7 @@ final class Audio606606$16 implements MetadataTask.DownloadCallback {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		this$0.showTrackInfo(m_item, streaminfo);
+		Audio606606.access$3300(this$0, m_item, streaminfo);
 	}
 
 	@Override

@@ -14,8 +14,7 @@ final class Audio606606$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.trackInfoItem = null;
+    Audio606606.access$5300(this$0);
     this$0.trackInfoTitle = m_item.title;
     if (trackinfo != null)
     {
@@ -32,8 +31,9 @@ final class Audio606606$17 implements TrackInfoListener {
     // Always cleared, whether or not track info arrived.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = m_item.description;
-    this$0.trackInfoScrollY = 0;
+    Audio606606.access$5100(this$0);
     this$0.showingTrackInfo = true;
+    Audio606606.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -496,12 +496,11 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Cleared first, so the progress dialog's cancel listener finds no task and
         // onSaveInstanceState stops saving the item.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        endTrackInfoRetrieval();
 
         if (handler != null)
         {
@@ -513,28 +512,12 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     fillTrackInfo(item, streamInfo);
-                    trackInfoScrollY = 0;
+                    scrollTrackInfoToTop();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     differsFromLastBadHtml(item.uri);
                 }
             });
-        }
-    }
-
-    final class TrackInfoFailure implements Runnable
-    {
-        private AudioItem item;
-
-        TrackInfoFailure(AudioItem audioItem)
-        {
-            item = audioItem;
-        }
-
-        @Override
-        public void run()
-        {
-            showTrackInfo(item, StreamInfo.empty());
         }
     }
 
@@ -2011,148 +1994,191 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
+    /** Ends the retrieval of track info: nothing is pending any more. */
+    private void endTrackInfoRetrieval()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The next Track Info dialog opens at the top of its text. */
+    private void scrollTrackInfoToTop()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the Track Info dialog's views from the trackInfo fields. */
+    private void updateTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                // An empty title shows the no-title string.
+                String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title);
+                titleText.setText(title);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider and text) appears only when its text is
+            // non-empty.
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    {
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        // Posted so the saved offset is applied after the new text has been
+                        // laid out; before that the content may be too short to scroll that
+                        // far.
+                        if (scrollView != null) scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // The static accessors that the track-info callbacks Audio606606$16, $17 and $18 call.
+    static void access$3300(Audio606606 activity, AudioItem item, StreamInfo streamInfo)
+    {
+        activity.showTrackInfo(item, streamInfo);
+    }
+
+    static void access$5300(Audio606606 activity)
+    {
+        activity.endTrackInfoRetrieval();
+    }
+
+    static void access$5100(Audio606606 activity)
+    {
+        activity.updateTrackInfoViews();
+    }
+
+    static void access$5500(Audio606606 activity)
+    {
+        activity.scrollTrackInfoToTop();
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG)
         {
-            if (showingTrackInfo && (trackInfoView != null))
+            if (showingTrackInfo)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    // An empty title shows the no-title string.
-                    String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-                            trackInfoTitle : getString(R.string.track_has_no_title);
-                    titleText.setText(title);
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, divider and text) appears only when its text is
-                // non-empty.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        {
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            // Posted so the saved offset is applied after the new text has been
-                            // laid out; before that the content may be too short to scroll that
-                            // far.
-                            if (scrollView != null) scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         }
         else if (id == GETTING_TRACK_INFO_DIALOG)
@@ -2205,7 +2231,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         if (handler != null)
                         {
                             // A failure still ends in the info dialog, with empty stream info.
-                            handler.post(new TrackInfoFailure(item));
+                            handler.post(new Audio606606$18(this, item));
                         }
                     }
                     return;
@@ -2219,18 +2245,8 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             {
                 // With no item, the progress dialog is removed and an error shown. This is posted
                 // so it runs after onPrepareDialog returns.
-                handler.post(new MissingItemRunnable());
+                handler.post(new Audio606606$19(this));
             }
-        }
-    }
-
-    final class MissingItemRunnable implements Runnable
-    {
-        @Override
-        public void run()
-        {
-            removeDialog(GETTING_TRACK_INFO_DIALOG);
-            Toast.makeText(Audio606606.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 
