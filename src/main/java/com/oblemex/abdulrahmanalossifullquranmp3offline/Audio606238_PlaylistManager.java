@@ -203,8 +203,8 @@ public class Audio606238_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcast = new Intent();
 						broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
