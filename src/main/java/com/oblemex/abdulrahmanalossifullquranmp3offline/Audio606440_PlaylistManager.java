@@ -311,7 +311,7 @@ public class Audio606440_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // broadcast the expanded playlist in an intent if any (if not cancelled)
                         if (newPlaylist != null) {
