@@ -303,9 +303,9 @@ public class Audio606445_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion; the broadcast
-					// carries the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist; the broadcast carries the same
+					// one.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
