@@ -194,12 +194,20 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launch intent wins over the default start at
                     // track 0. Both flags are cleared so that auto-play fires at most once per
                     // launch.
+                    // As in refreshList, playback starts only when the service is stopped, or
+                    // paused on a different playlist.
+                    boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayStart = audioService.isStopped() || audioService.isPaused() && !sameplaylist;
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (mayStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
