@@ -1130,7 +1130,7 @@ public class Audio606457 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (null != intent) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
