@@ -169,7 +169,7 @@ public class Audio606457_PlaylistManager extends IntentService {
 					}
 					else if( resultPlaylist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded( sourcePlaylist );
+						AudioService.onPlaylistExpanded( resultPlaylist );
 						if( resultPlaylist != null ) {
 							final Intent intent = new Intent();
 							intent.setAction( ACTION_PLAYLIST_EXPANDED );
