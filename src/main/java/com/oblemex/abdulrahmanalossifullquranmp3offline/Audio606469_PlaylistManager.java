@@ -166,9 +166,9 @@ public class Audio606469_PlaylistManager extends IntentService {
 				} else
 				if (plOut != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the input playlist. broadcastPlaylistExpanded() then
+					// AudioService is given the expanded playlist. broadcastPlaylistExpanded() then
 					// makes the output the current playlist before it is saved.
-					AudioService.onPlaylistExpanded(plIn);
+					AudioService.onPlaylistExpanded(plOut);
 					broadcastPlaylistExpanded(plOut);
 					if (save) {
 						savePlaylist(plOut, filename);
