@@ -3463,13 +3463,20 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay runs here for launches where refreshTrackList ran before the service
                 // was bound.
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !sameList);
                 if (Audio606478.this.autoPlayTrack >= 0) {
-                    Audio606478.this.playTrack(Audio606478.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio606478.this.playTrack(Audio606478.this.autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    Audio606478.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio606478.this.playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
