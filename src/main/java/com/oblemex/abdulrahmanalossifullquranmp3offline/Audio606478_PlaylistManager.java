@@ -441,7 +441,7 @@ public class Audio606478_PlaylistManager extends IntentService {
 
                     if(currentPlaylist_ != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(currentPlaylist_);
 
                         if(currentPlaylist_ != null) {
                             Intent intent1 = new Intent();
