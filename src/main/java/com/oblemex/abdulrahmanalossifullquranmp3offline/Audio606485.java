@@ -244,15 +244,19 @@ public class Audio606485 extends AndromoActivity
                 // explicit track index from the launching intent wins over the first-track
                 // autoplay. Both requests are cleared after one use, so a later reconnect does not
                 // restart audio.
+                boolean canAutoPlay = audioService.isStopped() || (
+                    audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
