@@ -241,7 +241,7 @@ public class Audio606485_PlaylistManager extends IntentService {
 						// Expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						
 						if(result != null) {
 							Intent broadcastIntent = new Intent();
