@@ -285,8 +285,8 @@ public class Audio606492_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is handed the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is handed the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // Report the expanded playlist
