@@ -2405,15 +2405,21 @@ public class Audio606498 extends AndromoActivity implements
                 // Autoplay runs once. An explicit AutoPlayTrack index wins over starting from
                 // track 0, and both requests are cleared. refreshPlaylistAdapter consumes the same
                 // flags, so whichever first sees both a playlist and the service does the
-                // starting.
+                // starting. As there, playback in progress is not interrupted.
+                final boolean mayStartPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayStartPlayback) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackOnConnect = false;
                 }
                 else {
                     if (startPlaybackOnConnect) {
-                        playTrackAt(0);
+                        if (mayStartPlayback) {
+                            playTrackAt(0);
+                        }
                         startPlaybackOnConnect = false;
                     }
                 }
