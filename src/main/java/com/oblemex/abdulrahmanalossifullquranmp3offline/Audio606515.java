@@ -1056,10 +1056,10 @@ public class Audio606515 extends AndromoActivity
                     // Find the track the service is on within the new list, since
                     // the items could have been rearranged
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    // The service's current index is trusted only while the item at that index
-                    // still matches the service's current item. Otherwise the item is looked up in
-                    // the new list, first as an item and then by URI. -1 means it wasn't found.
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
+                    // The service's current index is trusted only while the new list's item at
+                    // that index matches the service's current item. Otherwise the item is looked
+                    // up in the new list, first as an item and then by URI. -1 means it wasn't found.
+                    if (newIndex == -1 || !AudioItem.areSame(newList.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
