@@ -474,7 +474,7 @@ public class Audio606515_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told while currentPlaylist still holds the original
 						// list, which is replaced just below.
-						AudioService.onPlaylistExpanded(orignalList);
+						AudioService.onPlaylistExpanded(expandedList);
 						
 						// Let listeners know that the playlist was expanded.
 						if (expandedList != null)
