@@ -1746,7 +1746,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                             // for example folder "audio" and file "1.mp3" give "audio/1.mp3". An
                             // empty or null folder leaves the name as it is.
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
