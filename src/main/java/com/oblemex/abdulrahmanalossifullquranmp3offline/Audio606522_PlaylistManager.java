@@ -369,7 +369,7 @@ public class Audio606522_PlaylistManager extends IntentService {
                         if (null != expanded) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(unexpanded);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (null != expanded) {
                                 Intent expandIntent = new Intent();
