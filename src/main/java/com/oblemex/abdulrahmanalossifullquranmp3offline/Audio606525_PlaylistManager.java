@@ -329,7 +329,7 @@ public class Audio606525_PlaylistManager extends IntentService {
 		    	 }
 		         else if (expandedPlaylist != null) {
 					 setStatus(PlaylistStatus.EXPANDED);
-					 AudioService.onPlaylistExpanded(playlist);
+					 AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		 if (expandedPlaylist != null) {
 				         // Broadcast that the expanded playlist is ready.
 					     final Intent broadcastIntent = new Intent();
