@@ -300,8 +300,8 @@ public class Audio606538_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the newly built one.
-						AudioService.onPlaylistExpanded(retPlaylist);
+						// AudioService receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send a broadcast to let the caller know the playlist was expanded successfully.
 							Intent intent2 = new Intent();
