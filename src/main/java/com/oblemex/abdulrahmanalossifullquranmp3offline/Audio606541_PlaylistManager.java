@@ -261,8 +261,8 @@ public class Audio606541_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Runs before the broadcast, which replaces currentPlaylist with the
-                        // expanded one; this call receives the original.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // expanded one; this call receives the expanded playlist directly.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         broadcastExpandedPlaylist(expandedPlaylist);
                         
