@@ -102,12 +102,18 @@ public class Audio606544
                 // An explicit track from the launch intent wins over the generic autoplay of track
                 // 0. Both markers are cleared so a later reconnect does not restart playback. With
                 // no playlist yet, refreshPlaylistView does this once the playlist arrives.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
