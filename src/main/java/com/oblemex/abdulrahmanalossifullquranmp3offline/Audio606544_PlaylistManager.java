@@ -413,7 +413,7 @@ public class Audio606544_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
