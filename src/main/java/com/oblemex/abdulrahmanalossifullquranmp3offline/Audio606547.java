@@ -143,15 +143,25 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 				// service performs the autoplay. A track from the AutoPlayTrack extra wins over
 				// the fresh-launch start at track 0. Clearing the flags keeps the other path from
 				// repeating it.
+				// As in updateRecyclerView, autoplay never interrupts playback.
+				final boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
