@@ -380,8 +380,8 @@ public class Audio606547_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // Receives the playlist as it was before expansion; currentPlaylist is replaced just below.
-      AudioService.onPlaylistExpanded(current);
+      // Receives the expanded playlist; currentPlaylist is replaced just below.
+      AudioService.onPlaylistExpanded(expanded);
       if (expanded != null)
       {
         Intent expandedIntent = new Intent();
