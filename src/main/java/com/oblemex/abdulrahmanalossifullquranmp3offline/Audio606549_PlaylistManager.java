@@ -443,7 +443,7 @@ public class Audio606549_PlaylistManager extends IntentService
 					else if (expandedList != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedList);
 
 						// Broadcast the expanded playlist.
 						{
