@@ -251,7 +251,7 @@ public class Audio606563_PlaylistManager extends IntentService {
 			}
 			else if (expanded != null) {
 				Audio606563_PlaylistManager.this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 				// The save runs after the EXPANDED broadcast. Status then moves to SAVING and then
 				// to SAVED or ERROR_SAVING.
