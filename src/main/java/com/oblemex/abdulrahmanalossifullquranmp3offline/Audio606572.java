@@ -163,15 +163,20 @@ public class Audio606572 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the default autoplay of track 0. Both are cleared so a later reconnection does
                 // not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     
                     // Play the first track in the playlist
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
