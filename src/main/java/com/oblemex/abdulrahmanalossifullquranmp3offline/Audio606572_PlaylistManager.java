@@ -472,8 +472,8 @@ public class Audio606572_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         // Report success
                         if (resultPlaylist != null)
