@@ -341,7 +341,7 @@ public class Audio606576_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 final String filename = intent
                         .getStringExtra(Audio606576_PlaylistManager.EXTRA_FILENAME);
