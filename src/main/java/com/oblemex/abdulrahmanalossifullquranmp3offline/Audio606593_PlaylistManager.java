@@ -483,7 +483,7 @@ public class Audio606593_PlaylistManager extends IntentService {
 						this.broadcastError(null, activePlaylistId);
 					} else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(activePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent announcement = new Intent();
 							announcement.setAction("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606593.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
