@@ -1669,7 +1669,9 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that does not come from the notification.
@@ -2191,7 +2193,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder unless the
                                 // folder is null or empty. Example: folder "audio" and uri
                                 // "01.mp3" open "audio/01.mp3".
-                                if (playlist.folder != null) {
+                                if ((playlist != null) && (playlist.folder != null)) {
                                     if (!"".equals(playlist.folder)) {
                                         assetPath = playlist.folder + "/" + assetPath;
                                     }
@@ -2526,12 +2528,18 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 // auto-play of track 0. Whichever path runs first, here or refreshPlaylistView,
                 // clears both flags, so auto-play happens at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
