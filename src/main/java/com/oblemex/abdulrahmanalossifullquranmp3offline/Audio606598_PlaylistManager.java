@@ -284,9 +284,9 @@ public class Audio606598_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expanding; s_currentPlaylist is
+						// Receives the expanded playlist; s_currentPlaylist is
 						// replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expanded = new Intent();
