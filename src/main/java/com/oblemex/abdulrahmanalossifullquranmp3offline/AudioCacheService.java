@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (toRun != null) {
                     downloaderService.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.AUTOPLAY_INTENT", toRun);
                 }
-                downloaderService.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.OVERWRITE", false);
+                downloaderService.putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderService.putStringArrayListExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
