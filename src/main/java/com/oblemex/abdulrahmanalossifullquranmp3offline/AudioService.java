@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 pendingPlaylistId = playlistId;
-                pendingTrackIndex = index;
+                pendingTrackIndex = (index == -1) ? 0 : index;
                 setNowPlayingText(intent.getStringExtra(EXTRA_TITLE));
                 try {
                     loadIntent.send();
