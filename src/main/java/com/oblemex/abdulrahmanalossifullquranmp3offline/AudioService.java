@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The playlist that was expanded, before it is replaced: a PLAY waiting for it is played from it. */
+    /** The expanded playlist: a PLAY waiting for it is played from it. */
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
     }
