@@ -397,9 +397,9 @@ public class Audio606452_PlaylistManager extends IntentService {
 						// Update the current playlist to the one expanded from the
 						// playlist placeholder
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the placeholder, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast the playlist is expanded
 							Intent broadcastIntent = new Intent();
