@@ -338,9 +338,9 @@ public class Audio606498_PlaylistManager extends IntentService {
             		else {
             			if (playlist != null){
             				setStatus(PlaylistStatus.EXPANDED);
-            				// Receives the original playlist, and is called before currentPlaylist
-            				// is replaced by the expanded one.
-            				AudioService.onPlaylistExpanded(originalPlaylist);
+            				// Receives the expanded playlist, and is called before currentPlaylist
+            				// is replaced by it.
+            				AudioService.onPlaylistExpanded(playlist);
                     		if (playlist != null) {
                         		// notify that the playlist has been expanded
                         		Intent broadcast = new Intent();
