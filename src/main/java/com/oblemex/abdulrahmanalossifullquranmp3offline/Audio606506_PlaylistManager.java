@@ -421,9 +421,8 @@ public class Audio606506_PlaylistManager extends IntentService
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the root playlist, while the broadcast and
-                        // loadedPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(rootPlaylist);
+                        // AudioService, the broadcast and loadedPlaylist all use the expanded one.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if(playlist != null)
                         {
