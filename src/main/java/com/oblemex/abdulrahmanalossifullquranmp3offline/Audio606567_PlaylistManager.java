@@ -413,9 +413,9 @@ public class Audio606567_PlaylistManager extends IntentService  {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the original playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedBroadcastIntent = new Intent();
