@@ -440,7 +440,7 @@ public class Audio606606_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
