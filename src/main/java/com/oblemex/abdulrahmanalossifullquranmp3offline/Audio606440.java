@@ -611,15 +611,22 @@ public class Audio606440 extends AndromoActivity
 				// Auto-play waits until the service is connected. An explicit track takes
 				// precedence over the default first track, and both flags are cleared so it fires
 				// only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2682,7 +2689,7 @@ public class Audio606440 extends AndromoActivity
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			detailsActivitySelectedTrack = intent.getBooleanExtra("fromNotification", false);
 		}
 
