@@ -1807,13 +1807,20 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent is played before the generic
 				// auto-play of track 0; both flags are consumed here so refreshPlaylistAdapter
 				// does not play again.
+				final boolean canAutoPlay = Audio606445.this.audioService.isStopped()
+						|| (Audio606445.this.audioService.isPaused()
+							&& !Audio606445.this.playlist.isSamePlaylist(Audio606445.this.audioService.getPlaylist()));
 				if (Audio606445.this.autoPlayTrack >= 0) {
-					Audio606445.this.playTrackAt(Audio606445.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Audio606445.this.playTrackAt(Audio606445.this.autoPlayTrack);
+					}
 					Audio606445.this.autoPlayTrack = -1;
 					Audio606445.this.autoPlayPending = false;
 				}
 				else if (Audio606445.this.autoPlayPending) {
-					Audio606445.this.playTrackAt(0);
+					if (canAutoPlay) {
+						Audio606445.this.playTrackAt(0);
+					}
 					Audio606445.this.autoPlayPending = false;
 				}
 			}
@@ -2002,7 +2009,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
