@@ -978,7 +978,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
