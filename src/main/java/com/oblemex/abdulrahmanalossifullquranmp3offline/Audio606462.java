@@ -983,14 +983,19 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     Audio606462.this.audioService.setAutoResume(false);
                 }
 
-                // Here the pending autoplay starts without checking the service's state, and both
-                // flags are then cleared.
+                // As in refreshPlaylistAdapter, the pending autoplay starts only when the service is
+                // stopped, or paused on another playlist, and both flags are then cleared.
+                boolean canAutoPlay = Audio606462.this.audioService.isStopped() || Audio606462.this.audioService.isPaused() && !Audio606462.this.playlist.isSamePlaylist(Audio606462.this.audioService.getPlaylist());
                 if (Audio606462.this.autoPlayTrackIndex >= 0) {
-                    Audio606462.this.playTrack(Audio606462.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Audio606462.this.playTrack(Audio606462.this.autoPlayTrackIndex);
+                    }
                     Audio606462.this.autoPlayTrackIndex = -1;
                     Audio606462.this.autoPlayPending = false;
                 } else if (Audio606462.this.autoPlayPending) {
-                    Audio606462.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio606462.this.playTrack(0);
+                    }
                     Audio606462.this.autoPlayPending = false;
                 }
             }
@@ -1775,7 +1780,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
