@@ -474,7 +474,7 @@ public class Audio606469 extends AndromoActivity implements
         Intent audioIntent = getIntent();
         if (audioIntent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = audioIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? audioIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             boolean notificationTap = audioIntent.getBooleanExtra(
                     "fromNotification", false);
@@ -2595,14 +2595,19 @@ public class Audio606469 extends AndromoActivity implements
                     }
                 }
 
-                // Any pending autoplay runs here without the active or paused checks that
+                // Any pending autoplay runs here with the same stopped or paused checks that
                 // refreshList makes.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
