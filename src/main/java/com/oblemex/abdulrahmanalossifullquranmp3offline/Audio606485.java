@@ -2460,7 +2460,7 @@ public class Audio606485 extends AndromoActivity
         boolean notificationClick = false;
         if (currentIntent != null)
         {
-            autoPlayTrack = currentIntent.getIntExtra(
+            autoPlayTrack = savedInstanceState != null ? -1 : currentIntent.getIntExtra(
                 AutoPlayTrackExtra,
                 -1);
             notificationClick = currentIntent.getBooleanExtra(
