@@ -402,17 +402,22 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Play first track if requested
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// A track index from the launching intent wins over plain startup auto-play.
 					// Both flags are cleared so playback starts only once: this callback and
 					// refreshTrackList each try, and only the one that finds both a playlist and a
 					// bound service acts.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startupAutoPlay = false;
 				}
 				else if (startupAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startupAutoPlay = false;
 				}
 			}
@@ -692,7 +697,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 		// Check for a track index in the intent that launched the activity
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Indicates whether the intent is from the service's notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
