@@ -309,7 +309,7 @@ public class Audio606498 extends AndromoActivity implements
         boolean cameFromNotification = false;
         if (launcherIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrackIndex = launcherIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? launcherIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             cameFromNotification = launcherIntent.getBooleanExtra("fromNotification", false);
         }
         // Start playback on connect only for a fresh launch that did not
