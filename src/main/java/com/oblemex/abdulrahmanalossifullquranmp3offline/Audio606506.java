@@ -286,13 +286,18 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                 // first-track autoplay. Both flags are cleared so a rebind does not replay.
                 // Nothing plays here while playlist is still null; refreshPlaylistView handles it
                 // once a playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -691,7 +696,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         boolean startedFromIntent = false;
 
         if ((intent = getIntent()) != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
