@@ -1284,7 +1284,7 @@ public class Audio606515 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2808,16 +2808,21 @@ public class Audio606515 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
-                // Unlike refreshPlaylistView, autoplay here doesn't check the service's playback
-                // state.
+                // As in refreshPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
                     // The user just launched the activity and expects us to start
                     // playing the first track
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
