@@ -844,7 +844,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		if(intent != null) {
 			// An AutoPlayTrack extra of -1 or missing means no particular track. It is consumed
 			// once the service is bound or the playlist adapter is built.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that did not come from the notification auto-plays. A restored
@@ -1174,12 +1174,17 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// auto play
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
