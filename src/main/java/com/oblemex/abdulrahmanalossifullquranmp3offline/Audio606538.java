@@ -1383,14 +1383,19 @@ public class Audio606538 extends AndromoActivity
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshList, auto-play here does not check whether the service is stopped
-                // or paused.
+                // As in refreshList, auto-play starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1779,7 +1784,7 @@ public void onCreate(Bundle savedInstanceState) {
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that was not opened from the notification.
