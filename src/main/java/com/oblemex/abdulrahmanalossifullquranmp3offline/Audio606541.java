@@ -151,15 +151,21 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                 }
                 // A specific track from the launch intent takes priority over the plain autoplay
                 // flag. Both are cleared once used, so reconnecting does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     // Plain autoplay always starts from the first track, whatever index the list
                     // held.
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -751,7 +757,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch. It is off after a recreation, such as a
