@@ -1366,7 +1366,7 @@ public class Audio606544
         }
 
         Intent intent = getIntent();
-        autoPlayTrack = (intent != null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1);
+        autoPlayTrack = (intent != null && savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1);
         boolean fromNotification = (intent != null ? intent.getBooleanExtra("fromNotification", false) : false);
         // Autoplay applies only to a fresh launch that did not come from the notification;
         // recreation after rotation or reopening from the notification never starts playback.
