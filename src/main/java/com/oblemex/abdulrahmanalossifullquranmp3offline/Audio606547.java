@@ -3267,7 +3267,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 		boolean isFromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
