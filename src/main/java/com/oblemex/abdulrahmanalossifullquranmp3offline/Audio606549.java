@@ -542,12 +542,17 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 					}
 					// An explicit track from the launch intent wins over the generic start at
 					// track 0. Both flags are cleared so this happens only once per launch.
+					boolean bCanAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (m_nAutoPlayTrack >= 0) {
-						playTrack(m_nAutoPlayTrack);
+						if (bCanAutoPlay) {
+							playTrack(m_nAutoPlayTrack);
+						}
 						m_nAutoPlayTrack = -1;
 						m_bAutoPlayPending = false;
 					} else if (m_bAutoPlayPending) {
-						playTrack(0);
+						if (bCanAutoPlay) {
+							playTrack(0);
+						}
 						m_bAutoPlayPending = false;
 					}
 				}
@@ -1755,7 +1760,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			m_nAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			m_nAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only on a fresh launch. A restore after rotation or a launch from the
