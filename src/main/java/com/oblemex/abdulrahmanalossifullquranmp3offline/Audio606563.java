@@ -1485,7 +1485,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             played = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is set only on a fresh start that did not come from the notification, never
@@ -3072,18 +3072,25 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                     }
 
-                    // Unlike refreshPlaylistAdapter, this auto-play does not check whether the
-                    // service is stopped or paused. A pending index or start flag plays as soon as
-                    // the service connects. It is then cleared so it fires only once.
+                    // As in refreshPlaylistAdapter, a pending index or start flag plays only when
+                    // the service is stopped, or paused on a different playlist. It is then cleared
+                    // so it fires only once.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0)
                     {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
