@@ -713,7 +713,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
         if (intent != null)
         {
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
        		fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
         // Autoplay applies only to a fresh launch, never to a restore or an entry from the
@@ -1760,15 +1760,19 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launching intent takes priority over the
 				// start-at-zero autoplay. Both flags are cleared so the play happens once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
