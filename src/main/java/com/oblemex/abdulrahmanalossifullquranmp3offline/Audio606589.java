@@ -591,13 +591,18 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           }
           // An explicit autoplay row beats autoStart. Both are cleared, so a later reconnect does
           // not restart playback.
+          boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (canAutoPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoStart = false;
           } else {
             if (autoStart) {
-              playTrack(0);
+              if (canAutoPlay) {
+                playTrack(0);
+              }
               autoStart = false;
             }
           }
@@ -2691,7 +2696,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean foundNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       foundNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Playback starts on its own only on a fresh launch that did not come from the notification.
