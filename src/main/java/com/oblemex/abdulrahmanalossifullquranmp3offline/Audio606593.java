@@ -164,14 +164,20 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                 // the default autoplay of track 0. Both are cleared so a later reconnection does
                 // not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     
                     // Play the first track in the playlist
-                    playTrack(0);
+                    boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2018,7 +2024,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from a notification autoplays the first track. A
