@@ -194,16 +194,17 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                 // Autoplay runs here or in refreshList, whichever first finds both the playlist
                 // and the service. Clearing both flags keeps the other path from starting the
                 // track again.
+                boolean shouldStart = audioService.isStopped() || ((audioService.isPaused()) && (! playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0)
                 {
                     // A track named in the launch intent wins over plain autoplay of track 0.
-                    playTrack(autoPlayTrack);
+                    if (shouldStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (shouldStart) playTrack(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2719,7 +2720,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means the launching intent asked for no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
