@@ -1020,11 +1020,11 @@ public class Audio606440 extends AndromoActivity
 					{
 						return;
 					}
-					// The service's current index is trusted only if it still points at the item
-					// actually playing. Otherwise the track is looked up in the new list, first by
-					// item and then by URI. The index is applied only when it is valid there.
+					// The service's current index is trusted only if the new list's item there is
+					// the item actually playing. Otherwise the track is looked up in the new list,
+					// first by item and then by URI. The index is applied only when valid there.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == -1 || ! AudioItem.areSame(albumPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
