@@ -1964,11 +1964,11 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
-                        // The service's own index is trusted only when it points at the item the
-                        // service is actually playing. Otherwise the current item is located in
+                        // The service's own index is trusted only if the new playlist's item there
+                        // is the one being played. Otherwise the current item is located in
                         // the new playlist, first by item and then by URI. Index -1 means it was
                         // not found, and the current index is then left unchanged.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(playlist.getItem(index), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             index = -1;
                             if (currentItem != null) {
