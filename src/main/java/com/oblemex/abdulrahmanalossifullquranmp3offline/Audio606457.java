@@ -1975,12 +1975,13 @@ public class Audio606457 extends AndromoActivity
                     if (!old.isSamePlaylist(updated)) {
                         return;
                     }
-                    // The old index is trusted only if it still points at the service's current
-                    // item. Otherwise the item is searched for by identity, then by url.
+                    // The old index is trusted only if the updated playlist's item at it is the
+                    // service's current item. Otherwise the item is searched for by identity,
+                    // then by url.
                     int currentIndex = old.getCurrentIndex();
-                    // If current index isn't valid or the old item doesn't match the currently playing item, search
+                    // If current index isn't valid or the updated item doesn't match the currently playing item, search
                     // for a track on the service side that might match this one.
-                    if ((-1 == currentIndex) || (!AudioItem.areSame(old.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((-1 == currentIndex) || (!AudioItem.areSame(updated.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (null != item) {
                             currentIndex = updated.indexOf(item);
