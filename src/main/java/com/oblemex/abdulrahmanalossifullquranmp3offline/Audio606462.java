@@ -913,11 +913,12 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service playlist's own index is used only while the item at that index
-                    // is still the service's current item. Example: index 5 holds track A but the
-                    // service is on track B, which the new playlist holds at 7, so 7 is used.
+                    // The service playlist's own index is used only while the new playlist's item
+                    // at that index is the service's current item. Example: index 5 holds track
+                    // A but the service is on track B, which the new playlist holds at 7, so 7 is
+                    // used.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
