@@ -2524,12 +2524,12 @@ public class Audio606469 extends AndromoActivity implements
                         return;
                     }
 
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the track is searched for in the new list,
-                    // first as an item and then by its URI. If neither search finds it, the index
-                    // stays -1 and the new list's selection is left alone.
+                    // The service's own index is kept only while the new list's item there is the
+                    // item the service is playing. Otherwise the track is searched for in the new
+                    // list, first as an item and then by its URI. If neither search finds it, the
+                    // index stays -1 and the new list's selection is left alone.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if ( (newIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) ) {
+                    if ( (newIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) ) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
