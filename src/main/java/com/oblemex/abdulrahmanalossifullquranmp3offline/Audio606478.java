@@ -951,13 +951,13 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service list's index is trusted only while it still points at the track
-                    // the service reports as current. Otherwise the track is searched for in the
-                    // new list, first as an item and then by URL.
+                    // The service list's index is trusted only while it points, in the new list,
+                    // at the track the service reports as current. Otherwise the track is searched
+                    // for in the new list, first as an item and then by URL.
                     int continuePlayingAt = servicePlaylist.getCurrentIndex();
 
                     if (continuePlayingAt == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(continuePlayingAt),
+                            !AudioItem.areSame(newPlaylist.getItem(continuePlayingAt),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
