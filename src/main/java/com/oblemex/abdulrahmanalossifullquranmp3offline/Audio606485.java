@@ -1432,13 +1432,13 @@ public class Audio606485 extends AndromoActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the service's current item is looked
-                    // up in the new playlist, first as an item and then by its URI. -1 means it
-                    // was not found.
+                    // The service's own index is kept only while, in the new playlist, it points
+                    // at the item the service reports as current. Otherwise the service's current
+                    // item is looked up in the new playlist, first as an item and then by its URI.
+                    // -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(
-                        servicePlaylist.getItem(index),
+                        newPlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
