@@ -2392,10 +2392,10 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					}
 					// Find the service's current track in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's index is kept only if it still points at the service's current
-					// item. Otherwise that item is searched for in the new list, first by item and
-					// then by uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is kept only if, in the new list, it points at the
+					// service's current item. Otherwise that item is searched for in the new list,
+					// first by item and then by uri.
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
