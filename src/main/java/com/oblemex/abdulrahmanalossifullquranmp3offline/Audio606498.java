@@ -2745,11 +2745,11 @@ public class Audio606498 extends AndromoActivity implements
                         return;
                     }
                     int currentTrack = svcPlaylist.getCurrentIndex();
-                    // The service's index is used only if the item there is the item actually
-                    // playing. Otherwise newPlaylist is searched, first by item, then by address.
-                    // Example: the service is on index 3, but after a reload that track sits at 5,
-                    // so indexOf returns 5 and newPlaylist moves there.
-                    if (currentTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    // The service's index is used only if newPlaylist's item there is the item
+                    // actually playing. Otherwise newPlaylist is searched, first by item, then by
+                    // address. Example: the service is on index 3, but after a reload that track
+                    // sits at 5, so indexOf returns 5 and newPlaylist moves there.
+                    if (currentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
