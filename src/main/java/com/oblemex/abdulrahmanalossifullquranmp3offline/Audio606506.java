@@ -2098,12 +2098,12 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Carries the service's current track over to the new list. The old index is
-                    // kept only while it still points at the item the service reports as current.
-                    // Otherwise the item is looked up by identity, then by uri, and -1 leaves the
-                    // new list's index unchanged.
+                    // kept only while, in the new list, it points at the item the service reports
+                    // as current. Otherwise the item is looked up by identity, then by uri, and -1
+                    // leaves the new list's index unchanged.
                     int newIndex = oldPlaylist.getCurrentIndex();
 
-                    if ((newIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
