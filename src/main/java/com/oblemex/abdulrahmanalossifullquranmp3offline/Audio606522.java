@@ -2065,7 +2065,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
                 // find the service's current track in the new playlist
                 int newTrack = servicePlaylist.getCurrentIndex();
                 if (newTrack == -1 ||
-                    ! AudioItem.areSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem()))
+                    ! AudioItem.areSame(playlist.getItem(newTrack), audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
