@@ -1517,11 +1517,11 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					if (!existing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Prefer the service playlist's own index, but only while it still points at
-					// the item the service is playing. Otherwise look the playing item up in the
-					// new playlist, first as the same item, then by uri.
+					// Prefer the service playlist's own index, but only while the new playlist's
+					// item there is the item the service is playing. Otherwise look the playing
+					// item up in the new playlist, first as the same item, then by uri.
 					int currentIndex = existing.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(existing.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Use the index of the item the service is playing instead.
 						AudioItem itemPlaying = audioService.getCurrentItem();
 						if (itemPlaying != null) {
