@@ -1149,10 +1149,10 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				int currentIndex = currentList.getCurrentIndex();
-				// The service list's own index is trusted only while it still points at the item
-				// the service is playing.
+				// The service list's own index is trusted only while the new list's item there is
+				// the item the service is playing.
 				if (currentIndex == -1 ||
-						!AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null)
