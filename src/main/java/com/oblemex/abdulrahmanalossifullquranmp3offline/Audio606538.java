@@ -703,9 +703,9 @@ public class Audio606538 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service. If the service holds a different instance of the same
         // playlist, the playing track is carried over. The service's own index is trusted only
-        // while it still points at the playing item. Otherwise the playing item is looked up in
-        // newPlaylist, first by item and then by url. A service list from another playlist leaves
-        // the service untouched.
+        // while newPlaylist's item there is the playing item. Otherwise the playing item is
+        // looked up in newPlaylist, first by item and then by url. A service list from another
+        // playlist leaves the service untouched.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -721,7 +721,7 @@ public class Audio606538 extends AndromoActivity
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     // -1 means the service list has no current index.
                     if (serviceIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
