@@ -2930,11 +2930,11 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             // the new one is not handed over.
                             return;
                         }
-                        // The service's own index is kept while it still points at the item the
-                        // service reports as current. Otherwise the current item is looked up in
-                        // the new list, first as an item and then by its uri.
+                        // The service's own index is kept while the new list's item there is the
+                        // item the service reports as current. Otherwise the current item is
+                        // looked up in the new list, first as an item and then by its uri.
                         int newIndex = serviceList.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
+                        if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
