@@ -2909,13 +2909,13 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// The service's index is reused only while it still points at the item the
-					// service is playing. Otherwise the item is looked up in the loaded playlist,
-					// first as an item and then by URI, since the loaded copy may hold it at
-					// another position.
+					// The service's index is reused only while the loaded playlist's item there is
+					// the item the service is playing. Otherwise the item is looked up in the
+					// loaded playlist, first as an item and then by URI, since the loaded copy may
+					// hold it at another position.
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+							|| !AudioItem.areSame(loadedPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentSource = audioService.getCurrentItem();
