@@ -1221,10 +1221,10 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					// The stored index is trusted only if it still points at the item the service
-					// is playing. Otherwise the item is looked up in the new list, first as an
-					// item and then by its uri. If both lookups miss, the index is -1.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					// The stored index is trusted only if the new list's item there is the item
+					// the service is playing. Otherwise the item is looked up in the new list,
+					// first as an item and then by its uri. If both lookups miss, the index is -1.
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
