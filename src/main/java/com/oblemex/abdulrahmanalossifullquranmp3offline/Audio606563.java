@@ -1316,12 +1316,12 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's index is trusted only if it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the new list, first
-                    // as an item, then by uri. If neither finds it, trackIndex stays -1 and the
-                    // new list keeps its own current index.
+                    // The service's index is trusted only if the new list's item there is the item
+                    // the service is playing. Otherwise that item is looked up in the new list,
+                    // first as an item, then by uri. If neither finds it, trackIndex stays -1 and
+                    // the new list keeps its own current index.
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || (!AudioItem.areSame(oldServicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
+                    if ((trackIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
                     {
                         AudioItem oldCurrentItem = this.audioService.getCurrentItem();
                         trackIndex = -1;
