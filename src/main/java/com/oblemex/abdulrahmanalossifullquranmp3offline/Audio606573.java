@@ -2692,7 +2692,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(playlist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
