@@ -441,11 +441,11 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             return;
           }
           // This recovers the row of the playing track in the reloaded list. First it tries the
-          // service's own index, if that still points at the current item. Then it looks up the
-          // item itself, then its uri. If all three fail, the position stays -1 and the list's
-          // index is left alone.
+          // service's own index, if the reloaded list's item there is the current item. Then it
+          // looks up the item itself, then its uri. If all three fail, the position stays -1 and
+          // the list's index is left alone.
           int position = asService.getCurrentIndex();
-          if (position == -1 || !AudioItem.areSame(asService.getItem(position), audioService.getCurrentItem())) {
+          if (position == -1 || !AudioItem.areSame(list.getItem(position), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               position = list.indexOf(nowPlaying);
