@@ -696,10 +696,10 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                     
                     // Find the track AudioService is playing in our playlist
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's stored index can disagree with the item it is actually
-                    // playing. In that case the item is looked up in our playlist first by
-                    // identity, then by URI, giving -1 if both fail.
-                    if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    // The item at the service's stored index in our playlist can differ from the
+                    // one it is actually playing. In that case the item is looked up in our
+                    // playlist first by identity, then by URI, giving -1 if both fail.
+                    if ((currentTrack == -1) || !AudioItem.areSame(p.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = p.indexOf(item);
