@@ -554,13 +554,13 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Carries the service's current track into newPlaylist. The service's own
-                    // index is used first. When that index is -1, or no longer points at the item
-                    // the service reports as current, the item is looked up in newPlaylist, first
-                    // as an item and then by its uri. Example: index 4 holds a different item than
-                    // getCurrentItem(), so indexOf(item) is used; if that gives -1,
-                    // indexOfUri(item.uri) is used.
+                    // index is used first. When that index is -1, or newPlaylist's item there is
+                    // not the item the service reports as current, the item is looked up in
+                    // newPlaylist, first as an item and then by its uri. Example: index 4 holds a
+                    // different item than getCurrentItem(), so indexOf(item) is used; if that
+                    // gives -1, indexOfUri(item.uri) is used.
                     int audioTrackIndex = audioPlaylist.getCurrentIndex();
-                    if ((audioTrackIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem()))) {
+                    if ((audioTrackIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             audioTrackIndex = newPlaylist.indexOf(currentItem);
