@@ -1146,9 +1146,10 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     // A service holding some other playlist is left untouched.
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only while it points at the item the service
-                    // reports as current. Otherwise the item is searched for in the new list.
-                    if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The stored index is trusted only while the new list's item there is the item
+                    // the service reports as current. Otherwise the item is searched for in the
+                    // new list.
+                    if ((index == -1) || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
