@@ -3294,7 +3294,7 @@ public class Audio606440 extends AndromoActivity
 							try
 							{
 								String filename = item.uri;
-								String assetDir = playlist.folder;
+								String assetDir = playlist != null ? playlist.folder : null;
 								String path;
 								// Asset tracks are opened from the playlist's asset folder when
 								// one is set, or from the asset root otherwise.
