@@ -2622,7 +2622,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					Audio606445.this.pendingTask = task;
 					try {
 						String fileName = trackItem.uri;
-						String folder = Audio606445.this.playlist.folder;
+						String folder = Audio606445.this.playlist != null ? Audio606445.this.playlist.folder : null;
 						String pathName;
 						// The asset path is relative to the playlist folder when it has one. For
 						// example, folder "audio" and url "t.mp3" give "audio/t.mp3"; an empty or
