@@ -2762,7 +2762,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The playlist folder prefixes the asset name. For example, folder "audio"
                         // and URI "001.mp3" give "audio/001.mp3". An empty or null folder uses the
                         // URI alone.
