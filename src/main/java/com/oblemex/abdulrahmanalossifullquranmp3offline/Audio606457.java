@@ -1454,7 +1454,7 @@ public class Audio606457 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (null != playlist) ? playlist.folder : null;
                         // The asset path is the url relative to the playlist folder when one is
                         // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = (null != folder && !"".equals(folder)) ? folder + "/" + url : url;
