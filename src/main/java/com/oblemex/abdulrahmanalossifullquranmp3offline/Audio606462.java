@@ -2601,7 +2601,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "01.mp3" open "audio/01.mp3". An
                             // empty folder leaves the uri unchanged.
