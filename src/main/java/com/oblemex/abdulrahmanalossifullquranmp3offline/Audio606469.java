@@ -1350,7 +1350,7 @@ public class Audio606469 extends AndromoActivity implements
                         // open "audio/a.mp3".
                         try {
                             String filename = curItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
