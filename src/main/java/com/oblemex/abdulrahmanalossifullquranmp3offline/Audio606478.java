@@ -2406,7 +2406,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 uri = audioFolder + "/" + uri;
