@@ -3042,7 +3042,7 @@ public class Audio606485 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "a" with uri "b.mp3" opens "a/b.mp3".
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
