@@ -1136,7 +1136,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The folder is prefixed only when set, e.g. folder "audio" and uri
 							// "a.mp3" give "audio/a.mp3"; a null or empty folder leaves "a.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;
