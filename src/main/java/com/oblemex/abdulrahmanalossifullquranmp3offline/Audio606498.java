@@ -1843,9 +1843,9 @@ public class Audio606498 extends AndromoActivity implements
                                 // with folder "Audio606498/playlist_1045840_715513_606498" and
                                 // uri "a.mp3", this opens
                                 // "Audio606498/playlist_1045840_715513_606498/a.mp3". playlist
-                                // must be non-null here.
+                                // may still be null while a restored dialog waits for the load.
                                 String uri = item.uri;
-                                final String rootPath = playlist.folder;
+                                final String rootPath = (playlist != null) ? playlist.folder : null;
                                 if (rootPath != null && !"".equals(rootPath)) {
                                     uri = rootPath + "/" + uri;
                                 }
