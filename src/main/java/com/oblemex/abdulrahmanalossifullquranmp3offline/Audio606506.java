@@ -1238,7 +1238,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Assets live under the playlist folder when one is set, for
                                 // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
