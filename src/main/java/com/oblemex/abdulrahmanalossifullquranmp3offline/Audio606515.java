@@ -2399,7 +2399,7 @@ public class Audio606515 extends AndromoActivity
                                 String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
