@@ -2193,7 +2193,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String filename = trackItem.uri;
-								String filePath = playlist.folder;
+								String filePath = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder plus "/" plus the uri,
 								// e.g. "audio" and "x.mp3" give "audio/x.mp3". An empty or null
 								// folder uses the uri alone.
