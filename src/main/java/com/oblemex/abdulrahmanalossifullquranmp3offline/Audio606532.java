@@ -3077,7 +3077,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					// Assets may be stored in the playlist's folder.
 
 					String fromUri = item.uri;
-					String folder = currentPlaylist.folder;
+					String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
 					// The asset path is prefixed by the playlist folder when it has one. For
 					// example, folder "audio" and uri "01.mp3" open "audio/01.mp3".
 					String filePath = (folder != null && !"".equals(folder) ?
