@@ -1853,7 +1853,7 @@ public class Audio606544
                             pendingTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when it has one. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                                 // null or empty folder uses the uri alone.
