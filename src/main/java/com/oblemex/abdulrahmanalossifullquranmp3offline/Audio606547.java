@@ -3702,7 +3702,7 @@ public class Audio606547 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = pendingItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// Assets in the playlist's audio folder are opened as
 								// "folder/name".
 								if (audioFolder != null && !"".equals(audioFolder))
