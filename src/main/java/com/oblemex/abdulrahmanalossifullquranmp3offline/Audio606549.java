@@ -2031,7 +2031,7 @@ public class Audio606549 extends AndromoActivity implements View.OnClickListener
 						metadataTask = new AssetInfoTask(listener);
 						try {
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// With folder "tracks" and uri "a.mp3" the asset path becomes
 							// "tracks/a.mp3". A null or empty folder leaves the uri as it is.
 							if (folder != null && !"".equals(folder)) {
