@@ -2906,7 +2906,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "x" and uri "a.mp3" open "x/a.mp3".
                             String uriString = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 uriString = folder + "/" + uriString;
