@@ -1536,7 +1536,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = audioItem.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder))
