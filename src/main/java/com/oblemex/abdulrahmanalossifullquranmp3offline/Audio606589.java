@@ -1866,7 +1866,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
             infoTask = assetInfoTask;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "a/b" and uri "t.mp3" give "a/b/t.mp3". A null or empty folder
               // leaves the uri alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
