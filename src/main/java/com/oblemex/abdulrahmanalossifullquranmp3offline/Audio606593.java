@@ -2388,7 +2388,7 @@ public class Audio606593 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTaskImpl;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An empty or null folder means the file sits at the assets root.
                                 // Otherwise the path becomes folder + "/" + uri, for example "x"
                                 // and "a.mp3" give "x/a.mp3".
