@@ -2214,7 +2214,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetsUri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         if ((audioFolder != null) && (! "".equals(audioFolder)))
                         {
                             // The folder prefixes the asset path: folder "audio" and URI "t1.mp3"
