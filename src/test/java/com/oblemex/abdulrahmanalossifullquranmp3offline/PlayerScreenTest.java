@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,6 +71,7 @@ public abstract class PlayerScreenTest {
     private AudioService player;
     private AudioCacheService cache;
     private AndromoActivity screen;
+    private ActivityController<? extends AndromoActivity> controller;
 
     protected PlayerScreenTest(Class<? extends AndromoActivity> screenClass) {
         this.screenClass = screenClass;
@@ -151,7 +154,8 @@ public abstract class PlayerScreenTest {
         ListView list = launcher.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        screen = controller.get();
         host.runUntil(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows);
     }
 
@@ -313,6 +317,25 @@ public abstract class PlayerScreenTest {
         assertEquals(titles[row], shown(info, R.id.title_text));
         assertEquals(descriptions[row], shown(info, R.id.description_text));
         assertFalse(refreshProgressShown());
+    }
+
+    @Test
+    public void turningWhileAnAssetsInfoIsFetchedShowsItOnceTurned() {
+        launch(titles.length);
+        int row = firstTrack("ASSET");
+        contextItem(row, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // Made anew from its state, the screen loads its playlist again; the system shows the
+        // "getting info" dialog again before that load is done.
+        screen = Robolectric.buildActivity(screenClass, screen.getIntent()).setup(state).get();
+        screen.showDialog(3);
+        if (!showsTheInfoOfAnAssetThatCantBeOpened()) {
+            host.runUntil(() -> ShadowToast.getLatestToast() != null);
+            return;
+        }
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(titles[row], shown(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
