@@ -2367,7 +2367,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                             
                             // Start a task and download the stream metadata
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio606238$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio606238DownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2379,7 +2379,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                         
                         // Track is not a live stream - retrieve the track metadata
                         pendingItem = item;
-                        TrackInfoListener taskCallback = new Audio606238$17(this, item);
+                        TrackInfoListener taskCallback = new Audio606238TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             
                             // Audio file is in the assets
@@ -2408,7 +2408,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio606238$18(this, item));
+                                    handler.post(new Audio606238ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2424,7 +2424,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
                     // of the message loop, with a toast that no info could be got.
-                    handler.post(new Audio606238$19(this));
+                    handler.post(new Audio606238ErrorTask(this));
                 }
                 break;
             }

@@ -3268,7 +3268,7 @@ public class Audio606440 extends AndromoActivity
 						if (isNewHtml(item.uri))
 						{
 							gettingTrackItem = item;
-							MetadataTask task = new MetadataTask(new Audio606440$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio606440DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						}
@@ -3280,7 +3280,7 @@ public class Audio606440 extends AndromoActivity
 					else
 					{
 						gettingTrackItem = item;
-						TrackInfoListener callback = new Audio606440$17(this, item);
+						TrackInfoListener callback = new Audio606440TrackInfoListener(this, item);
 						if (! item.isAsset())
 						{
 							RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -3318,7 +3318,7 @@ public class Audio606440 extends AndromoActivity
 								{
 									// The info dialog is posted instead of shown inline, because the
 									// progress dialog cannot be removed while it is being prepared.
-									handler.post(new Audio606440$18(this, item));
+									handler.post(new Audio606440ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -3330,7 +3330,7 @@ public class Audio606440 extends AndromoActivity
 					// dialog is closed and an error is shown.
 					if (handler != null)
 					{
-						handler.post(new Audio606440$19(this));
+						handler.post(new Audio606440ErrorTask(this));
 					}
 				}
 				break;

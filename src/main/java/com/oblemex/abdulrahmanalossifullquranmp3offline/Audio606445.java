@@ -2566,7 +2566,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoScrollY = 0;
 	}
 
-	// The static accessors that the track-info callbacks Audio606445$17 and $18 call.
+	// The static accessors that the track-info callbacks Audio606445TrackInfoListener and $18 call.
 	static void access$5300(Audio606445 activity) {
 		activity.resetInfoState();
 	}
@@ -2596,7 +2596,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			// MetadataTask, but only when their URL differs from lastBadHtml; otherwise the
 			// dialog opens with empty stream info. Assets are read through an asset file
 			// descriptor, and all other items go through RemoteInfoTask. The stream task reports
-			// back through showTrackInfo, the file tasks through Audio606445$17.
+			// back through showTrackInfo, the file tasks through Audio606445TrackInfoListener.
 			final AudioItem trackItem = Audio606445.this.pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
@@ -2604,7 +2604,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 					if (this.hasNewHtml(trackItem.uri)) {
 						Audio606445.this.pendingTrackItem = trackItem;
 
-						MetadataTask task = new MetadataTask(new Audio606445$16(this, trackItem));
+						MetadataTask task = new MetadataTask(new Audio606445DownloadListener(this, trackItem));
 						Audio606445.this.pendingTask = task;
 						task.execute(new String[] { trackItem.uri });
 						return;
@@ -2615,7 +2615,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 
 				Audio606445.this.pendingTrackItem = trackItem;
 
-				TrackInfoListener callback = new Audio606445$17(this, trackItem);
+				TrackInfoListener callback = new Audio606445TrackInfoListener(this, trackItem);
 
 				if (trackItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2645,7 +2645,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 						if (Audio606445.this.handler != null) {
 							// Posted rather than called directly because this runs inside
 							// onPrepareDialog, while the progress dialog is still being shown.
-							Audio606445.this.handler.post(new Audio606445$18(this, trackItem));
+							Audio606445.this.handler.post(new Audio606445ShowTrackInfoTask(this, trackItem));
 						}
 						return;
 					}
@@ -2657,7 +2657,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (Audio606445.this.handler != null) {
-					Audio606445.this.handler.post(new Audio606445$19(this));
+					Audio606445.this.handler.post(new Audio606445ErrorTask(this));
 				}
 			}
 		}

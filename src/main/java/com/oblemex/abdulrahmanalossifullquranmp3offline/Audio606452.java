@@ -2715,7 +2715,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    // The static accessors that the track-info callbacks Audio606452$17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606452TrackInfoListener and $18 call.
     static void access$5300(Audio606452 activity) {
         activity.resetInfoState();
     }
@@ -2747,7 +2747,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio606452$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio606452DownloadListener(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2756,7 +2756,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener callback = new Audio606452$17(this, item);
+                TrackInfoListener callback = new Audio606452TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.pendingTask = assetInfoTask;
@@ -2774,7 +2774,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio606452$18(this, item));
+                            this.handler.post(new Audio606452ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2787,7 +2787,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch. The dialog is removed on the next
             // turn rather than during its own preparation, with a toast that no info could be got.
             if (this.handler != null) {
-                this.handler.post(new Audio606452$19(this));
+                this.handler.post(new Audio606452ErrorTask(this));
             }
         }
     }

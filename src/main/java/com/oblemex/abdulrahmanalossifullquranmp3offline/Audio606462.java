@@ -2586,7 +2586,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio606462$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio606462DownloadListener(this, audioItem));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2594,7 +2594,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoListener callback = new Audio606462$17(this, audioItem);
+                    TrackInfoListener callback = new Audio606462TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.infoTask = assetInfoTask;
@@ -2619,7 +2619,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio606462$18(this, audioItem));
+                                this.uiHandler.post(new Audio606462ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2631,7 +2631,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             } else if (this.uiHandler != null) {
                 // With no item to fetch, the progress dialog is removed with a failure toast. The
                 // removal is posted so it runs after this prepare call returns.
-                this.uiHandler.post(new Audio606462$19(this));
+                this.uiHandler.post(new Audio606462ErrorTask(this));
             }
         }
 

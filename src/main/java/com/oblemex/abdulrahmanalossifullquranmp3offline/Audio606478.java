@@ -2345,7 +2345,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606478$17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606478TrackInfoListener and $18 call.
     static void access$5300(Audio606478 activity) {
         activity.resetTrackInfoState();
     }
@@ -2384,7 +2384,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfoUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio606478$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio606478DownloadListener(this, audioItem));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
@@ -2395,7 +2395,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new Audio606478$17(this, audioItem);
+                    TrackInfoListener listener = new Audio606478TrackInfoListener(this, audioItem);
 
                     // Local items are read from the app assets, under playlist.folder when it is
                     // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2423,7 +2423,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio606478$18(this, audioItem));
+                                handler.post(new Audio606478ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2439,7 +2439,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
                 // With no item, the progress dialog is closed, with a toast that no info could
                 // be got.
                 if (handler != null) {
-                    handler.post(new Audio606478$19(this));
+                    handler.post(new Audio606478ErrorTask(this));
                 }
             }
         }

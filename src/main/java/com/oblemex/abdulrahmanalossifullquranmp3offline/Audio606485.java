@@ -3019,7 +3019,7 @@ public class Audio606485 extends AndromoActivity
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            MetadataTask streamInfoTask = new MetadataTask(new Audio606485$16(this, audioItem));
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio606485DownloadListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { audioItem.uri });
                             return;
@@ -3030,7 +3030,7 @@ public class Audio606485 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new Audio606485$17(this, audioItem);
+                    TrackInfoListener listener = new Audio606485TrackInfoListener(this, audioItem);
 
                     // read metadata from the bundled asset
                     if (audioItem.isAsset())
@@ -3060,7 +3060,7 @@ public class Audio606485 extends AndromoActivity
                             // show the basic track info instead
                             if (handler != null)
                             {
-                                handler.post(new Audio606485$18(this, audioItem));
+                                handler.post(new Audio606485ShowTrackInfoTask(this, audioItem));
                             }
                             return;
                         }
@@ -3077,7 +3077,7 @@ public class Audio606485 extends AndromoActivity
                 // toast that no info could be got.
                 if (handler != null)
                 {
-                    handler.post(new Audio606485$19(this));
+                    handler.post(new Audio606485ErrorTask(this));
                 }
                 break;
             }

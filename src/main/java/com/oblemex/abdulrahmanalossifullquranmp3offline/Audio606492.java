@@ -1115,7 +1115,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 						// Only request stream info that didn't fail last time
 						if (isNewTrackInfoHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataTask task = new MetadataTask(new Audio606492$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio606492DownloadListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 							return;
@@ -1129,7 +1129,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 					// Assets are read through a file descriptor from the app's assets, and
 					// anything else through RemoteInfoTask. Errors still show the basic info.
 					pendingTrackItem = item;
-					TrackInfoListener callback = new Audio606492$17(this, item);
+					TrackInfoListener callback = new Audio606492TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1152,7 +1152,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio606492$18(this, item));
+								handler.post(new Audio606492ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -1168,7 +1168,7 @@ public class Audio606492 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item there is nothing to fetch, so the dialog is removed
 					// once preparation has finished, with a toast that no info could be got.
-					handler.post(new Audio606492$19(this));
+					handler.post(new Audio606492ErrorTask(this));
 				}
 				break;
 			}

@@ -2379,7 +2379,7 @@ public class Audio606515 extends AndromoActivity
                         // stream details.
                         if (isNewHtml(html)) {
                             pendingItem = trackItem;
-                            MetadataTask metadataTask = new MetadataTask(new Audio606515$16(this, trackItem));
+                            MetadataTask metadataTask = new MetadataTask(new Audio606515DownloadListener(this, trackItem));
                             pendingTask = metadataTask;
                             metadataTask.execute(html);
                         } else {
@@ -2388,7 +2388,7 @@ public class Audio606515 extends AndromoActivity
                     } else {
                         pendingItem = trackItem;
 
-                        TrackInfoListener listener = new Audio606515$17(this, trackItem);
+                        TrackInfoListener listener = new Audio606515TrackInfoListener(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2414,7 +2414,7 @@ public class Audio606515 extends AndromoActivity
 
                                 if (handler != null) {
                                     // The dialogs have to be changed on the main thread
-                                    handler.post(new Audio606515$18(this, trackItem));
+                                    handler.post(new Audio606515ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -2429,7 +2429,7 @@ public class Audio606515 extends AndromoActivity
                     // Nothing to show, but remove the progress dialog from the screen, with a toast
                     // that no info could be got
                     if (handler != null) {
-                        handler.post(new Audio606515$19(this));
+                        handler.post(new Audio606515ErrorTask(this));
                     }
                 }
                 break;

@@ -412,7 +412,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	// The static accessors that the track info callbacks Audio606525$16, $17 and $18 call.
+	// The static accessors that the track info callbacks Audio606525DownloadListener, $17 and $18 call.
 	static void access$3300(Audio606525 activity, AudioItem item, StreamInfo info) {
 		activity.showTrackInfo(item, info);
 	}
@@ -2178,7 +2178,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						// Stream metadata is only fetched if this stream has not failed before.
 						if (isNewTrackInfo(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							MetadataTask.DownloadCallback streamListener = new Audio606525$16(this, trackItem);
+							MetadataTask.DownloadCallback streamListener = new Audio606525DownloadListener(this, trackItem);
 							MetadataTask task = new MetadataTask(streamListener);
 							this.trackInfoTask = task;
 							task.execute(new String[]{trackItem.uri});
@@ -2187,7 +2187,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoListener trackListener = new Audio606525$17(this, trackItem);
+						TrackInfoListener trackListener = new Audio606525TrackInfoListener(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 							trackInfoTask = assetTask;
@@ -2208,7 +2208,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio606525$18(this, trackItem));
+									handler.post(new Audio606525ShowTrackInfoTask(this, trackItem));
 								}
 							}
 						} else {
@@ -2221,7 +2221,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 					// With nothing pending, the progress dialog is removed instead of waiting, with a
 					// toast that no info could be got.
 					if (handler != null) {
-						handler.post(new Audio606525$19(this));
+						handler.post(new Audio606525ErrorTask(this));
 					}
 				}
 				break;

@@ -3037,7 +3037,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 
 				if (handler != null)
 				{
-					handler.post(new Audio606532$19(this));
+					handler.post(new Audio606532ErrorTask(this));
 				}
 
 				return;
@@ -3051,7 +3051,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = item;
 
-					MetadataTask task = new MetadataTask(new Audio606532$16(this, item));
+					MetadataTask task = new MetadataTask(new Audio606532DownloadListener(this, item));
 					trackInfoTask = task;
 					task.execute(new String[]{ item.uri });
 					return;
@@ -3065,7 +3065,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 			// restore it.
 			pendingTrackInfoItem = item;
 
-			TrackInfoListener callback = new Audio606532$17(this, item);
+			TrackInfoListener callback = new Audio606532TrackInfoListener(this, item);
 
 			if (item.isAsset())
 			{
@@ -3099,7 +3099,7 @@ public class Audio606532 extends AndromoActivity implements View.OnClickListener
 					// On failure the dialog still opens, showing only the playlist's own info.
 					if (handler != null)
 					{
-						handler.post(new Audio606532$18(this, item));
+						handler.post(new Audio606532ShowTrackInfoTask(this, item));
 					}
 					return;
 				}

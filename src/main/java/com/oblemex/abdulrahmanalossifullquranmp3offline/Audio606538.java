@@ -2761,13 +2761,13 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         // The lookup depends on the item. Live streams fetch stream metadata only when the url
         // differs from lastFetchedHtml. Assets are read through AssetManager, and anything else
         // goes through RemoteInfoTask. A stream's result ends in showTrackInfo, a file's tags in
-        // Audio606538$17, an asset that can't be opened in Audio606538$18.
+        // Audio606538TrackInfoListener, an asset that can't be opened in Audio606538ShowTrackInfoTask.
         final AudioItem trackInfoItem = pendingItem;
         if (trackInfoItem != null) {
             if (trackInfoItem.type.isLiveStream()) {
                 if (_isNewHtml(trackInfoItem.uri)) {
                     pendingItem = trackInfoItem;
-                    MetadataTask strTask = new MetadataTask(new Audio606538$16(this, trackInfoItem));
+                    MetadataTask strTask = new MetadataTask(new Audio606538DownloadListener(this, trackInfoItem));
                     pendingAsyncTask = strTask;
                     strTask.execute(new String[]{trackInfoItem.uri});
                 } else {
@@ -2775,7 +2775,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
             } else {
                 pendingItem = trackInfoItem;
-                TrackInfoListener listener = new Audio606538$17(this, trackInfoItem);
+                TrackInfoListener listener = new Audio606538TrackInfoListener(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingAsyncTask = assetTask;
@@ -2799,7 +2799,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                         pendingAsyncTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio606538$18(this, trackInfoItem));
+                            handler.post(new Audio606538ShowTrackInfoTask(this, trackInfoItem));
                         }
                     }
                 } else {
@@ -2810,7 +2810,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
         } else if (handler != null) {
             // Nothing to look up: the progress dialog closes with a toast that no info could be got.
-            handler.post(new Audio606538$19(this));
+            handler.post(new Audio606538ErrorTask(this));
         }
         break;
     }

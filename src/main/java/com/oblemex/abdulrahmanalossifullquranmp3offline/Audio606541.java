@@ -1215,7 +1215,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         // and is shown with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio606541$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio606541DownloadListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
@@ -1223,7 +1223,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new Audio606541$17(this, item);
+                        TrackInfoListener listener = new Audio606541TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -1242,7 +1242,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio606541$18(this, item));
+                                    handler.post(new Audio606541ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1255,7 +1255,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                     // No item to fetch: removal of the progress dialog, with a toast that no info
                     // could be got, is posted so it runs after this preparation finishes.
                     if (handler != null) {
-                        handler.post(new Audio606541$19(this));
+                        handler.post(new Audio606541ErrorTask(this));
                     }
                 }
                 break;
@@ -3065,7 +3065,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    // The static accessors that the track-info callbacks Audio606541$17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606541TrackInfoListener and $18 call.
     static void access$5300(Audio606541 activity) {
         activity.endTrackInfoRetrieval();
     }

@@ -1839,7 +1839,7 @@ public class Audio606544
                         boolean isNewBadHtml = isNewBadHtml(item.uri);
                         if (isNewBadHtml) {
                             pendingTrackInfoItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio606544$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio606544DownloadListener(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1847,7 +1847,7 @@ public class Audio606544
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener callback = new Audio606544$17(this, item);
+                        TrackInfoListener callback = new Audio606544TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
@@ -1866,7 +1866,7 @@ public class Audio606544
                                 pendingTask = null;
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio606544$18(this, item));
+                                    uiHandler.post(new Audio606544ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1879,7 +1879,7 @@ public class Audio606544
                     // No pending item, as after a restore where none was saved: close the progress
                     // dialog and show an error toast instead of fetching.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio606544$19(this));
+                        uiHandler.post(new Audio606544ErrorTask(this));
                     }
                 }
                 break;

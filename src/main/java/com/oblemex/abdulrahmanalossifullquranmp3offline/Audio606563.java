@@ -2835,7 +2835,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606563$16, $17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606563DownloadListener, $17 and $18 call.
     static void access$3300(Audio606563 activity, AudioItem item, StreamInfo info)
     {
         activity.showTrackInfo(item, info);
@@ -2883,7 +2883,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        MetadataTask newTask = new MetadataTask(new Audio606563$16(this, item));
+                        MetadataTask newTask = new MetadataTask(new Audio606563DownloadListener(this, item));
                         this.currentTrackTask = newTask;
                         newTask.execute(item.uri);
                     }
@@ -2895,7 +2895,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                 else // Item is not a live stream (could be a local or remote file).
                 {
                     this.pendingTrackItem = item;
-                    TrackInfoListener handler = new Audio606563$17(this, item);
+                    TrackInfoListener handler = new Audio606563TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2921,7 +2921,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio606563$18(this, item));
+                                uiHandler.post(new Audio606563ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2937,7 +2937,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio606563$19(this));
+                    uiHandler.post(new Audio606563ErrorTask(this));
                 }
             }
         }

@@ -1431,7 +1431,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606567$16, $17 and $18 call, as javac
+    // The static accessors that the track-info callbacks Audio606567DownloadListener, $17 and $18 call, as javac
     // made them.
     static void access$3300(Audio606567 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
@@ -2386,7 +2386,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                             
                             // Start a task and download the stream metadata
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio606567$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio606567DownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2398,7 +2398,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                         
                         // Track is not a live stream - retrieve the track metadata
                         pendingItem = item;
-                        TrackInfoListener taskCallback = new Audio606567$17(this, item);
+                        TrackInfoListener taskCallback = new Audio606567TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             
                             // Audio file is in the assets
@@ -2427,7 +2427,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio606567$18(this, item));
+                                    handler.post(new Audio606567ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2443,7 +2443,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
                     // of the message loop, with a toast that no info could be got.
-                    handler.post(new Audio606567$19(this));
+                    handler.post(new Audio606567ErrorTask(this));
                 }
                 break;
             }

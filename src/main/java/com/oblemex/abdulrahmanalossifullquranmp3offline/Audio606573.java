@@ -561,7 +561,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Holds the stream URL that Audio606573$16 records on failure. isNewHtml compares a stream
+	 * Holds the stream URL that Audio606573DownloadListener records on failure. isNewHtml compares a stream
 	 * URI against it, and a match skips the metadata fetch for that stream.
 	 */
 	volatile String lastBadHtml;
@@ -1473,7 +1473,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The static accessors that the track-info callbacks Audio606573$16, $17 and $18 call.
+	// The static accessors that the track-info callbacks Audio606573DownloadListener, $17 and $18 call.
 	static void access$3300(Audio606573 activity, AudioItem audioItem, StreamInfo streamInfo)
 	{
 		activity.showTrackInfo(audioItem, streamInfo);
@@ -1518,7 +1518,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     					// Keeps the item stored, so a rotation mid-fetch restarts it through
     					// onSaveInstanceState.
     					pendingItem = audioItem;
-    					MetadataTask task = new MetadataTask(new Audio606573$16(this, audioItem));
+    					MetadataTask task = new MetadataTask(new Audio606573DownloadListener(this, audioItem));
     					trackInfoTask = task;
     					task.execute(new String[] {audioItem.uri});
     				}
@@ -1528,7 +1528,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     			else
     			{
 					pendingItem = audioItem;
-					TrackInfoListener callback = new Audio606573$17(this, audioItem);
+					TrackInfoListener callback = new Audio606573TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1551,7 +1551,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							// Posted so the dialog switch happens after onPrepareDialog returns.
 							if (handler != null)
-								handler.post(new Audio606573$18(this, audioItem));
+								handler.post(new Audio606573ShowTrackInfoTask(this, audioItem));
 						}
 					}
 					else
@@ -1567,7 +1567,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     			// With nothing to fetch, the progress dialog is removed on the next pass of the
     			// handler, with a toast that no info could be got.
     			if (handler != null)
-    				handler.post(new Audio606573$19(this));
+    				handler.post(new Audio606573ErrorTask(this));
     		}
     	}
     }

@@ -2368,7 +2368,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                             
                             // Start a task and download the stream metadata
                             pendingItem = item;
-                            MetadataTask task = new MetadataTask(new Audio606576$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio606576DownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2380,7 +2380,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                         
                         // Track is not a live stream - retrieve the track metadata
                         pendingItem = item;
-                        TrackInfoListener taskCallback = new Audio606576$17(this, item);
+                        TrackInfoListener taskCallback = new Audio606576TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             
                             // Audio file is in the assets
@@ -2409,7 +2409,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio606576$18(this, item));
+                                    handler.post(new Audio606576ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2425,7 +2425,7 @@ public class Audio606576 extends AndromoActivity implements View.OnClickListener
                 else if (handler != null) {
                     // With no item to fetch, a restored progress dialog is closed on the next pass
                     // of the message loop, with a toast that no info could be got.
-                    handler.post(new Audio606576$19(this));
+                    handler.post(new Audio606576ErrorTask(this));
                 }
                 break;
             }

@@ -1817,7 +1817,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  // The static accessors that the track-info callbacks Audio606589$16, $17 and $18 call.
+  // The static accessors that the track-info callbacks Audio606589DownloadListener, $17 and $18 call.
   static void access$3300(Audio606589 activity, AudioItem item, StreamInfo info) {
     activity.showTrackInfo(item, info);
   }
@@ -1852,7 +1852,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            MetadataTask remoteInfoTask = new MetadataTask(new Audio606589$16(this, item));
+            MetadataTask remoteInfoTask = new MetadataTask(new Audio606589DownloadListener(this, item));
             infoTask = remoteInfoTask;
             remoteInfoTask.execute(new String[]{item.uri});
           } else {
@@ -1860,7 +1860,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          TrackInfoListener listener = new Audio606589$17(this, item);
+          TrackInfoListener listener = new Audio606589TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             infoTask = assetInfoTask;
@@ -1878,7 +1878,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
               // The removal is posted rather than done inline, because this runs while the same
               // dialog is being prepared.
               if (handler != null) {
-                handler.post(new Audio606589$18(this, item));
+                handler.post(new Audio606589ShowTrackInfoTask(this, item));
               }
             }
           } else {
@@ -1889,7 +1889,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Audio606589$19(this));
+          handler.post(new Audio606589ErrorTask(this));
         }
       }
     }

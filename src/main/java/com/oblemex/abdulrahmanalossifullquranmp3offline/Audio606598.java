@@ -2130,7 +2130,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606598$16, $17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606598DownloadListener, $17 and $18 call.
     static void access$3300(Audio606598 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
@@ -2177,14 +2177,14 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                             // Worth checking again for new metadata.
                             pendingItem = finalItem;
 
-                            TrackInfoTask task = new MetadataTask(new Audio606598$16(this, finalItem));
+                            TrackInfoTask task = new MetadataTask(new Audio606598DownloadListener(this, finalItem));
                             infoTask = task;
                             task.execute(new String[]{finalItem.uri});
                         }
                     }
                     if (startTask) {
                         pendingItem = finalItem;
-                        TrackInfoListener metadataCallback = new Audio606598$17(this, finalItem);
+                        TrackInfoListener metadataCallback = new Audio606598TrackInfoListener(this, finalItem);
                         if (finalItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataCallback);
                             infoTask = task;
@@ -2205,7 +2205,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio606598$18(this, finalItem));
+                                    handler.post(new Audio606598ShowTrackInfoTask(this, finalItem));
                                 }
                             }
                         } else {
@@ -2216,7 +2216,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio606598$19(this));
+                        handler.post(new Audio606598ErrorTask(this));
                     }
                 }
                 break;

@@ -2151,7 +2151,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606606$16, $17 and $18 call.
+    // The static accessors that the track-info callbacks Audio606606DownloadListener, $17 and $18 call.
     static void access$3300(Audio606606 activity, AudioItem item, StreamInfo streamInfo)
     {
         activity.showTrackInfo(item, streamInfo);
@@ -2197,7 +2197,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Audio606606$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio606606DownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2206,7 +2206,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener callback = new Audio606606$17(this, item);
+                TrackInfoListener callback = new Audio606606TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2233,7 +2233,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
                         if (handler != null)
                         {
                             // A failure still ends in the info dialog, with empty stream info.
-                            handler.post(new Audio606606$18(this, item));
+                            handler.post(new Audio606606ShowTrackInfoTask(this, item));
                         }
                     }
                     return;
@@ -2247,7 +2247,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
             {
                 // With no item, the progress dialog is removed and an error shown. This is posted
                 // so it runs after onPrepareDialog returns.
-                handler.post(new Audio606606$19(this));
+                handler.post(new Audio606606ErrorTask(this));
             }
         }
     }

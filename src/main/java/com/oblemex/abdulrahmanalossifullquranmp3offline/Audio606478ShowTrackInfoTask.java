@@ -1,0 +1,30 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+final class Audio606478ShowTrackInfoTask implements Runnable {
+    final Audio606478 owner;
+    final AudioItem val$currentTrack;
+
+    Audio606478ShowTrackInfoTask(Audio606478 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.val$currentTrack = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a tag lookup that returned no tags: title and description come from the
+        // track and every other field is empty.
+        this.owner.removeDialog(3);
+        Audio606478.access$5300(this.owner);
+        Audio606478.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.val$currentTrack.title;
+        Audio606478 audio = this.owner;
+        this.owner.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$currentTrack.description;
+        Audio606478.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+import android.widget.Toast;
+
+final class Audio606544ErrorTask implements Runnable {
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio606544ErrorTask(Audio606544 this$0) {
+		owner = this$0;
+	}
+
+	private final Audio606544 owner;
+}

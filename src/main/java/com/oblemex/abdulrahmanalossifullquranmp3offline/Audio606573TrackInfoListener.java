@@ -1,0 +1,41 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+final class Audio606573TrackInfoListener implements TrackInfoListener {
+    final Audio606573 owner;
+    final AudioItem item;
+    Audio606573TrackInfoListener(Audio606573  outer, AudioItem val) { owner = outer; item = val; }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is filled and shown.
+        owner.removeDialog(3);
+        Audio606573.access$5300(owner);
+
+        // Fill in the fields shown by the track info dialog
+        owner.infoTitle = item.title;
+
+        // With no track info, artist, album and year become empty strings rather than null.
+        if (trackInfo != null)
+        {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio606573.access$5100(owner);
+
+        // Mark the track info as loaded
+        owner.showingTrackInfo = true;
+        Audio606573.access$5500(owner);
+        // Shown only after every info field has been set.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+import android.widget.Toast;
+
+final class Audio606576ErrorTask implements Runnable {
+   final Audio606576 activity;
+   
+   Audio606576ErrorTask(Audio606576 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // The duration value 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

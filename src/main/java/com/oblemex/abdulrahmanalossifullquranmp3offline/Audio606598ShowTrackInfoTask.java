@@ -1,0 +1,29 @@
+package com.oblemex.abdulrahmanalossifullquranmp3offline;
+
+final class Audio606598ShowTrackInfoTask implements Runnable {
+	final /*synthetic*/ Audio606598 outer;
+	final /*synthetic*/ AudioItem val$audioItem;
+
+Audio606598ShowTrackInfoTask(Audio606598  outer, AudioItem i) {
+			this.outer = outer;
+		this.val$audioItem = i;
+	}
+
+	@Override
+	public final void run() {
+		// This sets the same fields as the track-info callback, with artist, album, year and
+		// shoutcast always empty.
+		this.outer.removeDialog(3);
+		Audio606598.access$5300(this.outer);
+		Audio606598.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.val$audioItem.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.val$audioItem.description;
+		Audio606598.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}
