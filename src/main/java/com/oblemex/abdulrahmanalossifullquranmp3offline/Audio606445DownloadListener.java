@@ -1,12 +1,12 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606445DownloadListener implements MetadataTask.DownloadCallback {
-    final AudioItem val$item;
-    final Audio606445 this$0;
+    final AudioItem item;
+    final Audio606445 activity;
 
     Audio606445DownloadListener(Audio606445 group, AudioItem audioitem) {
-        this$0 = group;
-        val$item = audioitem;
+        activity = group;
+        item = audioitem;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audio606445DownloadListener implements MetadataTask.DownloadCallback
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        this$0.showTrackInfo(val$item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     /**
@@ -27,6 +27,6 @@ final class Audio606445DownloadListener implements MetadataTask.DownloadCallback
     {
         // keep the response only for error codes -3 and -1
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

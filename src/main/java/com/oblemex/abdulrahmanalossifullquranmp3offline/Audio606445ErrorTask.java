@@ -6,18 +6,18 @@ final class Audio606445ErrorTask
     implements Runnable
 {
 
-    final Audio606445 this$0;
+    final Audio606445 activity;
 
     Audio606445ErrorTask(Audio606445 group)
     {
-        this$0 = group;
+        activity = group;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

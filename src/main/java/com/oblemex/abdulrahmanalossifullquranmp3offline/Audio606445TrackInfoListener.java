@@ -1,12 +1,12 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606445TrackInfoListener implements TrackInfoListener {
-    final AudioItem val$item;
-    final Audio606445 this$0;
+    final AudioItem item;
+    final Audio606445 activity;
 
     Audio606445TrackInfoListener(Audio606445 group, AudioItem audioitem) {
-        this$0 = group;
-        val$item = audioitem;
+        activity = group;
+        item = audioitem;
     }
 
     @Override
@@ -14,28 +14,28 @@ final class Audio606445TrackInfoListener implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown. Every trackInfo field is assigned before
         // showDialog(2).
-        this$0.removeDialog(3);
-        Audio606445.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        Audio606445.access$5300(activity);
+        activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked; title and description always
         // come from the item.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared in this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio606445.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio606445.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio606445.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio606445.access$5500(activity);
+        activity.showDialog(2);
     }
 }

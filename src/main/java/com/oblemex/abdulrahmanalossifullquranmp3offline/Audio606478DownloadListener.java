@@ -2,16 +2,16 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606478DownloadListener implements MetadataTask.DownloadCallback {
     final Audio606478 owner;
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
 
     Audio606478DownloadListener(Audio606478 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$currentTrack = audioItem;
+        this.currentTrack = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo trackInfo) {
-        this.owner.showTrackInfo(this.val$currentTrack, trackInfo);
+        this.owner.showTrackInfo(this.currentTrack, trackInfo);
     }
 
     @Override

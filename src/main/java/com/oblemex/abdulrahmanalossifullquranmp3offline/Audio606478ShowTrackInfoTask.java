@@ -2,11 +2,11 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606478ShowTrackInfoTask implements Runnable {
     final Audio606478 owner;
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
 
     Audio606478ShowTrackInfoTask(Audio606478 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$currentTrack = audioItem;
+        this.currentTrack = audioItem;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Audio606478ShowTrackInfoTask implements Runnable {
         this.owner.removeDialog(3);
         Audio606478.access$5300(this.owner);
         Audio606478.access$5500(this.owner);
-        this.owner.trackInfoTitle = this.val$currentTrack.title;
+        this.owner.trackInfoTitle = this.currentTrack.title;
         Audio606478 audio = this.owner;
         this.owner.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$currentTrack.description;
+        this.owner.trackInfoDescription = this.currentTrack.description;
         Audio606478.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -2,11 +2,11 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606478TrackInfoListener implements TrackInfoListener {
     final Audio606478 owner;
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
 
     Audio606478TrackInfoListener(Audio606478 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$currentTrack = audioItem;
+        this.currentTrack = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio606478TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio606478.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.val$currentTrack.title;
+        this.owner.trackInfoTitle = this.currentTrack.title;
         // Without tags, artist, album and year are set to empty strings so no values from the
         // previous track remain. The shoutcast field is always cleared.
         if (tags != null) {
@@ -27,7 +27,7 @@ final class Audio606478TrackInfoListener implements TrackInfoListener {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$currentTrack.description;
+        this.owner.trackInfoDescription = this.currentTrack.description;
         Audio606478.access$5100(this.owner);
         // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;

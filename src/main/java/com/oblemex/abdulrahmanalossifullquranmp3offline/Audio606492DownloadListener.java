@@ -1,17 +1,17 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606492DownloadListener implements MetadataTask.DownloadCallback {
-	final Audio606492 this$0;
-	final AudioItem val$item;
+	final Audio606492 activity;
+	final AudioItem item;
 
 	Audio606492DownloadListener(Audio606492 activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		this$0.showTrackInfo(val$item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio606492DownloadListener implements MetadataTask.DownloadCallback
 		switch(errorCode) {
 			case -3:
 			case -1:
-				this$0.lastBadHtml = htmlResults;
+				activity.lastBadHtml = htmlResults;
 				break;
 		}
 	}

@@ -3,19 +3,19 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606515DownloadListener
   implements MetadataTask.DownloadCallback
 {
-  final Audio606515 this$0;
-  final AudioItem val$item;
+  final Audio606515 activity;
+  final AudioItem item;
 
   Audio606515DownloadListener(Audio606515 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, streamInfo);
+    this.activity.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
@@ -27,11 +27,11 @@ final class Audio606515DownloadListener
 	{
 		case -3:
     
-    this.this$0.lastBadHtml = streamUrl;
+    this.activity.lastBadHtml = streamUrl;
     break;
     case -1:
         
-        this.this$0.lastBadHtml = streamUrl;
+        this.activity.lastBadHtml = streamUrl;
         
         break;
 	}

@@ -3,16 +3,16 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 import android.widget.Toast;
 
 final class Audio606532ErrorTask implements Runnable {
-    final Audio606532 this$0;
+    final Audio606532 activity;
     
     Audio606532ErrorTask(Audio606532 audio) {
-      this$0 = audio;
+      activity = audio;
     }
 
     @Override
     public final void run() {
       // Dialog 3 is closed and a toast is shown in place of the info dialog.
-      this$0.removeDialog(3);
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -1,17 +1,17 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606538DownloadListener implements MetadataTask.DownloadCallback {
-	final Audio606538 this$0;
-	final AudioItem val$a;
+	final Audio606538 activity;
+	final AudioItem item;
 
 	Audio606538DownloadListener(Audio606538 audio606538, AudioItem audioitem) {
-		this$0 = audio606538;
-		val$a = audioitem;
+		activity = audio606538;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		this$0.showTrackInfo(val$a, streaminfo);
+		activity.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Audio606538DownloadListener implements MetadataTask.DownloadCallback
 		if (code != -3 && code != -1) {
 			return;
 		}
-		this$0.lastFetchedHtml = html;
+		activity.lastFetchedHtml = html;
 	}
 }

@@ -1,29 +1,29 @@
 package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606538ShowTrackInfoTask implements Runnable {
-	final Audio606538 this$0;
-	final AudioItem val$a;
+	final Audio606538 activity;
+	final AudioItem item;
 
 	Audio606538ShowTrackInfoTask(Audio606538 audio606538, AudioItem audioitem) {
-		this$0 = audio606538;
-		val$a = audioitem;
+		activity = audio606538;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
 		// Same result as the listener path with no track info. Here the layout update runs before
 		// showingTrackInfo is set to true.
-		this$0.removeDialog(3);
-		Audio606538.dismissTrackInfoDialog(this$0);
-		Audio606538.updateTrackInfoLayout(this$0);
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		Audio606538.refreshTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audio606538.dismissTrackInfoDialog(activity);
+		Audio606538.updateTrackInfoLayout(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio606538.refreshTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -9,14 +9,14 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606541DownloadListener
 	implements MetadataTask.DownloadCallback
 {
-	final Audio606541 this$0;
+	final Audio606541 activity;
 	final AudioItem item;
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// Hands the result to the enclosing activity together with the item it was requested for.
-		this.this$0.showTrackInfo(item, streamInfo);
+		this.activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
@@ -24,12 +24,12 @@ final class Audio606541DownloadListener
 	{
 		// Only codes -3 and -1 keep the message. Other error codes are ignored.
 		if(i == -3 || i == -1)
-			this.this$0.lastBadHtml = s;
+			this.activity.lastBadHtml = s;
 	}
 
 	Audio606541DownloadListener(Audio606541 audio606541, AudioItem audioitem)
 	{
-		this.this$0 = audio606541;
+		this.activity = audio606541;
 		
 		this.item = audioitem;
 	}

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio606541ErrorTask
 	implements Runnable
 {
-	final Audio606541 this$0;
+	final Audio606541 activity;
 	
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Audio606541ErrorTask(Audio606541 audio606541)
 	{
-		this.this$0 = audio606541;
+		this.activity = audio606541;
 		
 	}
 }

@@ -3,7 +3,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606541ShowTrackInfoTask
 	implements Runnable
 {
-	final Audio606541 this$0;
+	final Audio606541 activity;
 	final AudioItem item;
 	
 	@Override
@@ -11,24 +11,24 @@ final class Audio606541ShowTrackInfoTask
 	{
 		// Same display as the lookup callback, but only the item's title and description are
 		// filled in.
-		this.this$0.removeDialog(3);
-		Audio606541.access$5300(this.this$0);
-		Audio606541.access$5500(this.this$0);
-		this.this$0.trackInfoTitle = item.title;
+		this.activity.removeDialog(3);
+		Audio606541.access$5300(this.activity);
+		Audio606541.access$5500(this.activity);
+		this.activity.trackInfoTitle = item.title;
 		// Cleared so fields from an earlier track do not remain on screen.
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = item.description;
-		Audio606541.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = item.description;
+		Audio606541.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
 	Audio606541ShowTrackInfoTask(Audio606541 audio606541, AudioItem audioitem)
 	{
-		this.this$0 = audio606541;
+		this.activity = audio606541;
 		
 		this.item = audioitem;
 	}

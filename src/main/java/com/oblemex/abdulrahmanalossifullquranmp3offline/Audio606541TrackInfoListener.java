@@ -3,41 +3,41 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606541TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio606541 this$0;
+	final Audio606541 activity;
 	final AudioItem item;
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// The dialog with id 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		Audio606541.access$5300(this.this$0);
-		this.this$0.trackInfoTitle = item.title;
+		this.activity.removeDialog(3);
+		Audio606541.access$5300(this.activity);
+		this.activity.trackInfoTitle = item.title;
 		// When no info is returned, the fields are blanked so values from a previous track are not
 		// shown.
 		if(trackinfo != null)
 		{
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+			this.activity.trackInfoArtist = trackinfo.artist;
+			this.activity.trackInfoAlbum = trackinfo.album;
+			this.activity.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
+		this.activity.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from the lookup.
-		this.this$0.trackInfoDescription = item.description;
-		Audio606541.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Audio606541.access$5500(this.this$0);
-		this.this$0.showDialog(2);
+		this.activity.trackInfoDescription = item.description;
+		Audio606541.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio606541.access$5500(this.activity);
+		this.activity.showDialog(2);
 	}
 
 	Audio606541TrackInfoListener(Audio606541 audio606541, AudioItem audioitem)
 	{
-		this.this$0 = audio606541;
+		this.activity = audio606541;
 		
 		this.item = audioitem;
 	}

@@ -7,8 +7,8 @@ final class Audio606544DownloadListener
 implements MetadataTask.DownloadCallback
 {
 
-	Audio606544DownloadListener(Audio606544 this$0, AudioItem item) {
-		owner = this$0;
+	Audio606544DownloadListener(Audio606544 activity, AudioItem item) {
+		owner = activity;
 		this.item = item;
 	}
 

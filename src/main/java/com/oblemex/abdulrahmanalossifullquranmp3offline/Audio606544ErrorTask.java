@@ -11,8 +11,8 @@ final class Audio606544ErrorTask implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio606544ErrorTask(Audio606544 this$0) {
-		owner = this$0;
+	Audio606544ErrorTask(Audio606544 activity) {
+		owner = activity;
 	}
 
 	private final Audio606544 owner;

@@ -23,8 +23,8 @@ final class Audio606544ShowTrackInfoTask implements Runnable {
 		owner.showDialog(2);
 	}
 
-	Audio606544ShowTrackInfoTask(Audio606544 this$0, AudioItem item) {
-		owner = this$0;
+	Audio606544ShowTrackInfoTask(Audio606544 activity, AudioItem item) {
+		owner = activity;
 		this.item = item;
 	}
 

@@ -4,8 +4,8 @@ final class Audio606544TrackInfoListener
 implements TrackInfoListener
 {
 
-	Audio606544TrackInfoListener(Audio606544 this$0, AudioItem item) {
-		owner = this$0;
+	Audio606544TrackInfoListener(Audio606544 activity, AudioItem item) {
+		owner = activity;
 		this.item = item;
 	}
 

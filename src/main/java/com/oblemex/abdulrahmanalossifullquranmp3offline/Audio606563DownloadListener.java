@@ -3,20 +3,20 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606563DownloadListener
   implements MetadataTask.DownloadCallback
 {
-  final Audio606563 this$0;
-  final AudioItem val$track;
+  final Audio606563 activity;
+  final AudioItem track;
 
   Audio606563DownloadListener(Audio606563 paramAudio606563, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio606563;
-    this.val$track = paramAudioItem;
+    this.activity = paramAudio606563;
+    this.track = paramAudioItem;
   }
 
   @Override
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Hands the downloaded stream info for this track to the outer Audio606563.
-    Audio606563.access$3300(this.this$0, this.val$track, paramStreamInfo);
+    Audio606563.access$3300(this.activity, this.track, paramStreamInfo);
   }
 
   @Override
@@ -24,6 +24,6 @@ final class Audio606563DownloadListener
   {
     // Keeps the message in lastBadHtml only for codes -3 and -1. Other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

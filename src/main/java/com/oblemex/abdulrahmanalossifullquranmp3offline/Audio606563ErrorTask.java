@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio606563ErrorTask
   implements Runnable
 {
-  final Audio606563 this$0;
+  final Audio606563 activity;
 
   Audio606563ErrorTask(Audio606563 paramAudio606563)
   {
-    this.this$0 = paramAudio606563;
+    this.activity = paramAudio606563;
   }
 
   @Override
   public final void run()
   {
     // Dialog 3 is removed before the long toast that reports the failure.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

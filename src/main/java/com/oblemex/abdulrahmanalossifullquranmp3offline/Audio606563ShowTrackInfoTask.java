@@ -3,30 +3,30 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 final class Audio606563ShowTrackInfoTask
   implements Runnable
 {
-  final Audio606563 this$0;
-  final AudioItem val$track;
+  final Audio606563 activity;
+  final AudioItem track;
 
   Audio606563ShowTrackInfoTask(Audio606563 paramAudio606563, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio606563;
-    this.val$track = paramAudioItem;
+    this.activity = paramAudio606563;
+    this.track = paramAudioItem;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio606563.access$5300(this.this$0);
-    Audio606563.access$5500(this.this$0);
-    this.this$0.trackInfoTitle = this.val$track.title;
+    this.activity.removeDialog(3);
+    Audio606563.access$5300(this.activity);
+    Audio606563.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.track.title;
     // Shows dialog 2 with the track's own title and description. Every lookup field is blank.
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    Audio606563.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.track.description;
+    Audio606563.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -6,16 +6,16 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
  */
 final class Audio606598DownloadListener implements MetadataTask.DownloadCallback {
 	final /*synthetic*/ Audio606598 outer;
-	final /*synthetic*/ AudioItem val$audioItem;
+	final /*synthetic*/ AudioItem audioItem;
 
 Audio606598DownloadListener(Audio606598  outer, AudioItem i) {
 			this.outer = outer;
-		this.val$audioItem = i;
+		this.audioItem = i;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Audio606598.access$3300(this.outer, this.val$audioItem, streamInfo);
+		Audio606598.access$3300(this.outer, this.audioItem, streamInfo);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606598ShowTrackInfoTask implements Runnable {
 	final /*synthetic*/ Audio606598 outer;
-	final /*synthetic*/ AudioItem val$audioItem;
+	final /*synthetic*/ AudioItem audioItem;
 
 Audio606598ShowTrackInfoTask(Audio606598  outer, AudioItem i) {
 			this.outer = outer;
-		this.val$audioItem = i;
+		this.audioItem = i;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ Audio606598ShowTrackInfoTask(Audio606598  outer, AudioItem i) {
 		this.outer.removeDialog(3);
 		Audio606598.access$5300(this.outer);
 		Audio606598.access$5500(this.outer);
-		this.outer.trackInfoTitle = this.val$audioItem.title;
+		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.val$audioItem.description;
+		this.outer.trackInfoDescription = this.audioItem.description;
 		Audio606598.access$5100(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

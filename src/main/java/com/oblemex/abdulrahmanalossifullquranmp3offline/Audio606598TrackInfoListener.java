@@ -2,11 +2,11 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 final class Audio606598TrackInfoListener implements TrackInfoListener {
 	final /*synthetic*/ Audio606598 outer;
-	final /*synthetic*/ AudioItem val$audioItem;
+	final /*synthetic*/ AudioItem audioItem;
 
 Audio606598TrackInfoListener(Audio606598  outer, AudioItem i) {
 			this.outer = outer;
-		this.val$audioItem = i;
+		this.audioItem = i;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ Audio606598TrackInfoListener(Audio606598  outer, AudioItem i) {
 		this.outer.removeDialog(3);
 
 		Audio606598.access$5300(this.outer);
-		this.outer.trackInfoTitle = this.val$audioItem.title;
+		this.outer.trackInfoTitle = this.audioItem.title;
 
 		// A null trackInfo gives empty strings rather than nulls for artist, album and year.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ Audio606598TrackInfoListener(Audio606598  outer, AudioItem i) {
 			this.outer.trackInfoYear = "";
 		}
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.val$audioItem.description;
+		this.outer.trackInfoDescription = this.audioItem.description;
 		Audio606598.access$5100(this.outer);
 		// The flag is set before showDialog(2) is called.
 		this.outer.showingTrackInfo = true;

@@ -5,16 +5,16 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
  */
 final class Audio606606DownloadListener implements MetadataTask.DownloadCallback {
 	private final AudioItem m_item;
-	final Audio606606 this$0;
+	final Audio606606 activity;
 
 	Audio606606DownloadListener(Audio606606 audio606606, AudioItem audioitem) {
-		this$0 = audio606606;
+		activity = audio606606;
 		m_item = audioitem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Audio606606.access$3300(this$0, m_item, streaminfo);
+		Audio606606.access$3300(activity, m_item, streaminfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio606606DownloadListener implements MetadataTask.DownloadCallback
 		switch (i) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		}
 	}
