@@ -2383,7 +2383,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info dialog's views from the trackInfo fields. Each section of the dialog
 	 * is hidden when its text is null or empty.
 	 */
-	private void updateInfoViews() {
+	void updateInfoViews() {
 		if (this.trackInfoView != null) {
 
 			TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2554,7 +2554,7 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the retrieval of track info: the pending task and item are cleared.
 	 */
-	private void resetInfoState() {
+	void resetInfoState() {
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
 	}
@@ -2562,22 +2562,10 @@ public class Audio606445 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A new result always opens at the top; only a restored dialog keeps its saved scroll offset.
 	 */
-	private void prepareInfoDialog() {
+	void prepareInfoDialog() {
 		this.trackInfoScrollY = 0;
 	}
 
-	// The static accessors that the track-info callbacks Audio606445TrackInfoListener and $18 call.
-	static void access$5300(Audio606445 activity) {
-		activity.resetInfoState();
-	}
-
-	static void access$5100(Audio606445 activity) {
-		activity.updateInfoViews();
-	}
-
-	static void access$5500(Audio606445 activity) {
-		activity.prepareInfoDialog();
-	}
 
 	/**
 	 * Runs on every show.

@@ -15,15 +15,15 @@ final class Audio606445ShowTrackInfoTask implements Runnable {
         // This is the fallback used when no TrackInfo is available. It fills the same fields as
         // the listener path, with only title and description set.
         activity.removeDialog(3);
-        Audio606445.access$5300(activity);
-        Audio606445.access$5500(activity);
+        activity.resetInfoState();
+        activity.prepareInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio606445.access$5100(activity);
+        activity.updateInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

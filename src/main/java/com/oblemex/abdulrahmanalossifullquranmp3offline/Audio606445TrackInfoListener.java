@@ -15,7 +15,7 @@ final class Audio606445TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Every trackInfo field is assigned before
         // showDialog(2).
         activity.removeDialog(3);
-        Audio606445.access$5300(activity);
+        activity.resetInfoState();
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked; title and description always
         // come from the item.
@@ -33,9 +33,9 @@ final class Audio606445TrackInfoListener implements TrackInfoListener {
         // The shoutcast field is always cleared in this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio606445.access$5100(activity);
+        activity.updateInfoViews();
         activity.showingTrackInfo = true;
-        Audio606445.access$5500(activity);
+        activity.prepareInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -2516,7 +2516,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2's views from the trackInfo fields: each section is hidden when its value is
      * null or empty. hasArtistInfo is reused as the "has a value" flag for every section.
      */
-    private void updateInfoViews() {
+    void updateInfoViews() {
         String title;
         if (this.trackInfoView != null) {
             TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2703,7 +2703,7 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the retrieval of track info: the pending fields are cleared.
      */
-    private void resetInfoState() {
+    void resetInfoState() {
         this.pendingTask = null;
         this.pendingItem = null;
     }
@@ -2711,22 +2711,10 @@ public class Audio606452 extends AndromoActivity implements View.OnClickListener
     /**
      * The next info dialog shows from the top.
      */
-    private void prepareInfoDialog() {
+    void prepareInfoDialog() {
         trackInfoScrollY = 0;
     }
 
-    // The static accessors that the track-info callbacks Audio606452TrackInfoListener and $18 call.
-    static void access$5300(Audio606452 activity) {
-        activity.resetInfoState();
-    }
-
-    static void access$5100(Audio606452 activity) {
-        activity.updateInfoViews();
-    }
-
-    static void access$5500(Audio606452 activity) {
-        activity.prepareInfoDialog();
-    }
 
     /**
      * Dialog 2 is filled only while showingTrackInfo is set; dialog 3 starts the fetch.

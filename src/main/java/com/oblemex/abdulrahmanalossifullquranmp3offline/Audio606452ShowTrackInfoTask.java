@@ -40,8 +40,8 @@ final class Audio606452ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		fx.removeDialog(3);
-		Audio606452.access$5300(fx);
-		Audio606452.access$5500(fx);
+		fx.resetInfoState();
+		fx.prepareInfoDialog();
 		// These are the same values the listener sets for null track info, so this dialog also
 		// shows no earlier track's details.
 		fx.trackInfoTitle = item.title;
@@ -50,7 +50,7 @@ final class Audio606452ShowTrackInfoTask implements Runnable
 		fx.trackInfoYear = "";
 		fx.trackInfoShoutcast = "";
 		fx.trackInfoDescription = item.description;
-		Audio606452.access$5100(fx);
+		fx.updateInfoViews();
 		fx.showingTrackInfo = true;
 		fx.showDialog(2);
 	}

@@ -42,7 +42,7 @@ final class Audio606452TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		fx.removeDialog(3);
-		Audio606452.access$5300(fx);
+		fx.resetInfoState();
 		// The title and description always come from the item; only artist, album and year depend
 		// on the track info.
 		fx.trackInfoTitle = item.title;
@@ -64,9 +64,9 @@ final class Audio606452TrackInfoListener implements TrackInfoListener
 
 		fx.trackInfoShoutcast = "";
 		fx.trackInfoDescription = item.description;
-		Audio606452.access$5100(fx);
+		fx.updateInfoViews();
 		fx.showingTrackInfo = true;
-		Audio606452.access$5500(fx);
+		fx.prepareInfoDialog();
 		fx.showDialog(2);
 	}
 } // class Audio606452TrackInfoListener

@@ -2168,7 +2168,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
      * Ends the retrieval of track info: the task and the pending item are cleared, so onDestroy
      * and the progress dialog's cancel listener no longer see a running fetch.
      */
-    private void resetTrackInfoState() {
+    void resetTrackInfoState() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -2176,14 +2176,14 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
     /**
      * The next track info dialog opens at the top of its text.
      */
-    private void prepareTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Fills the track info dialog's views from the track-info fields.
      */
-    private void updateTrackInfoViews() {
+    void updateTrackInfoViews() {
         if (trackInfoView != null) {
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2345,18 +2345,6 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606478TrackInfoListener and $18 call.
-    static void access$5300(Audio606478 activity) {
-        activity.resetTrackInfoState();
-    }
-
-    static void access$5100(Audio606478 activity) {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606478 activity) {
-        activity.prepareTrackInfoDialog();
-    }
 
     /**
      * Dialog 2 shows the stored track info. Dialog 3 is the progress dialog; preparing it starts

@@ -14,8 +14,8 @@ final class Audio606478ShowTrackInfoTask implements Runnable {
         // Same result as a tag lookup that returned no tags: title and description come from the
         // track and every other field is empty.
         this.owner.removeDialog(3);
-        Audio606478.access$5300(this.owner);
-        Audio606478.access$5500(this.owner);
+        this.owner.resetTrackInfoState();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.currentTrack.title;
         Audio606478 audio = this.owner;
         this.owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio606478ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.currentTrack.description;
-        Audio606478.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

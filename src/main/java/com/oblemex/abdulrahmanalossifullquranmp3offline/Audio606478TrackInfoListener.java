@@ -13,7 +13,7 @@ final class Audio606478TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo tags) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio606478.access$5300(this.owner);
+        this.owner.resetTrackInfoState();
         this.owner.trackInfoTitle = this.currentTrack.title;
         // Without tags, artist, album and year are set to empty strings so no values from the
         // previous track remain. The shoutcast field is always cleared.
@@ -28,10 +28,10 @@ final class Audio606478TrackInfoListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.currentTrack.description;
-        Audio606478.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio606478.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1502,7 +1502,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
      * after a restart from saved state. Each optional field hides its heading, divider and text
      * together when it is null or empty.
      */
-    private void updateTrackInfoViews() {
+    void updateTrackInfoViews() {
         if (trackInfoView != null) {
             TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
@@ -2705,7 +2705,7 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track info retrieval: nothing is fetched or pending any more.
      */
-    private void clearTrackInfoTask() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -2713,22 +2713,10 @@ public class Audio606522 extends AndromoActivity implements View.OnClickListener
     /**
      * The next track info dialog opens at the top of its text.
      */
-    private void prepareTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
-    // The static accessors that ShowTrackInfoTask calls.
-    static void access$5300(Audio606522 activity) {
-        activity.clearTrackInfoTask();
-    }
-
-    static void access$5100(Audio606522 activity) {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606522 activity) {
-        activity.prepareTrackInfoDialog();
-    }
 
     /**
      * -1 means "no colour given", so the control colour comes from the contrast colour of the

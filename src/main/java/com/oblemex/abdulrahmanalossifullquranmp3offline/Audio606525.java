@@ -338,7 +338,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	 * Clearing the task and pending item first means onSaveInstanceState no longer saves a fetch
 	 * in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		clearTrackInfoTask();
 
 		if (handler != null) {
@@ -400,7 +400,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the track info retrieval: nothing is fetched or pending any more.
 	 */
-	private void clearTrackInfoTask() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
@@ -408,26 +408,10 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The next track info dialog opens at the top of its text.
 	 */
-	private void prepareTrackInfoDialog() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 
-	// The static accessors that the track info callbacks Audio606525DownloadListener, $17 and $18 call.
-	static void access$3300(Audio606525 activity, AudioItem item, StreamInfo info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5300(Audio606525 activity) {
-		activity.clearTrackInfoTask();
-	}
-
-	static void access$5100(Audio606525 activity) {
-		activity.updateTrackInfoViews();
-	}
-
-	static void access$5500(Audio606525 activity) {
-		activity.prepareTrackInfoDialog();
-	}
 
 
 
@@ -2004,7 +1988,7 @@ public class Audio606525 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills the track info dialog's views from the trackInfo fields.
 	 */
-	private void updateTrackInfoViews() {
+	void updateTrackInfoViews() {
 		if (trackInfoView != null) {
 			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if (titleView != null) {

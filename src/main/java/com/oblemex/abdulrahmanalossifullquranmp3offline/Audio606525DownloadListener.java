@@ -12,7 +12,7 @@ final class Audio606525DownloadListener implements MetadataTask.DownloadCallback
         @Override
         public final void onStreamInfo(StreamInfo result) {
             // Hands the result and the item captured at construction to Audio606525.
-            Audio606525.access$3300(audio, item, result);
+            audio.showTrackInfo(item, result);
         }
 
         @Override

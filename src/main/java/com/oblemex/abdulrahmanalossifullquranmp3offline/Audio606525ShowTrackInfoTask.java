@@ -16,9 +16,9 @@ final class Audio606525ShowTrackInfoTask implements Runnable {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio606525.access$5300(audio);
+            audio.clearTrackInfoTask();
 
-            Audio606525.access$5500(audio);
+            audio.prepareTrackInfoDialog();
 
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio606525ShowTrackInfoTask implements Runnable {
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio606525.access$5100(audio);
+            audio.updateTrackInfoViews();
 
             audio.showingTrackInfo = true;
 

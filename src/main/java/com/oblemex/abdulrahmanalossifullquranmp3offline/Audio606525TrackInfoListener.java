@@ -14,7 +14,7 @@ final class Audio606525TrackInfoListener implements TrackInfoListener {
             // Dialog 3 is removed before dialog 2 is shown.
             audio.removeDialog(3);
 
-            Audio606525.access$5300(audio);
+            audio.clearTrackInfoTask();
 
             // The title always comes from the item. Artist, album and year come from trackInfo, or
             // are blank when it is null.
@@ -32,12 +32,12 @@ final class Audio606525TrackInfoListener implements TrackInfoListener {
             // Always blank on this path.
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio606525.access$5100(audio);
+            audio.updateTrackInfoViews();
 
             // Set before showDialog(2), alongside the fields filled in above.
             audio.showingTrackInfo = true;
 
-            Audio606525.access$5500(audio);
+            audio.prepareTrackInfoDialog();
             audio.showDialog(2);
         }
 

@@ -1041,7 +1041,7 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Fills the track info dialog's views from the trackInfo fields. */
-    private void fillTrackInfoViews() {
+    void fillTrackInfoViews() {
         if (trackInfoView != null) {
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
@@ -3055,26 +3055,14 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The track info has been retrieved: the task and the pending item are cleared. */
-    private void endTrackInfoRetrieval() {
+    void endTrackInfoRetrieval() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** The next track info dialog opens at the top of its text. */
-    private void scrollTrackInfoToTop() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
-    // The static accessors that the track-info callbacks Audio606541TrackInfoListener and $18 call.
-    static void access$5300(Audio606541 activity) {
-        activity.endTrackInfoRetrieval();
-    }
-
-    static void access$5100(Audio606541 activity) {
-        activity.fillTrackInfoViews();
-    }
-
-    static void access$5500(Audio606541 activity) {
-        activity.scrollTrackInfoToTop();
-    }
 }

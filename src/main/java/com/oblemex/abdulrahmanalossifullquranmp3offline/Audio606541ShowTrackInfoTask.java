@@ -12,8 +12,8 @@ final class Audio606541ShowTrackInfoTask
 		// Same display as the lookup callback, but only the item's title and description are
 		// filled in.
 		this.activity.removeDialog(3);
-		Audio606541.access$5300(this.activity);
-		Audio606541.access$5500(this.activity);
+		this.activity.endTrackInfoRetrieval();
+		this.activity.scrollTrackInfoToTop();
 		this.activity.trackInfoTitle = item.title;
 		// Cleared so fields from an earlier track do not remain on screen.
 		this.activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio606541ShowTrackInfoTask
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		Audio606541.access$5100(this.activity);
+		this.activity.fillTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio606541TrackInfoListener
 	{
 		// The dialog with id 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio606541.access$5300(this.activity);
+		this.activity.endTrackInfoRetrieval();
 		this.activity.trackInfoTitle = item.title;
 		// When no info is returned, the fields are blanked so values from a previous track are not
 		// shown.
@@ -29,9 +29,9 @@ final class Audio606541TrackInfoListener
 		this.activity.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from the lookup.
 		this.activity.trackInfoDescription = item.description;
-		Audio606541.access$5100(this.activity);
+		this.activity.fillTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio606541.access$5500(this.activity);
+		this.activity.scrollTrackInfoToTop();
 		this.activity.showDialog(2);
 	}
 

@@ -307,7 +307,7 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first so the wait dialog's cancel listener and a recreated activity no longer
         // treat a fetch as running.
@@ -2606,20 +2606,20 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the retrieval of track info: no fetch is pending any more. */
-    private void endTrackInfoRetrieval()
+    void endTrackInfoRetrieval()
     {
         pendingTrackItem = null;
         currentTrackTask = null;
     }
 
     /** The next Track Info dialog opens at the top of its text. */
-    private void scrollTrackInfoToTop()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
 
     /** Fills the Track Info dialog's views from the trackInfo fields. */
-    private void updateTrackInfoViews()
+    void updateTrackInfoViews()
     {
         if (this.trackInfoView != null)
         {
@@ -2835,26 +2835,6 @@ public class Audio606563 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606563DownloadListener, $17 and $18 call.
-    static void access$3300(Audio606563 activity, AudioItem item, StreamInfo info)
-    {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio606563 activity)
-    {
-        activity.endTrackInfoRetrieval();
-    }
-
-    static void access$5100(Audio606563 activity)
-    {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606563 activity)
-    {
-        activity.scrollTrackInfoToTop();
-    }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)

@@ -16,7 +16,7 @@ final class Audio606563DownloadListener
   public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
     // Hands the downloaded stream info for this track to the outer Audio606563.
-    Audio606563.access$3300(this.activity, this.track, paramStreamInfo);
+    this.activity.showTrackInfo(this.track, paramStreamInfo);
   }
 
   @Override

@@ -16,8 +16,8 @@ final class Audio606563ShowTrackInfoTask
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio606563.access$5300(this.activity);
-    Audio606563.access$5500(this.activity);
+    this.activity.endTrackInfoRetrieval();
+    this.activity.scrollTrackInfoToTop();
     this.activity.trackInfoTitle = this.track.title;
     // Shows dialog 2 with the track's own title and description. Every lookup field is blank.
     this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio606563ShowTrackInfoTask
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.track.description;
-    Audio606563.access$5100(this.activity);
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

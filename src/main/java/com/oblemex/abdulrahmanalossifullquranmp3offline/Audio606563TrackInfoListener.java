@@ -16,7 +16,7 @@ final class Audio606563TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio606563.access$5300(this.activity);
+    this.activity.endTrackInfoRetrieval();
     // The title and description come from the track, not from the lookup.
     this.activity.trackInfoTitle = this.track.title;
     if (paramTrackInfo != null)
@@ -34,10 +34,10 @@ final class Audio606563TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.track.description;
-    Audio606563.access$5100(this.activity);
+    this.activity.updateTrackInfoViews();
     // Set before showDialog(2).
     this.activity.showingTrackInfo = true;
-    Audio606563.access$5500(this.activity);
+    this.activity.scrollTrackInfoToTop();
     this.activity.showDialog(2);
   }
 }

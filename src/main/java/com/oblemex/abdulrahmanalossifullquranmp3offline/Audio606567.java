@@ -413,7 +413,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         
         // The track info has been retrieved, so clear the pending info
         endTrackInfoTask();
@@ -1264,7 +1264,7 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
     }
     
     /** The track info has been retrieved, so nothing is pending any more. */
-    private void endTrackInfoTask() {
+    void endTrackInfoTask() {
         infoTask = null;
         // pendingItem is cleared here so onSaveInstanceState no longer saves it, and a recreated
         // activity does not fetch the info again.
@@ -1272,12 +1272,12 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The info of the next track-info dialog starts at its top. */
-    private void scrollTrackInfoToTop() {
+    void scrollTrackInfoToTop() {
         infoScrollY = 0;
     }
 
     /** Fills the Track Info dialog's views from the info fields. */
-    private void updateTrackInfoViews() {
+    void updateTrackInfoViews() {
         if (infoDialogView != null) {
             // Each section (heading, divider line, text) is visible only when its text is
             // non-empty.
@@ -1431,23 +1431,6 @@ public class Audio606567 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606567DownloadListener, $17 and $18 call, as javac
-    // made them.
-    static void access$3300(Audio606567 activity, AudioItem item, StreamInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio606567 activity) {
-        activity.endTrackInfoTask();
-    }
-
-    static void access$5100(Audio606567 activity) {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606567 activity) {
-        activity.scrollTrackInfoToTop();
-    }
     
     @Override
     public final void onItemClick(int trackIndex) {

@@ -14,7 +14,7 @@ final class Audio606567DownloadListener implements MetadataTask.DownloadCallback
 	
 	@Override
 	public final void onStreamInfo(com.oblemex.abdulrahmanalossifullquranmp3offline.StreamInfo streaminfo) {
-		Audio606567.access$3300(activity, item, streaminfo);
+		activity.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

@@ -16,16 +16,16 @@ final class Audio606567ShowTrackInfoTask implements Runnable {
 	@Override
     public final void run() {
 		activity.removeDialog(3);
-		Audio606567.access$5300(activity);
-		// access$5500 runs here before the fields are set, unlike the order in Audio606567TrackInfoListener.
-		Audio606567.access$5500(activity);
+		activity.endTrackInfoTask();
+		// scrollTrackInfoToTop runs here before the fields are set, unlike the order in Audio606567TrackInfoListener.
+		activity.scrollTrackInfoToTop();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-    	Audio606567.access$5100(activity);
+    	activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
     	activity.showDialog(2);
 	}

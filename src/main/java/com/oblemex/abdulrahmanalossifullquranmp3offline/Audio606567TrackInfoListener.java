@@ -14,7 +14,7 @@ final class Audio606567TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is closed first. Every field is filled in before dialog 2 is shown, since the
 		// shown dialog depends on them.
 		activity.removeDialog(3);
-		Audio606567.access$5300(activity);
+		activity.endTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (null != trackinfo) {
@@ -28,9 +28,9 @@ final class Audio606567TrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-    	Audio606567.access$5100(activity);
+    	activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-    	Audio606567.access$5500(activity);
+    	activity.scrollTrackInfoToTop();
     	activity.showDialog(2);
 	}
 

@@ -1302,20 +1302,20 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
     }
 
 	/** Ends the retrieval of track info: nothing is pending any more. */
-	private void endInfoRetrieval()
+	void endInfoRetrieval()
 	{
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/** The next track info dialog opens at the top of its text. */
-	private void scrollInfoToTop()
+	void scrollInfoToTop()
 	{
 		infoScrollY = 0;
 	}
 
 	/** Fills the track info dialog's views from the info fields. */
-	private void updateInfoViews()
+	void updateInfoViews()
 	{
 		// Each section's heading, line and text are hidden together when the value is null or
 		// empty.
@@ -1473,26 +1473,6 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The static accessors that the track-info callbacks Audio606573DownloadListener, $17 and $18 call.
-	static void access$3300(Audio606573 activity, AudioItem audioItem, StreamInfo streamInfo)
-	{
-		activity.showTrackInfo(audioItem, streamInfo);
-	}
-
-	static void access$5300(Audio606573 activity)
-	{
-		activity.endInfoRetrieval();
-	}
-
-	static void access$5100(Audio606573 activity)
-	{
-		activity.updateInfoViews();
-	}
-
-	static void access$5500(Audio606573 activity)
-	{
-		activity.scrollInfoToTop();
-	}
 
     @Override
     protected void onPrepareDialog(int id, Dialog dlg)
@@ -1576,7 +1556,7 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 	 * Called from fetch callbacks. The fields are cleared at once and the UI work is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
     	endInfoRetrieval();
     	if (handler != null)

@@ -2,7 +2,7 @@ package com.oblemex.abdulrahmanalossifullquranmp3offline;
 
 /**
  * Download callback bound to one item; a successful result is handed to the owner through
- * access$3300.
+ * showTrackInfo.
  */
 final class Audio606573DownloadListener implements MetadataTask.DownloadCallback {
     final Audio606573 owner;
@@ -12,7 +12,7 @@ final class Audio606573DownloadListener implements MetadataTask.DownloadCallback
     @Override
     public final void onStreamInfo(StreamInfo streamFiles)
     {
-        Audio606573.access$3300(owner, item, streamFiles);
+        owner.showTrackInfo(item, streamFiles);
     }
 
     @Override

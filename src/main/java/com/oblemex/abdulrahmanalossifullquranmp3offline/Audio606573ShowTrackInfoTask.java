@@ -9,15 +9,15 @@ final class Audio606573ShowTrackInfoTask implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio606573.access$5300(owner);
-        Audio606573.access$5500(owner);
+        owner.endInfoRetrieval();
+        owner.scrollInfoToTop();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio606573.access$5100(owner);
+        owner.updateInfoViews();
 
         // Mark the track info as loaded
         owner.showingTrackInfo = true;

@@ -10,7 +10,7 @@ final class Audio606573TrackInfoListener implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         owner.removeDialog(3);
-        Audio606573.access$5300(owner);
+        owner.endInfoRetrieval();
 
         // Fill in the fields shown by the track info dialog
         owner.infoTitle = item.title;
@@ -30,11 +30,11 @@ final class Audio606573TrackInfoListener implements TrackInfoListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio606573.access$5100(owner);
+        owner.updateInfoViews();
 
         // Mark the track info as loaded
         owner.showingTrackInfo = true;
-        Audio606573.access$5500(owner);
+        owner.scrollInfoToTop();
         // Shown only after every info field has been set.
         owner.showDialog(2);
     }

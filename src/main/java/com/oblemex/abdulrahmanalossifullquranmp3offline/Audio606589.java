@@ -1660,18 +1660,18 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
   int trackInfoScrollY;
 
   /** Ends the retrieval of track info: nothing is pending any more. */
-  private void endInfoRetrieval() {
+  void endInfoRetrieval() {
     infoTask = null;
     pendingItem = null;
   }
 
   /** The next track info dialog opens at the top of its text. */
-  private void scrollTrackInfoToTop() {
+  void scrollTrackInfoToTop() {
     trackInfoScrollY = 0;
   }
 
   /** Fills the track info dialog's views from the track fields. */
-  private void updateTrackInfoViews() {
+  void updateTrackInfoViews() {
     // Each field has a heading, a divider and a text view. All three are hidden together when the
     // field is empty.
     if (trackInfoView != null) {
@@ -1817,22 +1817,6 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  // The static accessors that the track-info callbacks Audio606589DownloadListener, $17 and $18 call.
-  static void access$3300(Audio606589 activity, AudioItem item, StreamInfo info) {
-    activity.showTrackInfo(item, info);
-  }
-
-  static void access$5300(Audio606589 activity) {
-    activity.endInfoRetrieval();
-  }
-
-  static void access$5100(Audio606589 activity) {
-    activity.updateTrackInfoViews();
-  }
-
-  static void access$5500(Audio606589 activity) {
-    activity.scrollTrackInfoToTop();
-  }
 
   @Override
   protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -1900,7 +1884,7 @@ public class Audio606589 extends AndromoActivity implements View.OnClickListener
    * task and pending item are cleared first, so onSaveInstanceState no longer sees a fetch in
    * progress.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
     endInfoRetrieval();
     if (handler != null) {
       handler.post(new Runnable() {

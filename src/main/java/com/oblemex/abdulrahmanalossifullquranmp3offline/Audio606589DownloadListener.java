@@ -14,7 +14,7 @@ final class Audio606589DownloadListener
   @Override
   public final void onStreamInfo(StreamInfo result)
   {
-    Audio606589.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override

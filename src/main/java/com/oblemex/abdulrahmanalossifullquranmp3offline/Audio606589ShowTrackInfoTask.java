@@ -17,15 +17,15 @@ final class Audio606589ShowTrackInfoTask
     // The fallback used when no metadata is available: same order of steps, with only the title
     // and description filled in.
     this.owner.removeDialog(3);
-    Audio606589.access$5300(this.owner);
-    Audio606589.access$5500(this.owner);
+    this.owner.endInfoRetrieval();
+    this.owner.scrollTrackInfoToTop();
     this.owner.trackTitle = item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = item.description;
-    Audio606589.access$5100(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

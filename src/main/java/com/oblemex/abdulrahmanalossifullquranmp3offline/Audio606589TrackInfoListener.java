@@ -15,7 +15,7 @@ final class Audio606589TrackInfoListener
   public final void onTrackInfo(TrackInfo metadata)
   {
     this.owner.removeDialog(3);
-    Audio606589.access$5300(this.owner);
+    this.owner.endInfoRetrieval();
     // The title and description always come from the item. Only artist, album and year depend on
     // the metadata.
     this.owner.trackTitle = item.title;
@@ -34,10 +34,10 @@ final class Audio606589TrackInfoListener
     }
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = item.description;
-    Audio606589.access$5100(this.owner);
+    this.owner.updateTrackInfoViews();
     // The flag is set before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
-    Audio606589.access$5500(this.owner);
+    this.owner.scrollTrackInfoToTop();
     this.owner.showDialog(2);
   }
 }

@@ -278,7 +278,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     /**
      * item must not be null, because its title, description and uri are read without a check.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         // Clearing these first keeps onSaveInstanceState from saving a fetch that has already
         // finished, and keeps the progress dialog's cancel listener from cancelling a finished
         // task.
@@ -1962,18 +1962,18 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the retrieval of track info: nothing is pending any more. */
-    private void endInfoRetrieval() {
+    void endInfoRetrieval() {
         pendingItem = null;
         infoTask = null;
     }
 
     /** The next track info dialog opens at the top of its text. */
-    private void scrollTrackInfoToTop() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
     /** Fills the track info dialog's views from the trackInfo fields. */
-    private void updateTrackInfoViews() {
+    void updateTrackInfoViews() {
         if (trackInfoView != null) {
             TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (v != null) {
@@ -2130,22 +2130,6 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606598DownloadListener, $17 and $18 call.
-    static void access$3300(Audio606598 activity, AudioItem item, StreamInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5300(Audio606598 activity) {
-        activity.endInfoRetrieval();
-    }
-
-    static void access$5100(Audio606598 activity) {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606598 activity) {
-        activity.scrollTrackInfoToTop();
-    }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

@@ -15,7 +15,7 @@ Audio606598DownloadListener(Audio606598  outer, AudioItem i) {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Audio606598.access$3300(this.outer, this.audioItem, streamInfo);
+		this.outer.showTrackInfo(this.audioItem, streamInfo);
 	}
 
 	@Override

@@ -14,15 +14,15 @@ Audio606598ShowTrackInfoTask(Audio606598  outer, AudioItem i) {
 		// This sets the same fields as the track-info callback, with artist, album, year and
 		// shoutcast always empty.
 		this.outer.removeDialog(3);
-		Audio606598.access$5300(this.outer);
-		Audio606598.access$5500(this.outer);
+		this.outer.endInfoRetrieval();
+		this.outer.scrollTrackInfoToTop();
 		this.outer.trackInfoTitle = this.audioItem.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio606598.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ Audio606598TrackInfoListener(Audio606598  outer, AudioItem i) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 
-		Audio606598.access$5300(this.outer);
+		this.outer.endInfoRetrieval();
 		this.outer.trackInfoTitle = this.audioItem.title;
 
 		// A null trackInfo gives empty strings rather than nulls for artist, album and year.
@@ -29,10 +29,10 @@ Audio606598TrackInfoListener(Audio606598  outer, AudioItem i) {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.audioItem.description;
-		Audio606598.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		// The flag is set before showDialog(2) is called.
 		this.outer.showingTrackInfo = true;
-		Audio606598.access$5500(this.outer);
+		this.outer.scrollTrackInfoToTop();
 		this.outer.showDialog(2);
 	}
 }

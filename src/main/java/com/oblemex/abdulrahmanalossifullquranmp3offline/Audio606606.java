@@ -497,7 +497,7 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Cleared first, so the progress dialog's cancel listener finds no task and
         // onSaveInstanceState stops saving the item.
@@ -1997,20 +1997,20 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     /** Ends the retrieval of track info: nothing is pending any more. */
-    private void endTrackInfoRetrieval()
+    void endTrackInfoRetrieval()
     {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The next Track Info dialog opens at the top of its text. */
-    private void scrollTrackInfoToTop()
+    void scrollTrackInfoToTop()
     {
         trackInfoScrollY = 0;
     }
 
     /** Fills the Track Info dialog's views from the trackInfo fields. */
-    private void updateTrackInfoViews()
+    void updateTrackInfoViews()
     {
         if (trackInfoView != null)
         {
@@ -2151,26 +2151,6 @@ public class Audio606606 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The static accessors that the track-info callbacks Audio606606DownloadListener, $17 and $18 call.
-    static void access$3300(Audio606606 activity, AudioItem item, StreamInfo streamInfo)
-    {
-        activity.showTrackInfo(item, streamInfo);
-    }
-
-    static void access$5300(Audio606606 activity)
-    {
-        activity.endTrackInfoRetrieval();
-    }
-
-    static void access$5100(Audio606606 activity)
-    {
-        activity.updateTrackInfoViews();
-    }
-
-    static void access$5500(Audio606606 activity)
-    {
-        activity.scrollTrackInfoToTop();
-    }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)

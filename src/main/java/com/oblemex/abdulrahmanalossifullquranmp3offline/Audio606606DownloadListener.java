@@ -14,7 +14,7 @@ final class Audio606606DownloadListener implements MetadataTask.DownloadCallback
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Audio606606.access$3300(activity, m_item, streaminfo);
+		activity.showTrackInfo(m_item, streaminfo);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio606606ShowTrackInfoTask
   public final void run()
   {
     activity.removeDialog(3);
-    Audio606606.access$5300(activity);
-    Audio606606.access$5500(activity);
+    activity.endTrackInfoRetrieval();
+    activity.scrollTrackInfoToTop();
     activity.trackInfoTitle = m_item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = m_item.description;
-    Audio606606.access$5100(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

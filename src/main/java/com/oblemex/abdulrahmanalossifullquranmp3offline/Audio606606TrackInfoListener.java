@@ -14,7 +14,7 @@ final class Audio606606TrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     activity.removeDialog(3);
-    Audio606606.access$5300(activity);
+    activity.endTrackInfoRetrieval();
     activity.trackInfoTitle = m_item.title;
     if (trackinfo != null)
     {
@@ -31,9 +31,9 @@ final class Audio606606TrackInfoListener implements TrackInfoListener {
     // Always cleared, whether or not track info arrived.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = m_item.description;
-    Audio606606.access$5100(activity);
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio606606.access$5500(activity);
+    activity.scrollTrackInfoToTop();
     activity.showDialog(2);
   }
 }

@@ -19,18 +19,18 @@ final class ShowTrackInfoTask
     @Override
     public final void run()
     {
-        // Same steps as TrackInfoCallback with empty artist, album and year. access$5500 runs
+        // Same steps as TrackInfoCallback with empty artist, album and year. prepareTrackInfoDialog runs
         // before the fields are set, not after.
         parent.removeDialog(3);
-        Audio606522.access$5300(parent);
-        Audio606522.access$5500(parent);
+        parent.clearTrackInfoTask();
+        parent.prepareTrackInfoDialog();
         parent.trackInfoTitle = item.title;
         parent.trackInfoArtist = "";
         parent.trackInfoAlbum = "";
         parent.trackInfoYear = "";
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
-        Audio606522.access$5100(parent);
+        parent.updateTrackInfoViews();
         parent.showingTrackInfo = true;
         parent.showDialog(2);
     }

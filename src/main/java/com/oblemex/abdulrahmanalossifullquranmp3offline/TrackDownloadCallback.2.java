@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult)
     {
-        Audio606522.access$3300(parent, item, downloadresult);
+        parent.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -23,7 +23,7 @@ final class TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         parent.removeDialog(3);
-        Audio606522.access$5300(parent);
+        parent.clearTrackInfoTask();
         parent.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -38,9 +38,9 @@ final class TrackInfoCallback
         }
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = item.description;
-        Audio606522.access$5100(parent);
+        parent.updateTrackInfoViews();
         parent.showingTrackInfo = true;
-        Audio606522.access$5500(parent);
+        parent.prepareTrackInfoDialog();
         parent.showDialog(2);
     }
 }
