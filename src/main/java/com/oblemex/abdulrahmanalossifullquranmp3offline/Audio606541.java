@@ -2574,9 +2574,9 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                             status = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                // A pinned entry keeps its pin only while external storage is
-                                // mounted and the cached file still exists with a non-empty name;
-                                // otherwise the pin is dropped.
+                                // A pinned entry keeps its pin only while the device is online and
+                                // the cached file still exists with a non-empty name; otherwise
+                                // the pin is dropped.
                                 if (cacheItem.cached) {
                                     keep = netAvailable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2588,8 +2588,8 @@ public class Audio606541 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // An unpinned entry already marked DOWNLOADED is pinned when
-                                    // its file is there and external storage is mounted; otherwise
-                                    // it is reset to NONE. Both outcomes count as a change.
+                                    // its file is there and the device is online; otherwise it is
+                                    // reset to NONE. Both outcomes count as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         keep = netAvailable && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

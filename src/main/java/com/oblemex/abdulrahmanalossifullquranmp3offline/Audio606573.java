@@ -343,9 +343,8 @@ public class Audio606573 extends AndromoActivity implements View.OnClickListener
 			if (activity.currentPlaylist != null
 				&& activity.cacheService != null)
 			{
-				// File existence is checked only while external storage is mounted. Otherwise found
-				// stays false, so every kept item is marked not kept and every downloaded item is
-				// reset to NONE.
+				// File existence is checked only on Wi-Fi. Off Wi-Fi, found stays false, so every
+				// kept item is marked not kept and every downloaded item is reset to NONE.
 				boolean network = NetworkState.isCachingAllowed();
 				boolean connected = NetworkState.isConnected();
 				
