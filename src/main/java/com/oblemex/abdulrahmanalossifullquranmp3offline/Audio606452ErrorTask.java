@@ -37,6 +37,6 @@ final class Audio606452ErrorTask implements Runnable
 		// Only removes dialog 3. Unlike the other track info paths, it shows no dialog 2 and
 		// leaves the trackInfo fields untouched.
 		fx.removeDialog(3);
-		Toast.makeText(fx, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(fx, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 } // class Audio606452ErrorTask

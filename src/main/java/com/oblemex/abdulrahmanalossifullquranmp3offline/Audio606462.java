@@ -248,10 +248,10 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no file to copy, so it can't become a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(setAs)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(setAs)}), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.hasTelephony() && setAs == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -264,13 +264,13 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(setAs)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(setAs)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -874,7 +874,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1208,7 +1208,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
             this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio606462.this.removeDialog(3);
+                    Audio606462.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast2 = "";
                     if (info != null && info != StreamInfo.empty()) {
                         String ls = System.getProperty("line.separator");
@@ -1236,7 +1236,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                     Audio606462.this.trackInfoDescription = item.description;
                     Audio606462.this.prepareTrackInfoDisplay();
                     Audio606462.this.showingTrackInfo = true;
-                    Audio606462.this.showDialog(2);
+                    Audio606462.this.showDialog(DIALOG_TRACK_INFO);
                     Audio606462.this.isNewBadHtml(item.uri);
                 }
             });
@@ -1401,7 +1401,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1414,7 +1414,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String message;
@@ -1514,7 +1514,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (errorMessage != 0) {
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                         else if (intent != null) {
                             this.startActivity(intent);
@@ -1576,7 +1576,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
 
                             return true;
@@ -2199,7 +2199,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The shuffle items leave handled false, so the item is also passed to super.
@@ -2353,7 +2353,7 @@ public class Audio606462 extends AndromoActivity implements View.OnClickListener
                             Audio606462.this.infoTask.cancel(true);
                             Audio606462.this.infoTask = null;
                             Audio606462.this.pendingItem = null;
-                            Audio606462.this.removeDialog(3);
+                            Audio606462.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                     }

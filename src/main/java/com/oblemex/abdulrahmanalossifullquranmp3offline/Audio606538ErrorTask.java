@@ -12,7 +12,7 @@ final class Audio606538ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message shows.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

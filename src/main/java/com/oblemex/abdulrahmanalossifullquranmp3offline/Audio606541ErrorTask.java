@@ -11,8 +11,7 @@ final class Audio606541ErrorTask
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio606541ErrorTask(Audio606541 audio606541)

@@ -7,8 +7,7 @@ final class Audio606544ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio606544ErrorTask(Audio606544 activity) {

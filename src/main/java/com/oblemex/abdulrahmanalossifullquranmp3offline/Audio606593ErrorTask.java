@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on screen behind
+        // Dialog 3 is removed first, so it does not stay on screen behind
         // the message.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

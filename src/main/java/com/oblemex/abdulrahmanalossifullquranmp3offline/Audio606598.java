@@ -675,7 +675,7 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
     /**
      * The checks run in this order: external storage mounted, a playlist exists, the index is
      * valid, the track is not live, and, for type 1 only, the device has telephony. Each failure
-     * shows a long toast instead (1 is Toast.LENGTH_LONG).
+     * shows a long toast instead.
      */
     private void setRingtone(int trackIndex, int type) {
         String extStorageState = Environment.getExternalStorageState();
@@ -687,11 +687,11 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast toast = Toast.makeText(this, getString((R.string.unable_to_set_live_stream), getSoundTypeName(type)), 1);
+                        Toast toast = Toast.makeText(this, getString((R.string.unable_to_set_live_stream), getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else {
                         if ((!hasTelephony()) && (type == 1)) {
-                            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                             toast.show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -702,15 +702,15 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast.show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
-            Toast toast = Toast.makeText(this, getString((R.string.unable_to_set_no_external_storage), getSoundTypeName(type)), 1);
+            Toast toast = Toast.makeText(this, getString((R.string.unable_to_set_no_external_storage), getSoundTypeName(type)), Toast.LENGTH_LONG);
             toast.show();
         }
     }

@@ -17,8 +17,8 @@ final class TrackInfoErrorTask
     public final void run()
     {
         parent.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message isn't hidden
+        // Dialog 3 is removed first so the message isn't hidden
         // behind it.
-        Toast.makeText(parent, com.oblemex.abdulrahmanalossifullquranmp3offline.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(parent, com.oblemex.abdulrahmanalossifullquranmp3offline.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
