@@ -484,7 +484,7 @@ public class Audio606538 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_CONFIRM_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, streamInfo);
                     // A new lookup always opens at the top.
                     updateTrackInfoLayout(Audio606538.this);
@@ -1452,7 +1452,7 @@ public class Audio606538 extends AndromoActivity
 
     private static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_CONFIRM_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Reconciles the cache entries of every track in the activity's playlist with local files and
@@ -2190,7 +2190,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 item2.type.isLiveStream();
 
                 pendingItem = item2;
-                showDialog(DIALOG_CONFIRM_TRACK_INFO);
+                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
         }
         break;
@@ -2554,7 +2554,7 @@ protected Dialog onCreateDialog(int id) {
             }
         });
         return builder.create();
-    case DIALOG_CONFIRM_TRACK_INFO:
+    case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.getting_track_info));
         progress.setIndeterminate(true);
@@ -2567,7 +2567,7 @@ protected Dialog onCreateDialog(int id) {
                     pendingAsyncTask.cancel(true);
                     pendingAsyncTask = null;
                     pendingItem = null;
-                    removeDialog(DIALOG_CONFIRM_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
         });
@@ -2757,7 +2757,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         }
         break;
 
-    case DIALOG_CONFIRM_TRACK_INFO:
+    case DIALOG_GETTING_TRACK_INFO:
         // The lookup depends on the item. Live streams fetch stream metadata only when the url
         // differs from lastFetchedHtml. Assets are read through AssetManager, and anything else
         // goes through RemoteInfoTask. A stream's result ends in showTrackInfo, a file's tags in
