@@ -198,7 +198,7 @@ public class Audio606478 extends AndromoActivity implements View.OnClickListener
          * Updates the audio cache state for the items.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArray) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if ((activity.playlist != null) && activity.audioCacheService != null) {

@@ -3188,7 +3188,7 @@ public class Audio606506 extends AndromoActivity implements View.OnClickListener
         Audio606506 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
 

@@ -6,24 +6,24 @@ final class Audio606563DownloadListener
   final Audio606563 activity;
   final AudioItem track;
 
-  Audio606563DownloadListener(Audio606563 paramAudio606563, AudioItem paramAudioItem)
+  Audio606563DownloadListener(Audio606563 activity, AudioItem item)
   {
-    this.activity = paramAudio606563;
-    this.track = paramAudioItem;
+    this.activity = activity;
+    this.track = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramStreamInfo)
+  public final void onStreamInfo(StreamInfo info)
   {
     // Hands the downloaded stream info for this track to the outer Audio606563.
-    this.activity.showTrackInfo(this.track, paramStreamInfo);
+    this.activity.showTrackInfo(this.track, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int error)
   {
     // Keeps the message in lastBadHtml only for codes -3 and -1. Other codes are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((error == -3) || (error == -1))
+      this.activity.lastBadHtml = html;
   }
 }

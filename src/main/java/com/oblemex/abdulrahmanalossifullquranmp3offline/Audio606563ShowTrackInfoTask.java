@@ -6,10 +6,10 @@ final class Audio606563ShowTrackInfoTask
   final Audio606563 activity;
   final AudioItem track;
 
-  Audio606563ShowTrackInfoTask(Audio606563 paramAudio606563, AudioItem paramAudioItem)
+  Audio606563ShowTrackInfoTask(Audio606563 activity, AudioItem item)
   {
-    this.activity = paramAudio606563;
-    this.track = paramAudioItem;
+    this.activity = activity;
+    this.track = item;
   }
 
   @Override

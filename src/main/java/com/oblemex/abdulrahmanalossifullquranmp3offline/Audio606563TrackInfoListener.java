@@ -6,24 +6,24 @@ final class Audio606563TrackInfoListener
   final Audio606563 activity;
   final AudioItem track;
 
-  Audio606563TrackInfoListener(Audio606563 paramAudio606563, AudioItem paramAudioItem)
+  Audio606563TrackInfoListener(Audio606563 activity, AudioItem item)
   {
-    this.activity = paramAudio606563;
-    this.track = paramAudioItem;
+    this.activity = activity;
+    this.track = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.endTrackInfoRetrieval();
     // The title and description come from the track, not from the lookup.
     this.activity.trackInfoTitle = this.track.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -391,15 +391,15 @@ public class Audio606567_PlaylistManager extends IntentService  {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if (expander != null) {
-									String[] t0 = resources.getStringArray(filesResId);
-									String[] t1 = resources.getStringArray(titlesResId);
-									String[] t2 = resources.getStringArray(descriptionsResId);
-									String[] t3 = resources.getStringArray(trackTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = originalPlaylist.description;
 									expander.author = originalPlaylist.author;
 									expander.category = originalPlaylist.category;
 									expander.artwork = originalPlaylist.artwork;
-									playlist = expander.expand(t0, t1, t2, t3).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
