@@ -408,10 +408,10 @@ public class Audio606515_PlaylistManager extends IntentService
 				String playlistId = null;
 				// EXPAND works only on a Playlist that is already loaded. Without one,
 				// ERROR_EXPANDING is broadcast with a null id.
-				Playlist orignalList = getCurrentPlaylist();
-				if (orignalList != null)
+				Playlist originalList = getCurrentPlaylist();
+				if (originalList != null)
 				{
-					playlistId = orignalList.id;
+					playlistId = originalList.id;
 					// All four resource ids must be supplied. The default 0 names no resource, so
 					// getStringArray() would fail.
 					int filesResId = intent.getIntExtra(PLAYLISTMANAGER_EXTRA_FILES_RES_ID, 0);
@@ -431,28 +431,28 @@ public class Audio606515_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, null, orignalList.id);
+						broadcastError(null, null, originalList.id);
 						return;
 					}
-					else if (orignalList != null)
+					else if (originalList != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(orignalList.id, orignalList.name);
+							expander = new Playlist.PlaylistExpander(originalList.id, originalList.name);
 							if (expander != null)
 							{
 								String[] playlistFiles = resources.getStringArray(filesResId);
-								String[] titleResourceIds = resources.getStringArray(titlesResId);
-								String[] descriptionResourceIds = resources.getStringArray(descriptionsResId);
-								String[] trackTypeIds = resources.getStringArray(trackTypesResId);
+								String[] playlistTitles = resources.getStringArray(titlesResId);
+								String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+								String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Seed the new Playlist with data from the original Playlist.
-								expander.shuffleMode = orignalList.shuffleMode;
-								expander.repeatMode = orignalList.repeatMode;
+								expander.shuffleMode = originalList.shuffleMode;
+								expander.repeatMode = originalList.repeatMode;
 								
 								// Expand the items with the resource data.
-								expandedList = expander.expand(playlistFiles, titleResourceIds, descriptionResourceIds, trackTypeIds).build();
+								expandedList = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
