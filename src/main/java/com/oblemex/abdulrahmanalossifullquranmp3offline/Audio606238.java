@@ -163,9 +163,10 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent takes priority over
                 // the default autoplay of track 0. Both are cleared so a later reconnection does
                 // not start playback again.
+                boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isEqual);
                 if (autoPlayTrack >= 0) {
-                    boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
+                    if (mayStart) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -174,8 +175,7 @@ public class Audio606238 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlayPending) {
                     
                     // Play the first track in the playlist
-                    boolean isEqual = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isEqual)) {
+                    if (mayStart) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

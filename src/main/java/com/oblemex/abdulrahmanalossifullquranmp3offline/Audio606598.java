@@ -2511,17 +2511,17 @@ public class Audio606598 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the plain
                 // auto-play of track 0. Whichever path runs first, here or refreshPlaylistView,
                 // clears both flags, so auto-play happens at most once.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !(sameList));
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
+                    if (mayStart) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isStopped() || (audioService.isPaused() && !(sameList))) {
+                        if (mayStart) {
                             playTrack(0);
                         }
                         autoPlayOnStart = false;
