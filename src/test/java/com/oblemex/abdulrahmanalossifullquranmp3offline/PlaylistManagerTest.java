@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,5 +123,33 @@ public class PlaylistManagerTest {
         Intent cancel = new Intent(ACTION + "action.CANCEL");
         assertEquals(List.of("ERROR CANCELLED_LOADING"), send(cancel, loadIntent(0)));
         assertEquals(List.of("ERROR CANCELLED_EXPANDING"), send(cancel, expandIntent()));
+    }
+
+    /** Screen 606498's manager hands the expanded playlist to a PLAY that waits for it. */
+    @Test
+    public void aPlayWaitingForAnExpansionPlaysFromTheExpandedPlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.path = "Audio606498/playlist_1045840_715513_606498";
+        Playlist original = expander.build();
+        Audio606498_PlaylistManager.setCurrentPlaylist(original);
+        Intent load = Audio606498_PlaylistManager.createLoadIntent(context, "Audio606498_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.TRACK_INDEX", 1)
+                .putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_ID", original.id)
+                .putExtra("com.oblemex.abdulrahmanalossifullquranmp3offline.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+
+        Robolectric.buildService(Audio606498_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent("com.oblemex.abdulrahmanalossifullquranmp3offline.Audio606498.PlaylistManager.action.EXPAND")
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio606498_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio606498_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio606498_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio606498_track_types)
+                        .putExtra(EXTRA + "FILENAME", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 2", service.getCurrentItem().title);
     }
 }
